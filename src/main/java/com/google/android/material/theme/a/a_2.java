@@ -1,0 +1,74 @@
+package com.google.android.material.theme.a;
+
+import a.a.o.d;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import b.a.a.b.b_2;
+
+public class a_2 
+{
+    /**
+     * Index 0 is android:theme and index 1 is b_2.K. The getResourceId calls below read them by
+     * these positions.
+     */
+    private static final int[] a = {android.R.attr.theme, b_2.K};
+    private static final int[] b_4 = {b_2.w};
+
+    // Theme resource from the attributes, falling back to the second attribute
+    private static int a(Context context, AttributeSet attributeSet) 
+    {
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, a);
+        int resourceId = typedArray.getResourceId(0, 0);
+        int resourceId2 = typedArray.getResourceId(1, 0);
+        typedArray.recycle();
+
+        // android:theme wins when set. The second attribute is used only when android:theme
+        // resolves to 0.
+        if (resourceId == 0)
+        {
+            resourceId = resourceId2;
+        }
+
+        return resourceId;
+    }
+
+    /**
+     * Reads only b_2.w, resolved through the default style attribute and resource. Returns 0 when
+     * it is unset.
+     */
+    private static int b(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) 
+    {
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, b_4, defStyleAttr, defStyleRes);
+        int resourceId = typedArray.getResourceId(0, 0);
+        typedArray.recycle();
+        return resourceId;
+    }
+
+    // Wraps the context with the overlay theme unless it already uses it
+    public static Context c(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) 
+    {
+        int overlayResId = b(context, attributeSet, defStyleAttr, defStyleRes);
+        // A context that is already a d with the same resource is returned as is, so the same
+        // overlay is not stacked twice.
+        boolean alreadyThemed = (context instanceof d) && ((d) context).c() == overlayResId;
+
+        if (overlayResId != 0 && !alreadyThemed) 
+        {
+            Context overlayContext = new d(context, overlayResId);
+            int themeResId = a(context, attributeSet);
+
+            if (themeResId != 0) 
+            {
+                // Forcing the style lets the view's own theme attribute override values from the
+                // overlay.
+                overlayContext.getTheme().applyStyle(themeResId, true);
+            }
+
+            return overlayContext;
+        }
+        else return context;
+    }
+}

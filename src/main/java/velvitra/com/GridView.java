@@ -1,0 +1,143 @@
+package velvitra.com;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.l;
+
+import c.a.a.c_2;
+
+import velvitra.com.events.GridSettingsEvent;
+
+public class GridView extends l {
+    private final Paint majorPaint, minorPaint;
+    private int majorWidth, minorWidth, minorColor, majorColor;
+    private final Context context;
+    private Boolean gridVisible = false;
+    /**
+     * Both sizes stay 0 until onSizeChanged runs, so no lines show before the first layout.
+     */
+    private float viewHeight = 0, viewWidth = 0;
+    private int rows = 3, cols = 3, gridAlpha;
+    boolean showMinorLines = true;
+
+    public GridView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
+        majorColor = Color.BLUE;
+
+        loadPreferences();
+
+        majorPaint = new Paint();
+        majorPaint.setColor(majorColor);
+        majorPaint.setStrokeWidth(majorWidth);
+        // Alpha is set after the color because setColor also replaces the alpha.
+        majorPaint.setAlpha(gridAlpha);
+
+        minorPaint = new Paint();
+        minorPaint.setColor(minorColor);
+        minorPaint.setStrokeWidth(minorWidth);
+        minorPaint.setAlpha(gridAlpha);
+
+        // The view registers only after both paints exist, because onEvent writes to them.
+        c_2.b().m(this);
+    }
+    // Restore preferences
+    private void loadPreferences() {
+        SharedPreferences settings = context.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
+        rows = settings.getInt("p-grid-rows", 3);
+        cols = settings.getInt("p-grid-cols", 3);
+        majorColor = settings.getInt("p-grid-major-line-color", Color.BLUE);
+        majorWidth = settings.getInt("p-grid-major-line-width", 5);
+        minorColor = settings.getInt("p-grid-minor-line-color", Color.RED);
+        minorWidth = settings.getInt("p-grid-minor-line-width", 5);
+        showMinorLines = settings.getBoolean("p-grid-show-minor", false);
+        gridAlpha = settings.getInt("p-grid-alpha", 128);
+
+        majorWidth = (int)(Resources.getSystem().getDisplayMetrics().density * majorWidth);
+        minorWidth = (int)(Resources.getSystem().getDisplayMetrics().density * minorWidth);
+    }
+
+    public void setGridVisible(boolean visible) {
+        this.gridVisible = visible;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        c_2.b().p(this);
+    }
+
+    /**
+     * @param canvas Draws a grid over the view
+     */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (gridVisible) {
+            if (showMinorLines) {
+                for (int x = 0; x < rows; ++x) {
+                    // Minor lines sit halfway between major lines, at (x + 0.5) * height / rows.
+                    // For a 900 px height and 3 rows, that is 150, 450 and 750.
+                    canvas.drawLine(0, (float) viewHeight / (float) rows * (x + 1) - (float) viewHeight / (float) (rows * 2), (float) viewWidth, (float) viewHeight / (float) rows * (x + 1) - (float) viewHeight / (float) (rows * 2), minorPaint);
+                }
+                for (int x = 0; x < cols; ++x) {
+                    canvas.drawLine((float) viewWidth / (float) cols * (x + 1) - (float) viewWidth / (float) (cols * 2), 0, (float) viewWidth / (float) cols * (x + 1) - (float) viewWidth / (float) (cols * 2), (float) viewHeight, minorPaint);
+                }
+            }
+            // Only the rows - 1 interior borders are drawn, never the edges. For 900 px and 3
+            // rows, that is 300 and 600.
+            for (int h = 0; h < rows - 1; ++h) {
+                int row = h + 1;
+                canvas.drawLine(0, (float) viewHeight / (float) (rows) * (float) row, (float) viewWidth, (float) viewHeight / (float) (rows) * (float) row, majorPaint);
+            }
+            for (int v = 0; v < cols - 1; ++v) {
+                int col = v + 1;
+                canvas.drawLine((float) viewWidth / (float) (cols) * (float) col, 0, (float) viewWidth / (float) (cols) * (float) col, (float) viewHeight, majorPaint);
+            }
+        }
+        // The grid is drawn first, so content drawn by the superclass lands on top of it.
+        super.onDraw(canvas);
+    }
+
+
+    /**
+     * Settings from the event apply only to this view. They are not written to the preferences,
+     * and they leave gridVisible unchanged.
+     */
+    public void onEvent(GridSettingsEvent event) {
+        rows = event.getRows();
+        cols = event.getCols();
+        gridAlpha = event.getAlpha();
+        majorWidth = event.getMajorLineWidth();
+        // Event widths are in dp and are converted to pixels as in loadPreferences.
+        majorWidth = (int)(Resources.getSystem().getDisplayMetrics().density * majorWidth);
+        majorColor = event.getMajorLineColor();
+        majorPaint.setStrokeWidth(majorWidth);
+        majorPaint.setColor(majorColor);
+        // Alpha again comes after setColor, which would otherwise reset it.
+        majorPaint.setAlpha(gridAlpha);
+        minorWidth = event.getMinorLineWidth();
+        minorWidth = (int)(Resources.getSystem().getDisplayMetrics().density * minorWidth);
+        minorColor = event.getMinorLineColor();
+        minorPaint.setStrokeWidth(minorWidth);
+        minorPaint.setColor(minorColor);
+        minorPaint.setAlpha(gridAlpha);
+        showMinorLines = event.isShowMinor();
+
+        invalidate();
+    }
+
+    @Override
+    protected void onSizeChanged(int width, int height, int oldw, int oldh) {
+        super.onSizeChanged(width, height, oldw, oldh);
+        viewHeight = (float) height;
+        viewWidth = (float) width;
+
+    }
+
+}

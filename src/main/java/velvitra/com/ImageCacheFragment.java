@@ -1,0 +1,81 @@
+package velvitra.com;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Objects;
+
+import velvitra.com.events.SizeHolder;
+import velvitra.com.palette.PaletteColor;
+
+/**
+ * Holds a memory bitmap cache, a disk cache, palette items and a SceneInfo store.
+ */
+public class ImageCacheFragment extends Fragment {
+    private LruMemoryCache<String, Bitmap> memoryCache;
+    private DiskBitmapCache diskCache;
+    private int cacheScale;
+    private ArrayList<PaletteColor> items;
+    private SceneInfo store;
+
+    Bitmap getBitmap(String key) {
+        return memoryCache.getValue(key);
+    }
+
+    void putBitmap(String key, Bitmap bitmap) {
+        memoryCache.putValue(key, bitmap);
+    }
+
+    void removeBitmap(String key) {
+        memoryCache.removeValue(key);
+    }
+
+    public void setItems(ArrayList<PaletteColor> items) {
+        this.items = items;
+    }
+
+    @Override
+    public void f0(Bundle savedInstanceState) {
+        super.f0(savedInstanceState);
+        r1(true);
+        store = new SceneInfo();
+        int cachePercent = Objects.requireNonNull(i()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE)
+                .getInt("p-mem_cache_percent", 14);
+        // Integer division; 14 percent gives a divider of 7. A stored percent of 0 or above 100
+        // makes this or the next division by zero.
+        int cacheDivider = 100 / cachePercent;
+        int memClass = ((ActivityManager) d1().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
+        // Use the configured percentage of the app's memory class for this memory cache.
+        int mem_cache_size = 1024 * 1024 * memClass / cacheDivider;
+        memoryCache = new LruMemoryCache<>(mem_cache_size);
+        // get disk cache saved in internal memory
+        File cacheDir = i().getCacheDir();
+        diskCache = new DiskBitmapCache(cacheDir);
+        items = new ArrayList<>();
+    }
+
+    public void onEvent(SizeHolder event) {
+        int percent = event.getSize();
+        // The compound assignment truncates back to int; 1000 at 50 percent becomes 500.
+        cacheScale *= percent * 0.01f;
+        memoryCache.setMaxSize(cacheScale);
+    }
+
+    public ArrayList<PaletteColor> getItems() {
+        return items;
+    }
+
+    public SceneInfo getStore() {
+        return store;
+    }
+
+    DiskBitmapCache getDiskCache() {
+        return diskCache;
+    }
+}

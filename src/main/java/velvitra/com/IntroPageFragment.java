@@ -1,0 +1,108 @@
+package velvitra.com;
+
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import com.velvitra.R;
+
+/**
+ * One page of the help pager. It shows HTML intro text with the icon font applied across the whole
+ * text.
+ */
+public class IntroPageFragment extends Fragment {
+    private int pageIndex;
+
+    /**
+     * The page number is stored under "ARG_PAGE" and read back in f0.
+     */
+    public static IntroPageFragment newInstance(int page) {
+        Bundle args = new Bundle();
+        args.putInt("ARG_PAGE", page);
+        IntroPageFragment fragment = new IntroPageFragment();
+        fragment.l1(args);
+        return fragment;
+    }
+
+    private String getIntroText(int page) {
+        String text1 = getString(R.string.intro_images);
+        String text2 = getString(R.string.intro_settings);
+        String text3 = getString(R.string.intro_palette);
+        String text4 = getString(R.string.intro_views);
+        String text5 = getString(R.string.intro_layout);
+        String text6 = getString(R.string.intro_measure);
+        String text7 = getString(R.string.intro_right_menu);
+
+        String text;
+        // Cases 1..7 follow the HelpPagerAdapter title order. Page 0 falls through to case 1 with
+        // its text replaced, and any other page gives an empty string.
+        switch (page) {
+            case 0:
+                text1 = "page 0";
+                // fall through
+            case 1:
+                text = text1;
+                break;
+            case 2:
+                text = text3;
+                break;
+            case 3:
+                text = text4;
+                break;
+            case 4:
+                text = text6;
+                break;
+            case 5:
+                text = text2;
+                break;
+            case 6:
+                text = text5;
+                break;
+            case 7:
+                text = text7;
+                break;
+            default:
+                text = "";
+        }
+        return text;
+    }
+
+    @Override
+    public void f0(Bundle savedInstance) {
+        super.f0(savedInstance);
+        pageIndex = e1().getInt("ARG_PAGE");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+        View view = inflater.inflate(R.layout.fragment_page, container, false);
+        view.setBackgroundColor(ContextCompat.getColor(d1(), R.color.lightGray));
+        TextView textView = view.findViewById(R.id.fragmentPageTextView);
+        Typeface iconFont = Typeface.createFromAsset(d1().getAssets(), "fonts/icomoon.ttf");
+
+        Spanned spanned = Html.fromHtml(getIntroText(pageIndex));
+        Spannable spannablePage = new SpannableString(spanned);
+        SpannableStringBuilder ssb = new SpannableStringBuilder(spannablePage);
+        // EXCLUSIVE_INCLUSIVE makes text inserted at the end inherit the icon font as well.
+        ssb.setSpan(new StyledTypefaceSpan(iconFont), 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        textView.setText(ssb, TextView.BufferType.SPANNABLE);
+
+        textView.setTextColor(Color.BLACK);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+
+        return view;
+    }
+}

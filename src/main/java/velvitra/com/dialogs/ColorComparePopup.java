@@ -1,0 +1,348 @@
+package velvitra.com.dialogs;
+
+import a.c.a.i0;
+import a.c.a.m0;
+import a.c.a.z0;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+
+import androidx.camera.lifecycle.c_2;
+import androidx.camera.view.PreviewView;
+
+import b.a.b.a.a.a_2;
+
+import com.velvitra.R;
+
+import java.util.Objects;
+import java.util.concurrent.ExecutionException;
+
+import velvitra.com.events.IntValue;
+import velvitra.com.events.DismissPopupsEvent;
+import velvitra.com.events.PopupMovedEvent;
+import velvitra.com.events.Amount;
+import velvitra.com.events.Level;
+import velvitra.com.events.StringPair;
+
+/**
+ * Movable popup showing a colour swatch beside a camera preview. Releasing a drag saves the
+ * position, dismisses the window and posts the final location.
+ */
+public class ColorComparePopup extends PopupWindow
+{
+	private int portraitX;
+	private int portraitY;
+	private int landscapeX;
+	private int landscapeY;
+	private final Context context;
+	private PopupWindow popup;
+	private final ImageView compareColor;
+	private final PreviewView cameraPreview;
+
+
+
+	/**
+	 * Unset until the provider future completes.
+	 */
+	private c_2 cameraProvider;
+	private i0 camera;
+	private final a_2<c_2> cameraProviderFuture;
+	private final int orientation;
+	private boolean colorPicked = false;
+
+	/**
+	 * availableWidth and availableHeight are the fallback x and y, used until a position has been
+	 * saved. padding is in pixels.
+	 */
+	ColorComparePopup(Context context, ViewGroup parent, int initialColor, int availableWidth, int availableHeight, int padding)
+	{
+		super();
+		this.context = context;
+
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		Objects.requireNonNull(inflater);
+		View dummy = inflater.inflate(R.layout.popup_compare_color, null);
+		ViewGroup root = dummy.findViewById(R.id.popupCompareColor);
+		View contentView = inflater.inflate(R.layout.popup_compare_color, root, false);
+
+		compareColor = contentView.findViewById(R.id.compare_color);
+		compareColor.setBackgroundColor(initialColor);
+		cameraPreview = contentView.findViewById(R.id.camera_preview);
+		SeekBar cameraSeekbar = contentView.findViewById(R.id.cameraZoomSeekBar);
+
+		cameraProviderFuture = c_2.c(context);
+		root.setPadding(padding, padding, padding, padding);
+
+		popup = new PopupWindow(context);
+		popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+		// MeasureSpec 0 is UNSPECIFIED, so the content reports its natural size. Example: 300 px
+		// at density 2 gives a 302 px window.
+		contentView.measure(0, 0);
+		popup.setWidth(contentView.getMeasuredWidth() + (int) dpToPx(context));
+		popup.setContentView(contentView);
+		popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+		popup.setOutsideTouchable(false);
+		popup.setFocusable(false);
+
+		c.a.a.c_2.b().m(this);
+		loadPosition();
+
+		orientation = context.getResources().getConfiguration().orientation;
+		// Registered before showing, so every dismissal goes through onPopupDismissed.
+		popup.setOnDismissListener(this::onPopupDismissed);
+
+		if(orientation == Configuration.ORIENTATION_PORTRAIT)
+		{
+			// A saved (0, 0) cannot be told apart from "nothing saved" and falls back to the given
+			// coordinates.
+			if (portraitX != 0 || portraitY != 0)
+			{
+				availableWidth = portraitX;
+				availableHeight = portraitY;
+			}
+			popup.showAtLocation(parent, Gravity.NO_GRAVITY, availableWidth, availableHeight);
+		}
+
+
+		// An orientation that is neither portrait nor landscape shows nothing.
+		if(orientation == Configuration.ORIENTATION_LANDSCAPE)
+		{
+			if (landscapeX != 0 || landscapeY != 0)
+			{
+				availableWidth = landscapeX;
+				availableHeight = landscapeY;
+			}
+			popup.showAtLocation(parent, Gravity.NO_GRAVITY, availableWidth, availableHeight);
+
+		}
+
+		// The drag follows the same scheme as ColorPickerPopup, except that release also ends the
+		// popup.
+		contentView.setOnTouchListener(new View.OnTouchListener()
+		{
+			int downX;
+			int downY;
+			int moveX;
+			int moveY;
+
+			@SuppressLint("ClickableViewAccessibility")
+			@Override
+			public boolean onTouch(View v, MotionEvent event)
+			{
+				int action = event.getAction();
+				switch (action)
+				{
+					case MotionEvent.ACTION_DOWN:
+						downX = (int) event.getX();
+						downY = (int) event.getY();
+						break;
+
+					case MotionEvent.ACTION_MOVE:
+						moveX = (int) event.getRawX() - downX;
+						moveY = (int) event.getRawY() - downY;
+						popup.update(moveX, moveY, -1, -1, true);
+						break;
+
+					case MotionEvent.ACTION_UP:
+						int[] location = new int[2];
+						popup.getContentView().getLocationOnScreen(location);
+						int x = location[0];
+						int y = location[1];
+
+						if (orientation == Configuration.ORIENTATION_PORTRAIT)
+						{
+							portraitX = x;
+							portraitY = y;
+
+							SharedPreferences.Editor prefsEditor = context.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE).edit();
+							prefsEditor.putInt  ("p-compare-pop-x-portrait", portraitX);
+							prefsEditor.putInt  ("p-compare-pop-y-portrait", portraitY);
+							prefsEditor.apply();
+						} else
+						{
+							landscapeX = x;
+							landscapeY = y;
+
+							SharedPreferences.Editor prefsEditor = context.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE).edit();
+							prefsEditor.putInt  ("p-compare-pop-x-landscape", landscapeX);
+							prefsEditor.putInt  ("p-compare-pop-y-landscape", landscapeY);
+							prefsEditor.apply();
+						}
+
+						cameraProvider.f();
+						popup.dismiss();
+						colorPicked = true;
+						c.a.a.c_2.b().i(new PopupMovedEvent(x, y));
+				}
+				return true;
+			}
+		});
+
+
+		// initCamera runs once the provider future completes.
+		cameraProviderFuture.a(this::initCamera, androidx.core.content.a_2.g(context));
+
+		cameraSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+		{
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+			{
+				// Example: progress 50 is passed as 0.5f.
+				camera.d(progress / 100f);
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar)
+			{
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar)
+			{
+			}
+		});
+		c.a.a.c_2.b().i(new Amount(2));
+
+	}
+
+
+
+	private void bindCamera(c_2 cameraProvider)
+	{
+		z0.b_2 preview;
+		preview = new z0.b_2();
+		preview.i("Preview");
+
+		z0 previewUseCase = preview.c();
+		previewUseCase.P(cameraPreview.getSurfaceProvider());
+
+		m0.a_2 selectorBuilder;
+		selectorBuilder = new m0.a_2();
+		selectorBuilder.d(1);
+
+		m0 cameraSelector = selectorBuilder.b();
+
+		// The constructor's context is cast here and must be of that type, or a ClassCastException
+		// is thrown.
+		camera = cameraProvider.b((androidx.lifecycle.g) context, cameraSelector, previewUseCase).f();
+	}
+
+
+	/**
+	 * Pixels per dp, e.g. 2.0 at density 2.
+	 */
+	private static float dpToPx(Context context)
+	{
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+				1, context.getResources().getDisplayMetrics());
+	}
+
+
+	/**
+	 * "tile_dismissed" is posted only while colorPicked is false.
+	 */
+	private void onPopupDismissed()
+	{
+		if (!colorPicked)
+		{
+			c.a.a.c_2.b().i(new StringPair("tile_popup", "tile_dismissed"));
+		}
+	}
+
+	/**
+	 * A failed or interrupted future is swallowed, leaving cameraProvider and camera unset.
+	 */
+	private void initCamera()
+	{
+		try
+		{
+			cameraProvider = cameraProviderFuture.get();
+			bindCamera(cameraProvider);
+		} catch (ExecutionException | InterruptedException e)
+		{
+		}
+	}
+
+
+	/**
+	 * 0 means "no saved position"; see the constructor.
+	 */
+	private void loadPosition()
+	{
+		SharedPreferences prefs = context.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
+		portraitX = prefs.getInt("p-compare-pop-x-portrait", 0);
+		portraitY = prefs.getInt("p-compare-pop-y-portrait", 0);
+		landscapeX = prefs.getInt("p-compare-pop-x-landscape", 0);
+		landscapeY = prefs.getInt("p-compare-pop-y-landscape", 0);
+	}
+
+
+
+	@Override
+	public void dismiss()
+	{
+		c.a.a.c_2.b().p(this);
+		if (popup != null && popup.isShowing())
+		{
+			cameraProvider.f();
+			colorPicked = false;
+			cameraProvider.f();
+			popup.dismiss();
+		}
+	}
+
+
+	public void onEvent(Level level)
+	{
+		compareColor.setBackgroundColor(level.getLevel());
+	}
+
+	public void onEvent(IntValue intValue)
+	{
+		compareColor.setBackgroundColor(intValue.getValue());
+	}
+
+
+
+	/**
+	 * Only this exact pair closes the popup. Clearing `popup` makes later dismiss calls skip.
+	 */
+	public void onEvent(StringPair stringPair)
+	{
+		if(stringPair.getFirst().equals("show_color_popup") && stringPair.getSecond().equals("dismiss_compare"))
+		{
+			c.a.a.c_2.b().p(this);
+			if (popup != null && popup.isShowing())
+			{
+				cameraProvider.f();
+				popup.dismiss();
+				colorPicked = false;
+				popup = null;
+			}
+		}
+	}
+
+	public void onEvent(DismissPopupsEvent event)
+	{
+		c.a.a.c_2.b().p(this);
+		if (popup != null && popup.isShowing())
+		{
+			cameraProvider.f();
+			colorPicked = false;
+			popup.dismiss();
+		}
+	}
+}

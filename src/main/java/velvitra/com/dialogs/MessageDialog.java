@@ -1,0 +1,79 @@
+package velvitra.com.dialogs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
+
+import com.velvitra.R;
+
+import java.util.Objects;
+
+/**
+ * Plain alert with a title and message taken from its arguments.
+ */
+public class MessageDialog extends AppCompatDialogFragment {
+
+    private String title;
+
+    public MessageDialog() {
+
+        setStyle(0, R.style.AppCompatAlertDialogStyle);
+    }
+
+    /**
+     * Title and message go into the arguments bundle, which survives fragment recreation.
+     */
+    public static MessageDialog newInstance(String title, String message) {
+
+        final MessageDialog fragment = new MessageDialog();
+
+        Bundle args = fragment.o();
+
+        if (args == null) {
+
+            args = new Bundle();
+        }
+
+        args.putString("title", title);
+
+        args.putString("message", message);
+
+        fragment.l1(args);
+
+        return fragment;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        super.f0(savedInstanceState);
+
+        String message;
+
+        Bundle args = this.o();
+
+        // Without arguments the title stays null and a fixed file-handling message is shown.
+        if (args != null) {
+
+            title = args.getString("title");
+
+            message = args.getString("message");
+        } else {
+
+            message = "Sorry, there was a file handling error. Please reload your image and try again.";
+        }
+
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Objects.requireNonNull(i()));//fragment context
+
+        dialogBuilder.n(title);
+
+        dialogBuilder.g(message);
+
+        // The single button only closes the dialog.
+        dialogBuilder.i("ok", (dialog, which) -> dialog.dismiss());
+
+        return dialogBuilder.a();
+    }
+}

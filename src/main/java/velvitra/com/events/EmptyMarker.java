@@ -1,0 +1,7 @@
+package velvitra.com.events;
+
+/**
+ * Carries no data; only its type distinguishes it from other events.
+ */
+public class EmptyMarker {
+}

@@ -1,0 +1,7 @@
+package velvitra.com.events;
+
+/**
+ * Data-free event; its type alone carries the meaning.
+ */
+public class EmptyNotice {
+}

@@ -1,0 +1,355 @@
+package velvitra.com.render;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import androidx.renderscript.Allocation;
+import androidx.renderscript.RenderScript;
+
+import b.b.a.e;
+import b.b.a.f;
+import b.b.a.g;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/**
+ * Callable that blurs a bitmap in four vertical strips and returns the four blurred strips; the
+ * source bitmap is only read through createBitmap.
+ */
+public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
+
+    private final BlurParams msg;
+
+    public ColumnBlurTask(BlurParams params) {
+        this.msg = params;
+    }
+
+    // Splits the bitmap into four vertical columns, blurs each one and returns them in order
+    @Override
+    public ArrayList<Bitmap> call() {
+        Context ctx = msg.getContextRef().get();
+        Bitmap bitmap = msg.getBitmap();
+        int overlap = msg.getOverlap();
+        int rowStep = msg.getRowStep();
+        int radius = msg.getSpread();
+        int iterations = msg.getDepth();
+        int strength = msg.getStrength();
+        int passes = msg.getPasses();
+
+        // One RenderScript context serves every column and is destroyed at the end of call.
+        RenderScript rs = RenderScript.create(ctx);
+        Bitmap columnOne;
+        Bitmap blurredColumnOne;
+        Bitmap columnTwo;
+        Bitmap blurredColumnTwo;
+        Bitmap columnThree;
+        Bitmap blurredColumnThree;
+        Bitmap columnFour;
+        Bitmap blurredColumnFour;
+
+        // Integer division: for a 1000-pixel-wide bitmap each column is 250 wide, and the columns
+        // start at x = 0, 250, 500 and 750. Widths not divisible by 4 round down, so 1003 gives
+        // starts 0, 250, 501 and 752.
+        final int columnWidth = bitmap.getWidth() / 4;
+        final int columnHeight = bitmap.getHeight();
+
+        // The first three columns extend overlap pixels into their right-hand neighbour, so
+        // adjacent strips share pixels at the seams; the fourth has no right neighbour and takes
+        // none. createBitmap throws IllegalArgumentException if a strip runs past the right edge,
+        // so overlap must stay within width - width/2 - width/4 (250 for a width of 1000).
+        columnOne = Bitmap.createBitmap(bitmap, 0, 0,
+                overlap + columnWidth, columnHeight);
+        columnTwo = Bitmap.createBitmap(bitmap, bitmap.getWidth() / 4, 0,
+                overlap + columnWidth, columnHeight);
+        columnThree = Bitmap.createBitmap(bitmap, bitmap.getWidth() / 2, 0,
+                overlap + columnWidth, columnHeight);
+        // The fourth column ends at 3*w/4 + w/4. For widths not divisible by 4 that stops before
+        // the right edge: a width of 1003 gives 752 + 250 = 1002.
+        columnFour = Bitmap.createBitmap(bitmap, (3 * bitmap.getWidth()) / 4, 0,
+                columnWidth, columnHeight);
+
+        // Each blurred* bitmap starts as Bitmap.createBitmap(column), matching that column's size,
+        // and receives the column's final result through copyTo. When passes is 0 or less, no
+        // branch copies into them and they are returned as created.
+        blurredColumnOne = Bitmap.createBitmap(columnOne);
+        blurredColumnTwo = Bitmap.createBitmap(columnTwo);
+        blurredColumnThree = Bitmap.createBitmap(columnThree);
+        blurredColumnFour = Bitmap.createBitmap(columnFour);
+
+        // First column
+        Allocation firstColumnInput = Allocation.createFromBitmap(
+                rs, columnOne, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+        // Second buffer made from the same bitmap, so it has the column's dimensions; it receives
+        // the output of firstColumnLeftRightScript.a.
+        Allocation firstColumnLeftRight = Allocation.createFromBitmap(
+                rs, columnOne, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+        // The three scripts created here are reused for all four columns. Each column hands them
+        // its own allocations and calls c(...) again with its own width, so those calls must
+        // precede each run.
+        e firstColumnLeftRightScript = new e(rs);
+        firstColumnLeftRightScript.c(firstColumnInput);
+
+        firstColumnLeftRightScript.a(firstColumnInput, firstColumnLeftRight);
+        // createTyped with the source's type gives an empty buffer of identical size and element
+        // type; the down stage writes into it.
+        Allocation firstColumnDown = Allocation.createTyped(rs, firstColumnLeftRight.getType());
+        g firstColumnDownScript = new g(rs);
+        firstColumnDownScript.d(firstColumnLeftRight);
+        firstColumnDownScript.c(columnOne.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
+        firstColumnDownScript.a(firstColumnDown);
+
+        // Each pass chains three stages. The left-right output is handed to the down stage, and
+        // the down-up stage gets both the pass input (d) and the down result (e).
+        Allocation firstColumnDownUp = Allocation.createTyped(rs, firstColumnInput.getType());
+        f firstColumnDownUpScript = new f(rs);
+        firstColumnDownUpScript.d(firstColumnInput);
+        firstColumnDownUpScript.e(firstColumnDown);
+        firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
+        firstColumnDownUpScript.a(firstColumnDownUp);
+
+        // passes selects how many times the chain runs: 1, 2, or 3 for any value of 3 or more.
+        if (passes == 1) {
+            // 1 pass only
+            firstColumnDownUp.copyTo(blurredColumnOne);
+        } else if (passes >= 2) {
+            // 2 passes:
+            firstColumnLeftRightScript.c(firstColumnDownUp);
+            // The second pass starts from the first pass's result, firstColumnDownUp, not from the
+            // original column.
+            Allocation firstColumnLeftRight2 = Allocation.createTyped(rs, firstColumnDownUp.getType());
+            Allocation firstColumnDown2 = Allocation.createTyped(rs, firstColumnLeftRight2.getType());
+            firstColumnLeftRightScript.a(firstColumnDownUp, firstColumnLeftRight2);
+            firstColumnDownScript.d(firstColumnLeftRight2);
+            firstColumnDownScript.c(columnOne.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
+            firstColumnDownScript.a(firstColumnDown2);
+            // Output buffer built from blurredColumnOne, which has columnOne's size, so copyTo can
+            // write the result straight back.
+            Allocation blurredColumnOneCopy2 = Allocation.createFromBitmap(rs, blurredColumnOne);
+            firstColumnDownUpScript.d(firstColumnDownUp);
+            firstColumnDownUpScript.e(firstColumnDown2);
+            firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
+            firstColumnDownUpScript.a(blurredColumnOneCopy2);
+            if (passes == 2) {
+                // 2 passes only
+                blurredColumnOneCopy2.copyTo(blurredColumnOne);
+            } else {
+                // 3 passes:
+                firstColumnLeftRightScript.c(blurredColumnOneCopy2);
+                // The third pass starts from the second pass's output, blurredColumnOneCopy2.
+                Allocation firstColumnDownUp2 = Allocation.createTyped(rs, blurredColumnOneCopy2.getType());
+                Allocation firstColumnDown3 = Allocation.createTyped(rs, firstColumnDownUp2.getType());
+                firstColumnLeftRightScript.a(((blurredColumnOneCopy2)), firstColumnDownUp2);
+                Allocation blurredColumnOneCopy3 = Allocation.createFromBitmap(rs, blurredColumnOne);
+                firstColumnDownScript.d(((firstColumnDownUp2)));
+                firstColumnDownScript.c(columnOne.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
+                firstColumnDownScript.a((firstColumnDown3));
+                firstColumnDownUpScript.d(blurredColumnOneCopy2);
+                firstColumnDownUpScript.e(firstColumnDown3);
+                firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
+                firstColumnDownUpScript.a(blurredColumnOneCopy3);
+                blurredColumnOneCopy3.copyTo(blurredColumnOne);
+            }
+        }
+
+        // Second column
+        Allocation secondColumnInput = Allocation.createFromBitmap(rs, columnTwo);
+        // createTyped from secondColumnInput keeps every buffer of this column at columnTwo's
+        // size, overlap included.
+        Allocation secondColumnLeftRight = Allocation.createTyped(rs, secondColumnInput.getType());
+        Allocation secondColumnAsOut = Allocation.createTyped(rs, secondColumnLeftRight.getType());
+        firstColumnLeftRightScript.c(secondColumnInput);
+        firstColumnLeftRightScript.a(secondColumnInput, secondColumnLeftRight);
+        firstColumnDownScript.d(secondColumnInput);
+        // columnTwo has the same width as columnOne, columnWidth + overlap.
+        firstColumnDownScript.c(columnTwo.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
+        firstColumnDownScript.a((secondColumnAsOut));
+        Allocation secondColumnAltDownUp = Allocation.createTyped(rs, secondColumnInput.getType());
+        firstColumnDownUpScript.d(secondColumnInput);
+        firstColumnDownUpScript.e((secondColumnAsOut));
+        firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
+        firstColumnDownUpScript.a(secondColumnAltDownUp);
+        if (passes == 1) {
+            // 1 pass only
+            secondColumnAltDownUp.copyTo(blurredColumnTwo);
+        } else if (passes >= 2) {
+            // 2 passes:
+            firstColumnLeftRightScript.c(secondColumnAltDownUp);
+            // The second pass reads the first pass's result, secondColumnAltDownUp, as in the
+            // first column.
+            Allocation secondColumnLeftRight2 = Allocation.createTyped(rs, secondColumnAltDownUp.getType());
+            Allocation secondColumnDown2 = Allocation.createTyped(rs, secondColumnLeftRight2.getType());
+            firstColumnLeftRightScript.a((secondColumnAltDownUp), secondColumnLeftRight2);
+            firstColumnDownScript.d(secondColumnLeftRight2);
+            firstColumnDownScript.c(columnTwo.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
+            firstColumnDownScript.a((secondColumnDown2));
+            Allocation blurredColumnTwoCopy2 = Allocation.createFromBitmap(rs, blurredColumnTwo);
+            firstColumnDownUpScript.d(secondColumnAltDownUp);
+            firstColumnDownUpScript.e((secondColumnDown2));
+            firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
+            firstColumnDownUpScript.a(blurredColumnTwoCopy2);
+            if (passes == 2) {
+                // 2 passes only
+                blurredColumnTwoCopy2.copyTo(blurredColumnTwo);
+            } else {
+                // 3 passes:
+                firstColumnLeftRightScript.c(blurredColumnTwoCopy2);
+                Allocation secondColumnDownUp2 = Allocation.createTyped(rs, blurredColumnTwoCopy2.getType());
+                Allocation secondColumnDown3 = Allocation.createTyped(rs, secondColumnDownUp2.getType());
+                firstColumnLeftRightScript.a((blurredColumnTwoCopy2), secondColumnDownUp2);
+                Allocation blurredColumnTwoCopy3 = Allocation.createFromBitmap(rs, blurredColumnTwo);
+                firstColumnDownScript.d((secondColumnDownUp2));
+                firstColumnDownScript.c(columnTwo.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
+                firstColumnDownScript.a((secondColumnDown3));
+                firstColumnDownUpScript.d(blurredColumnTwoCopy2);
+                firstColumnDownUpScript.e((secondColumnDown3));
+                firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
+                firstColumnDownUpScript.a(blurredColumnTwoCopy3);
+                blurredColumnTwoCopy3.copyTo(blurredColumnTwo);
+            }
+        }
+
+        // Third column
+        Allocation thirdColumnInput = Allocation.createFromBitmap(rs, columnThree);
+        Allocation thirdColumnLeftRight = Allocation.createTyped(rs, thirdColumnInput.getType());
+        Allocation thirdColumnDown = Allocation.createTyped(rs, thirdColumnLeftRight.getType());
+        firstColumnLeftRightScript.c(thirdColumnInput);
+        firstColumnLeftRightScript.a(thirdColumnInput, thirdColumnLeftRight);
+        firstColumnDownScript.d(thirdColumnInput);
+        // columnThree likewise has columnWidth + overlap pixels.
+        firstColumnDownScript.c(columnThree.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
+        firstColumnDownScript.a(thirdColumnDown);
+        Allocation thirdColumnAltRowStepBlurs = Allocation.createTyped(rs, thirdColumnInput.getType());
+        firstColumnDownUpScript.d(thirdColumnInput);
+        firstColumnDownUpScript.e(thirdColumnDown);
+        firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
+        firstColumnDownUpScript.a(thirdColumnAltRowStepBlurs);
+        if (passes == 1) {
+            // 1 pass only
+            thirdColumnAltRowStepBlurs.copyTo(blurredColumnThree);
+        }
+        // A separate if rather than else-if. Since passes cannot be both 1 and at least 2, the
+        // flow matches the other columns.
+        if (passes >= 2) {
+            // 2 passes:
+            firstColumnLeftRightScript.c(thirdColumnAltRowStepBlurs);
+            // New buffers typed from the previous output keep the column size for the second pass.
+            thirdColumnLeftRight = Allocation.createTyped(rs, thirdColumnAltRowStepBlurs.getType());
+            thirdColumnDown = Allocation.createTyped(rs, thirdColumnLeftRight.getType());
+            firstColumnLeftRightScript.a((thirdColumnAltRowStepBlurs), thirdColumnLeftRight);
+            Allocation blurredColumnThreeCopy2 = Allocation.createFromBitmap(rs, blurredColumnThree);
+            firstColumnDownScript.d((thirdColumnLeftRight));
+            firstColumnDownScript.c(columnThree.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
+            firstColumnDownScript.a((thirdColumnDown));
+            firstColumnDownUpScript.d((thirdColumnAltRowStepBlurs));
+            firstColumnDownUpScript.e((thirdColumnDown));
+            firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
+            firstColumnDownUpScript.a(blurredColumnThreeCopy2);
+            if (passes == 2) {
+                // 2 passes only
+                blurredColumnThreeCopy2.copyTo(blurredColumnThree);
+                // destroy releases the allocation once its pixels are in blurredColumnThree; the
+                // Bitmap stays valid.
+                blurredColumnThreeCopy2.destroy();
+            } else {
+                // 3 passes:
+                firstColumnLeftRightScript.c(blurredColumnThreeCopy2);
+                thirdColumnLeftRight = Allocation.createTyped(rs, blurredColumnThreeCopy2.getType());
+                thirdColumnDown = Allocation.createTyped(rs, thirdColumnLeftRight.getType());
+                firstColumnLeftRightScript.a((blurredColumnThreeCopy2), thirdColumnLeftRight);
+                Allocation blurredColumnThreeCopy3 = Allocation.createFromBitmap(rs, blurredColumnThree);
+                firstColumnDownScript.d((thirdColumnLeftRight));
+                firstColumnDownScript.c(columnThree.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
+                firstColumnDownScript.a((thirdColumnDown));
+                firstColumnDownUpScript.d((blurredColumnThreeCopy2));
+                firstColumnDownUpScript.e((thirdColumnDown));
+                firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
+                firstColumnDownUpScript.a(blurredColumnThreeCopy3);
+                blurredColumnThreeCopy3.copyTo(blurredColumnThree);
+                blurredColumnThreeCopy2.destroy();
+                blurredColumnThreeCopy3.destroy();
+            }
+        }
+        // The third column's buffers are destroyed here, after its result has been copied into
+        // blurredColumnThree.
+        thirdColumnLeftRight.destroy();
+        thirdColumnDown.destroy();
+        thirdColumnInput.destroy();
+        // Fourth column
+        Allocation fourthColumnInput = Allocation.createFromBitmap(rs, columnFour);
+        Allocation fourthColumnLeftRight = Allocation.createTyped(rs, fourthColumnInput.getType());
+        Allocation fourthColumnDown = Allocation.createTyped(rs, fourthColumnLeftRight.getType());
+        firstColumnLeftRightScript.c(fourthColumnInput);
+        firstColumnLeftRightScript.a(fourthColumnInput, fourthColumnLeftRight);
+        firstColumnDownScript.d(fourthColumnInput);
+        // columnFour is overlap pixels narrower than the other columns, so its own width is passed
+        // here.
+        firstColumnDownScript.c(columnFour.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
+        firstColumnDownScript.a(fourthColumnDown);
+        Allocation fourthColumnAltDownUp = Allocation.createTyped(rs, fourthColumnInput.getType());
+        firstColumnDownUpScript.d(fourthColumnInput);
+        firstColumnDownUpScript.e(fourthColumnDown);
+        firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
+        firstColumnDownUpScript.a(fourthColumnAltDownUp);
+        if (passes == 1) {
+            // 1 pass only
+            fourthColumnAltDownUp.copyTo(blurredColumnFour);
+        } else if (passes >= 2) {
+            // 2 passes:
+            firstColumnLeftRightScript.c(fourthColumnAltDownUp);
+            fourthColumnLeftRight = Allocation.createTyped(rs, fourthColumnAltDownUp.getType());
+            fourthColumnDown = Allocation.createTyped(rs, fourthColumnLeftRight.getType());
+            firstColumnLeftRightScript.a((fourthColumnAltDownUp), fourthColumnLeftRight);
+            Allocation blurredColumnFourCopy2 = Allocation.createFromBitmap(rs, blurredColumnFour);
+            firstColumnDownScript.d((fourthColumnLeftRight));
+            firstColumnDownScript.c(columnFour.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
+            firstColumnDownScript.a((fourthColumnDown));
+            firstColumnDownUpScript.d((fourthColumnInput));
+            firstColumnDownUpScript.e((fourthColumnDown));
+            firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
+            firstColumnDownUpScript.a(blurredColumnFourCopy2);
+            if (passes == 2) {
+                // 2 passes only
+                blurredColumnFourCopy2.copyTo(blurredColumnFour);
+                blurredColumnFourCopy2.destroy();
+            } else {
+                // 3 passes:
+                firstColumnLeftRightScript.c(blurredColumnFourCopy2);
+                fourthColumnLeftRight = Allocation.createTyped(rs, blurredColumnFourCopy2.getType());
+                fourthColumnDown = Allocation.createTyped(rs, fourthColumnLeftRight.getType());
+                firstColumnLeftRightScript.a((blurredColumnFourCopy2), fourthColumnLeftRight);
+                Allocation blurredColumnFourCopy3 = Allocation.createFromBitmap(rs, blurredColumnFour);
+                firstColumnDownScript.d((fourthColumnLeftRight));
+                firstColumnDownScript.c(columnFour.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
+                firstColumnDownScript.a((fourthColumnDown));
+                firstColumnDownUpScript.d((blurredColumnFourCopy2));
+                firstColumnDownUpScript.e((fourthColumnDown));
+                firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
+                firstColumnDownUpScript.a(blurredColumnFourCopy3);
+                blurredColumnFourCopy3.copyTo(blurredColumnFour);
+                blurredColumnFourCopy2.destroy();
+                blurredColumnFourCopy3.destroy();
+            }
+            fourthColumnLeftRight.destroy();
+            fourthColumnDown.destroy();
+        }
+        // The scripts are destroyed only after the last column, since all four columns share them.
+        firstColumnLeftRightScript.destroy();
+        firstColumnDownScript.destroy();
+        firstColumnDownUpScript.destroy();
+        // finish blocks until the work queued on rs has completed, before the context is
+        // destroyed.
+        rs.finish();
+        rs.destroy();
+
+        // Create new list, and add results in correct order:
+        ArrayList<Bitmap> columns = new ArrayList<>();
+        // Indices 0 to 3 follow the columns from left to right. The first three bitmaps are
+        // overlap pixels wider than the last.
+        columns.add(0, blurredColumnOne);
+        columns.add(1, blurredColumnTwo);
+        columns.add(2, blurredColumnThree);
+        columns.add(3, blurredColumnFour);
+        return columns;
+    }
+}

@@ -1,0 +1,118 @@
+package velvitra.com.render;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import androidx.renderscript.Allocation;
+import androidx.renderscript.Element;
+import androidx.renderscript.RenderScript;
+import androidx.renderscript.Type;
+
+import filter.script.kernel.PosterizeScript;
+import filter.script.kernel.ShiftScript;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Runs PosterizeScript on the bitmap, then ShiftScript on that result, and returns one new
+ * ARGB_8888 bitmap of the same size.
+ */
+public class IntArrayFilterTask implements Callable<Bitmap> {
+    private final PosterParams params;
+
+    public IntArrayFilterTask(PosterParams params) {
+        this.params = params;
+    }
+
+    @Override
+    public Bitmap call() {
+
+        /* Pass parameters */
+        final Context c = this.params.getContextRef().get();
+        final Bitmap bmp = this.params.getBitmap();
+        final int x = this.params.getColorCount();
+        final int[] a1 = this.params.getIndexA(),
+                a2 = this.params.getIndexB(),
+                a3 = this.params.getIndexC();
+        final int s = this.params.getSides();
+
+        //Dimensions of the coordinate allocation
+        final int xdim = bmp.getWidth(),
+                ydim = bmp.getHeight();
+
+        /* Create output bitmap */
+        final Bitmap output = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
+
+        //Initialize RenderScript
+        RenderScript rs = RenderScript.create(c);
+
+        //Initialize Allocations for the new color indices
+        Allocation in1 = Allocation.createSized(rs, Element.I32(rs), x, Allocation.USAGE_SCRIPT);
+        // Each index allocation holds exactly x ints, so a1, a2 and a3 need at least x entries
+        // each.
+        in1.copyFrom(a1);
+
+        Allocation in2 = Allocation.createSized(rs, Element.I32(rs), x, Allocation.USAGE_SCRIPT);
+        in2.copyFrom(a2);
+
+        Allocation in3 = Allocation.createSized(rs, Element.I32(rs), x, Allocation.USAGE_SCRIPT);
+        in3.copyFrom(a3);
+
+        Allocation input = Allocation.createFromBitmap(rs, bmp, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+
+        //Allocations for coordinates
+        Type.Builder tb = new Type.Builder(rs, Element.I32_2(rs));
+
+        tb.setX(xdim);
+        tb.setY(ydim);
+        Type t = tb.create();
+
+        // One int2 per pixel, sized to the bitmap. The same coords allocation is bound to both
+        // scripts.
+        Allocation coords = Allocation.createTyped(rs, t);
+
+        Allocation pass1 = Allocation.createTyped(rs, input.getType());
+        Allocation pass2 = Allocation.createTyped(rs, input.getType());
+
+        PosterizeScript posterize = new PosterizeScript(rs);
+
+        //Set Allocations for posterize script.
+        posterize.setInput(input);
+        posterize.setIndexA(in1);
+        posterize.setIndexB(in2);
+        posterize.setIndexC(in3);
+        posterize.setCoords(coords);
+        posterize.setColorCount(x);
+        posterize.forEach(pass1);
+
+        // Shift has to run after posterize because it reads pass1, the posterized image.
+        ShiftScript shift = new ShiftScript(rs);
+
+        //Set Allocations for shift script.
+        shift.setInput(pass1);
+        shift.setIndexA(in1);
+        shift.setIndexB(in2);
+        shift.setIndexC(in3);
+        shift.setCoords(coords);
+        // The colour count and s are passed along with the bitmap's own width and height.
+        shift.setParams(x, s, bmp.getWidth(), bmp.getHeight());
+        shift.forEach(pass2);
+
+
+        pass2.copyTo(output);
+
+        //Clean up memory
+        input.destroy();
+        in1.destroy();
+        in2.destroy();
+        in3.destroy();
+        coords.destroy();
+        pass1.destroy();
+
+        posterize.destroy();
+        rs.finish();
+        rs.destroy();
+
+        return output;
+    }
+}
