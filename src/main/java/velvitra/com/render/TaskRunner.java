@@ -3,7 +3,7 @@ package velvitra.com.render;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.greenrobot.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
