@@ -1,12 +1,12 @@
 package velvitra.com;
 
-import a.l.a.a_2;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class BetterDrawerLayout extends a_2 
+public class BetterDrawerLayout extends DrawerLayout 
 {
     private boolean interceptBlocked;
 
@@ -16,9 +16,9 @@ public class BetterDrawerLayout extends a_2
     }
 
     @Override
-    public void T(int mode, int value) 
+    public void setDrawerLockMode(int mode, int value) 
     {
-        super.T(mode, value);
+        super.setDrawerLockMode(mode, value);
         // Only mode 2 blocks interception. Any other mode lifts the block, whatever a child
         // requested before.
         this.interceptBlocked = mode == 2;
@@ -39,7 +39,7 @@ public class BetterDrawerLayout extends a_2
     public void requestDisallowInterceptTouchEvent(boolean z) 
     {
         super.requestDisallowInterceptTouchEvent(z);
-        // The last caller wins. A child passing false lifts a block set through T with mode 2.
+        // The last caller wins. A child passing false lifts a block set through setDrawerLockMode with mode 2.
         this.interceptBlocked = z;
     }
 }

@@ -44,6 +44,8 @@ import com.velvitra.R;
 import java.util.ArrayList;
 import java.util.Objects;
 
+import de.greenrobot.event.EventBus;
+
 import velvitra.com.dialogs.DrawLinePopup;
 import velvitra.com.dialogs.DrawPointPopup;
 import velvitra.com.dialogs.ImageSaver;
@@ -114,25 +116,25 @@ public class DrawFragment extends Fragment {
         Bundle args;
         DrawFragment fragment = new DrawFragment();
 
-        args = fragment.o();
+        args = fragment.getArguments();
         if (args == null) {
             args = new Bundle();
         }
         args.putInt("image_source_id", imageId);
         args.putBoolean("upgraded", upgraded);
         args.putInt("assigned_orientation", orientation);
-        fragment.l1(args);
+        fragment.setArguments(args);
         return(fragment);
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Bundle args;
 
-        super.f0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Read the arguments and get the retained bitmap caches
-        args = o();
+        args = getArguments();
         if (args != null) {
             imageSourceId = args.getInt("image_source_id");
             upgraded = args.getBoolean("upgraded");
@@ -141,23 +143,23 @@ public class DrawFragment extends Fragment {
         else {
             imageSourceId = 1;
         }
-        context = i();
+        context = getActivity();
         loadPreferences();
         // This must come after loadPreferences. With the default 14 x 11 canvas the ratio is about
         // 1.27.
         aspectRatio = canvasWidth / canvasHeight;
-        imageCache = (ImageCacheFragment) ((FragmentActivity) context).r().Y("retainedBitmaps");
+        imageCache = (ImageCacheFragment) ((FragmentActivity) context).getSupportFragmentManager().findFragmentByTag("retainedBitmaps");
         sceneInfo = imageCache.getSceneInfo();
         diskCache = imageCache.getDiskCache();
         mergeCanvas = new Canvas();
         lines = new ArrayList<PointPair>();
 
         // Register our EventBus
-        c.a.a.c_2.b().m(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         DisplayMetrics dm;
 
@@ -190,7 +192,7 @@ public class DrawFragment extends Fragment {
 
         // Set up the toolbar
         drawingToolbar = inflater.inflate(R.layout.drawing_toolbar, container, false);
-        mainToolbar = d1().findViewById(R.id.toolbar);
+        mainToolbar = requireActivity().findViewById(R.id.toolbar);
         ToggleButton restoreButton = drawingToolbar.findViewById(R.id.tb_restore);
         Toolbar.LayoutParams params = new Toolbar.LayoutParams(
                 Toolbar.LayoutParams.WRAP_CONTENT,
@@ -306,14 +308,14 @@ public class DrawFragment extends Fragment {
         // Now that views are created - set allowed orientation (portrait or landscape)
         switch(assignedOrientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
-                d1().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
-                d1().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 break;
         }
 
-        c.a.a.c_2.b().i(new Amount(3));
+        EventBus.getDefault().post(new Amount(3));
         return(rootView);
     }
 
@@ -325,7 +327,7 @@ public class DrawFragment extends Fragment {
             case "disk_cache_save_error": {
                 String msg1 = context.getString(R.string.draw_cache_error);
                 String msg2 = context.getString(R.string.draw_cache_error_msg);
-                FragmentTransaction ft = ((FragmentActivity) context).r().i();
+                FragmentTransaction ft = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
                 MessageDialog popup = MessageDialog.newInstance(msg1, msg2);
                 popup.show(ft, "dialog");
             }
@@ -376,8 +378,8 @@ public class DrawFragment extends Fragment {
     }
 
     @Override
-    public void B0(Bundle outState) {
-        super.B0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This key is written only after setUpViews has run. Without it, a recreated fragment
         // reloads the source image instead of the saved drawing.
         if (imageLoaded) {
@@ -525,10 +527,10 @@ public class DrawFragment extends Fragment {
 
     private int getStatusBarHeight() { // Status bar height
         int result = 0;
-        int resourceId = C().getIdentifier("status_bar_height", "dimen",
+        int resourceId = getResources().getIdentifier("status_bar_height", "dimen",
                 "android");
         if (resourceId > 0)
-            result = C().getDimensionPixelSize(resourceId);
+            result = getResources().getDimensionPixelSize(resourceId);
         else {
             result = 24 * (int) Resources.getSystem().getDisplayMetrics().density;
         }
@@ -569,7 +571,7 @@ public class DrawFragment extends Fragment {
     private void onImmersiveClick(View view) {
 
         DisplayMetrics realMetrics = new DisplayMetrics();
-        d1().getWindowManager().getDefaultDisplay().getRealMetrics(realMetrics);
+        requireActivity().getWindowManager().getDefaultDisplay().getRealMetrics(realMetrics);
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         // The gap between the real and the usable display is the space taken by system bars. For
         // example, 2340 - 2214 gives 126 px.
@@ -587,11 +589,11 @@ public class DrawFragment extends Fragment {
             // The orientation and zoom are stored only once a landmark exists. LimitDefault is
             // posted in either case.
             if (landmarkCount > 0) {
-                int orientation = C().getConfiguration().orientation;
+                int orientation = getResources().getConfiguration().orientation;
                 sceneInfo.setOrientation(orientation);
                 saveZoomState();
             }
-            c.a.a.c_2.b().i(new LimitDefault());
+            EventBus.getDefault().post(new LimitDefault());
             return(true);
         }
         else {
@@ -641,8 +643,8 @@ public class DrawFragment extends Fragment {
     private void onGridClick(View view) {
         gridVisible = !gridVisible;
         if (gridVisible) {
-            gridButton.setTextColor(ContextCompat.b(context, R.color.colorAccent));
-            gridButton.setBackgroundColor(ContextCompat.b(context, R.color.primaryColorDark));
+            gridButton.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+            gridButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColorDark));
             gridView.setGridEnabled(true);
             gridView.invalidate();
             gridView.setVisibility(View.VISIBLE);
@@ -657,7 +659,7 @@ public class DrawFragment extends Fragment {
             gridView.setVisibility(View.GONE);
             gridView.setGridEnabled(false);
             gridButton.setTextColor(Color.rgb(255, 255, 255));
-            gridButton.setBackgroundColor(ContextCompat.b(context, R.color.primaryColor));
+            gridButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColor));
             // Closing the grid re-runs the layout without a new top image. Lines are redrawn only
             // if topView has no drawable and a landmark exists.
             setUpViews(false);
@@ -673,7 +675,7 @@ public class DrawFragment extends Fragment {
                 lineView.setVisibility(View.GONE);
             }
             lengthButton.setTextColor(Color.rgb(255, 255, 255));
-            lengthButton.setBackgroundColor(ContextCompat.b(context, R.color.primaryColor));
+            lengthButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColor));
             lineView.invalidate();
         }
 
@@ -718,7 +720,7 @@ public class DrawFragment extends Fragment {
             linePopup.dismiss();
             linePopup = null;
             lengthButton.setTextColor(Color.rgb(255, 255, 255));
-            lengthButton.setBackgroundColor(ContextCompat.b(context, R.color.primaryColor));
+            lengthButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColor));
             lineView.invalidate();
             lineView.setVisibility(View.GONE);
         }
@@ -732,7 +734,7 @@ public class DrawFragment extends Fragment {
                 lineView.setVisibility(View.GONE);
             }
             lengthButton.setTextColor(Color.rgb(255, 255, 255));
-            lengthButton.setBackgroundColor(ContextCompat.b(context, R.color.primaryColor));
+            lengthButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColor));
             lineView.invalidate();
         }
         eraseMenu.show();
@@ -746,19 +748,19 @@ public class DrawFragment extends Fragment {
                 lineView.setVisibility(View.GONE);
             }
             lengthButton.setTextColor(Color.rgb(255, 255, 255));
-            lengthButton.setBackgroundColor(ContextCompat.b(context, R.color.primaryColor));
+            lengthButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColor));
             lineView.invalidate();
         }
         // check if layout is equivalent in current orientation
         //   ... if not, display a Dialog with the user or cancel the action
         int layoutOrientation = sceneInfo.getOrientation();
-        int currentOrientation = C().getConfiguration().orientation;
+        int currentOrientation = getResources().getConfiguration().orientation;
         // A layout saved in the other orientation is never applied. The dialog is shown and
         // nothing else changes.
         if (currentOrientation != layoutOrientation) {
             String msg1 = context.getString(R.string.draw_recall_orientation_title);
             String msg2 = context.getString(R.string.draw_recall_orientation_msg);
-            FragmentTransaction ft = ((FragmentActivity) context).r().i();
+            FragmentTransaction ft = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
             MessageDialog popup = MessageDialog.newInstance(msg1, msg2);
             popup.show(ft, "dialog");
         }
@@ -806,7 +808,7 @@ public class DrawFragment extends Fragment {
         }
         topView.setVisibility(View.VISIBLE);
 
-        Toolbar toolbar = d1().findViewById(R.id.toolbar);
+        Toolbar toolbar = requireActivity().findViewById(R.id.toolbar);
         // The cast truncates. For example, a 57 px toolbar gives 85.5, which becomes 85.
         float imageAreaMaxHeight = (int) (toolbar.getMeasuredHeight() * 1.5f);
 
@@ -860,8 +862,8 @@ public class DrawFragment extends Fragment {
         if (drawingLayer != null) {
             // The base image goes first and the drawing layer second, so the drawing is painted
             // over the image.
-            Drawable[] layerDrawable = {new BitmapDrawable(C(), baseBitmap),
-                    new BitmapDrawable(C(), drawingLayer)};
+            Drawable[] layerDrawable = {new BitmapDrawable(getResources(), baseBitmap),
+                    new BitmapDrawable(getResources(), drawingLayer)};
             LayerDrawable sourceAndPatterns = new LayerDrawable(layerDrawable);
             baseView.setImageDrawable(sourceAndPatterns);
         }
@@ -1158,41 +1160,41 @@ public class DrawFragment extends Fragment {
         }
 
         drawButton.setTextColor(Color.rgb(255, 255, 255));
-        drawButton.setBackgroundColor(ContextCompat.b(context, R.color.primaryColor));
+        drawButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColor));
         lengthButton.setTextColor(Color.rgb(255, 255, 255));
-        lengthButton.setBackgroundColor(ContextCompat.b(context, R.color.primaryColor));
-        eraseButton.setTextColor(ContextCompat.b(context, R.color.colorAccent));
-        eraseButton.setBackgroundColor(ContextCompat.b(context, R.color.primaryColorDark));
+        lengthButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColor));
+        eraseButton.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+        eraseButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColorDark));
     }
 
     private void setLandmarkMode() {
         topView.setDrawMode("landmark");
         drawButton.setTextColor(Color.rgb(248, 187, 208));
-        drawButton.setBackgroundColor(ContextCompat.b(context, R.color.primaryColorDark));
+        drawButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColorDark));
         lengthButton.setTextColor(Color.rgb(255, 255, 255));
-        lengthButton.setBackgroundColor(ContextCompat.b(context, R.color.primaryColor));
+        lengthButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColor));
         eraseButton.setTextColor(Color.rgb(255, 255, 255));
-        eraseButton.setBackgroundColor(ContextCompat.b(context, R.color.primaryColor));
+        eraseButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColor));
     }
 
     private void setLengthMode() {
         topView.setDrawMode("length");
         drawButton.setTextColor(Color.rgb(255, 255, 255));
-        drawButton.setBackgroundColor(ContextCompat.b(context, R.color.primaryColor));
-        lengthButton.setTextColor(ContextCompat.b(context, R.color.colorAccent));
-        lengthButton.setBackgroundColor(ContextCompat.b(context, R.color.primaryColorDark));
+        drawButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColor));
+        lengthButton.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+        lengthButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColorDark));
         eraseButton.setTextColor(Color.rgb(255, 255, 255));
-        eraseButton.setBackgroundColor(ContextCompat.b(context, R.color.primaryColor));
+        eraseButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColor));
     }
 
     private void setMeasureMode() {
         topView.setDrawMode("measure");
         lengthButton.setTextColor(Color.rgb(255, 255, 255));
-        lengthButton.setBackgroundColor(ContextCompat.b(context, R.color.primaryColor));
-        drawButton.setTextColor(ContextCompat.b(context, R.color.colorAccent));
-        drawButton.setBackgroundColor(ContextCompat.b(context, R.color.primaryColorDark));
+        lengthButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColor));
+        drawButton.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
+        drawButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColorDark));
         eraseButton.setTextColor(Color.rgb(255, 255, 255));
-        eraseButton.setBackgroundColor(ContextCompat.b(context, R.color.primaryColor));
+        eraseButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColor));
     }
 
     /**
@@ -1243,7 +1245,7 @@ public class DrawFragment extends Fragment {
      */
     private void toggleImmersiveMode(int heightToRemove, int widthToRemove, int navToRemove) {
 
-        int uiOptions = d1().getWindow().getDecorView().getSystemUiVisibility();
+        int uiOptions = requireActivity().getWindow().getDecorView().getSystemUiVisibility();
         boolean isImmersiveModeEnabled =
                 ((uiOptions | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) == uiOptions);
 
@@ -1251,9 +1253,9 @@ public class DrawFragment extends Fragment {
             if (mainToolbar != null) {
                 immersive = false;
                 ActionBar ab = ((AppCompatActivity)
-                        d1()).A();
+                        requireActivity()).getSupportActionBar();
                 // Throws if the activity has no action bar.
-                Objects.requireNonNull(ab).x();
+                Objects.requireNonNull(ab).show();
                 exitImmersiveMode();
                 immersiveButton.setImageResource(R.drawable.ic_fullscreen_white);
                 if (pointPopup != null) {
@@ -1270,14 +1272,14 @@ public class DrawFragment extends Fragment {
                 if (linePopup != null) {
                     linePopup.dismiss();
                     lengthButton.setTextColor(Color.rgb(255, 255, 255));
-                    lengthButton.setBackgroundColor(ContextCompat.b(context, R.color.primaryColor));
+                    lengthButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColor));
                     linePopup = null;
                 }
                 if (lineView.getVisibility() == View.VISIBLE) {
                     lineView.setVisibility(View.GONE);
                 }
-                ActionBar ab = ((AppCompatActivity) d1()).A();
-                Objects.requireNonNull(ab).l();
+                ActionBar ab = ((AppCompatActivity) requireActivity()).getSupportActionBar();
+                Objects.requireNonNull(ab).hide();
 
                 // The current drawing must be cached before leaving the normal layout.
                 // exitImmersiveMode rebuilds the view from the "drawnBitmap" entry.
@@ -1299,7 +1301,7 @@ public class DrawFragment extends Fragment {
         uiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         uiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
         uiOptions ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-        d1().getWindow().getDecorView().setSystemUiVisibility(uiOptions);
+        requireActivity().getWindow().getDecorView().setSystemUiVisibility(uiOptions);
     }
 
     /**
@@ -1428,30 +1430,30 @@ public class DrawFragment extends Fragment {
     //===============
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
         // Make sure we are still registered
-        if (!c.a.a.c_2.b().g(this)) {
-            c.a.a.c_2.b().m(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        final View decorView = d1().getWindow().getDecorView();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        final View decorView = requireActivity().getWindow().getDecorView();
         decorView.setOnSystemUiVisibilityChangeListener(visibility -> decorView.getHeight());
     }
 
     /**
      * Saves lines, zoom, landmark values and the merged drawing under the same conditions as
-     * saveDrawing. The registration removed at the end is restored in A0.
+     * saveDrawing. The registration removed at the end is restored in onResume.
      */
     @Override
-    public void v0() {
+    public void onPause() {
         Bitmap drawBitmap = null, premapBitmap = null;
         String actionString;
-        super.v0();
+        super.onPause();
         if (hasSavedLines()) {
             saveZoomState();
             // hasSavedLines just reloaded lines from sceneInfo, so this writes back the same list.
@@ -1485,14 +1487,14 @@ public class DrawFragment extends Fragment {
             }
         }
         // Unregister our EventBus
-        c.a.a.c_2.b().p(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void k0()
+    public void onDestroy()
     {
         context = null;
-        super.k0();
+        super.onDestroy();
         System.gc();
     }
 
@@ -1501,15 +1503,15 @@ public class DrawFragment extends Fragment {
      * recycled, so no view draws a recycled bitmap.
      */
     @Override
-    public void m0() {
+    public void onDestroyView() {
 
         // Really unrequest the orientation
-        d1().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
         topView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         baseView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        super.m0();
+        super.onDestroyView();
         if (drawingToolbar != null) {
             mainToolbar.removeView(drawingToolbar);
         }
@@ -1564,7 +1566,7 @@ public class DrawFragment extends Fragment {
         PointPair newLine = new PointPair(measureEvent.getStart(), measureEvent.getEnd());
         lines.add(newLine);
         sceneInfo.setLines(lines);
-        int currentOrientation = C().getConfiguration().orientation;
+        int currentOrientation = getResources().getConfiguration().orientation;
         sceneInfo.setOrientation(currentOrientation);
         if (measureEvent.getMode().equals("landmark")) {
             landmarkLength = measureEvent.getLength();

@@ -14,9 +14,9 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.l;
+import androidx.appcompat.widget.AppCompatImageView;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ import velvitra.com.events.FloatHolder;
 import velvitra.com.events.MeasureEvent;
 import velvitra.com.events.SettingsChangedEvent;
 
-public class DrawingView extends l
+public class DrawingView extends AppCompatImageView
 {
     /*
     DrawingView
@@ -91,7 +91,7 @@ public class DrawingView extends l
         initPaints();
 
         // Setup the event bus for data flow into and out of this view
-        c_2.b().m(this);
+        EventBus.getDefault().register(this);
 
         landmarkCount = 0;
         segments = new ArrayList<>();
@@ -112,7 +112,7 @@ public class DrawingView extends l
 
             if (op.equals("restore")) {
                 // Report the restored landmark length
-                c_2.b().i(new FloatHolder(landmarkLength));
+                EventBus.getDefault().post(new FloatHolder(landmarkLength));
                 // Queue a redraw
                 invalidate();
             }
@@ -127,7 +127,7 @@ public class DrawingView extends l
                 endPoint.x = end[0];
                 endPoint.y = end[1];
 
-                c_2.b().i(new MeasureEvent("landmark", startPoint, endPoint, landmarkLength));
+                EventBus.getDefault().post(new MeasureEvent("landmark", startPoint, endPoint, landmarkLength));
 
                 PointPair newSegment = new PointPair(startPoint, endPoint);
                 segments.add(newSegment);
@@ -153,7 +153,7 @@ public class DrawingView extends l
                 PointF measureStart = new PointF(start[0], start[1]);
                 PointF measureEnd = new PointF(end[0], end[1]);
                 // Report the measured line
-                c_2.b().i(new MeasureEvent("measure", measureStart, measureEnd, measurementLength));
+                EventBus.getDefault().post(new MeasureEvent("measure", measureStart, measureEnd, measurementLength));
 
                 PointPair newSegment = new PointPair(measureStart, measureEnd);
                 segments.add(newSegment);
@@ -381,7 +381,7 @@ public class DrawingView extends l
      */
     @Override
     protected void onDetachedFromWindow() {
-        c_2.b().p(this);
+        EventBus.getDefault().unregister(this);
         // After this, setTopImage must be called again before anything is drawn to the bitmap.
         canvas = null;
         super.onDetachedFromWindow();

@@ -8,13 +8,13 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.l;
+import androidx.appcompat.widget.AppCompatImageView;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import velvitra.com.events.GridSettingsEvent;
 
-public class GridView extends l {
+public class GridView extends AppCompatImageView {
     private final Paint majorPaint, minorPaint;
     private int majorWidth, minorWidth, minorColor, majorColor;
     private final Context context;
@@ -45,7 +45,7 @@ public class GridView extends l {
         minorPaint.setAlpha(gridAlpha);
 
         // The view registers only after both paints exist, because onEvent writes to them.
-        c_2.b().m(this);
+        EventBus.getDefault().register(this);
     }
     // Restore preferences
     private void loadPreferences() {
@@ -70,7 +70,7 @@ public class GridView extends l {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        c_2.b().p(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -1,18 +1,18 @@
 package velvitra.com;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Help pager whose titles line up with IntroPageFragment pages 1..7.
  */
-public class HelpPagerAdapter extends q {
+public class HelpPagerAdapter extends FragmentPagerAdapter {
     private final String titles[] = new String[]{"Images", "Palette", "Views", "Measure",
             "Settings", "Layout", "Right Menu"};
 
-    public HelpPagerAdapter(m fm) {
-        super(fm, q.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+    public HelpPagerAdapter(FragmentManager fm) {
+        super(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
 
     @Override

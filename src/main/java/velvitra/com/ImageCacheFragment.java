@@ -41,21 +41,21 @@ public class ImageCacheFragment extends Fragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        r1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         store = new SceneInfo();
-        int cachePercent = Objects.requireNonNull(i()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE)
+        int cachePercent = Objects.requireNonNull(getActivity()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE)
                 .getInt("p-mem_cache_percent", 14);
         // Integer division; 14 percent gives a divider of 7. A stored percent of 0 or above 100
         // makes this or the next division by zero.
         int cacheDivider = 100 / cachePercent;
-        int memClass = ((ActivityManager) d1().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
+        int memClass = ((ActivityManager) requireActivity().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
         // Use the configured percentage of the app's memory class for this memory cache.
         int mem_cache_size = 1024 * 1024 * memClass / cacheDivider;
         memoryCache = new LruMemoryCache<>(mem_cache_size);
         // get disk cache saved in internal memory
-        File cacheDir = i().getCacheDir();
+        File cacheDir = getActivity().getCacheDir();
         diskCache = new DiskBitmapCache(cacheDir);
         items = new ArrayList<>();
     }

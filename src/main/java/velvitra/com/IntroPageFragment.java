@@ -27,13 +27,13 @@ public class IntroPageFragment extends Fragment {
     private int pageIndex;
 
     /**
-     * The page number is stored under "ARG_PAGE" and read back in f0.
+     * The page number is stored under "ARG_PAGE" and read back in onCreate.
      */
     public static IntroPageFragment newInstance(int page) {
         Bundle args = new Bundle();
         args.putInt("ARG_PAGE", page);
         IntroPageFragment fragment = new IntroPageFragment();
-        fragment.l1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -81,17 +81,17 @@ public class IntroPageFragment extends Fragment {
     }
 
     @Override
-    public void f0(Bundle savedInstance) {
-        super.f0(savedInstance);
-        pageIndex = e1().getInt("ARG_PAGE");
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
+        pageIndex = requireArguments().getInt("ARG_PAGE");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View view = inflater.inflate(R.layout.fragment_page, container, false);
-        view.setBackgroundColor(ContextCompat.getColor(d1(), R.color.lightGray));
+        view.setBackgroundColor(ContextCompat.getColor(requireActivity(), R.color.lightGray));
         TextView textView = view.findViewById(R.id.fragmentPageTextView);
-        Typeface iconFont = Typeface.createFromAsset(d1().getAssets(), "fonts/icomoon.ttf");
+        Typeface iconFont = Typeface.createFromAsset(requireActivity().getAssets(), "fonts/icomoon.ttf");
 
         Spanned spanned = Html.fromHtml(getIntroText(pageIndex));
         Spannable spannablePage = new SpannableString(spanned);

@@ -15,9 +15,9 @@ import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.l;
+import androidx.appcompat.widget.AppCompatImageView;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ import velvitra.com.events.UnitSelectEvent;
  * Draws a marker at each tap and reports the tap's distance to all four view edges, plus the pixel
  * length of a touched line, in the unit chosen by setScales.
  */
-public class LineView extends l {
+public class LineView extends AppCompatImageView {
 
     private final Context context;
     private final Paint linePaint;
@@ -88,7 +88,7 @@ public class LineView extends l {
         rulerPaint.setStrokeJoin(Join.MITER);
         // The ruler ring's stroke is 40% of the marker radius, so a 10 px line width gives 4 px.
         rulerPaint.setStrokeWidth((lineWidth * 0.4f));
-        c_2.b().m(this);
+        EventBus.getDefault().register(this);
 
         lines = new ArrayList<>();
         Path linePath = new Path();
@@ -268,7 +268,7 @@ public class LineView extends l {
         measurementData.xStart = xStart;
         measurementData.xEnd = xEnd;
         // The same Measurement object is sent every time and changed in place by later posts.
-        c_2.b().i(new TargetHolder(measurementData));
+        EventBus.getDefault().post(new TargetHolder(measurementData));
     }
 
     public void requestClear() {
@@ -290,7 +290,7 @@ public class LineView extends l {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        c_2.b().p(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -23,22 +23,36 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.i;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.velvitra.R;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -78,7 +92,7 @@ import velvitra.com.events.LimitDefault;
 import velvitra.com.events.StringPair;
 import velvitra.com.events.TextHolder;
 
-public class MainActivity extends androidx.appcompat.app.e implements h {
+public class MainActivity extends AppCompatActivity implements PurchasesUpdatedListener {
 
     private static final String PREFS_NAME = "myAppPrefs";
 
@@ -92,7 +106,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
     private boolean orientationLocked;
     private boolean upgraded = false;
 
-    private m fragmentManager;
+    private FragmentManager fragmentManager;
     private boolean cameraGranted = true;
     private boolean storageGranted = true;
     private int deniedCount = 0;
@@ -109,15 +123,15 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
     private Toolbar toolbar;
 
     //Navigation drawer
-    private androidx.appcompat.app.b_2 drawerToggle;
-    private a.l.a.a_2 drawerLayout;
+    private ActionBarDrawerToggle drawerToggle;
+    private DrawerLayout drawerLayout;
     private ExpandableListView expandableListView;
     private MenuListAdapter drawerAdapter;
     private List<String> groupHeaders;
     private HashMap<String, List<String>> childItems;
     private String[] navItems;
 
-    private com.android.billingclient.api.c_2 billingClient;
+    private BillingClient billingClient;
     private SkuDetails upgradeSkuDetails;
 
     private String pendingDialogTag;
@@ -152,7 +166,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
             if(currentFragName.equals("image") && imageLoaded || currentFragName.equals("palette")
                     || currentFragName.equals("notan")) {
 
-                drawerLayout.d(8388611);
+                drawerLayout.closeDrawer(8388611);
             }
         }
 
@@ -191,30 +205,30 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
 
             }  else if (!cameraGranted && storageGranted) {
 
-                androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(this,
+                AlertDialog.Builder builder = new AlertDialog.Builder(this,
                         R.style.AppCompatAlertDialogStyle);
-                builder.m(R.string.main_camera_permission_title);
-                builder.f(R.string.main_camera_permission_msg);
-                builder.k(R.string.main_landmark_ok, null);
-                builder.o();
+                builder.setTitle(R.string.main_camera_permission_title);
+                builder.setMessage(R.string.main_camera_permission_msg);
+                builder.setPositiveButton(R.string.main_landmark_ok, null);
+                builder.show();
 
             } else if (!cameraGranted) {
 
-                androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(this,
+                AlertDialog.Builder builder = new AlertDialog.Builder(this,
                         R.style.AppCompatAlertDialogStyle);
-                builder.m(R.string.main_camera_add_all_permission_title);
-                builder.f(R.string.main_camera_add_all_permission_msg);
-                builder.k(R.string.main_landmark_ok, null);
-                builder.o();
+                builder.setTitle(R.string.main_camera_add_all_permission_title);
+                builder.setMessage(R.string.main_camera_add_all_permission_msg);
+                builder.setPositiveButton(R.string.main_landmark_ok, null);
+                builder.show();
 
             } else {
 
-                androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(this,
+                AlertDialog.Builder builder = new AlertDialog.Builder(this,
                         R.style.AppCompatAlertDialogStyle);
-                builder.m(R.string.main_camera_add_file_permission_title);
-                builder.f(R.string.main_camera_add_file_permission_msg);
-                builder.k(R.string.main_landmark_ok, null);
-                builder.o();
+                builder.setTitle(R.string.main_camera_add_file_permission_title);
+                builder.setMessage(R.string.main_camera_add_file_permission_msg);
+                builder.setPositiveButton(R.string.main_landmark_ok, null);
+                builder.show();
             }
 
             return false;
@@ -229,12 +243,12 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
 
             } else {
 
-                androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(this,
+                AlertDialog.Builder builder = new AlertDialog.Builder(this,
                         R.style.AppCompatAlertDialogStyle);
-                builder.m(R.string.main_file_permission_title);
-                builder.f(R.string.main_file_permission_msg);
-                builder.k(R.string.main_landmark_ok, null);
-                builder.o();
+                builder.setTitle(R.string.main_file_permission_title);
+                builder.setMessage(R.string.main_file_permission_msg);
+                builder.setPositiveButton(R.string.main_landmark_ok, null);
+                builder.show();
             }
 
             return false;
@@ -400,7 +414,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
         navItems = getResources().getStringArray(R.array.navigation_drawer_items_array);
         expandableListView = findViewById(R.id.lvexp);
         drawerLayout = findViewById(R.id.drawer_layout);
-        drawerLayout.setScrimColor(androidx.core.content.a_2.b(appContext, android.R.color.transparent));
+        drawerLayout.setScrimColor(ContextCompat.getColor(appContext, android.R.color.transparent));
 
         buildNavigationItems();
 
@@ -501,14 +515,14 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
 
         if (pendingDialogTag != null) {
 
-            m fragmentManager = this.r();
+            FragmentManager fragmentManager = this.getSupportFragmentManager();
 
             switch (pendingDialogTag) {
 
                 case "imageScale":
 
                     ImageScaleDialog imageScaleDialog =
-                            (ImageScaleDialog) fragmentManager.Y("imageScaleDialog");
+                            (ImageScaleDialog) fragmentManager.findFragmentByTag("imageScaleDialog");
 
                     Objects.requireNonNull(imageScaleDialog).applySettings();
 
@@ -517,7 +531,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
                 case "canvas":
 
                     CanvasSizeDialog canvasSizeDialog =
-                            (CanvasSizeDialog) fragmentManager.Y("canvasDialog");
+                            (CanvasSizeDialog) fragmentManager.findFragmentByTag("canvasDialog");
 
                     Objects.requireNonNull(canvasSizeDialog).applySettings();
 
@@ -526,7 +540,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
                 case "palette":
 
                     PaletteSettingsDialog settingsDialog =
-                            (PaletteSettingsDialog) fragmentManager.Y("paletteDialog");
+                            (PaletteSettingsDialog) fragmentManager.findFragmentByTag("paletteDialog");
 
                     Objects.requireNonNull(settingsDialog).applySettings();
 
@@ -535,7 +549,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
                 case "appPref":
 
                     AppPrefsDialog appPrefsDialog =
-                            (AppPrefsDialog) fragmentManager.Y("appPrefDialog");
+                            (AppPrefsDialog) fragmentManager.findFragmentByTag("appPrefDialog");
 
                     Objects.requireNonNull(appPrefsDialog).applySettings();
 
@@ -544,7 +558,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
                 case "notan":
 
                     NotanSettingsDialog notanSettingsDialog =
-                            (NotanSettingsDialog) fragmentManager.Y("notanDialog");
+                            (NotanSettingsDialog) fragmentManager.findFragmentByTag("notanDialog");
 
                     Objects.requireNonNull(notanSettingsDialog).applySettings();
 
@@ -553,7 +567,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
                 case "color":
 
                     MeasureSettingsDialog colorSettingsDialog =
-                            (MeasureSettingsDialog) fragmentManager.Y("colorDialog");
+                            (MeasureSettingsDialog) fragmentManager.findFragmentByTag("colorDialog");
 
                     Objects.requireNonNull(colorSettingsDialog).applySettings();
 
@@ -562,7 +576,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
                 case "grid":
 
                     GridSettingsDialog gridSettingsDialog =
-                            (GridSettingsDialog) fragmentManager.Y("gridDialog");
+                            (GridSettingsDialog) fragmentManager.findFragmentByTag("gridDialog");
 
                     Objects.requireNonNull(gridSettingsDialog).applySettings();
 
@@ -571,7 +585,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
                 case "saveSettings":
 
                     SaveSettingsDialog saveSettingsDialog =
-                            (SaveSettingsDialog) fragmentManager.Y("saveSettingsDialog");
+                            (SaveSettingsDialog) fragmentManager.findFragmentByTag("saveSettingsDialog");
 
                     Objects.requireNonNull(saveSettingsDialog).applySettings();
 
@@ -588,28 +602,28 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
 
             case 4:
 
-                m fragmentManager = this.r();
+                FragmentManager fragmentManager = this.getSupportFragmentManager();
 
                 ImageScaleDialog imageScaleDialog
-                        = (ImageScaleDialog) fragmentManager.Y("imageScaleDialog");
+                        = (ImageScaleDialog) fragmentManager.findFragmentByTag("imageScaleDialog");
 
                 if(imageScaleDialog == null) {
 
-                    ImageScaleDialog.newInstance(upgraded).I1(fragmentManager, "imageScaleDialog");
+                    ImageScaleDialog.newInstance(upgraded).show(fragmentManager, "imageScaleDialog");
                     pendingDialogTag = "imageScale";
                 }
                 break;
 
             case 5:
 
-                fragmentManager = this.r();
+                fragmentManager = this.getSupportFragmentManager();
 
                 switch(currentFragName) {
 
                     case "image":
 
                         ImageOpenFragment imageFrag = (ImageOpenFragment)
-                                fragmentManager.Y("image");
+                                fragmentManager.findFragmentByTag("image");
                         Objects.requireNonNull(imageFrag).saveZoomState();
 
                         break;
@@ -617,7 +631,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
                     case "notan":
 
                         NotanImageFragment notanFrag = (NotanImageFragment)
-                                fragmentManager.Y("notan");
+                                fragmentManager.findFragmentByTag("notan");
                         Objects.requireNonNull(notanFrag).saveViewState();
 
                         break;
@@ -625,18 +639,18 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
                     case "palette":
 
                         PaletteFragment paletteFrag = (PaletteFragment)
-                                fragmentManager.Y("palette");
+                                fragmentManager.findFragmentByTag("palette");
                         Objects.requireNonNull(paletteFrag).saveZoomState();
 
                         break;
                 }
 
                 CanvasSizeDialog canvasSizeDialog
-                        = (CanvasSizeDialog) fragmentManager.Y("canvasDialog");
+                        = (CanvasSizeDialog) fragmentManager.findFragmentByTag("canvasDialog");
 
                 if(canvasSizeDialog == null) {
 
-                    CanvasSizeDialog.newInstance().I1(fragmentManager, "canvasDialog");
+                    CanvasSizeDialog.newInstance().show(fragmentManager, "canvasDialog");
                     pendingDialogTag = "canvas";
                 }
 
@@ -644,13 +658,13 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
 
             case 6:
 
-                fragmentManager = this.r();
+                fragmentManager = this.getSupportFragmentManager();
                 MakePaletteDialog makePaletteDialog
-                        = (MakePaletteDialog) fragmentManager.Y("makePaletteDialog");
+                        = (MakePaletteDialog) fragmentManager.findFragmentByTag("makePaletteDialog");
 
                 if(makePaletteDialog == null) {
 
-                    MakePaletteDialog.newInstance(upgraded).I1(fragmentManager,
+                    MakePaletteDialog.newInstance(upgraded).show(fragmentManager,
                             "makePaletteDialog");
 
                     pendingDialogTag = "makepalette";
@@ -660,14 +674,14 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
 
             case 7:
 
-                fragmentManager = this.r();
+                fragmentManager = this.getSupportFragmentManager();
 
                 PaletteSettingsDialog paletteDialog
-                        = (PaletteSettingsDialog) fragmentManager.Y("paletteDialog");
+                        = (PaletteSettingsDialog) fragmentManager.findFragmentByTag("paletteDialog");
 
                 if(paletteDialog == null) {
 
-                    PaletteSettingsDialog.newInstance(upgraded).I1(fragmentManager, "paletteDialog");
+                    PaletteSettingsDialog.newInstance(upgraded).show(fragmentManager, "paletteDialog");
                     pendingDialogTag = "palette";
                 }
                 break;
@@ -684,14 +698,14 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
 
             case 9:
 
-                fragmentManager = this.r();
+                fragmentManager = this.getSupportFragmentManager();
                 NotanSettingsDialog notanSettingsDialog = (NotanSettingsDialog)
-                        fragmentManager.Y("notanDialog");
+                        fragmentManager.findFragmentByTag("notanDialog");
 
                 if(notanSettingsDialog == null) {
 
                    notanSettingsDialog = new NotanSettingsDialog();
-                   notanSettingsDialog.I1(fragmentManager, "notanDialog");
+                   notanSettingsDialog.show(fragmentManager, "notanDialog");
                    pendingDialogTag = "notan";
                 }
 
@@ -699,14 +713,14 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
 
             case 10:
 
-                fragmentManager = this.r();
+                fragmentManager = this.getSupportFragmentManager();
                 MeasureSettingsDialog measureSettingsDialog
-                        = (MeasureSettingsDialog) fragmentManager.Y("colorDialog");
+                        = (MeasureSettingsDialog) fragmentManager.findFragmentByTag("colorDialog");
 
                 if(measureSettingsDialog == null) {
 
                     measureSettingsDialog = new MeasureSettingsDialog();
-                    measureSettingsDialog.I1(fragmentManager, "colorDialog");
+                    measureSettingsDialog.show(fragmentManager, "colorDialog");
                     pendingDialogTag = "color";
                 }
 
@@ -714,14 +728,14 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
 
             case 11:
 
-                fragmentManager = this.r();
+                fragmentManager = this.getSupportFragmentManager();
                 GridSettingsDialog gridSettingsDialog
-                        = (GridSettingsDialog) fragmentManager.Y("gridDialog");
+                        = (GridSettingsDialog) fragmentManager.findFragmentByTag("gridDialog");
 
                 if(gridSettingsDialog == null) {
 
                     gridSettingsDialog = new GridSettingsDialog();
-                    gridSettingsDialog.I1(fragmentManager, "gridDialog");
+                    gridSettingsDialog.show(fragmentManager, "gridDialog");
 
                     pendingDialogTag = "grid";
                 }
@@ -730,14 +744,14 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
 
             case 12:
 
-                fragmentManager = this.r();
+                fragmentManager = this.getSupportFragmentManager();
                 SaveSettingsDialog saveSettingsDialog
-                        = (SaveSettingsDialog) fragmentManager.Y("saveSettingsDialog");
+                        = (SaveSettingsDialog) fragmentManager.findFragmentByTag("saveSettingsDialog");
 
                 if(saveSettingsDialog == null) {
 
                     saveSettingsDialog = new SaveSettingsDialog();
-                    saveSettingsDialog.I1(fragmentManager, "saveSettingsDialog");
+                    saveSettingsDialog.show(fragmentManager, "saveSettingsDialog");
                     pendingDialogTag = "saveSettings";
                 }
 
@@ -745,13 +759,13 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
 
             case 21:
 
-                fragmentManager = this.r();
+                fragmentManager = this.getSupportFragmentManager();
                 GuideDialog guideDialog
-                        = (GuideDialog) fragmentManager.Y("guideDialog");
+                        = (GuideDialog) fragmentManager.findFragmentByTag("guideDialog");
 
                 if(guideDialog == null) {
 
-                    GuideDialog.newInstance(pendingAction).I1(fragmentManager, "guideDialog");
+                    GuideDialog.newInstance(pendingAction).show(fragmentManager, "guideDialog");
                 }
 
                 break;
@@ -774,11 +788,11 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
         float rightWidth = screenWidth - lineWidth - leftPadding;
 
         if(rightWidth < 100f) {
-            drawerLayout.d(8388611);
+            drawerLayout.closeDrawer(8388611);
         } else if (selectedItem == 6 && currentFragName.equals("palette")
                 || selectedItem == 7 && currentFragName.equals("notan")) {
 
-            drawerLayout.d(8388611);
+            drawerLayout.closeDrawer(8388611);
         }
 
     }
@@ -791,7 +805,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
         toolbar.setTitle(navItems[selectedItem]);
 
         if(selectedItem < 20) {
-            drawerLayout.d(8388611);
+            drawerLayout.closeDrawer(8388611);
         }
     }
 
@@ -802,26 +816,26 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
 
         if (item.getItemId() == R.id.about) {
 
-            AboutDialog.newInstance().I1(fragmentManager, "aboutDialog");
+            AboutDialog.newInstance().show(fragmentManager, "aboutDialog");
 
             return true;
 
         } else if (item.getItemId() == R.id.appPrefs) {
 
-            AppPrefsDialog.newInstance(upgraded).I1(fragmentManager, "appPrefDialog");
+            AppPrefsDialog.newInstance(upgraded).show(fragmentManager, "appPrefDialog");
 
             return true;
 
         } else if (item.getItemId() == R.id.help) {
 
-            HelpDialog.newInstance().I1(fragmentManager, "helpDialog");
+            HelpDialog.newInstance().show(fragmentManager, "helpDialog");
 
             return true;
 
         } else if (item.getItemId() == R.id.upgrade) {
 
             UpgradeDialog upgradeDialog = new UpgradeDialog();
-            upgradeDialog.I1(fragmentManager, "upgradeDialog");
+            upgradeDialog.show(fragmentManager, "upgradeDialog");
 
             return true;
         }
@@ -833,12 +847,12 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
 
     private void setupDrawerToggle() {
 
-        drawerToggle = new androidx.appcompat.app.b_2(this, drawerLayout, toolbar,
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.drawer_open, R.string.drawer_close) {
 
             private void captureDrawImage() {
 
-                DrawFragment drawFragment = (DrawFragment) MainActivity.this.r().Y("draw");
+                DrawFragment drawFragment = (DrawFragment) MainActivity.this.getSupportFragmentManager().findFragmentByTag("draw");
 
                 Objects.requireNonNull(drawFragment).captureImage();
             }
@@ -857,14 +871,14 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
 
             //AB: Posted on every drawer state change
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
-                c.a.a.c_2.b().i(new DrawerStateEvent());
+                EventBus.getDefault().post(new DrawerStateEvent());
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
                 Fragment fragment = null;
 
@@ -903,28 +917,28 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
                         if(currentFragName.equals("image") && imageLoaded) {
 
                             ImageOpenFragment imageOpenFrag = (ImageOpenFragment)
-                                    MainActivity.this.r().Y("image");
+                                    MainActivity.this.getSupportFragmentManager().findFragmentByTag("image");
 
                             Objects.requireNonNull(imageOpenFrag).saveMenuBitmap();
 
                         } else if (currentFragName.equals("notan")) {
 
                             NotanImageFragment notanImageFragment = (NotanImageFragment)
-                                    MainActivity.this.r().Y("notan");
+                                    MainActivity.this.getSupportFragmentManager().findFragmentByTag("notan");
 
                             Objects.requireNonNull(notanImageFragment).shareNotan();
 
                         } else if (currentFragName.equals("palette")) {
 
                             PaletteFragment paletteFrag = (PaletteFragment)
-                                    MainActivity.this.r().Y("palette");
+                                    MainActivity.this.getSupportFragmentManager().findFragmentByTag("palette");
 
                             Objects.requireNonNull(paletteFrag).shareImage();
 
                         } else if (currentFragName.equals("draw")) {
 
                             //AB: Notify the draw fragment first, then capture after a short delay
-                            c.a.a.c_2.b().i(new DrawCaptureEvent());
+                            EventBus.getDefault().post(new DrawCaptureEvent());
 
                             new Handler(Looper.getMainLooper()).postDelayed(this::captureDrawImage, 25L);
                         }
@@ -941,7 +955,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
                             setProgressVisible(true);
 
                             ImageCacheFragment retainedFragment = (ImageCacheFragment)
-                                    MainActivity.this.r().Y("retainedBitmaps");
+                                    MainActivity.this.getSupportFragmentManager().findFragmentByTag("retainedBitmaps");
 
                             Objects.requireNonNull(retainedFragment);
 
@@ -1032,9 +1046,9 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
                                 || currentFragName.equals("notan")
                                 || currentFragName.equals("draw")) {
 
-                            fragmentManager = MainActivity.this.r();
+                            fragmentManager = MainActivity.this.getSupportFragmentManager();
                             ImageCacheFragment retainedFragment = (ImageCacheFragment)
-                                    fragmentManager.Y("retainedBitmaps");
+                                    fragmentManager.findFragmentByTag("retainedBitmaps");
 
                             SceneInfo bundleStore = Objects.requireNonNull(retainedFragment).getStore();
 
@@ -1093,9 +1107,9 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
                                 || currentFragName.equals("notan")
                                 || currentFragName.equals("draw"))) {
 
-                            androidx.fragment.app.c_2 saveLayoutDialog = new SaveConfirmDialog();
-                            fragmentManager = MainActivity.this.r();
-                            saveLayoutDialog.I1(fragmentManager, "layoutDialog");
+                            DialogFragment saveLayoutDialog = new SaveConfirmDialog();
+                            fragmentManager = MainActivity.this.getSupportFragmentManager();
+                            saveLayoutDialog.show(fragmentManager, "layoutDialog");
 
                             pendingDialogTag = "layout";
                         }
@@ -1111,7 +1125,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
                                 || currentFragName.equals("draw"))) {
 
                             ImageCacheFragment imageCacheFrag = (ImageCacheFragment)
-                                    fragmentManager.Y("retainedBitmaps");
+                                    fragmentManager.findFragmentByTag("retainedBitmaps");
 
                             Objects.requireNonNull(imageCacheFrag);
 
@@ -1151,9 +1165,9 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
                                 || currentFragName.equals("palette")
                                 || currentFragName.equals("notan")) {
 
-                            fragmentManager = MainActivity.this.r();
+                            fragmentManager = MainActivity.this.getSupportFragmentManager();
                             ImageCacheFragment bitmapCache = (ImageCacheFragment)
-                                    fragmentManager.Y("retainedBitmaps");
+                                    fragmentManager.findFragmentByTag("retainedBitmaps");
 
                             SceneInfo store = Objects.requireNonNull(bitmapCache).getStore();
 
@@ -1165,7 +1179,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
                                     case "image":
 
                                         ImageOpenFragment imageOpenFragment = (ImageOpenFragment)
-                                                fragmentManager.Y("image");
+                                                fragmentManager.findFragmentByTag("image");
 
                                         Objects.requireNonNull(imageOpenFragment).setLocked(true);
                                         store.setLockState("locked");
@@ -1175,7 +1189,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
                                     case "palette":
 
                                         PaletteFragment paletteFrag = (PaletteFragment)
-                                                fragmentManager.Y("palette");
+                                                fragmentManager.findFragmentByTag("palette");
 
                                         Objects.requireNonNull(paletteFrag).setLocked(true);
                                         store.setLockState("locked");
@@ -1185,7 +1199,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
                                     case "notan":
 
                                         NotanImageFragment notanFrag = (NotanImageFragment)
-                                                fragmentManager.Y("notan");
+                                                fragmentManager.findFragmentByTag("notan");
 
                                         Objects.requireNonNull(notanFrag).setImageLocked(true);
                                         store.setLockState("locked");
@@ -1251,17 +1265,17 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
 
                                 } else {
 
-                                    androidx.appcompat.app.d.a_2 builder =
-                                            new androidx.appcompat.app.d.a_2(MainActivity.this,
+                                    AlertDialog.Builder builder =
+                                            new AlertDialog.Builder(MainActivity.this,
                                                     R.style.AppCompatAlertDialogStyle);
-                                    builder.m(R.string.main_landmark_orientation);
-                                    builder.f(R.string.main_landmark_msg);
-                                    builder.k(R.string.main_landmark_ok, null);
-                                    builder.h(R.string.main_landmark_skip,
+                                    builder.setTitle(R.string.main_landmark_orientation);
+                                    builder.setMessage(R.string.main_landmark_msg);
+                                    builder.setPositiveButton(R.string.main_landmark_ok, null);
+                                    builder.setNegativeButton(R.string.main_landmark_skip,
                                             (dialog, id) -> {
                                                     startRunnerOnSkip(dialog, id);
                                     });
-                                    builder.o();
+                                    builder.show();
                                 }
 
                             } else {
@@ -1286,31 +1300,31 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
                 }
 
                 if (fragment != null) {
-                    u ft = fragmentManager.i();
-                    ft.p(R.id.content_frame, fragment, currentFragName);
-                    ft.g();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.replace(R.id.content_frame, fragment, currentFragName);
+                    ft.commit();
 
                 } else {
-                    drawerLayout.d(8388611);
+                    drawerLayout.closeDrawer(8388611);
                 }
             }
         };
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     private boolean checkStoragePermission() {
 
         boolean hasPermission = true;
 
-        if(androidx.core.content.a_2.a(appContext,
+        if(ContextCompat.checkSelfPermission(appContext,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             hasPermission = false;
 
             String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
-            androidx.core.app.a_2.l(this, permissions, 10);
+            ActivityCompat.requestPermissions(this, permissions, 10);
         }
 
         return hasPermission;
@@ -1345,11 +1359,11 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
         }
     }
 
-    private void handlePurchases(g billingResult, List<Purchase> purchases) {
+    private void handlePurchases(BillingResult billingResult, List<Purchase> purchases) {
 
         if (billingResult != null) {
 
-            if (billingResult.a() == 0	&& purchases != null) {
+            if (billingResult.getResponseCode() == 0	&& purchases != null) {
 
                 for (int i = 0; i < purchases.size(); i++) {
 
@@ -1357,9 +1371,9 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
 
                     if (purchase != null) {
 
-                        if (purchase.e().equals("com.velvitra.upgrade")) {
+                        if (purchase.getSkus().contains("com.velvitra.upgrade")) {
 
-                            if(purchase.b() == 1) {
+                            if(purchase.getPurchaseState() == 1) {
 
                                 upgraded = true;
 
@@ -1367,19 +1381,19 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
                                 drawerAdapter = new MenuListAdapter(appContext, upgraded, groupHeaders, childItems);
                                 expandableListView.setAdapter(drawerAdapter);
 
-                                if(!purchase.f()) {
+                                if(!purchase.isAcknowledged()) {
 
-                                    com.android.billingclient.api.a_2.a_3 acknowledgePurchaseParams =
-                                            com.android.billingclient.api.a_2.b();
+                                    AcknowledgePurchaseParams.Builder acknowledgePurchaseParams =
+                                            AcknowledgePurchaseParams.newBuilder();
 
-                                    acknowledgePurchaseParams.b(purchase.c());
+                                    acknowledgePurchaseParams.setPurchaseToken(purchase.getPurchaseToken());
 
-                                    com.android.billingclient.api.a_2 parameter = acknowledgePurchaseParams.a();
+                                    AcknowledgePurchaseParams parameter = acknowledgePurchaseParams.build();
 
-                                    com.android.billingclient.api.b_2 acknowledgePurchaseResponseListener = billingResult1 ->
+                                    AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = billingResult1 ->
                                             showAcknowledgedToast(billingResult1);
 
-                                    billingClient.a(parameter, acknowledgePurchaseResponseListener);
+                                    billingClient.acknowledgePurchase(parameter, acknowledgePurchaseResponseListener);
                                 }
 
                                 break;
@@ -1388,7 +1402,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
                     }
                 }
 
-            } else if (billingResult.a() == 7) {
+            } else if (billingResult.getResponseCode() == 7) {
 
                 Toast toast = Toast.makeText(appContext,
                         R.string.main_purch_already_own,
@@ -1399,7 +1413,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
             } else {
 
                 Toast toast = Toast.makeText(appContext,
-                        appContext.getString(2131755309) + billingResult.a(),
+                        appContext.getString(2131755309) + billingResult.getResponseCode(),
                         Toast.LENGTH_LONG);
 
                 toast.show();
@@ -1592,7 +1606,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
         prefsEditor.apply();
     }
 
-    private void showAcknowledgedToast(g billingResult1) {
+    private void showAcknowledgedToast(BillingResult billingResult1) {
 
         Toast toast = Toast.makeText(appContext,
                 R.string.main_purch_acknowleged,
@@ -1607,50 +1621,50 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
 
         if(upgradeSkuDetails != null) {
 
-            com.android.billingclient.api.f.a_2 purchaseParams =
-                    com.android.billingclient.api.f.e();
-            purchaseParams.b(upgradeSkuDetails);
-            com.android.billingclient.api.f flowParams = purchaseParams.a();
+            BillingFlowParams.Builder purchaseParams =
+                    BillingFlowParams.newBuilder();
+            purchaseParams.setSkuDetails(upgradeSkuDetails);
+            BillingFlowParams flowParams = purchaseParams.build();
 
-            billingClient.c(this, flowParams);
+            billingClient.launchBillingFlow(this, flowParams);
 
         } else {
 
             String title = this.getString(R.string.main_connection_failure);
             String message = this.getString(R.string.main_play_store_msg);
 
-            u ft = r().i();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             MessageDialog messageDialog = MessageDialog.newInstance(title, message);
-            messageDialog.H1(ft, "dialog");
+            messageDialog.show(ft, "dialog");
         }
     }
 
     public void connectBilling() {
 
-        com.android.billingclient.api.c_2.a_2 builder =
-                com.android.billingclient.api.c_2.d(this);
-        builder.c(this);
-        builder.b();
-        billingClient = builder.a();
+        BillingClient.Builder builder =
+                BillingClient.newBuilder(this);
+        builder.setListener(this);
+        builder.enablePendingPurchases();
+        billingClient = builder.build();
 
-        billingClient.g(new com.android.billingclient.api.e() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                //Disconnected from billing
             }
 
             @Override
-            public void b(g billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
 
-                if (billingResult.a() == 0) {
+                if (billingResult.getResponseCode() == 0) {
 
-                    List<Purchase> upgradePurchase = billingClient.e("inapp").a();
+                    List<Purchase> upgradePurchase = billingClient.queryPurchases("inapp").getPurchasesList();
 
                     if (upgradePurchase != null && upgradePurchase.size() > 0) {
 
                         for (int index = 0; index < upgradePurchase.size(); index++) {
 
-                            if (upgradePurchase.get(index).e().equals("com.velvitra.upgrade")) {
+                            if (upgradePurchase.get(index).getSkus().contains("com.velvitra.upgrade")) {
 
                                 upgraded = true;
 
@@ -1676,9 +1690,9 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
 
                     String title = MainActivity.this.getString(R.string.main_connection_failure);
                     String message = MainActivity.this.getString(R.string.main_no_connection_msg);
-                    u ft = MainActivity.this.r().i();
+                    FragmentTransaction ft = MainActivity.this.getSupportFragmentManager().beginTransaction();
                     MessageDialog messageDialog = MessageDialog.newInstance(title, message);
-                    messageDialog.H1(ft, "dialog");
+                    messageDialog.show(ft, "dialog");
                 }
 
                 drawerAdapter = new MenuListAdapter(appContext, upgraded, groupHeaders, childItems);
@@ -1688,7 +1702,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
     }
 
     @Override
-    public void e(g billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 
         handlePurchases(billingResult, purchases);
     }
@@ -1699,11 +1713,11 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
         super.onDestroy();
 
         if(billingClient != null) {
-            billingClient.b();
+            billingClient.endConnection();
             billingClient = null;
         }
 
-        c.a.a.c_2.b().p(this);
+        EventBus.getDefault().unregister(this);
 
         System.gc();
     }
@@ -1762,22 +1776,22 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
 
         loadPreferences();
 
-        c.a.a.c_2.b().m(this);
+        EventBus.getDefault().register(this);
 
-        fragmentManager = this.r();
+        fragmentManager = this.getSupportFragmentManager();
 
         ImageCacheFragment cacheFragment = (ImageCacheFragment)
-                fragmentManager.Y("retainedBitmaps");
+                fragmentManager.findFragmentByTag("retainedBitmaps");
 
         //AB: Add the retained bitmap fragment on first start
         if(cacheFragment == null) {
 
             cacheFragment = new ImageCacheFragment();
 
-            u ft = fragmentManager.i();
-            ft.d(cacheFragment, "retainedBitmaps");
-            ft.g();
-            fragmentManager.U();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.add(cacheFragment, "retainedBitmaps");
+            ft.commit();
+            fragmentManager.executePendingTransactions();
         }
 
         if (savedInstanceState == null) {
@@ -1846,7 +1860,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
         }
 
         toolbar = findViewById(R.id.toolbar);
-        H(toolbar);
+        setSupportActionBar(toolbar);
         if (toolbar != null) {
             toolbar.setTitle(R.string.main_menu_title);
         }
@@ -1856,33 +1870,33 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
         setupDrawerToggle();
 
         //AB: In-app billing
-        com.android.billingclient.api.c_2.a_2 builder =
-                com.android.billingclient.api.c_2.d(this);
-        builder.c(this);
-        builder.b();
-        billingClient = builder.a();
+        BillingClient.Builder builder =
+                BillingClient.newBuilder(this);
+        builder.setListener(this);
+        builder.enablePendingPurchases();
+        billingClient = builder.build();
 
-        billingClient.g(new com.android.billingclient.api.e() {
+        billingClient.startConnection(new BillingClientStateListener() {
 
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 //Disconnected from billing
             }
 
             @Override
-            public void b(g billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
 
                 try {
 
-                    if (billingResult.a() == 0) {
+                    if (billingResult.getResponseCode() == 0) {
 
-                        List<Purchase> upgradePurchase = billingClient.e("inapp").a();
+                        List<Purchase> upgradePurchase = billingClient.queryPurchases("inapp").getPurchasesList();
 
                         if (upgradePurchase != null && upgradePurchase.size() > 0) {
 
                             for (int index = 0; index < upgradePurchase.size(); index++) {
 
-                                if (upgradePurchase.get(index).e().equals("com.velvitra.upgrade")) {
+                                if (upgradePurchase.get(index).getSkus().contains("com.velvitra.upgrade")) {
 
                                     upgraded = true;
                                 }
@@ -1892,21 +1906,21 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
                         //AB: Load product details...
                         List<String> skuList = Arrays.asList("com.velvitra.upgrade", "future");
 
-                        i.a_2 params =
-                                i.c();
-                        params.b(skuList);
-                        params.c("inapp");
-                        i queryProductDetailsParams = params.a();
+                        SkuDetailsParams.Builder params =
+                                SkuDetailsParams.newBuilder();
+                        params.setSkusList(skuList);
+                        params.setType("inapp");
+                        SkuDetailsParams queryProductDetailsParams = params.build();
 
-                        billingClient.f(queryProductDetailsParams, (pdBillingResult, productDetailsList) -> {
+                        billingClient.querySkuDetailsAsync(queryProductDetailsParams, (pdBillingResult, productDetailsList) -> {
 
                             if (productDetailsList != null
-                                    && pdBillingResult.a() == 0
+                                    && pdBillingResult.getResponseCode() == 0
                                     && !productDetailsList.isEmpty()) {
 
                                 for (int index = 0; index < productDetailsList.size(); index++) {
 
-                                    if (((SkuDetails) productDetailsList.get(index)).b().equals("com.velvitra.upgrade")) {
+                                    if (((SkuDetails) productDetailsList.get(index)).getSku().equals("com.velvitra.upgrade")) {
 
                                         upgradeSkuDetails = (SkuDetails) productDetailsList.get(index);
                                         break;
@@ -1919,13 +1933,13 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
 
                         String title = MainActivity.this.getString(R.string.main_connection_failure);
                         String message = MainActivity.this.getString(R.string.main_no_connection_msg);
-                        androidx.appcompat.app.d.a_2 pdBuilder = new androidx.appcompat.app.d.a_2(
+                        AlertDialog.Builder pdBuilder = new AlertDialog.Builder(
                                 appContext, R.style.AppCompatAlertDialogStyle);
-                        pdBuilder.n(title);
-                        pdBuilder.g(message);
-                        pdBuilder.i("ok", (dialog, id) -> dialog.dismiss());
+                        pdBuilder.setTitle(title);
+                        pdBuilder.setMessage(message);
+                        pdBuilder.setNegativeButton("ok", (dialog, id) -> dialog.dismiss());
 
-                        androidx.appcompat.app.d dialog = pdBuilder.a();
+                        AlertDialog dialog = pdBuilder.create();
                         dialog.show();
                     }
 
@@ -1936,12 +1950,12 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
 
                     String title = MainActivity.this.getString(R.string.main_connection_failure);
                     String message = MainActivity.this.getString(R.string.main_no_connection_msg);
-                    androidx.appcompat.app.d.a_2 pdBuilder = new androidx.appcompat.app.d.a_2(appContext, R.style.AppCompatAlertDialogStyle);
-                    pdBuilder.n(title);
-                    pdBuilder.g(message);
-                    pdBuilder.i("ok", (dialog, id) -> dialog.dismiss());
+                    AlertDialog.Builder pdBuilder = new AlertDialog.Builder(appContext, R.style.AppCompatAlertDialogStyle);
+                    pdBuilder.setTitle(title);
+                    pdBuilder.setMessage(message);
+                    pdBuilder.setNegativeButton("ok", (dialog, id) -> dialog.dismiss());
 
-                    androidx.appcompat.app.d dialog = pdBuilder.a();
+                    AlertDialog dialog = pdBuilder.create();
                     dialog.show();
                 }
             }
@@ -1958,7 +1972,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.j();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -1970,7 +1984,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
             currentOrientation = newConfig.orientation;
         }
 
-        drawerToggle.f(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
 
         if(orientationLocked) {
 
@@ -1990,7 +2004,7 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
 
-        c.a.a.c_2.b().i(new IndexHolder(currentOrientation));
+        EventBus.getDefault().post(new IndexHolder(currentOrientation));
     }
 
     @Override
@@ -2010,13 +2024,13 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
             boolean success = imageFragment != null;
 
             if(success) {
-                u ft = fragmentManager.i();
-                ft.p(R.id.content_frame, imageFragment,
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.replace(R.id.content_frame, imageFragment,
                         currentFragName);
-                ft.g();
+                ft.commit();
 
             } else {
-                drawerLayout.d(8388611);
+                drawerLayout.closeDrawer(8388611);
             }
         }
     }
@@ -2032,9 +2046,9 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
     @Override
     public void onBackPressed() {
 
-        if(drawerLayout.C(8388611)) {
+        if(drawerLayout.isDrawerOpen(8388611)) {
 
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
 
             showPendingDialog();
         }
@@ -2119,11 +2133,11 @@ public class MainActivity extends androidx.appcompat.app.e implements h {
             Fragment obj = (Fragment) b.getValue();
 
             if(obj != null) {
-                u ft = fragmentManager.i();
-                ft.p(R.id.content_frame, obj, currentFragName);
-                ft.g();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.replace(R.id.content_frame, obj, currentFragName);
+                ft.commit();
             } else {
-                drawerLayout.d(8388611);
+                drawerLayout.closeDrawer(8388611);
             }
 
             setProgressVisible(false);

@@ -40,6 +40,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GestureDetectorCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -50,7 +51,7 @@ import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.util.Objects;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import velvitra.com.HSVchooser.HsvColor;
 import velvitra.com.dialogs.ColorPopup;
 import velvitra.com.dialogs.ImageSaver;
@@ -161,7 +162,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
 
 
     private WeakReference<Context> contextRef;
-    private a.i.k.d gestureDetector;
+    private GestureDetectorCompat gestureDetector;
 
     private String imageState;
 
@@ -201,7 +202,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
 
     public static NotanImageFragment newInstance(int viewType, String imageState, boolean upgraded, int orientation) {
         NotanImageFragment f = new NotanImageFragment();
-        Bundle args = f.o();
+        Bundle args = f.getArguments();
         if (args == null) {
             args = new Bundle();
         }
@@ -209,20 +210,20 @@ public class NotanImageFragment extends Fragment implements PickListener {
         args.putString("image_state", imageState);
         args.putBoolean("upgraded", upgraded);
         args.putInt("orientation", orientation);
-        f.l1(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void A0() {
-        super.A0();
-        if (!c_2.b().g(this)) {
-            c_2.b().m(this);
+    public void onResume() {
+        super.onResume();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
-    public void B0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The title follows viewType; any other value leaves it unchanged.
         if (viewType == 0) {
             viewState.setTitle("source");
@@ -243,7 +244,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
         // imageState "unchanged".
         prefs.edit().putString("p-notan-source", imageState).apply();
 
-        super.B0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public void setImageLocked(boolean locked) {
@@ -295,9 +296,9 @@ public class NotanImageFragment extends Fragment implements PickListener {
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        d1().getWindow().getDecorView()
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        requireActivity().getWindow().getDecorView()
                 .setOnSystemUiVisibilityChangeListener(visibility -> {
                 });
     }
@@ -320,7 +321,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
      */
     public void applySavedZoom(float ratio) {
         layoutZoom = ratio;
-        // fitBounds[2] and fitBounds[3] are the width and height applied to the view, as in j0,
+        // fitBounds[2] and fitBounds[3] are the width and height applied to the view, as in onCreateView,
         // resizeView and applyTouchBitmap.
         FittedSize fitSize = new FittedSize(headerHeight, layoutZoom, orientation, context);
         int[] fitBounds = fitSize.getSize();
@@ -341,10 +342,10 @@ public class NotanImageFragment extends Fragment implements PickListener {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = o();
+        Bundle args = getArguments();
         if (args != null) {
             viewType = args.getInt("view_type_id");
             imageState = args.getString("image_state");
@@ -354,7 +355,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
             viewType = 0;
             imageState = "color";
         }
-        context = i();
+        context = getActivity();
         contextRef = new WeakReference<>(context);
 
         // context and imageState must be set first, since loadPreferences reads both. Preferences
@@ -368,11 +369,11 @@ public class NotanImageFragment extends Fragment implements PickListener {
         coloredLevels = new boolean[]{false, false, false, false, false, false};
         touchPoint = new Point(0, 0);
 
-        c_2.b().m(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_notan, container, false);
 
@@ -386,14 +387,14 @@ public class NotanImageFragment extends Fragment implements PickListener {
         immersiveButton = rootView.findViewById(R.id.immersive_icon);
 
         ImageCacheFragment retainedBitmapFragment =
-                (ImageCacheFragment) d1().r().Y("retainedBitmaps");
+                (ImageCacheFragment) requireActivity().getSupportFragmentManager().findFragmentByTag("retainedBitmaps");
         retainedBitmaps = retainedBitmapFragment;
         // Requires the "retainedBitmaps" fragment; without it this throws NullPointerException.
         Objects.requireNonNull(retainedBitmapFragment);
         viewState = retainedBitmapFragment.getStore();
         cacheLog = retainedBitmaps.getDiskCache();
 
-        toolbar = d1().findViewById(R.id.toolbar);
+        toolbar = requireActivity().findViewById(R.id.toolbar);
         levelsController = new PaletteStore(contextRef, retainedBitmaps, "notan");
         levelsController.setBinCount(levels);
 
@@ -464,22 +465,22 @@ public class NotanImageFragment extends Fragment implements PickListener {
         makeNotanBitmap();
 
         LongPressListener longPressListener = new LongPressListener(imageView, pickListener, viewType);
-        gestureDetector = new a.i.k.d(context, longPressListener);
+        gestureDetector = new GestureDetectorCompat(context, longPressListener);
         viewState.setImagePath("notan");
 
         if (showHint) {
             //hint snackbar until the user dismisses it
-            Snackbar snack = Snackbar.Y(rootView.findViewById(R.id.snackbarPosition),
+            Snackbar snack = Snackbar.make(rootView.findViewById(R.id.snackbarPosition),
                     R.string.notan_snackbar, -2);
-            snack.b0("GOT IT", this::dismissHint);
-            snack.p(new Snackbar.b_2() {
+            snack.setAction("GOT IT", this::dismissHint);
+            snack.addCallback(new Snackbar.Callback() {
                 @Override
-                public void a(Snackbar snackbar, int event) {
+                public void onDismissed(Snackbar snackbar, int event) {
                     //dismissed through the action button
                     if (event == 1) {
-                        Fragment t = A().Y("notan");
+                        Fragment t = getParentFragmentManager().findFragmentByTag("notan");
                         if (t != null) {
-                            if (t.X()) {
+                            if (t.isVisible()) {
                                 applySavedZoom(layoutZoom);
                             }
                         }
@@ -487,28 +488,28 @@ public class NotanImageFragment extends Fragment implements PickListener {
                 }
 
                 @Override
-                public void b(Snackbar snackbar) {
+                public void onShown(Snackbar snackbar) {
                 }
             });
-            snack.O();
+            snack.show();
         }
 
-        c_2.b().i(new Amount(2));
+        EventBus.getDefault().post(new Amount(2));
         return rootView;
     }
 
     @Override
-    public void k0() {
+    public void onDestroy() {
         context = null;
         gestureDetector = null;
-        super.k0();
+        super.onDestroy();
     }
 
 
     @Override
-    public void m0() {
+    public void onDestroyView() {
         imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        super.m0();
+        super.onDestroyView();
         SharedPreferences prefs = context.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
         // "p-palette-sort" is reset to "none" every time this runs.
         prefs.edit().putString("p-palette-sort", "none").apply();
@@ -545,7 +546,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
             if (fullscreen) {
                 DisplayMetrics realMetrics = new DisplayMetrics();
                 DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-                Activity activity = d1();
+                Activity activity = requireActivity();
                 WindowManager wm = activity.getWindowManager();
                 Display display = wm.getDefaultDisplay();
                 display.getRealMetrics(realMetrics);
@@ -799,7 +800,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
 
 
     private void toggleImmersive(int heightOffset, int widthOffset, int barHeight) {
-        View view = d1().getWindow().getDecorView();
+        View view = requireActivity().getWindow().getDecorView();
         // Find the current visibility state
         int uiOptions = view.getSystemUiVisibility();
         // sticky immersive flag set means fullscreen is currently on
@@ -810,10 +811,10 @@ public class NotanImageFragment extends Fragment implements PickListener {
             if (toolbar != null) {
                 // fullscreen must change before resizeView, which passes it to FullscreenSize.
                 fullscreen = false;
-                if (((AppCompatActivity) d1()).A() != null) {
-                    ActionBar actionBar = ((AppCompatActivity) d1()).A();
+                if (((AppCompatActivity) requireActivity()).getSupportActionBar() != null) {
+                    ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
                     Objects.requireNonNull(actionBar);
-                    actionBar.x();
+                    actionBar.show();
                 }
                 resizeView(heightOffset, widthOffset, barHeight);
                 immersiveButton.setImageResource(R.drawable.ic_fullscreen_white);
@@ -824,10 +825,10 @@ public class NotanImageFragment extends Fragment implements PickListener {
                 // through showBitmapWithMatrix on both entry and exit.
                 savedMatrix = imageView.getImageMatrix();
                 fullscreen = true;
-                if (((AppCompatActivity) d1()).A() != null) {
-                    ActionBar actionBar = ((AppCompatActivity) d1()).A();
+                if (((AppCompatActivity) requireActivity()).getSupportActionBar() != null) {
+                    ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
                     Objects.requireNonNull(actionBar);
-                    actionBar.l();
+                    actionBar.hide();
                 }
                 resizeView(heightOffset, widthOffset, barHeight);
                 immersiveButton.setImageResource(R.drawable.ic_fullscreen_exit_white);
@@ -1036,9 +1037,9 @@ public class NotanImageFragment extends Fragment implements PickListener {
         } else {
             String title = context.getString(R.string.notan_cache_error2);
             String message = context.getString(R.string.notan_cache_error_msg2);
-            androidx.fragment.app.u ft = A().i();
+            androidx.fragment.app.FragmentTransaction ft = getParentFragmentManager().beginTransaction();
             MessageDialog notice = MessageDialog.newInstance(title, message);
-            notice.H1(ft, "dialog");
+            notice.show(ft, "dialog");
         }
     }
 
@@ -1137,9 +1138,9 @@ public class NotanImageFragment extends Fragment implements PickListener {
 
     private int getStatusBarHeight() {
         int result;
-        int resourceId = C().getIdentifier("status_bar_height", "dimen", "android");
+        int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
-            result = C().getDimensionPixelSize(resourceId);
+            result = getResources().getDimensionPixelSize(resourceId);
         } else {
             // Same truncation as above: at density 2.625, 24 gives 48 px.
             result = 24 * (int) Resources.getSystem().getDisplayMetrics().density;
@@ -1158,7 +1159,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
             // freshly rendered bitmap, so the toast shows the level's new color.
             pickedColor = bitmap.getPixel(touchPoint.x, touchPoint.y);
             if (colorOpen) {
-                c_2.b().i((new Level(pickedColor)));
+                EventBus.getDefault().post((new Level(pickedColor)));
             }
             showTouchToast();
             pickPending = false;
@@ -1179,7 +1180,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
             if (red > 0.05f && green > 0.05f && blue > 0.05f && redGreen < 0.01f && greenBlue < 0.01f && redBlue < 0.01f) {
                 selectedList[pickedLevel] = false;
             }
-            c_2.b().i(new LabelledFlags("NotanImageFragment", selectedList));
+            EventBus.getDefault().post(new LabelledFlags("NotanImageFragment", selectedList));
         }
 
         ZoomState savedZoom = viewState.getStartZoom();
@@ -1209,7 +1210,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
         }
         if (!orientationLocked) {
             //unlock orientation - offscreen rendering no longer in progress
-            d1().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
         // Clearing processing re-enables gesture handling in touchListener.
         processing = false;
@@ -1230,7 +1231,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
         saveViewState();
         DisplayMetrics realMetrics = new DisplayMetrics();
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        Activity activity = d1();
+        Activity activity = requireActivity();
         WindowManager wm = activity.getWindowManager();
         Display display = wm.getDefaultDisplay();
         display.getRealMetrics(realMetrics);
@@ -1361,7 +1362,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
             if (levelsController != null) {
                 levelsController.saveColors();
             }
-            c_2.b().i(new LimitDefault());
+            EventBus.getDefault().post(new LimitDefault());
             return true;
         } else {
             return false;
@@ -1406,9 +1407,9 @@ public class NotanImageFragment extends Fragment implements PickListener {
             case "disk_cache_save_error":
                 String title = context.getString(R.string.notan_cache_error);
                 String message = context.getString(R.string.notan_cache_error_msg);
-                androidx.fragment.app.u ft = A().i();
+                androidx.fragment.app.FragmentTransaction ft = getParentFragmentManager().beginTransaction();
                 MessageDialog notice = MessageDialog.newInstance(title, message);
-                notice.H1(ft, "dialog");
+                notice.show(ft, "dialog");
                 break;
             default:
                 break;
@@ -1420,8 +1421,8 @@ public class NotanImageFragment extends Fragment implements PickListener {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onPause() {
+        super.onPause();
 
         if (viewState != null) {
             float currentZoom = imageView.getCurrentZoom();
@@ -1436,12 +1437,12 @@ public class NotanImageFragment extends Fragment implements PickListener {
         if (levelsPopup != null) {
             levelsPopup.dismiss();
         }
-        c_2.b().p(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEvent(AnimationFrame animationFrame) {
 
-        Activity activity = i();
+        Activity activity = getActivity();
         Objects.requireNonNull(activity);
         SharedPreferences prefs = activity.getSharedPreferences(
                 "myAppPrefs", Context.MODE_PRIVATE);
@@ -1597,7 +1598,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
                     }
                     // The Level event is posted on every down press, even when the touch missed
                     // the bitmap.
-                    c_2.b().i(new Level(pickedColor));
+                    EventBus.getDefault().post(new Level(pickedColor));
                 }
                 if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                     saveViewState();
@@ -1606,8 +1607,8 @@ public class NotanImageFragment extends Fragment implements PickListener {
                 //inform the detector of the event
                 if (!processing) {
                     // Gestures are ignored while a render is running.
-                    gestureDetector.a(event);
-                    gestureDetector.b(true);
+                    gestureDetector.onTouchEvent(event);
+                    gestureDetector.setIsLongpressEnabled(true);
                 }
                 if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                     // Only the unlocked view records its zoom on release.

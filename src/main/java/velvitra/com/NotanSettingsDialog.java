@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import velvitra.com.HSVchooser.HsvColor;
 import velvitra.com.HSVchooser.HueSeekBar;
 import velvitra.com.HSVchooser.SaturationSeekBar;
@@ -43,7 +43,7 @@ import velvitra.com.events.AnimationFrame;
 
 /**
  * Settings dialog for the values view. Each committed change posts a new AnimationFrame through
- * c_2.b().i with the current levels, blur, tone, tint and colour settings.
+ * EventBus.getDefault().post with the current levels, blur, tone, tint and colour settings.
  */
 public class NotanSettingsDialog extends AppCompatDialogFragment {
     private Spinner levelsSpinner;
@@ -98,7 +98,7 @@ public class NotanSettingsDialog extends AppCompatDialogFragment {
      * 4,096,000, clamped to 1..26. For 1080x1920 (2,073,600 px) it is about 13.16.
      */
     private float computeBlurRadius(int index) {
-        Display display = d1().getWindowManager().getDefaultDisplay();
+        Display display = requireActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         final int screenArea = metrics.heightPixels * metrics.widthPixels;
@@ -143,7 +143,7 @@ public class NotanSettingsDialog extends AppCompatDialogFragment {
             }
             showHalftones = false;
         }
-        c_2.b().i(new AnimationFrame(levels, blurRadius, tonePercent / 100f,
+        EventBus.getDefault().post(new AnimationFrame(levels, blurRadius, tonePercent / 100f,
                 tintPercent / 100f, colorType, customHue, customSaturation, showHalftones));
     }
 
@@ -179,16 +179,16 @@ public class NotanSettingsDialog extends AppCompatDialogFragment {
             // laid out. Scrolling at once would use the old content height.
             scrollView.post(() -> scrollToBottom());
         }
-        c_2.b().i(new AnimationFrame(levels, blurRadius, tonePercent / 100f, tintPercent / 100f,
+        EventBus.getDefault().post(new AnimationFrame(levels, blurRadius, tonePercent / 100f, tintPercent / 100f,
                 colorType, customHue, customSaturation, showHalftones));
     }
 
     /**
-     * Keys and defaults must match those written in n0 and the field initialisers. levelsIndex is
+     * Keys and defaults must match those written in onDetach and the field initialisers. levelsIndex is
      * not stored; it is derived from levels.
      */
     private void loadPreferences() {
-        SharedPreferences prefs = Objects.requireNonNull(i()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
         blurIndex = prefs.getInt("p-notan-blur-index", 10);
         colorType = prefs.getInt("p-notan-color-type", GRAY);
         grayTintLuminance = prefs.getFloat("p-notan-tint-luminance", 80f);
@@ -238,8 +238,8 @@ public class NotanSettingsDialog extends AppCompatDialogFragment {
     }
 
     @Override
-    public void B0(Bundle outState) {
-        super.B0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("notan_levels_index", levelsSpinner.getSelectedItemPosition());
         outState.putInt("notan_blur_index", blurSeekBar.getProgress());
         outState.putFloat("custom_hue", hueBar.getProgress());
@@ -252,8 +252,8 @@ public class NotanSettingsDialog extends AppCompatDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_notan, container, false);
-        Objects.requireNonNull(B1()).setTitle("values view settings");
-        Window window = B1().getWindow();
+        Objects.requireNonNull(getDialog()).setTitle("values view settings");
+        Window window = getDialog().getWindow();
         // No dimming, so the image behind stays visible while the settings change.
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         WindowManager.LayoutParams wlp = window.getAttributes();
@@ -311,7 +311,7 @@ public class NotanSettingsDialog extends AppCompatDialogFragment {
             }
         }
 
-        ArrayAdapter<String> levelAdapter = new ArrayAdapter<>(d1(), R.layout.spinner_item, levelLabels);
+        ArrayAdapter<String> levelAdapter = new ArrayAdapter<>(requireActivity(), R.layout.spinner_item, levelLabels);
         levelsSpinner.setAdapter(levelAdapter);
         // Selected before the listener is attached. The levelsIndex check in onItemSelected then
         // suppresses a frame for the initial selection.
@@ -361,7 +361,7 @@ public class NotanSettingsDialog extends AppCompatDialogFragment {
                 // Posts only on a real change, so re-reporting the current position sends nothing.
                 if (levelsIndex != position) {
                     levels = levelValues.get(position);
-                    c_2.b().i(new AnimationFrame(levels, blurRadius,
+                    EventBus.getDefault().post(new AnimationFrame(levels, blurRadius,
                             tonePercent / 100f, tintPercent / 100f, colorType,
                             customHue, customSaturation, showHalftones));
                 }
@@ -394,7 +394,7 @@ public class NotanSettingsDialog extends AppCompatDialogFragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                c_2.b().i(new AnimationFrame(levels, blurRadius,
+                EventBus.getDefault().post(new AnimationFrame(levels, blurRadius,
                         tonePercent / 100f, tintPercent / 100f, colorType,
                         customHue, customSaturation, showHalftones));
             }
@@ -428,7 +428,7 @@ public class NotanSettingsDialog extends AppCompatDialogFragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Posted once per drag rather than per step.
-                c_2.b().i(new AnimationFrame(levels, blurRadius,
+                EventBus.getDefault().post(new AnimationFrame(levels, blurRadius,
                         tonePercent / 100f, tintPercent / 100f, colorType,
                         customHue, customSaturation, showHalftones));
             }
@@ -456,7 +456,7 @@ public class NotanSettingsDialog extends AppCompatDialogFragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                c_2.b().i(new AnimationFrame(levels, blurRadius,
+                EventBus.getDefault().post(new AnimationFrame(levels, blurRadius,
                         tonePercent / 100f, tintPercent / 100f, colorType,
                         customHue, customSaturation, showHalftones));
             }
@@ -478,7 +478,7 @@ public class NotanSettingsDialog extends AppCompatDialogFragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                c_2.b().i(new AnimationFrame(levels, blurRadius,
+                EventBus.getDefault().post(new AnimationFrame(levels, blurRadius,
                         tonePercent / 100f, tintPercent / 100f, colorType,
                         customHue, customSaturation, showHalftones));
             }
@@ -498,7 +498,7 @@ public class NotanSettingsDialog extends AppCompatDialogFragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                c_2.b().i(new AnimationFrame(levels, blurRadius,
+                EventBus.getDefault().post(new AnimationFrame(levels, blurRadius,
                         tonePercent / 100f, tintPercent / 100f, colorType,
                         customHue, customSaturation, showHalftones));
             }
@@ -511,20 +511,20 @@ public class NotanSettingsDialog extends AppCompatDialogFragment {
                 return true;
             }
         });
-        c_2.b().i(new Amount(NOTAN));
+        EventBus.getDefault().post(new Amount(NOTAN));
         return view;
     }
 
     @Override
-    public void k0() {
-        ((MainActivity) d1()).clearPendingDialog();
-        super.k0();
+    public void onDestroy() {
+        ((MainActivity) requireActivity()).clearPendingDialog();
+        super.onDestroy();
     }
 
     @Override
-    public void n0() {
-        super.n0();
-        SharedPreferences prefs = Objects.requireNonNull(i()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
+    public void onDetach() {
+        super.onDetach();
+        SharedPreferences prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // Stores the level value rather than the index, so levelsIndex must be within levelValues.
         editor.putInt("p-notan-levels", levelValues.get(levelsIndex));

@@ -40,7 +40,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.velvitra.R;
@@ -51,7 +51,7 @@ import java.util.Collections;
 import java.util.Objects;
 import java.util.Random;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import velvitra.com.HSVchooser.HsvColor;
 import velvitra.com.palette.PaletteColor;
 import velvitra.com.palette.PaletteStore;
@@ -470,7 +470,7 @@ public class PaletteFragment extends Fragment {
                                     this.touchPoint.y);
                 }
             }
-            c_2.b().i(new Level(defaultColor));
+            EventBus.getDefault().post(new Level(defaultColor));
         }
         // In the unlocked view each finished gesture stores the zoom and center, so the next
         // bitmap swap restores the same view.
@@ -493,7 +493,7 @@ public class PaletteFragment extends Fragment {
         saveZoomState();
         DisplayMetrics metrics = new DisplayMetrics();
         DisplayMetrics measuredMetrics = context.getResources().getDisplayMetrics();
-        d1().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
+        requireActivity().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         // The arguments are the real display size minus the usable size in each direction, plus
         // the combined bar heights. For example, a real height of 2400 with 2274 usable passes 126
         // as navBarHeight.
@@ -656,7 +656,7 @@ public class PaletteFragment extends Fragment {
                     popupMenu.setOnMenuItemClickListener((MenuItem item) -> {
                         return onPaletteMenuItem(item);
                     });
-                    popupMenu.c();
+                    popupMenu.show();
                 }
             }
         } else {
@@ -906,13 +906,13 @@ public class PaletteFragment extends Fragment {
 
     public static PaletteFragment newInstance(int viewTypeId) {
         PaletteFragment fragmentFirst = new PaletteFragment();
-        Bundle args = fragmentFirst.o();
+        Bundle args = fragmentFirst.getArguments();
         if (args == null) {
             args = new Bundle();
         }
         // This key must match the one read back when viewType is set from the arguments.
         args.putInt("view_type_id", viewTypeId);
-        fragmentFirst.l1(args);
+        fragmentFirst.setArguments(args);
         return fragmentFirst;
     }
 
@@ -1036,7 +1036,7 @@ public class PaletteFragment extends Fragment {
         if (bitmap != null) {
             progressBar.setIndeterminate(true);
             progressBar.setVisibility(View.VISIBLE);
-            d1().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // Each style's tag names its result case in onEvent(TaskResult). Pixelmatch passes
             // pointSize and the other styles pass facetSize. The compositing there trims by the
             // current value of the same field.
@@ -1092,7 +1092,7 @@ public class PaletteFragment extends Fragment {
             }
             progressBar.setIndeterminate(true);
             progressBar.setVisibility(View.VISIBLE);
-            d1().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             PosterParams params =
                     new PosterParams(weakContext, bitmap,
                             palettes.size(), lights, hues, sats, posterBrushSize);
@@ -1239,7 +1239,7 @@ public class PaletteFragment extends Fragment {
 
     private void setImmersive(int navBarHeight, int navOverlayHeight, int statusHeight) {
         // Toggles sticky immersive mode and hides or shows the action bar.
-        View decorView = d1().getWindow().getDecorView();
+        View decorView = requireActivity().getWindow().getDecorView();
         int uiOptions = decorView.getSystemUiVisibility();
         boolean isImmersiveModeEnabled =
                 ((uiOptions | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) == uiOptions);
@@ -1247,10 +1247,10 @@ public class PaletteFragment extends Fragment {
             if (toolbar != null) {
                 fullscreen = false;
                 imageView.setKeepScreenOn(false);
-                if (((AppCompatActivity) d1()).getSupportActionBar() != null) {
+                if (((AppCompatActivity) requireActivity()).getSupportActionBar() != null) {
                     ActionBar actionbar =
-                            ((AppCompatActivity) d1()).getSupportActionBar();
-                    Objects.requireNonNull(actionbar).x();
+                            ((AppCompatActivity) requireActivity()).getSupportActionBar();
+                    Objects.requireNonNull(actionbar).show();
                 }
                 resizeView(navBarHeight, navOverlayHeight, statusHeight);
                 immersiveFab.setImageResource(R.drawable.ic_fullscreen_white);
@@ -1262,10 +1262,10 @@ public class PaletteFragment extends Fragment {
                 savedMatrix = imageView.getImageMatrix();
                 fullscreen = true;
                 imageView.setKeepScreenOn(true);
-                if (((AppCompatActivity) d1()).getSupportActionBar() != null) {
+                if (((AppCompatActivity) requireActivity()).getSupportActionBar() != null) {
                     ActionBar actionbar =
-                            ((AppCompatActivity) d1()).getSupportActionBar();
-                    Objects.requireNonNull(actionbar).l();
+                            ((AppCompatActivity) requireActivity()).getSupportActionBar();
+                    Objects.requireNonNull(actionbar).hide();
                 }
                 resizeView(navBarHeight, navOverlayHeight, statusHeight);
                 immersiveFab.setImageResource(R.drawable.ic_fullscreen_exit_white);
@@ -1276,7 +1276,7 @@ public class PaletteFragment extends Fragment {
         uiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 | View.SYSTEM_UI_FLAG_FULLSCREEN;
-        d1().getWindow().getDecorView().setSystemUiVisibility(uiOptions);
+        requireActivity().getWindow().getDecorView().setSystemUiVisibility(uiOptions);
     }
 
     private void applyZoom() {
@@ -1318,15 +1318,15 @@ public class PaletteFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
-        if (!c_2.b().g(this)) {
-            c_2.b().m(this);
+    public void onResume() {
+        super.onResume();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
         if (viewType == 0) {
             viewState.setTitle("source");
         } else {
@@ -1340,24 +1340,24 @@ public class PaletteFragment extends Fragment {
             savedInstanceState.putFloat("header-height", headerHeight);
         }
         savedInstanceState.putInt("image-type", viewType);
-        super.B0(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void Z(Bundle savedInstanceState) {
-        super.Z(savedInstanceState);
-        d1().getWindow().getDecorView()
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        requireActivity().getWindow().getDecorView()
                 .setOnSystemUiVisibilityChangeListener((int visibility) -> {
                 });
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // viewType comes from the "view_type_id" argument written by newInstance. Without
         // arguments the view starts unlocked.
-        Bundle args = o();
+        Bundle args = getArguments();
         if (args != null) {
             viewType = args.getInt("view_type_id");
         } else {
@@ -1365,7 +1365,7 @@ public class PaletteFragment extends Fragment {
         }
         // onCreateView reads context, weakContext, the preferences and touchListener set here, so
         // this setup has to come first.
-        context = i();
+        context = getActivity();
         weakContext = new WeakReference<>(this
                 .context);
         loadPreferences();
@@ -1375,7 +1375,7 @@ public class PaletteFragment extends Fragment {
         touchListener = (view, motionEvent) -> {
             return pickColor(view, motionEvent);
         };
-        c_2.b().m(this);
+        EventBus.getDefault().register(this);
 
     }
 
@@ -1424,7 +1424,7 @@ public class PaletteFragment extends Fragment {
         applyRandHueButton = randHueLayout.findViewById(R.id.applyRandHueshift);
         immersiveFab = view.findViewById(R.id.immersive_icon);
         orientation = context.getResources().getConfiguration().orientation;
-        retainedBitmaps = (ImageCacheFragment) d1().getSupportFragmentManager()
+        retainedBitmaps = (ImageCacheFragment) requireActivity().getSupportFragmentManager()
                 .findFragmentByTag("retainedBitmaps");
         // The retained fragment tagged "retainedBitmaps" must already exist, or requireNonNull
         // throws. The view state, disk cache and palette list all come from it.
@@ -1433,16 +1433,16 @@ public class PaletteFragment extends Fragment {
         palettes = retainedBitmaps.getItems();
         paletteStore = new PaletteStore(
                 weakContext, retainedBitmaps, "palette");
-        toolbar = (Toolbar) d1().findViewById(R.id.toolbar);
-        huesatFab.t();
-        immersiveFab.t();
+        toolbar = (Toolbar) requireActivity().findViewById(R.id.toolbar);
+        huesatFab.show();
+        immersiveFab.show();
         // A restored state overrides the viewType from the arguments and the header height
         // measured from the toolbar.
         if (savedInstanceState != null) {
             viewType = savedInstanceState.getInt("image-type");
             headerHeight = savedInstanceState.getFloat("header-height");
         } else {
-            toolbar = (Toolbar) d1().findViewById(R.id.toolbar);
+            toolbar = (Toolbar) requireActivity().findViewById(R.id.toolbar);
             float headerImageRatio = 1.5F;
             // The header is 1.5 times the toolbar's measured height, so 112 px gives 168. The
             // measured height is 0 if the toolbar has not been measured yet.
@@ -1468,7 +1468,7 @@ public class PaletteFragment extends Fragment {
         Toolbar.LayoutParams lp =
                 new Toolbar.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL);
-        // The palette toolbar is added to the activity toolbar here and removed in m0. Skipping
+        // The palette toolbar is added to the activity toolbar here and removed in onDestroyView. Skipping
         // the removal would stack copies.
         toolbar.addView(toolbarView, lp);
         randHueLayout.setVisibility(View.GONE);
@@ -1549,20 +1549,20 @@ public class PaletteFragment extends Fragment {
             makePosterBitmap();
         }
         viewState.setImagePath("palette");
-        c_2.b().i(new Amount(2));
+        EventBus.getDefault().post(new Amount(2));
         return view;
     }
 
     @Override
-    public void k0() {
+    public void onDestroy() {
         context = null;
-        super.k0();
+        super.onDestroy();
     }
 
     @Override
-    public void m0() {
+    public void onDestroyView() {
         imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        super.m0();
+        super.onDestroyView();
         SharedPreferences prefs =
                 context.getSharedPreferences("myAppPrefs", Context
                         .MODE_PRIVATE);
@@ -1603,7 +1603,7 @@ public class PaletteFragment extends Fragment {
                         DisplayMetrics metrics = new DisplayMetrics();
                         DisplayMetrics measuredMetrics =
                                 context.getResources().getDisplayMetrics();
-                        d1().getWindowManager()
+                        requireActivity().getWindowManager()
                                 .getDefaultDisplay().getRealMetrics(metrics);
                         resizeView(metrics.heightPixels - measuredMetrics.heightPixels,
                                 metrics.widthPixels - measuredMetrics.widthPixels,
@@ -1727,8 +1727,8 @@ public class PaletteFragment extends Fragment {
                             context.getString(R.string.palette_cache_error);
                     String message =
                             context.getString(R.string.palette_cache_error_msg);
-                    u fm = A().i();
-                    MessageDialog.newInstance(title, message).H1(fm, "dialog");
+                    FragmentTransaction fm = getParentFragmentManager().beginTransaction();
+                    MessageDialog.newInstance(title, message).show(fm, "dialog");
                     break;
             }
         } else {
@@ -1737,8 +1737,8 @@ public class PaletteFragment extends Fragment {
                     context.getString(R.string.palette_cache_retieve_error);
             String message =
                     context.getString(R.string.palette_cache_error_msg);
-            u fm = A().i();
-            MessageDialog.newInstance(title, message).H1(fm, "dialog");
+            FragmentTransaction fm = getParentFragmentManager().beginTransaction();
+            MessageDialog.newInstance(title, message).show(fm, "dialog");
         }
     }
 
@@ -1773,8 +1773,8 @@ public class PaletteFragment extends Fragment {
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onPause() {
+        super.onPause();
         float scale = imageView.getCurrentZoom();
         PointF center = imageView.getScrollPosition();
         // A null center is not stored, so the previous zoom state survives.
@@ -1785,7 +1785,7 @@ public class PaletteFragment extends Fragment {
             viewState.setStartZoom(zoom);
         }
         viewState.setImagePath("palette");
-        c_2.b().p(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void setZoomAndRestore(float zoom) {
@@ -1825,10 +1825,10 @@ public class PaletteFragment extends Fragment {
                 // palette and poster caches keep their unshifted images.
                 showPalette((Bitmap) taskResults.getValue());
                 progressBar.setVisibility(View.GONE);
-                d1().getWindow().clearFlags(
+                requireActivity().getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 // Each finished task sets the requested orientation back to sensor-driven.
-                d1().setRequestedOrientation(
+                requireActivity().setRequestedOrientation(
                         ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 break;
             case "RunHueShift1":
@@ -1919,9 +1919,9 @@ public class PaletteFragment extends Fragment {
                 retainedBitmaps.putBitmap("paletteBitmapTemp", compositeBitmap);
                 paletteHistory.save("paletteBitmapTemp", compositeBitmap);
                 progressBar.setVisibility(View.GONE);
-                d1().getWindow().clearFlags(
+                requireActivity().getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                d1().setRequestedOrientation(
+                requireActivity().setRequestedOrientation(
                         ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 break;
             case "RunMakePoster":
@@ -1931,9 +1931,9 @@ public class PaletteFragment extends Fragment {
                 // hasPoster lets the poster button reload this result instead of rebuilding it.
                 hasPoster = true;
                 progressBar.setVisibility(View.GONE);
-                d1().getWindow().clearFlags(
+                requireActivity().getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                d1().setRequestedOrientation(
+                requireActivity().setRequestedOrientation(
                         ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 break;
         }
@@ -1992,7 +1992,7 @@ public class PaletteFragment extends Fragment {
         if (paletteStore != null) {
             paletteStore.saveColors();
         }
-        c_2.b().i(new LimitDefault());
+        EventBus.getDefault().post(new LimitDefault());
         palettes = paletteStore.getVisibleColors();
         // The poster was built from the previous palette list, so it is marked stale.
         hasPoster = false;

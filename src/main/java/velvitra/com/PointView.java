@@ -13,9 +13,9 @@ import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.l;
+import androidx.appcompat.widget.AppCompatImageView;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import velvitra.com.events.TargetHolder;
 import velvitra.com.events.UnitChangeEvent;
@@ -24,7 +24,7 @@ import velvitra.com.events.UnitChangeEvent;
  * Marks each tap and posts its distances to the four view edges, converted by the scales from
  * setScales.
  */
-public class PointView extends l {
+public class PointView extends AppCompatImageView {
 
     private final Context context;
     private final Paint paint;
@@ -62,7 +62,7 @@ public class PointView extends l {
         measurementData = new Measurement();
         paint.setColor(lineColor);
         paint.setStyle(Style.FILL);
-        c_2.b().m(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -152,7 +152,7 @@ public class PointView extends l {
         measurementData.xStart = xStart;
         measurementData.xEnd = xEnd;
         // The same Measurement object is sent every time and changed in place by later posts.
-        c_2.b().i(new TargetHolder(measurementData));
+        EventBus.getDefault().post(new TargetHolder(measurementData));
     }
 
     public void requestClear() {
@@ -170,7 +170,7 @@ public class PointView extends l {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        c_2.b().p(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

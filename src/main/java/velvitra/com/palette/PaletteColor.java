@@ -1,6 +1,6 @@
 package velvitra.com.palette;
 
-import a.i.d.a_2;
+import androidx.core.graphics.ColorUtils;
 
 import java.util.Comparator;
 
@@ -29,7 +29,7 @@ public class PaletteColor {
         float value = hsv[2];
         // Luminance is stored scaled by 100. The comparators truncate to int, so only whole units
         // of the stored value separate two colors.
-        luminance = (float) a_2.k(c) * 100;
+        luminance = (float) ColorUtils.calculateLuminance(c) * 100;
     }
 
     private float getHue() {

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.velvitra.R;
 
@@ -73,7 +73,7 @@ public class PaletteStore {
                     g = Color.green(i);
                     b = Color.blue(i);
                     float l = (0.299f * r + 0.587f * g + 0.114f * b) / 255;
-                    int n = (int) Math.floor(l / binSize);
+                    int n = Math.min((int) Math.floor(l / binSize), activeBins.length - 1);
 
                     if (activeBins[n] && !matches.contains(sw)) {
                         matches.add(sw);
@@ -85,9 +85,9 @@ public class PaletteStore {
 
     public void addColor(int color) {
 
-        // Adding is allowed while the count is at most 36, so the list can reach 37. An exact
+        // Adding is allowed while the count is below 36, so the list stops at 36. An exact
         // duplicate is not added, but both events are still posted.
-        if (colors.size() <= 36) {
+        if (colors.size() < 36) {
             PaletteColor paletteColor = new PaletteColor(color);
 
             boolean found = false;
@@ -104,8 +104,8 @@ public class PaletteStore {
             }
 
             // update views with palette
-            c_2.b().i(new StatusMessage());
-            c_2.b().i(new PaletteChanged());
+            EventBus.getDefault().post(new StatusMessage());
+            EventBus.getDefault().post(new PaletteChanged());
         }
         else {
             // Showing the dialog requires the context to be a FragmentActivity.
@@ -149,8 +149,8 @@ public class PaletteStore {
             }
 
             // update views with palette
-            c_2.b().i(new StatusMessage());
-            c_2.b().i(new PaletteChanged());
+            EventBus.getDefault().post(new StatusMessage());
+            EventBus.getDefault().post(new PaletteChanged());
         }
     }
 
@@ -175,8 +175,8 @@ public class PaletteStore {
 
     public void clearColors() {
         colors.clear();
-        c_2.b().i(new StatusMessage());
-        c_2.b().i(new PaletteChanged());
+        EventBus.getDefault().post(new StatusMessage());
+        EventBus.getDefault().post(new PaletteChanged());
     }
 
     /**
@@ -191,8 +191,8 @@ public class PaletteStore {
                 if (!paletteColor.isFlagged(mode)) palette.add(paletteColor);
             }
             colors = palette;
-            c_2.b().i(new StatusMessage());
-            c_2.b().i(new PaletteChanged());
+            EventBus.getDefault().post(new StatusMessage());
+            EventBus.getDefault().post(new PaletteChanged());
         }
     }
 
@@ -201,7 +201,7 @@ public class PaletteStore {
             if (paletteColor.isFlagged(mode)) paletteColor.setFlag(false, mode);
         }
         // Only StatusMessage is posted here, not PaletteChanged.
-        c_2.b().i(new StatusMessage());
+        EventBus.getDefault().post(new StatusMessage());
     }
 
     public int getColorCount() {
@@ -276,7 +276,7 @@ public class PaletteStore {
                     g = Color.green(i);
                     b = Color.blue(i);
                     l = (0.299f * r + 0.587f * g + 0.114f * b) / 255;
-                    n = (int) Math.floor(l / binSize);
+                    n = Math.min((int) Math.floor(l / binSize), activeBins.length - 1);
 
                     if (activeBins[n] && !matches.contains(sw)) {
                         matches.add(sw);
@@ -285,7 +285,7 @@ public class PaletteStore {
             }
         }
 
-        c_2.b().i(new StatusMessage());
+        EventBus.getDefault().post(new StatusMessage());
     }
 
 }

@@ -2,7 +2,7 @@ package velvitra.com.render;
 
 import android.graphics.Bitmap;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +44,7 @@ public class BitmapDiskSaveTask implements Callable<String> {
             // A failed delete is only reported, and the write still goes ahead.
             if (f.exists()) {
                 if (!f.delete()) {
-                    c_2.b().i(new BitmapEvent("disk_cache_delete_error", null));
+                    EventBus.getDefault().post(new BitmapEvent("disk_cache_delete_error", null));
                 }
             }
             // A file with no parent directory throws here and is reported as
@@ -59,7 +59,7 @@ public class BitmapDiskSaveTask implements Callable<String> {
             os.close();
         } catch (Exception e) {
             e.printStackTrace();
-            c_2.b().i(new BitmapEvent("disk_cache_save_error", null));
+            EventBus.getDefault().post(new BitmapEvent("disk_cache_save_error", null));
         }
     }
 }

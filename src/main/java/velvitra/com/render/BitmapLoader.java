@@ -14,7 +14,7 @@ import android.provider.MediaStore;
 
 import androidx.fragment.app.FragmentManager;
 
-import org.greenrobot.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.velvitra.R;
 

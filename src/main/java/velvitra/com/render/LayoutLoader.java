@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.PointF;
 import android.net.Uri;
 
-import b.a.c.e;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -58,12 +58,12 @@ public class LayoutLoader implements Callable<LayoutResult> {
 
         LayoutData data = new LayoutData();
 
-        e gson = new e();
+        Gson gson = new Gson();
 
         try {
 
             BufferedReader br = new BufferedReader(new FileReader(file));
-            SketchSettings settings = gson.h(br, SketchSettings.class);
+            SketchSettings settings = gson.fromJson(br, SketchSettings.class);
 
             float fHeight = settings.getAlpha();
             float fWidth = settings.getBeta();

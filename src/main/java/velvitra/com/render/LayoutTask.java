@@ -14,9 +14,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b.a.c.e;
+import com.google.gson.Gson;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.velvitra.R;
 
@@ -51,7 +51,7 @@ public class LayoutTask implements Callable<Fragment> {
     final int mode;
     final Context context;
     final FragmentRunnerTask args;
-    final androidx.fragment.app.m fragmentManager;
+    final androidx.fragment.app.FragmentManager fragmentManager;
     final boolean interactive;
     final boolean imageVisible;
     final int defaultLineWidth;
@@ -84,7 +84,7 @@ public class LayoutTask implements Callable<Fragment> {
      * fragment fails at the next call.
      */
     private void updateImageScale(float canvasWidth, float canvasHeight) {
-        ImageOpenFragment imageFrag = (ImageOpenFragment) this.fragmentManager.Y("image");
+        ImageOpenFragment imageFrag = (ImageOpenFragment) this.fragmentManager.findFragmentByTag("image");
         assert imageFrag != null;
         imageFrag.setAspectRatio(canvasWidth / canvasHeight);
         imageFrag.applyLayoutZoom(canvasWidth / canvasHeight);
@@ -94,7 +94,7 @@ public class LayoutTask implements Callable<Fragment> {
      * This uses the same width-over-height ratio as the image view, set first and then applied.
      */
     private void updateNotanScale(float canvasWidth, float canvasHeight) {
-        NotanImageFragment notanFrag = (NotanImageFragment) this.fragmentManager.Y("notan");
+        NotanImageFragment notanFrag = (NotanImageFragment) this.fragmentManager.findFragmentByTag("notan");
         assert notanFrag != null;
         notanFrag.setLayoutZoom(canvasWidth / canvasHeight);
         notanFrag.applySavedZoom(canvasWidth / canvasHeight);
@@ -104,7 +104,7 @@ public class LayoutTask implements Callable<Fragment> {
      * This uses the same width-over-height ratio as the image view, set first and then applied.
      */
     private void updatePaletteScale(float canvasWidth, float canvasHeight) {
-        PaletteFragment paletteFrag = (PaletteFragment) this.fragmentManager.Y("palette");
+        PaletteFragment paletteFrag = (PaletteFragment) this.fragmentManager.findFragmentByTag("palette");
         assert paletteFrag != null;
         paletteFrag.setZoomAndRestore(canvasWidth / canvasHeight);
         paletteFrag.applySavedLayoutZoom(canvasWidth / canvasHeight);
@@ -154,7 +154,7 @@ public class LayoutTask implements Callable<Fragment> {
                     switchTool = "unchanged";
                 }
             }
-            ImageCacheFragment retainedBitmapFragment = (ImageCacheFragment) this.fragmentManager.Y("retainedBitmaps");
+            ImageCacheFragment retainedBitmapFragment = (ImageCacheFragment) this.fragmentManager.findFragmentByTag("retainedBitmaps");
             assert retainedBitmapFragment != null;
             sceneInfo = retainedBitmapFragment.getSceneInfo();
             // Without scene info, no fragment is created and the tool stays as it was.
@@ -168,7 +168,7 @@ public class LayoutTask implements Callable<Fragment> {
                     lock = true;
             }
             currentTool = "notan";
-            c_2.b().i(new TextHolder(currentTool));
+            EventBus.getDefault().post(new TextHolder(currentTool));
             return NotanImageFragment.newInstance(
                     lock ? 1 : 0,
                     switchTool,
@@ -178,20 +178,20 @@ public class LayoutTask implements Callable<Fragment> {
         } else if (mode == 12) { // recreate the view for the current tool
             switch (currentTool) {
                 case "notan":
-                    NotanImageFragment notanImageFragment = (NotanImageFragment) this.fragmentManager.Y("notan");
+                    NotanImageFragment notanImageFragment = (NotanImageFragment) this.fragmentManager.findFragmentByTag("notan");
                     assert notanImageFragment != null;
                     String bitmapType = notanImageFragment.getBitmapType();
                     // A bitmap type other than "palette" or "color" breaks out of the switch, and
                     // call() returns null.
                     if (bitmapType.equals("palette")) {
                         currentTool = "palette";
-                        c_2.b().i(new TextHolder(currentTool));
+                        EventBus.getDefault().post(new TextHolder(currentTool));
                         return PaletteFragment.newInstance(
                                 1
                         );
                     } else if (bitmapType.equals("color")) {
                         currentTool = "image";
-                        c_2.b().i(new TextHolder(currentTool));
+                        EventBus.getDefault().post(new TextHolder(currentTool));
                         return ImageOpenFragment.newInstance(
                                 1, 1,
                                 interactive
@@ -201,13 +201,13 @@ public class LayoutTask implements Callable<Fragment> {
                 // From the palette view, recreating always leads to the image view.
                 case "palette":
                     currentTool = "image";
-                    c_2.b().i(new TextHolder(currentTool));
+                    EventBus.getDefault().post(new TextHolder(currentTool));
                     return ImageOpenFragment.newInstance(
                             1, 1,
                             interactive
                     );
                 case "draw":
-                    DrawFragment drawFragment = (DrawFragment) this.fragmentManager.Y("draw");
+                    DrawFragment drawFragment = (DrawFragment) this.fragmentManager.findFragmentByTag("draw");
                     assert drawFragment != null;
                     // This local mode shadows the field inside the draw case and holds the draw
                     // fragment's image source id. The ids are 0 for image, 1 for notan and 2 for
@@ -217,15 +217,15 @@ public class LayoutTask implements Callable<Fragment> {
                     switch (mode) {
                         case 0:
                             currentTool = "image";
-                            c_2.b().i(new TextHolder(currentTool));
+                            EventBus.getDefault().post(new TextHolder(currentTool));
                             return ImageOpenFragment.newInstance(
                                     1, 1,
                                     interactive
                             );
                         case 1:
                             currentTool = "notan";
-                            c_2.b().i(new TextHolder(currentTool));
-                            retainedBitmaps = (ImageCacheFragment) this.fragmentManager.Y("retainedBitmaps");
+                            EventBus.getDefault().post(new TextHolder(currentTool));
+                            retainedBitmaps = (ImageCacheFragment) this.fragmentManager.findFragmentByTag("retainedBitmaps");
                             assert retainedBitmaps != null;
                             sceneInfo = retainedBitmaps.getSceneInfo();
                             if (sceneInfo == null) return null;
@@ -246,7 +246,7 @@ public class LayoutTask implements Callable<Fragment> {
                             );
                         case 2:
                             currentTool = "palette";
-                            c_2.b().i(new TextHolder(currentTool));
+                            EventBus.getDefault().post(new TextHolder(currentTool));
                             return PaletteFragment.newInstance(
                                     1
                             );
@@ -259,16 +259,16 @@ public class LayoutTask implements Callable<Fragment> {
             switch (currentTool) {
                 case "image":
                     if (imageVisible) {
-                        ImageOpenFragment imageFrag = (ImageOpenFragment) this.fragmentManager.Y("image");
+                        ImageOpenFragment imageFrag = (ImageOpenFragment) this.fragmentManager.findFragmentByTag("image");
                         new Handler(Looper.getMainLooper()).post(() -> imageFrag.setLocked(true));
                     }
                     break;
                 case "notan":
-                    NotanImageFragment notanFrag = (NotanImageFragment) this.fragmentManager.Y("notan");
+                    NotanImageFragment notanFrag = (NotanImageFragment) this.fragmentManager.findFragmentByTag("notan");
                     new Handler(Looper.getMainLooper()).post(() -> notanFrag.setImageLocked(true));
                     break;
                 case "palette":
-                    PaletteFragment paletteFrag = (PaletteFragment) this.fragmentManager.Y("palette");
+                    PaletteFragment paletteFrag = (PaletteFragment) this.fragmentManager.findFragmentByTag("palette");
                     new Handler(Looper.getMainLooper()).post(() -> paletteFrag.setLocked(true));
                     break;
             }
@@ -280,25 +280,25 @@ public class LayoutTask implements Callable<Fragment> {
             switch (currentTool) {
                 case "image":
                     if (imageVisible) {
-                        ImageOpenFragment imageFrag = (ImageOpenFragment) this.fragmentManager.Y("image");
+                        ImageOpenFragment imageFrag = (ImageOpenFragment) this.fragmentManager.findFragmentByTag("image");
                         new Handler(Looper.getMainLooper()).post(() -> imageFrag.setLocked(false));
                     }
                     break;
                 case "notan":
-                    NotanImageFragment notanFrag = (NotanImageFragment) this.fragmentManager.Y("notan");
+                    NotanImageFragment notanFrag = (NotanImageFragment) this.fragmentManager.findFragmentByTag("notan");
                     new Handler(Looper.getMainLooper()).post(() -> notanFrag.setImageLocked(false));
                     break;
                 case "palette":
-                    PaletteFragment paletteFrag = (PaletteFragment) this.fragmentManager.Y("palette");
+                    PaletteFragment paletteFrag = (PaletteFragment) this.fragmentManager.findFragmentByTag("palette");
                     new Handler(Looper.getMainLooper()).post(() -> paletteFrag.setLocked(false));
                     break;
                 case "draw":
-                    frag2 = (DrawFragment) this.fragmentManager.Y("draw");
-                    androidx.fragment.app.u transaction2 = fragmentManager.i();
+                    frag2 = (DrawFragment) this.fragmentManager.findFragmentByTag("draw");
+                    androidx.fragment.app.FragmentTransaction transaction2 = fragmentManager.beginTransaction();
                     assert frag2 != null;
-                    transaction2.n(frag2);
-                    transaction2.g();
-                    retainedBitmaps = (ImageCacheFragment) this.fragmentManager.Y("retainedBitmaps");
+                    transaction2.remove(frag2);
+                    transaction2.commit();
+                    retainedBitmaps = (ImageCacheFragment) this.fragmentManager.findFragmentByTag("retainedBitmaps");
                     assert retainedBitmaps != null;
                     // The scene info and its source type must be non-null here, since a switch on
                     // a null String throws NullPointerException. Only "notan", "color" and
@@ -336,24 +336,24 @@ public class LayoutTask implements Callable<Fragment> {
             SketchSettings sketchSettings = new SketchSettings();
             switch (currentTool) {
                 case "notan":
-                    NotanImageFragment notanFrag = (NotanImageFragment) this.fragmentManager.Y("notan");
+                    NotanImageFragment notanFrag = (NotanImageFragment) this.fragmentManager.findFragmentByTag("notan");
                     assert notanFrag != null;
                     notanFrag.saveViewState();
                     break;
                 case "image":
                     if (imageVisible) {
-                        ImageOpenFragment imageFrag = (ImageOpenFragment) this.fragmentManager.Y("image");
+                        ImageOpenFragment imageFrag = (ImageOpenFragment) this.fragmentManager.findFragmentByTag("image");
                         assert imageFrag != null;
                         imageFrag.saveZoomState();
                     }
                     break;
                 case "palette":
-                    PaletteFragment paletteFrag = (PaletteFragment) this.fragmentManager.Y("palette");
+                    PaletteFragment paletteFrag = (PaletteFragment) this.fragmentManager.findFragmentByTag("palette");
                     assert paletteFrag != null;
                     paletteFrag.saveZoomState();
                     break;
             }
-            retainedBitmaps = (ImageCacheFragment) this.fragmentManager.Y("retainedBitmaps");
+            retainedBitmaps = (ImageCacheFragment) this.fragmentManager.findFragmentByTag("retainedBitmaps");
             assert retainedBitmaps != null;
             sceneInfo = retainedBitmaps.getSceneInfo();
             uri = sceneInfo.getUri();
@@ -378,10 +378,10 @@ public class LayoutTask implements Callable<Fragment> {
             if (fileError) {
                 String title = context.getString(R.string.main_layout_save_error_title);
                 String body = context.getString(R.string.main_layout_save_error_body);
-                androidx.fragment.app.u dialogFragmentTransaction =
-                        args.getFragmentManager().i();
+                androidx.fragment.app.FragmentTransaction dialogFragmentTransaction =
+                        args.getFragmentManager().beginTransaction();
                 MessageDialog dialogFragment = MessageDialog.newInstance(title, body);
-                dialogFragment.H1(dialogFragmentTransaction, "dialog");
+                dialogFragment.show(dialogFragmentTransaction, "dialog");
                 return null;
             }
 
@@ -550,22 +550,22 @@ public class LayoutTask implements Callable<Fragment> {
                 File subdirectory = new File(context.getFilesDir(), "layouts");
                 subdirectory.mkdirs();
                 File file = new File(subdirectory, layoutFileName);
-                e gSon = new e();
-                String json = gSon.p(sketchSettings);
+                Gson gSon = new Gson();
+                String json = gSon.toJson(sketchSettings);
                 try {
                     FileWriter fw = new FileWriter(file);
                     fw.write(json);
                     fw.close();
                     // The FlagHolder and the toast follow only a successful write; a failed write
                     // is only printed.
-                    c_2.b().i(new FlagHolder(true));
+                    EventBus.getDefault().post(new FlagHolder(true));
                     Toast.makeText(context, R.string.layout_saved, Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         } else if (mode == 16) { // open the layout
-            retainedBitmaps = (ImageCacheFragment) this.fragmentManager.Y("retainedBitmaps");
+            retainedBitmaps = (ImageCacheFragment) this.fragmentManager.findFragmentByTag("retainedBitmaps");
             assert retainedBitmaps != null;
             sceneInfo = retainedBitmaps.getSceneInfo();
             // The scene's label, set when saving, names the file. Without scene info, the name
@@ -577,23 +577,23 @@ public class LayoutTask implements Callable<Fragment> {
             if (this.layoutFileName.equals("")) {
                 String title = context.getString(R.string.main_layout_save_error_title);
                 String body = context.getString(R.string.main_layout_save_error_body);
-                androidx.fragment.app.u dialogFragmentTransaction =
-                        args.getFragmentManager().i();
+                androidx.fragment.app.FragmentTransaction dialogFragmentTransaction =
+                        args.getFragmentManager().beginTransaction();
                 MessageDialog dialogFragment = MessageDialog.newInstance(title, body);
-                dialogFragment.H1(dialogFragmentTransaction, "dialog");
+                dialogFragment.show(dialogFragmentTransaction, "dialog");
                 return null;
             }
             File subdirectory = new File(context.getFilesDir(), "layouts");
             File file = new File(subdirectory, layoutFileName);
             PointF savedPosition = new PointF();
             PointF savedOffset = new PointF();
-            e gSon = new e();
+            Gson gSon = new Gson();
             try {
                 // Reading and parsing happen before any preference is written, so a missing or
                 // unparsable file changes nothing. The catch only prints the stack trace, and
                 // call() returns null.
                 BufferedReader br = new BufferedReader(new FileReader(file));
-                SketchSettings sketchSettings = gSon.h(br, SketchSettings.class);
+                SketchSettings sketchSettings = gSon.fromJson(br, SketchSettings.class);
                 float canvasFHeight = sketchSettings.getFrameHeight();
                 float canvasFWidth = sketchSettings.getFrameWidth();
                 String canvasUnit = sketchSettings.getTitle();
@@ -722,7 +722,7 @@ public class LayoutTask implements Callable<Fragment> {
                 ZoomState endZoomState = new ZoomState();
                 endZoomState.setZoom(savedOffsetX);
                 endZoomState.setCenter(savedOffset);
-                retainedBitmaps = (ImageCacheFragment) this.fragmentManager.Y("retainedBitmaps");
+                retainedBitmaps = (ImageCacheFragment) this.fragmentManager.findFragmentByTag("retainedBitmaps");
                 sceneInfo = retainedBitmaps.getSceneInfo();
                 // A start or end zoom is applied only when both center coordinates exceed 0.001. A
                 // center such as (0.5, 0.0) leaves the scene's current zoom in place.
@@ -764,7 +764,7 @@ public class LayoutTask implements Callable<Fragment> {
                 e.printStackTrace();
             }
         } else if (mode == 17) { // switch to drawing
-            retainedBitmaps = (ImageCacheFragment) this.fragmentManager.Y("retainedBitmaps");
+            retainedBitmaps = (ImageCacheFragment) this.fragmentManager.findFragmentByTag("retainedBitmaps");
             assert retainedBitmaps != null;
             SceneInfo sceneFileInfo = retainedBitmaps.getSceneInfo();
             if (sceneFileInfo == null) return null;
@@ -793,7 +793,7 @@ public class LayoutTask implements Callable<Fragment> {
             // the main thread, and call() returns null.
             if (lock) {
                 currentTool = "draw";
-                c_2.b().i(new TextHolder(currentTool));
+                EventBus.getDefault().post(new TextHolder(currentTool));
                 // The current screen orientation is passed to the draw fragment when it is
                 // created.
                 int orientation = context.getResources().getConfiguration().orientation;

@@ -22,7 +22,7 @@ public class LoadRequest {
 
     private final ImageCacheFragment host;
 
-    public LoadRequest(Uri uri, WeakReference<Context> contextRef, androidx.fragment.app.m fm, SceneInfo listener, ImageCacheFragment host, int width, float rotation) {
+    public LoadRequest(Uri uri, WeakReference<Context> contextRef, androidx.fragment.app.FragmentManager fm, SceneInfo listener, ImageCacheFragment host, int width, float rotation) {
 
         this.uri = uri;
         this.contextRef = contextRef;

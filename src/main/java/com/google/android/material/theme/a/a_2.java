@@ -1,21 +1,21 @@
 package com.google.android.material.theme.a;
 
-import a.a.o.d;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import b.a.a.b.b_2;
+import com.google.android.material.R;
 
 public class a_2 
 {
     /**
-     * Index 0 is android:theme and index 1 is b_2.K. The getResourceId calls below read them by
+     * Index 0 is android:theme and index 1 is R.attr.theme. The getResourceId calls below read them by
      * these positions.
      */
-    private static final int[] a = {android.R.attr.theme, b_2.K};
-    private static final int[] b_4 = {b_2.w};
+    private static final int[] a = {android.R.attr.theme, R.attr.theme};
+    private static final int[] b_4 = {R.attr.materialThemeOverlay};
 
     // Theme resource from the attributes, falling back to the second attribute
     private static int a(Context context, AttributeSet attributeSet) 
@@ -36,7 +36,7 @@ public class a_2
     }
 
     /**
-     * Reads only b_2.w, resolved through the default style attribute and resource. Returns 0 when
+     * Reads only R.attr.materialThemeOverlay, resolved through the default style attribute and resource. Returns 0 when
      * it is unset.
      */
     private static int b(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) 
@@ -51,13 +51,13 @@ public class a_2
     public static Context c(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) 
     {
         int overlayResId = b(context, attributeSet, defStyleAttr, defStyleRes);
-        // A context that is already a d with the same resource is returned as is, so the same
+        // A context that is already a ContextThemeWrapper with the same resource is returned as is, so the same
         // overlay is not stacked twice.
-        boolean alreadyThemed = (context instanceof d) && ((d) context).c() == overlayResId;
+        boolean alreadyThemed = (context instanceof ContextThemeWrapper) && ((ContextThemeWrapper) context).getThemeResId() == overlayResId;
 
         if (overlayResId != 0 && !alreadyThemed) 
         {
-            Context overlayContext = new d(context, overlayResId);
+            Context overlayContext = new ContextThemeWrapper(context, overlayResId);
             int themeResId = a(context, attributeSet);
 
             if (themeResId != 0) 
