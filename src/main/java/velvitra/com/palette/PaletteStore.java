@@ -16,7 +16,7 @@ import java.util.Iterator;
 
 import velvitra.com.ImageCacheFragment;
 import velvitra.com.dialogs.MessageDialog;
-import velvitra.com.events.PaletteChanged;
+import velvitra.com.events.SavePaletteEvent;
 import velvitra.com.events.StatusMessage;
 
 /**
@@ -105,7 +105,7 @@ public class PaletteStore {
 
             // update views with palette
             EventBus.getDefault().post(new StatusMessage());
-            EventBus.getDefault().post(new PaletteChanged());
+            EventBus.getDefault().post(new SavePaletteEvent());
         }
         else {
             // Showing the dialog requires the context to be a FragmentActivity.
@@ -150,7 +150,7 @@ public class PaletteStore {
 
             // update views with palette
             EventBus.getDefault().post(new StatusMessage());
-            EventBus.getDefault().post(new PaletteChanged());
+            EventBus.getDefault().post(new SavePaletteEvent());
         }
     }
 
@@ -176,7 +176,7 @@ public class PaletteStore {
     public void clearColors() {
         colors.clear();
         EventBus.getDefault().post(new StatusMessage());
-        EventBus.getDefault().post(new PaletteChanged());
+        EventBus.getDefault().post(new SavePaletteEvent());
     }
 
     /**
@@ -192,7 +192,7 @@ public class PaletteStore {
             }
             colors = palette;
             EventBus.getDefault().post(new StatusMessage());
-            EventBus.getDefault().post(new PaletteChanged());
+            EventBus.getDefault().post(new SavePaletteEvent());
         }
     }
 
@@ -200,7 +200,7 @@ public class PaletteStore {
         for (PaletteColor paletteColor : colors) {
             if (paletteColor.isFlagged(mode)) paletteColor.setFlag(false, mode);
         }
-        // Only StatusMessage is posted here, not PaletteChanged.
+        // Only StatusMessage is posted here, not SavePaletteEvent.
         EventBus.getDefault().post(new StatusMessage());
     }
 

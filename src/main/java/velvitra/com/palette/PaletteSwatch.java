@@ -10,6 +10,7 @@ public class PaletteSwatch {
 
     public static final Comparator<PaletteSwatch> brightnessOrder = (lhs, rhs) -> {
         if (lhs.getBrightness() < rhs.getBrightness()) return -1;
+        if (lhs.getBrightness() > rhs.getBrightness()) return 1;
         return 0;
     };
 

@@ -76,7 +76,7 @@ public class BitmapLoader implements Callable<Bitmap> {
             // gets the storage message.
             if (oversizeFlag) { messageString = context.getString(R.string.image_open_over_max_image_size); }
             else { messageString = context.getString(R.string.image_open_problem_local_storage); }
-            FragmentManager fm = request.getHost().getSupportFragmentManager();
+            FragmentManager fm = request.getFragmentManager();
             MessageDialog.newInstance(warningTitle, messageString).show(fm, "dialog");
         }
         return localBitmap;

@@ -29,12 +29,12 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
     @Override
     public ArrayList<Bitmap> call() {
         Context ctx = msg.getContextRef().get();
-        Bitmap bitmap = msg.getBitmap();
+        Bitmap bitmap = msg.getSource();
         int overlap = msg.getOverlap();
-        int rowStep = msg.getRowStep();
-        int radius = msg.getSpread();
-        int iterations = msg.getDepth();
-        int strength = msg.getStrength();
+        int rowStep = msg.getWindow();
+        int radius = msg.getHeight();
+        int iterations = msg.getRgb();
+        int strength = msg.getStripTransparency();
         int passes = msg.getPasses();
 
         // One RenderScript context serves every column and is destroyed at the end of call.
@@ -160,7 +160,7 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
         Allocation secondColumnAsOut = Allocation.createTyped(rs, secondColumnLeftRight.getType());
         firstColumnLeftRightScript.c(secondColumnInput);
         firstColumnLeftRightScript.a(secondColumnInput, secondColumnLeftRight);
-        firstColumnDownScript.d(secondColumnInput);
+        firstColumnDownScript.d(secondColumnLeftRight);
         // columnTwo has the same width as columnOne, columnWidth + overlap.
         firstColumnDownScript.c(columnTwo.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
         firstColumnDownScript.a((secondColumnAsOut));
@@ -215,7 +215,7 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
         Allocation thirdColumnDown = Allocation.createTyped(rs, thirdColumnLeftRight.getType());
         firstColumnLeftRightScript.c(thirdColumnInput);
         firstColumnLeftRightScript.a(thirdColumnInput, thirdColumnLeftRight);
-        firstColumnDownScript.d(thirdColumnInput);
+        firstColumnDownScript.d(thirdColumnLeftRight);
         // columnThree likewise has columnWidth + overlap pixels.
         firstColumnDownScript.c(columnThree.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
         firstColumnDownScript.a(thirdColumnDown);
@@ -281,7 +281,7 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
         Allocation fourthColumnDown = Allocation.createTyped(rs, fourthColumnLeftRight.getType());
         firstColumnLeftRightScript.c(fourthColumnInput);
         firstColumnLeftRightScript.a(fourthColumnInput, fourthColumnLeftRight);
-        firstColumnDownScript.d(fourthColumnInput);
+        firstColumnDownScript.d(fourthColumnLeftRight);
         // columnFour is overlap pixels narrower than the other columns, so its own width is passed
         // here.
         firstColumnDownScript.c(columnFour.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
@@ -289,7 +289,7 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
         Allocation fourthColumnAltDownUp = Allocation.createTyped(rs, fourthColumnInput.getType());
         firstColumnDownUpScript.d(fourthColumnInput);
         firstColumnDownUpScript.e(fourthColumnDown);
-        firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
+        firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnFour.getWidth(), bitmap.getHeight());
         firstColumnDownUpScript.a(fourthColumnAltDownUp);
         if (passes == 1) {
             // 1 pass only
@@ -304,9 +304,9 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
             firstColumnDownScript.d((fourthColumnLeftRight));
             firstColumnDownScript.c(columnFour.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
             firstColumnDownScript.a((fourthColumnDown));
-            firstColumnDownUpScript.d((fourthColumnInput));
+            firstColumnDownUpScript.d((fourthColumnAltDownUp));
             firstColumnDownUpScript.e((fourthColumnDown));
-            firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
+            firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnFour.getWidth(), bitmap.getHeight());
             firstColumnDownUpScript.a(blurredColumnFourCopy2);
             if (passes == 2) {
                 // 2 passes only
@@ -324,7 +324,7 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
                 firstColumnDownScript.a((fourthColumnDown));
                 firstColumnDownUpScript.d((blurredColumnFourCopy2));
                 firstColumnDownUpScript.e((fourthColumnDown));
-                firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
+                firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnFour.getWidth(), bitmap.getHeight());
                 firstColumnDownUpScript.a(blurredColumnFourCopy3);
                 blurredColumnFourCopy3.copyTo(blurredColumnFour);
                 blurredColumnFourCopy2.destroy();

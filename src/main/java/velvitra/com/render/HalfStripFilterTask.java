@@ -131,7 +131,7 @@ public class HalfStripFilterTask implements Callable<ArrayList<Bitmap>> {
         eroder.setInput(in4);
         eroder.setReference(in5);
 
-        eroder.setParams(overlap, window, height, rgb, stripTransparency, (source.getWidth() / 2) + overlap, source.getHeight());
+        eroder.setParams(overlap, window, height, rgb, stripTransparency, source.getWidth() / 2, source.getHeight());
         eroder.forEach(in6);
 
         if (passes1 == 1) {
@@ -143,7 +143,7 @@ public class HalfStripFilterTask implements Callable<ArrayList<Bitmap>> {
             eroder.setInput(in6);
             eroder.setReference(in5);
 
-            eroder.setParams(overlap, window, height, rgb, stripTransparency, (source.getWidth() / 2) + overlap, source.getHeight());
+            eroder.setParams(overlap, window, height, rgb, stripTransparency, source.getWidth() / 2, source.getHeight());
             eroder.forEach(in7);
 
             in7.copyTo(outR);
@@ -155,7 +155,7 @@ public class HalfStripFilterTask implements Callable<ArrayList<Bitmap>> {
             eroder.setInput(in6);
             eroder.setReference(in5);
 
-            eroder.setParams(overlap, window, height, rgb, stripTransparency, (source.getWidth() / 2) + overlap, source.getHeight());
+            eroder.setParams(overlap, window, height, rgb, stripTransparency, source.getWidth() / 2, source.getHeight());
             eroder.forEach(in7);
 
             Allocation in8 = Allocation.createFromBitmap(rs, outR);
@@ -165,7 +165,7 @@ public class HalfStripFilterTask implements Callable<ArrayList<Bitmap>> {
             eroder.setInput(in7);
             eroder.setReference(in5);
 
-            eroder.setParams(overlap, window, height, rgb, stripTransparency, (source.getWidth() / 2) + overlap, source.getHeight());
+            eroder.setParams(overlap, window, height, rgb, stripTransparency, source.getWidth() / 2, source.getHeight());
             eroder.forEach(in8);
 
             in8.copyTo(outR);

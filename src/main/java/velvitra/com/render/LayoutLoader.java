@@ -65,8 +65,8 @@ public class LayoutLoader implements Callable<LayoutResult> {
             BufferedReader br = new BufferedReader(new FileReader(file));
             SketchSettings settings = gson.fromJson(br, SketchSettings.class);
 
-            float fHeight = settings.getAlpha();
-            float fWidth = settings.getBeta();
+            float fHeight = settings.getFrameHeight();
+            float fWidth = settings.getFrameWidth();
             // Float division: alpha 4 and beta 3 give 0.75. An alpha of 0 gives Infinity or NaN,
             // not an exception.
             data.aspectRatio = fWidth / fHeight;
@@ -80,8 +80,8 @@ public class LayoutLoader implements Callable<LayoutResult> {
             // is the value used as the start zoom and returned to the caller.
             float view_resolution = settings.getHue();
             float view_resolution2 = settings.getBrightness();
-            point1.x = settings.getContrast();
-            point1.y = settings.getSaturation();
+            point1.x = settings.getStartCenterX();
+            point1.y = settings.getStartCenterY();
 
             data.viewResolution = view_resolution2;
             // The same PointF object later becomes the start zoom center, so a change through
@@ -94,7 +94,7 @@ public class LayoutLoader implements Callable<LayoutResult> {
             float tint_luminance = settings.getShadows();
             float tone_luminance = settings.getHighlights();
             float c_tint_luminance = settings.getTemperature();
-            float c_tone_luminance = settings.getTint();
+            float c_tone_luminance = settings.getCustomToneLuminance();
             float c_hue = settings.getSharpness();
             float c_sat = settings.getBlur();
             int tintbar_index = settings.getIterations();
@@ -106,9 +106,9 @@ public class LayoutLoader implements Callable<LayoutResult> {
             int hue_range = settings.getThickness();
             int sat_range = settings.getPadding();
             int render_passes = settings.getLayerIndex();
-            String style = settings.getProjectName();
+            String style = settings.getPhotoStyle();
             String color_source = settings.getSketchNote();
-            int poster_brush_size = settings.getPosterBrushSize();
+            int poster_brush_size = settings.getCanvasWidth();
 
             float offsetX = settings.getOffsetX();
             float offsetY = settings.getOffsetY();
@@ -119,7 +119,7 @@ public class LayoutLoader implements Callable<LayoutResult> {
 
             ArrayList<PaletteColor> mPalette = settings.getFilters();
 
-            data.rotation = settings.getFillAmount();
+            data.rotation = settings.getCanvasRotation();
 
             int grid_rows = settings.getBrushSize();
             int grid_cols = settings.getTopMargin();

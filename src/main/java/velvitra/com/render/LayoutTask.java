@@ -156,7 +156,7 @@ public class LayoutTask implements Callable<Fragment> {
             }
             ImageCacheFragment retainedBitmapFragment = (ImageCacheFragment) this.fragmentManager.findFragmentByTag("retainedBitmaps");
             assert retainedBitmapFragment != null;
-            sceneInfo = retainedBitmapFragment.getSceneInfo();
+            sceneInfo = retainedBitmapFragment.getStore();
             // Without scene info, no fragment is created and the tool stays as it was.
             if (sceneInfo == null) return null;
             boolean lock = false;
@@ -180,7 +180,7 @@ public class LayoutTask implements Callable<Fragment> {
                 case "notan":
                     NotanImageFragment notanImageFragment = (NotanImageFragment) this.fragmentManager.findFragmentByTag("notan");
                     assert notanImageFragment != null;
-                    String bitmapType = notanImageFragment.getBitmapType();
+                    String bitmapType = notanImageFragment.getImageState();
                     // A bitmap type other than "palette" or "color" breaks out of the switch, and
                     // call() returns null.
                     if (bitmapType.equals("palette")) {
@@ -227,7 +227,7 @@ public class LayoutTask implements Callable<Fragment> {
                             EventBus.getDefault().post(new TextHolder(currentTool));
                             retainedBitmaps = (ImageCacheFragment) this.fragmentManager.findFragmentByTag("retainedBitmaps");
                             assert retainedBitmaps != null;
-                            sceneInfo = retainedBitmaps.getSceneInfo();
+                            sceneInfo = retainedBitmaps.getStore();
                             if (sceneInfo == null) return null;
                             boolean lock = false;
                             if (sceneInfo.getLockState() != null) {
@@ -303,7 +303,7 @@ public class LayoutTask implements Callable<Fragment> {
                     // The scene info and its source type must be non-null here, since a switch on
                     // a null String throws NullPointerException. Only "notan", "color" and
                     // "palette" yield a fragment; any other source type returns null.
-                    switch (retainedBitmaps.getSceneInfo().getSourceType()) {
+                    switch (retainedBitmaps.getStore().getSourceType()) {
                         case "notan":
                             currentTool = "notan";
                             // The first argument is the lock flag, as in the notan branch, so the
@@ -355,8 +355,8 @@ public class LayoutTask implements Callable<Fragment> {
             }
             retainedBitmaps = (ImageCacheFragment) this.fragmentManager.findFragmentByTag("retainedBitmaps");
             assert retainedBitmaps != null;
-            sceneInfo = retainedBitmaps.getSceneInfo();
-            uri = sceneInfo.getUri();
+            sceneInfo = retainedBitmaps.getStore();
+            uri = sceneInfo.getImageUri();
             // When the scene has no URI, or the URI has no path, an error dialog is shown and
             // nothing is written.
             boolean fileError = false;
@@ -402,7 +402,7 @@ public class LayoutTask implements Callable<Fragment> {
                 center = sceneFileZoomState1.getCenter();
                 colorIndex = sceneInfo.getOrder();
             }
-            ArrayList<PaletteColor> colors = retainedBitmaps.getPaletteColors();
+            ArrayList<PaletteColor> colors = retainedBitmaps.getItems();
             assert fileName != null;
             // The label doubles as the layout file name. The open branch reads it back from the
             // scene info to find the file, so it must stay in step with the name written below.
@@ -567,7 +567,7 @@ public class LayoutTask implements Callable<Fragment> {
         } else if (mode == 16) { // open the layout
             retainedBitmaps = (ImageCacheFragment) this.fragmentManager.findFragmentByTag("retainedBitmaps");
             assert retainedBitmaps != null;
-            sceneInfo = retainedBitmaps.getSceneInfo();
+            sceneInfo = retainedBitmaps.getStore();
             // The scene's label, set when saving, names the file. Without scene info, the name
             // passed in args is used, and it must not be null.
             if (sceneInfo != null) {
@@ -723,7 +723,7 @@ public class LayoutTask implements Callable<Fragment> {
                 endZoomState.setZoom(savedOffsetX);
                 endZoomState.setCenter(savedOffset);
                 retainedBitmaps = (ImageCacheFragment) this.fragmentManager.findFragmentByTag("retainedBitmaps");
-                sceneInfo = retainedBitmaps.getSceneInfo();
+                sceneInfo = retainedBitmaps.getStore();
                 // A start or end zoom is applied only when both center coordinates exceed 0.001. A
                 // center such as (0.5, 0.0) leaves the scene's current zoom in place.
                 if (savedPosition.x > .001f && savedPosition.y > .001f)
@@ -736,7 +736,7 @@ public class LayoutTask implements Callable<Fragment> {
                     sceneInfo.setLayers(savedLayers);
                     sceneInfo.setOrder(colorIndex);
                 }
-                if (colors != null) retainedBitmaps.setPaletteColors(colors);
+                if (colors != null) retainedBitmaps.setItems(colors);
 
                 // The frame width and height just loaded set the current view's aspect ratio,
                 // posted to the main thread. The image view is updated only while it is visible.
@@ -766,7 +766,7 @@ public class LayoutTask implements Callable<Fragment> {
         } else if (mode == 17) { // switch to drawing
             retainedBitmaps = (ImageCacheFragment) this.fragmentManager.findFragmentByTag("retainedBitmaps");
             assert retainedBitmaps != null;
-            SceneInfo sceneFileInfo = retainedBitmaps.getSceneInfo();
+            SceneInfo sceneFileInfo = retainedBitmaps.getStore();
             if (sceneFileInfo == null) return null;
             boolean lock = false;
             if (sceneFileInfo.getLockState() != null) {

@@ -172,6 +172,10 @@ public class PaletteTask implements Callable<String> {
         mixDotData = new ArrayList<>();
         mergeWatch = new ArrayList<Integer>();
         for (int i = 0; i < palette.size(); i++) {
+            // A swatch already merged into an earlier pair takes no further part.
+            if (removed[i]) {
+                continue;
+            }
             for (int j = 0; j < palette.size(); j++) {
                 if (j != i && !removed[j]) {
                     mergeWatch.add(j);

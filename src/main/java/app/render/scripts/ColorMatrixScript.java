@@ -1,0 +1,93 @@
+package app.render.scripts;
+
+import androidx.core.graphics.ColorUtils;
+import androidx.renderscript.Allocation;
+import androidx.renderscript.RenderScript;
+import androidx.renderscript.ScriptC;
+
+/**
+ * Colour shift kernel. The callers leave the exact maths open; this is the plainest reading of its
+ * data: each pixel goes to HSL; its hue moves by the fixed shift (type 0), by the shift of the hue
+ * segment it falls in (type 1), or by both added (type 2); with value-based shifting that shift is
+ * scaled by the factor of the pixel's notan level (luma 0.299 R + 0.587 G + 0.114 B in equal
+ * steps); the saturation and lightness shifts are added and clamped to 0..1. Alpha is kept.
+ */
+public class ColorMatrixScript extends ScriptC {
+    private short shiftType;
+    private float fixedShift;
+    private Allocation segmentShifts;
+    private int segmentWidth;
+    private boolean valueBased;
+    private int levels;
+    private float levelStep;
+    private Allocation levelFactors;
+    private float satShift, lightShift;
+
+    public ColorMatrixScript(RenderScript rs) {
+        super(rs);
+    }
+
+    public void setValueCount(short shiftType) {
+        this.shiftType = shiftType;
+    }
+
+    public void setHues(float fixedShift) {
+        this.fixedShift = fixedShift;
+    }
+
+    public void setLabels(Allocation segmentShifts) {
+        this.segmentShifts = segmentShifts;
+    }
+
+    public void setSaturations(int segmentWidth) {
+        this.segmentWidth = segmentWidth;
+    }
+
+    public void setFixed(boolean valueBased) {
+        this.valueBased = valueBased;
+    }
+
+    public void setOrientation(int levels) {
+        this.levels = levels;
+    }
+
+    public void setSpectrumScaler(float levelStep) {
+        this.levelStep = levelStep;
+    }
+
+    public void setRanges(Allocation levelFactors) {
+        this.levelFactors = levelFactors;
+    }
+
+    public void setHueMinimum(float satShift) {
+        this.satShift = satShift;
+    }
+
+    public void setHueMaximum(float lightShift) {
+        this.lightShift = lightShift;
+    }
+
+    public void process(Allocation in, Allocation out) {
+        int[] src = in.getArgb();
+        int[] dst = out.getArgb();
+        float[] hsl = new float[3];
+        for (int i = 0; i < src.length; i++) {
+            int p = src[i];
+            ColorUtils.colorToHSL(p, hsl);
+            float shift = fixedShift;
+            if (shiftType != 0) {
+                float segment = segmentShifts.getFloats()[(int) (hsl[0] / segmentWidth)];
+                shift = shiftType == 1 ? segment : fixedShift + segment;
+            }
+            if (valueBased) {
+                float luma = (0.299f * ((p >> 16) & 0xff) + 0.587f * ((p >> 8) & 0xff) + 0.114f * (p & 0xff)) / 255f;
+                int level = Math.min((int) (luma / levelStep), levels - 1);
+                shift *= levelFactors.getFloats()[level];
+            }
+            hsl[0] = ((hsl[0] + shift) % 360f + 360f) % 360f;
+            hsl[1] = Math.min(Math.max(hsl[1] + satShift, 0f), 1f);
+            hsl[2] = Math.min(Math.max(hsl[2] + lightShift, 0f), 1f);
+            dst[i] = (p & 0xff000000) | (ColorUtils.HSLToColor(hsl) & 0x00ffffff);
+        }
+    }
+}

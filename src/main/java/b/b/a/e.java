@@ -1,0 +1,40 @@
+package b.b.a;
+
+import android.graphics.Color;
+
+import androidx.renderscript.Allocation;
+import androidx.renderscript.RenderScript;
+import androidx.renderscript.ScriptC;
+
+/**
+ * Edgefind left-right stage. The callers give it no parameters, so the plainest left-right pass
+ * is used: each channel of a pixel becomes (left + 2 x own + right) / 4 of its row, the row ends
+ * counting their own pixel in place of the missing neighbour.
+ */
+public class e extends ScriptC {
+    private Allocation input;
+
+    public e(RenderScript rs) {
+        super(rs);
+    }
+
+    public void c(Allocation in) {
+        input = in;
+    }
+
+    public void a(Allocation in, Allocation out) {
+        final int[] src = in.getArgb();
+        final int[] dst = out.getArgb();
+        final int w = out.getType().getX(), h = out.getType().getY();
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                final int i = y * w + x;
+                final int l = src[x > 0 ? i - 1 : i], p = src[i], r = src[x < w - 1 ? i + 1 : i];
+                dst[i] = Color.argb((Color.alpha(l) + 2 * Color.alpha(p) + Color.alpha(r)) / 4,
+                        (Color.red(l) + 2 * Color.red(p) + Color.red(r)) / 4,
+                        (Color.green(l) + 2 * Color.green(p) + Color.green(r)) / 4,
+                        (Color.blue(l) + 2 * Color.blue(p) + Color.blue(r)) / 4);
+            }
+        }
+    }
+}
