@@ -149,7 +149,7 @@ public class DrawFragment extends Fragment {
         // 1.27.
         aspectRatio = canvasWidth / canvasHeight;
         imageCache = (ImageCacheFragment) ((FragmentActivity) context).getSupportFragmentManager().findFragmentByTag("retainedBitmaps");
-        sceneInfo = imageCache.getSceneInfo();
+        sceneInfo = imageCache.getStore();
         diskCache = imageCache.getDiskCache();
         mergeCanvas = new Canvas();
         lines = new ArrayList<PointPair>();
@@ -203,8 +203,8 @@ public class DrawFragment extends Fragment {
 
         // The restore button is shown only when lines exist and the zoom has moved since the
         // layout was saved.
-        boolean equalPaths = isSameZoom(sceneInfo.getFirstZoomState(), sceneInfo.getLastZoomState()); // compare initial and final zoom states
-        lines = sceneInfo.getLines();
+        boolean equalPaths = isSameZoom(sceneInfo.getStartZoom(), sceneInfo.getEndZoom()); // compare initial and final zoom states
+        lines = sceneInfo.getLayers();
         if (lines.size() > 0 && ! equalPaths) {
             restoreButton.setVisibility(ToggleButton.VISIBLE);
         }
@@ -254,7 +254,7 @@ public class DrawFragment extends Fragment {
         if (savedInstanceState != null && savedInstanceState.getBoolean("image-loaded")) {
             Bitmap drawnBitmap = imageCache.getBitmap("drawnBitmap");
             if (drawnBitmap == null) {
-                diskCache.loadBitmap("DrawFragment.onCreateView.drawnBitmap", "drawnBitmap");
+                diskCache.load("DrawFragment.onCreateView.drawnBitmap", "drawnBitmap");
             }
             else {
                 finishCreateViewDrawnBitmap(drawnBitmap);
@@ -276,7 +276,7 @@ public class DrawFragment extends Fragment {
                case 1:
                     imageBitmap = imageCache.getBitmap("notanBitmap");
                     if (imageBitmap == null) {
-                        diskCache.loadBitmap("DrawFragment.onCreateView", "notanBitmap");
+                        diskCache.load("DrawFragment.onCreateView", "notanBitmap");
                     }
                     else {
                         finishCreateView(imageBitmap);
@@ -286,7 +286,7 @@ public class DrawFragment extends Fragment {
                case 2:
                    imageBitmap = imageCache.getBitmap("paletteBitmap");
                    if (imageBitmap == null) {
-                       diskCache.loadBitmap("DrawFragment.onCreateView", "paletteBitmap");
+                       diskCache.load("DrawFragment.onCreateView", "paletteBitmap");
                    }
                    else {
                        finishCreateView(imageBitmap);
@@ -296,7 +296,7 @@ public class DrawFragment extends Fragment {
                case 0:
                    imageBitmap = imageCache.getBitmap("sourceBitmap");
                    if (imageBitmap == null) {
-                       diskCache.loadBitmap("DrawFragment.onCreateView", "sourceBitmap");
+                       diskCache.load("DrawFragment.onCreateView", "sourceBitmap");
                    }
                    else {
                        finishCreateView(imageBitmap);
@@ -321,7 +321,7 @@ public class DrawFragment extends Fragment {
 
     // Callback after a disk cache request completes
     public void onEventMainThread(BitmapEvent event) {
-        String id = event.getTag();
+        String id = event.getKey();
         Bitmap bitmap = event.getBitmap();
         switch (id) {
             case "disk_cache_save_error": {
@@ -425,7 +425,7 @@ public class DrawFragment extends Fragment {
             case 1:
                 savedBitmap = imageCache.getBitmap("notanBitmap");
                 if (savedBitmap == null) {
-                    diskCache.loadBitmap("DrawFragment.finishCreateViewDrawnBitmap", "notanBitmap");
+                    diskCache.load("DrawFragment.finishCreateViewDrawnBitmap", "notanBitmap");
                 }
                 else {
                     finishCreateView(savedBitmap);
@@ -435,7 +435,7 @@ public class DrawFragment extends Fragment {
             case 2:
                 savedBitmap = imageCache.getBitmap("paletteBitmap");
                 if (savedBitmap == null) {
-                    diskCache.loadBitmap("DrawFragment.finishCreateViewDrawnBitmap", "paletteBitmap");
+                    diskCache.load("DrawFragment.finishCreateViewDrawnBitmap", "paletteBitmap");
                 }
                 else {
                     finishCreateView(savedBitmap);
@@ -445,7 +445,7 @@ public class DrawFragment extends Fragment {
             case 0:
                 savedBitmap = imageCache.getBitmap("sourceBitmap");
                 if (savedBitmap == null) {
-                    diskCache.loadBitmap("DrawFragment.finishCreateViewDrawnBitmap", "sourceBitmap");
+                    diskCache.load("DrawFragment.finishCreateViewDrawnBitmap", "sourceBitmap");
                 }
                 else {
                     finishCreateView(savedBitmap);
@@ -546,11 +546,11 @@ public class DrawFragment extends Fragment {
         PointF p1, p2;
         float[] test_pts;
         boolean result = false;
-        sceneInfo = imageCache.getSceneInfo();
-        lines = sceneInfo.getLines();
+        sceneInfo = imageCache.getStore();
+        lines = sceneInfo.getLayers();
         if (!lines.isEmpty()) {
-            p1 = lines.get(0).getStart();
-            p2 = lines.get(0).getEnd();
+            p1 = lines.get(0).getFirst();
+            p2 = lines.get(0).getSecond();
             test_pts = new float[]{p1.x, p1.y, p2.x, p2.y};
             if ((test_pts[0] != 0) || (test_pts[1] != 0) ||
                     (test_pts[2] != 0) || (test_pts[3] != 0)) {
@@ -612,7 +612,7 @@ public class DrawFragment extends Fragment {
                     int last = lines.size() - 1;
                     lines.remove(last);
                 }
-                sceneInfo.setLines(lines);
+                sceneInfo.setLayers(lines);
                 redrawLines("erase");
                 return(true);
 
@@ -622,7 +622,7 @@ public class DrawFragment extends Fragment {
                 if (i >= 0) {
                     lines.remove(i);
                 }
-                sceneInfo.setLines(lines);
+                sceneInfo.setLayers(lines);
                 redrawLines("erase");
                 return (true);
 
@@ -630,7 +630,7 @@ public class DrawFragment extends Fragment {
             // there are no lines left to draw.
             case 3: // erase all
                 lines.clear();
-                sceneInfo.setLines(lines);
+                sceneInfo.setLayers(lines);
                 setEraseMode();
                 return(true);
 
@@ -645,7 +645,7 @@ public class DrawFragment extends Fragment {
         if (gridVisible) {
             gridButton.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
             gridButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColorDark));
-            gridView.setGridEnabled(true);
+            gridView.setGridVisible(true);
             gridView.invalidate();
             gridView.setVisibility(View.VISIBLE);
             // The flag flips on every opening and starts true. The first opening therefore shows
@@ -657,7 +657,7 @@ public class DrawFragment extends Fragment {
         }
         else {
             gridView.setVisibility(View.GONE);
-            gridView.setGridEnabled(false);
+            gridView.setGridVisible(false);
             gridButton.setTextColor(Color.rgb(255, 255, 255));
             gridButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColor));
             // Closing the grid re-runs the layout without a new top image. Lines are redrawn only
@@ -767,8 +767,8 @@ public class DrawFragment extends Fragment {
         else {
             // Clear first so the old pixels are not doubled by the lines redrawn at the last zoom.
             setEraseMode();
-            ZoomState zoomState = sceneInfo.getLastZoomState();
-            float scale = zoomState.getScale();
+            ZoomState zoomState = sceneInfo.getEndZoom();
+            float scale = zoomState.getZoom();
             PointF point = zoomState.getCenter();
             baseView.setZoom(scale, point.x, point.y);
             baseView.invalidate();
@@ -803,7 +803,7 @@ public class DrawFragment extends Fragment {
             topView.setImageDrawable(null);
         } else {
             if ((topView.getDrawable() == null) && (landmarkCount > 0)) {
-                topView.drawLines(lines);
+                topView.setSegments(lines);
             }
         }
         topView.setVisibility(View.VISIBLE);
@@ -876,15 +876,15 @@ public class DrawFragment extends Fragment {
         // layout was saved, the last state is used. Otherwise the first state is used, and the
         // Restore button can later reapply the last one.
         if (hasSavedLines()) { // saved lines present... restore the saved zoom/pan
-            if (isSameZoom(sceneInfo.getFirstZoomState(), sceneInfo.getLastZoomState())) { // compare initial and final zoom states
-                zoomStateApplied = sceneInfo.getLastZoomState(); // ... scale to last
-                float scale = zoomStateApplied.getScale();
+            if (isSameZoom(sceneInfo.getStartZoom(), sceneInfo.getEndZoom())) { // compare initial and final zoom states
+                zoomStateApplied = sceneInfo.getEndZoom(); // ... scale to last
+                float scale = zoomStateApplied.getZoom();
                 PointF point = zoomStateApplied.getCenter();
                 baseView.setZoom(scale, point.x, point.y);
             }
             else {                                  //  or ...
-                zoomStateApplied = sceneInfo.getFirstZoomState(); // ... scale to first
-                float scale = zoomStateApplied.getScale();
+                zoomStateApplied = sceneInfo.getStartZoom(); // ... scale to first
+                float scale = zoomStateApplied.getZoom();
                 PointF point = zoomStateApplied.getCenter();
                 baseView.setZoom(scale, point.x, point.y);
                 // Only on a fresh layout: the drawn layer does not line up with the first zoom
@@ -901,8 +901,8 @@ public class DrawFragment extends Fragment {
                 }
             }
         } else { // no drawing - get initial display settings
-            zoomStateApplied = sceneInfo.getFirstZoomState();
-            float scale = zoomStateApplied.getScale();
+            zoomStateApplied = sceneInfo.getStartZoom();
+            float scale = zoomStateApplied.getZoom();
             PointF point = zoomStateApplied.getCenter();
             baseView.setZoom(scale, point.x, point.y);
         }
@@ -974,8 +974,8 @@ public class DrawFragment extends Fragment {
         resendCanvas.drawPaint(resenderPaint);
         resenderPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
-        pointView.setMeasureUnits(canvasUnit, pixelsToCm, pixelsToIn, landmarkLength);
-        pointView.clear();
+        pointView.setScales(canvasUnit, pixelsToCm, pixelsToIn, landmarkLength);
+        pointView.requestClear();
         pointView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         pointView.setImageAlpha(0x00);
 
@@ -995,7 +995,7 @@ public class DrawFragment extends Fragment {
             case 1:
                 imageFromDisk = imageCache.getBitmap("notanBitmap");
                 if (imageFromDisk == null) {
-                    diskCache.loadBitmap("DrawFragment.resizeBaseView", "notanBitmap");
+                    diskCache.load("DrawFragment.resizeBaseView", "notanBitmap");
                 }
                 else {
                     showFullscreenBitmap(imageFromDisk);
@@ -1005,7 +1005,7 @@ public class DrawFragment extends Fragment {
             case 2:
                 imageFromDisk = imageCache.getBitmap("paletteBitmap");
                 if (imageFromDisk == null) {
-                    diskCache.loadBitmap("DrawFragment.resizeBaseView", "paletteBitmap");
+                    diskCache.load("DrawFragment.resizeBaseView", "paletteBitmap");
                 }
                 else {
                     showFullscreenBitmap(imageFromDisk);
@@ -1015,7 +1015,7 @@ public class DrawFragment extends Fragment {
             case 0:
                 imageFromDisk = imageCache.getBitmap("sourceBitmap");
                 if (imageFromDisk == null) {
-                    diskCache.loadBitmap("DrawFragment.resizeBaseView", "sourceBitmap");
+                    diskCache.load("DrawFragment.resizeBaseView", "sourceBitmap");
                 }
                 else {
                     showFullscreenBitmap(imageFromDisk);
@@ -1034,7 +1034,7 @@ public class DrawFragment extends Fragment {
         //   and reassemble previously drawn image (the temporary topView layoutParam)
         drawnBitmap = imageCache.getBitmap("drawnBitmap");
         if (drawnBitmap == null) {
-            diskCache.loadBitmap("DrawFragment.onCreateView.drawnBitmap", "drawnBitmap");
+            diskCache.load("DrawFragment.onCreateView.drawnBitmap", "drawnBitmap");
         }
         else {
             finishCreateViewDrawnBitmap(drawnBitmap);
@@ -1056,7 +1056,7 @@ public class DrawFragment extends Fragment {
         Bitmap drawingBitmap = null;
         Bitmap filterBitmap = null;
         topView.setHasTransientState(true);
-        drawingBitmap = topView.getDrawnBitmap();  // Regenerate Bitmap of current drawing w/ transient state
+        drawingBitmap = topView.getTopImage();  // Regenerate Bitmap of current drawing w/ transient state
 
         // Assemble the baseView image with the drawing
 
@@ -1110,7 +1110,7 @@ public class DrawFragment extends Fragment {
 
     private void requestDrawnBitmapForSave() {
         // This code should only be run if bitmap were somehow unavailable
-        diskCache.loadBitmap("DrawFragment.saveImage", "drawnBitmap");
+        diskCache.load("DrawFragment.saveImage", "drawnBitmap");
     }
 
     /**
@@ -1122,10 +1122,10 @@ public class DrawFragment extends Fragment {
         PointF point = baseView.getScrollPosition();
         if (point != null) {
             ZoomState zoomState = new ZoomState();
-            zoomState.setScale(scale);
+            zoomState.setZoom(scale);
             zoomState.setCenter(point);
-            sceneInfo.setFirstZoomState(zoomState);
-            sceneInfo.setLastZoomState(zoomState);
+            sceneInfo.setStartZoom(zoomState);
+            sceneInfo.setEndZoom(zoomState);
         }
     }
 
@@ -1229,14 +1229,14 @@ public class DrawFragment extends Fragment {
         baseView.invalidate();
         lineView.setImageDrawable(null);
         lineView.setVisibility(View.VISIBLE);
-        lineView.clear();
+        lineView.requestClear();
         lineView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         lineView.setImageAlpha(0x00);
 
         lineView.bringToFront();
 
         lineView.setLines(lines);
-        lineView.setMeasureUnits(canvasUnit, cmPerPixel, inPerPixel, landmarkLength);
+        lineView.setScales(canvasUnit, cmPerPixel, inPerPixel, landmarkLength);
     }
 
     /**
@@ -1287,7 +1287,7 @@ public class DrawFragment extends Fragment {
                 resizeBaseView(heightToRemove, widthToRemove, navToRemove);
 
                 pointPopup = new DrawPointPopup(context, viewContainer);
-                pointPopup.setLandmarkLength(landmarkLength);
+                pointPopup.restoreUnitSelection(landmarkLength);
 
                 immersiveButton.setImageResource(R.drawable.ic_fullscreen_exit_white);
             }
@@ -1321,14 +1321,14 @@ public class DrawFragment extends Fragment {
             result = true;
         }
         else {
-            float deltaZoom = priorZoom.getScale() - newZoom.getScale();
+            float deltaZoom = priorZoom.getZoom() - newZoom.getZoom();
             if (Math.abs(deltaZoom) < 0.01f) {
                 isZoomEqual = true;
             }
             PointF deltaCenterPoint;
-            ZoomState zoomState = sceneInfo.getFirstZoomState();
+            ZoomState zoomState = sceneInfo.getStartZoom();
             deltaCenterPoint = zoomState.getCenter();
-            zoomState = sceneInfo.getLastZoomState();
+            zoomState = sceneInfo.getEndZoom();
             PointF lastPoint = zoomState.getCenter();
             float priorX = deltaCenterPoint.x;
             float newX = lastPoint.x;
@@ -1358,19 +1358,19 @@ public class DrawFragment extends Fragment {
                     layoutOrientation = sceneInfo.getOrientation();
                     if (layoutOrientation == assignedOrientation) { // current and saved orientations match...
                         // retrieve ArrayList from disk cache and redraw
-                        lines = sceneInfo.getLines();
-                        topView.drawLines(lines);
+                        lines = sceneInfo.getLayers();
+                        topView.setSegments(lines);
                     }
                 }
                 break;
 
             // Set initial sketch
             case "create":
-                if (isSameZoom(sceneInfo.getFirstZoomState(), sceneInfo.getLastZoomState()) && hasSavedLines()) { // compare initial and final zoom states
+                if (isSameZoom(sceneInfo.getStartZoom(), sceneInfo.getEndZoom()) && hasSavedLines()) { // compare initial and final zoom states
                     layoutOrientation = sceneInfo.getOrientation();
                     if (layoutOrientation == assignedOrientation) {
-                        lines = sceneInfo.getLines();
-                        topView.drawLines(lines);
+                        lines = sceneInfo.getLayers();
+                        topView.setSegments(lines);
                     }
                 }
                 break;
@@ -1380,8 +1380,8 @@ public class DrawFragment extends Fragment {
                 if (hasSavedLines()) {
                     layoutOrientation = sceneInfo.getOrientation();
                     if (layoutOrientation == assignedOrientation) {
-                        lines = sceneInfo.getLines();
-                        topView.drawLines(lines);
+                        lines = sceneInfo.getLayers();
+                        topView.setSegments(lines);
                     }
                 }
                 break;
@@ -1402,7 +1402,7 @@ public class DrawFragment extends Fragment {
 
         landmarkCount = topView.getLandmarkCount();
         landmarkLength = topView.getLandmarkLength();
-        drawBitmap = topView.getDrawnBitmap();
+        drawBitmap = topView.getTopImage();
         if (drawingLayer != null) {
             premapBitmap = drawingLayer.copy(Bitmap.Config.ARGB_8888, true);
         }
@@ -1413,14 +1413,14 @@ public class DrawFragment extends Fragment {
                 mergeCanvas.drawBitmap(drawBitmap, 0, 0, null);
                 imageCache.putBitmap("drawnBitmap", premapBitmap);
                 actionString = "drawnBitmap";
-                diskCache.saveBitmap(actionString, premapBitmap);
+                diskCache.save(actionString, premapBitmap);
                 // Detaches the shared canvas so it does not keep a reference to the cached bitmap.
                 mergeCanvas.setBitmap(null);
             }
             else {
                 imageCache.putBitmap("drawnBitmap", drawBitmap);
                 actionString = "drawnBitmap";
-                diskCache.saveBitmap(actionString, drawBitmap);
+                diskCache.save(actionString, drawBitmap);
             }
         }
     }
@@ -1457,13 +1457,13 @@ public class DrawFragment extends Fragment {
         if (hasSavedLines()) {
             saveZoomState();
             // hasSavedLines just reloaded lines from sceneInfo, so this writes back the same list.
-            sceneInfo.setLines(lines);
+            sceneInfo.setLayers(lines);
             Toast.makeText(context, R.string.draw_save_landmark_toast, Toast.LENGTH_SHORT).show();
         }
         // Save the current line and its length
         landmarkCount = topView.getLandmarkCount();
         landmarkLength = topView.getLandmarkLength();
-        drawBitmap = topView.getDrawnBitmap();
+        drawBitmap = topView.getTopImage();
         if (drawingLayer != null && !drawingLayer.isRecycled()) {
             premapBitmap = drawingLayer.copy(Bitmap.Config.ARGB_8888, true);
         }
@@ -1477,13 +1477,13 @@ public class DrawFragment extends Fragment {
                 mergeCanvas.drawBitmap(drawBitmap, 0, 0, null);
                 imageCache.putBitmap("drawnBitmap", premapBitmap);
                 actionString = "drawnBitmap";
-                diskCache.saveBitmap(actionString, premapBitmap);
+                diskCache.save(actionString, premapBitmap);
                 mergeCanvas.setBitmap(null);
             }
             else {
                 imageCache.putBitmap("drawnBitmap", drawBitmap);
                 actionString = "drawnBitmap";
-                diskCache.saveBitmap(actionString, drawBitmap);
+                diskCache.save(actionString, drawBitmap);
             }
         }
         // Unregister our EventBus
@@ -1554,7 +1554,7 @@ public class DrawFragment extends Fragment {
 
     public void onEvent(OffsetHolder offsetHolder) {
         // Maps 0..255 onto view alpha 0..1. For example, 128 gives about 0.502.
-        float alpha = offsetHolder.getValue() / 255f;
+        float alpha = offsetHolder.getOffset() / 255f;
         topView.setAlpha(alpha);
     }
 
@@ -1565,7 +1565,7 @@ public class DrawFragment extends Fragment {
     public void onEvent(MeasureEvent measureEvent) {
         PointPair newLine = new PointPair(measureEvent.getStart(), measureEvent.getEnd());
         lines.add(newLine);
-        sceneInfo.setLines(lines);
+        sceneInfo.setLayers(lines);
         int currentOrientation = getResources().getConfiguration().orientation;
         sceneInfo.setOrientation(currentOrientation);
         if (measureEvent.getMode().equals("landmark")) {
@@ -1585,7 +1585,7 @@ public class DrawFragment extends Fragment {
     {
         Bitmap drawBitmap = null, premapBitmap = null;
         String actionString;
-        drawBitmap = topView.getDrawnBitmap();
+        drawBitmap = topView.getTopImage();
         if (drawingLayer != null) {
             premapBitmap = drawingLayer.copy(Bitmap.Config.ARGB_8888, true);
         }
@@ -1599,13 +1599,13 @@ public class DrawFragment extends Fragment {
                 mergeCanvas.drawBitmap(drawBitmap, 0, 0, null);
                 imageCache.putBitmap("drawnBitmap", premapBitmap);
                 actionString = "drawnBitmap";
-                diskCache.saveBitmap(actionString, premapBitmap);
+                diskCache.save(actionString, premapBitmap);
                 mergeCanvas.setBitmap(null);
             }
             else {
                 imageCache.putBitmap("drawnBitmap", drawBitmap);
                 actionString = "drawnBitmap";
-                diskCache.saveBitmap(actionString, drawBitmap);
+                diskCache.save(actionString, drawBitmap);
             }
         }
     }

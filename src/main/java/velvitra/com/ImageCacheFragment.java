@@ -7,6 +7,8 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Objects;
@@ -51,6 +53,7 @@ public class ImageCacheFragment extends Fragment {
         // makes this or the next division by zero.
         int cacheDivider = 100 / cachePercent;
         int memClass = ((ActivityManager) requireActivity().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
+        cacheScale = 1024 * 1024 * memClass;
         // Use the configured percentage of the app's memory class for this memory cache.
         int mem_cache_size = 1024 * 1024 * memClass / cacheDivider;
         memoryCache = new LruMemoryCache<>(mem_cache_size);
@@ -58,13 +61,19 @@ public class ImageCacheFragment extends Fragment {
         File cacheDir = getActivity().getCacheDir();
         diskCache = new DiskBitmapCache(cacheDir);
         items = new ArrayList<>();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     public void onEvent(SizeHolder event) {
         int percent = event.getSize();
-        // The compound assignment truncates back to int; 1000 at 50 percent becomes 500.
-        cacheScale *= percent * 0.01f;
-        memoryCache.setMaxSize(cacheScale);
+        // That percent of the memory class in bytes; 64 MB at 50 percent becomes 32 MB.
+        memoryCache.setMaxSize((int) (cacheScale * (percent * 0.01f)));
     }
 
     public ArrayList<PaletteColor> getItems() {

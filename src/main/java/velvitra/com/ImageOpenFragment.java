@@ -90,7 +90,7 @@ import velvitra.com.events.Level;
 import velvitra.com.events.Ratio;
 import velvitra.com.events.ScaledFlags;
 import velvitra.com.events.StringPair;
-import velvitra.com.events.ToolbarReset;
+import velvitra.com.events.DismissEvent;
 import velvitra.com.events.WeightHolder;
 import velvitra.com.palette.PaletteColor;
 import velvitra.com.palette.PaletteStore;
@@ -397,10 +397,10 @@ public class ImageOpenFragment extends Fragment {
         lockIcon = scrollPane.findViewById(R.id.imageToolbarLockIcon);
 
         if (visibleView == 0) {
-            sessionState.setTitle("source");
+            sessionState.setLockState("source");
             lockIcon.setVisibility(View.GONE);
         } else if (visibleView == 1) {
-            sessionState.setTitle("locked");
+            sessionState.setLockState("locked");
             lockIcon.setVisibility(View.VISIBLE);
         }
         // Rotation is disabled for cached restores; the listener also returns early.
@@ -568,7 +568,7 @@ public class ImageOpenFragment extends Fragment {
                 }
                 else {
                     // The button colors reset only when the picker popup was open. The color menu
-                    // alone keeps its own styling until ToolbarReset or another button.
+                    // alone keeps its own styling until DismissEvent or another button.
                     if (colorPopup != null) {
                         colorPopup.dismiss();
                         colorPopup = null;
@@ -1024,12 +1024,12 @@ public class ImageOpenFragment extends Fragment {
         if (imageLoaded) {
             outState.putBoolean("image-loaded", true);
             // These strings record which view was showing for the retained session.
-            sessionState.setImagePath("color");
+            sessionState.setSourceType("color");
         }
         if (visibleView == 0) {
-            sessionState.setTitle("source");
+            sessionState.setLockState("source");
         } else if (visibleView == 1) {
-            sessionState.setTitle("locked");
+            sessionState.setLockState("locked");
         }
         if (headerHeight != 0) {
             outState.putFloat("header-height", headerHeight);
@@ -1053,7 +1053,7 @@ public class ImageOpenFragment extends Fragment {
                 endPoints.setCenter(currentScroll);
                 sessionState.setStartZoom(endPoints);
             }
-            sessionState.setImagePath("color");
+            sessionState.setSourceType("color");
         }
         if (toolbarView != null) {
             toolbarView.setVisibility(View.GONE);
@@ -1110,7 +1110,7 @@ public class ImageOpenFragment extends Fragment {
             // visibleView becomes 1 only when the posted runnable runs, after the current UI
             // message finishes.
             imageView.post(this::setLockedView);
-            sessionState.setTitle("locked");
+            sessionState.setLockState("locked");
             lockIcon.setVisibility(View.VISIBLE);
             updateToolbarTextSize(screenDp);
             toolbarView.invalidate();
@@ -1121,7 +1121,7 @@ public class ImageOpenFragment extends Fragment {
         } else {
             imageView.unlockZoom();
             visibleView = 0;
-            sessionState.setTitle("source");
+            sessionState.setLockState("source");
             lockIcon.setVisibility(View.GONE);
             updateToolbarTextSize(screenDp);
             toolbarView.invalidate();
@@ -1371,7 +1371,7 @@ public class ImageOpenFragment extends Fragment {
                     sessionState.setImageUri(imageUri);
                 }
             }
-            sessionState.setTitle("source");
+            sessionState.setLockState("source");
             imageLoaded = true;
 
             toolbar.setTitle(" ");
@@ -1423,18 +1423,18 @@ public class ImageOpenFragment extends Fragment {
             if (visibleView == 0) {
                 imageView.unlockZoom();
                 lockIcon.setVisibility(View.GONE);
-                sessionState.setTitle("source");
+                sessionState.setLockState("source");
             }
             if (visibleView == 1) {
                 imageView.lockZoom();
                 lockIcon.setVisibility(View.VISIBLE);
-                sessionState.setTitle("locked");
+                sessionState.setLockState("locked");
             }
             // This ends the lock set by lockOrientation when the picker opened.
             resetOrientation();  // return control to user
             imageView.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
 
-            sessionState.setImagePath("color");
+            sessionState.setSourceType("color");
             // The palette model is rebuilt for each new source.
             layoutModel = new PaletteStore(contextRef, retainedBitmaps, "image");
             toolbarView.setVisibility(View.VISIBLE);
@@ -1626,10 +1626,10 @@ public class ImageOpenFragment extends Fragment {
     @SuppressWarnings("unused")
     public void onEvent(ScaledFlags msg) {
         if (imageView != null) {
-            boolean updateRotation = msg.isUpdate();
-            boolean applyRotationView = msg.isApply();
-            boolean acceptRotation = msg.isAccept();
-            boolean acceptDelete = msg.isReload();
+            boolean updateRotation = msg.isFirstFlag();
+            boolean applyRotationView = msg.isSecondFlag();
+            boolean acceptRotation = msg.isThirdFlag();
+            boolean acceptDelete = msg.isFourthFlag();
 
             if (updateRotation) {   // update image rotation
                 // Update events only preview the angle on the view itself; the bitmap pixels stay
@@ -1704,7 +1704,7 @@ public class ImageOpenFragment extends Fragment {
     }
 
     @SuppressWarnings("unused")
-    public void onEvent(ToolbarReset data) {
+    public void onEvent(DismissEvent data) {
         // Rotate state is not touched; only the color, palette and save buttons reset.
         paletteActive = false;
         colorActive = false;
@@ -1750,11 +1750,11 @@ public class ImageOpenFragment extends Fragment {
     @SuppressWarnings("RedundantIfStatement")
     public void onEvent(TaskResult result) {
 
-        // getError() carries the task name passed to TaskRunner.execute, which is "GetLayout",
+        // getTag() carries the task name passed to TaskRunner.execute, which is "GetLayout",
         // "SetSelectedBitmap", "RunMakePoster" or "GeneratePalette". Any other name is ignored.
         // onEvent handlers run on the posting thread and touch views, so these results must be
         // posted from the main thread.
-        switch (result.getError()) {
+        switch (result.getTag()) {
 
             case "GetLayout":
 

@@ -263,10 +263,10 @@ public class LineView extends AppCompatImageView {
         String unit = lengthUnit.equals("lm") ? "lms" : canvasUnit;
         measurementData.unit = unit;
         measurementData.length = length;
-        measurementData.yEnd = yEnd;
-        measurementData.yStart = yStart;
-        measurementData.xStart = xStart;
-        measurementData.xEnd = xEnd;
+        measurementData.bottom = yEnd;
+        measurementData.top = yStart;
+        measurementData.left = xStart;
+        measurementData.right = xEnd;
         // The same Measurement object is sent every time and changed in place by later posts.
         EventBus.getDefault().post(new TargetHolder(measurementData));
     }

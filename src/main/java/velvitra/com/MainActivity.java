@@ -83,8 +83,8 @@ import velvitra.com.dialogs.SaveSettingsDialog;
 import velvitra.com.dialogs.UpgradeDialog;
 import velvitra.com.events.Amount;
 import velvitra.com.events.BoolHolder;
-import velvitra.com.events.DrawCaptureEvent;
-import velvitra.com.events.DrawerStateEvent;
+import velvitra.com.events.SaveDrawingEvent;
+import velvitra.com.events.DismissEvent;
 import velvitra.com.events.EnabledHolder;
 import velvitra.com.events.FlagHolder;
 import velvitra.com.events.IndexHolder;
@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
                 DrawFragment drawFragment = (DrawFragment) MainActivity.this.getSupportFragmentManager().findFragmentByTag("draw");
 
-                Objects.requireNonNull(drawFragment).captureImage();
+                Objects.requireNonNull(drawFragment).saveImage();
             }
 
             private void startRunnerOnSkip(DialogInterface dialog, int id)  {
@@ -873,7 +873,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             @Override
             public void onDrawerStateChanged(int newState) {
 
-                EventBus.getDefault().post(new DrawerStateEvent());
+                EventBus.getDefault().post(new DismissEvent());
             }
 
             @Override
@@ -938,7 +938,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         } else if (currentFragName.equals("draw")) {
 
                             //AB: Notify the draw fragment first, then capture after a short delay
-                            EventBus.getDefault().post(new DrawCaptureEvent());
+                            EventBus.getDefault().post(new SaveDrawingEvent());
 
                             new Handler(Looper.getMainLooper()).postDelayed(this::captureDrawImage, 25L);
                         }
@@ -1130,7 +1130,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             Objects.requireNonNull(imageCacheFrag);
 
                             SceneInfo imageInfo = imageCacheFrag.getStore();
-                            layoutFileName = imageInfo.getLayoutFileName();
+                            layoutFileName = imageInfo.getLabel();
 
                             if(!Objects.equals(layoutFileName, "")) {
 
@@ -1144,7 +1144,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
                                     if(deleted) {
 
-                                        imageInfo.setLayoutFileName(null);
+                                        imageInfo.setLabel("");
 
                                         Toast.makeText(appContext, "Layout removed",
                                                 Toast.LENGTH_SHORT).show();
@@ -1208,8 +1208,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 }
                             }
 
-                            ArrayList<LandmarkPair> srcLandmarks
-                                    = store.getLandmarks();
+                            ArrayList<PointPair> srcLandmarks
+                                    = store.getLayers();
 
                             boolean hasLandmarks;
 
@@ -1229,10 +1229,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
                             if (hasLandmarks) {
 
-                                LandmarkPair landmarkPair = srcLandmarks.get(0);
+                                PointPair landmarkPair = srcLandmarks.get(0);
 
-                                PointF p1 = landmarkPair.getSourcePoint();
-                                PointF p2 = landmarkPair.getImagePoint();
+                                PointF p1 = landmarkPair.getFirst();
+                                PointF p2 = landmarkPair.getSecond();
 
                                 float x0 = p1.x;
                                 float y0 = p1.y;
@@ -1249,7 +1249,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                     break;
                                 }
 
-                                int landmarkOrientation = store.getLandmarkOrientation();
+                                int landmarkOrientation = store.getOrientation();
 
                                 if(currentOrientation == landmarkOrientation) {
 
@@ -2128,7 +2128,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     public void onEvent(TaskResult b) {
 
-        if(b.getError().equals("FragRunner")) {
+        if(b.getTag().equals("FragRunner")) {
 
             Fragment obj = (Fragment) b.getValue();
 

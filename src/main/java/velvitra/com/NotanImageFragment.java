@@ -64,7 +64,7 @@ import velvitra.com.events.Level;
 import velvitra.com.events.LabelledFlags;
 import velvitra.com.events.LimitDefault;
 import velvitra.com.events.MixedSettings;
-import velvitra.com.events.ToolbarReset;
+import velvitra.com.events.DismissEvent;
 import velvitra.com.events.Ratio;
 import velvitra.com.events.ValuesHolder;
 import velvitra.com.events.WeightHolder;
@@ -226,9 +226,9 @@ public class NotanImageFragment extends Fragment implements PickListener {
     public void onSaveInstanceState(Bundle outState) {
         // The title follows viewType; any other value leaves it unchanged.
         if (viewType == 0) {
-            viewState.setTitle("source");
+            viewState.setLockState("source");
         } else if (viewType == 1) {
-            viewState.setTitle("locked");
+            viewState.setLockState("locked");
         }
 
         // A zero height is not stored; on restore, getFloat then yields 0.
@@ -255,7 +255,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
             imageView.post(this::setLockedView);
             // viewType becomes 1 only when the posted runnable runs, so updateTextSizes below
             // still sees the previous viewType.
-            viewState.setTitle("locked");
+            viewState.setLockState("locked");
             lockIcon.setVisibility(View.VISIBLE);
 
             updateTextSizes(minScreenDp);
@@ -269,7 +269,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
             imageView.unlockZoom();
             // Unlocking sets viewType right away, unlike locking.
             viewType = 0;
-            viewState.setTitle("source");
+            viewState.setLockState("source");
             lockIcon.setVisibility(View.GONE);
 
             updateTextSizes(minScreenDp);
@@ -411,10 +411,10 @@ public class NotanImageFragment extends Fragment implements PickListener {
         toolbarView = inflater.inflate(R.layout.notan_toolbar, container, false);
         lockIcon = toolbarView.findViewById(R.id.notanToolbarLockIcon);
         if (viewType == 0) {
-            viewState.setTitle("source");
+            viewState.setLockState("source");
             lockIcon.setVisibility(View.GONE);
         } else if (viewType == 1) {
-            viewState.setTitle("locked");
+            viewState.setLockState("locked");
             lockIcon.setVisibility(View.VISIBLE);
         }
 
@@ -466,7 +466,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
 
         LongPressListener longPressListener = new LongPressListener(imageView, pickListener, viewType);
         gestureDetector = new GestureDetectorCompat(context, longPressListener);
-        viewState.setImagePath("notan");
+        viewState.setSourceType("notan");
 
         if (showHint) {
             //hint snackbar until the user dismisses it
@@ -787,9 +787,9 @@ public class NotanImageFragment extends Fragment implements PickListener {
         // The text value is shifted away from the background's value: 30 gives 70, while 80 gives
         // −20, which is clamped to 0.001.
         if (value <= 50) {
-            text.setTextColor(hsvColor.colorWithValue(clampPercent((value + 40.0f))));
+            text.setTextColor(hsvColor.withValue(clampPercent((value + 40.0f))));
         } else {
-            text.setTextColor(hsvColor.colorWithValue(clampPercent(60.0f - value)));
+            text.setTextColor(hsvColor.withValue(clampPercent(60.0f - value)));
         }
 
         layout.addView(text);
@@ -809,7 +809,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
 
         if (navVisible) {
             if (toolbar != null) {
-                // fullscreen must change before resizeView, which passes it to FullscreenSize.
+                // fullscreen must change before resizeView, which passes it to FittedSizeWithMargins.
                 fullscreen = false;
                 if (((AppCompatActivity) requireActivity()).getSupportActionBar() != null) {
                     ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
@@ -849,7 +849,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
      * refits the view for the given screen offsets and shows the cached notan bitmap
      */
     private void resizeView(int heightOffset, int widthOffset, int barHeight) {
-        FullscreenSize fullSize = new FullscreenSize(heightOffset, widthOffset, barHeight,
+        FittedSizeWithMargins fullSize = new FittedSizeWithMargins(heightOffset, widthOffset, barHeight,
                 layoutZoom, orientation, context, fullscreen);
         int[] fitBounds = fullSize.getSize();
         ViewGroup.LayoutParams params = imageView.getLayoutParams();
@@ -878,7 +878,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
             PointF currentCenter = zoomState.getCenter();
             imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             imageView.setVisibility(View.VISIBLE);
-            imageView.zoomTo(currentZoom, currentCenter.x, currentCenter.y);
+            imageView.setZoom(currentZoom, currentCenter.x, currentCenter.y);
             // A minimum zoom of 1 keeps the image from shrinking below its fitted size.
             imageView.setMinZoom(1.0f);
             imageView.setMaxZoom(maxZoom);
@@ -931,7 +931,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
     }
 
     private static float clampPercent(float value) {
-        // Keeps the value within 0.001–99.99, so colorWithValue always gets a positive percent
+        // Keeps the value within 0.001–99.99, so withValue always gets a positive percent
         // below 100.
         return Math.max(0.001f, Math.min(99.99f, value));
     }
@@ -1188,7 +1188,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
         float currentZoom = savedZoom.getZoom();
         PointF currentCenter = savedZoom.getCenter();
         if (currentCenter != null) {
-            imageView.zoomTo(currentZoom, currentCenter.x, currentCenter.y);
+            imageView.setZoom(currentZoom, currentCenter.x, currentCenter.y);
         }
 
         imageView.setMinZoom(1.0f);
@@ -1431,7 +1431,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
             currentZoomState.setZoom(currentZoom);
             currentZoomState.setCenter(currentCenter);
             viewState.setStartZoom(currentZoomState);
-            viewState.setImagePath("notan");
+            viewState.setSourceType("notan");
         }
 
         if (levelsPopup != null) {
@@ -1484,7 +1484,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
     /**
      * unselect toolbar buttons
      */
-    public void onEvent(ToolbarReset toolbarReset) {
+    public void onEvent(DismissEvent toolbarReset) {
         levelsOpen = false;
         paletteOpen = false;
         colorOpen = false;
@@ -1505,7 +1505,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
      * on return from threaded processing
      */
     public void onEvent(TaskResult taskResult) {
-        String label = taskResult.getError();
+        String label = taskResult.getTag();
 
         if (label.equals("MakeNotan")) {
             //called with result object from concurrent rendering
@@ -1522,12 +1522,12 @@ public class NotanImageFragment extends Fragment implements PickListener {
     }
 
     public void onEvent(MixedSettings mixedSettings) {
-        hasSelection = mixedSettings.hasSelection();
-        colorSpread = mixedSettings.getSpread();
-        showSpread = mixedSettings.isShowSpread();
+        hasSelection = mixedSettings.isFirstFlag();
+        colorSpread = mixedSettings.getFirstCount();
+        showSpread = mixedSettings.isSecondFlag();
         // A chosen color replaces any multi-color selection with that single color.
-        if (mixedSettings.hasColor()) {
-            pickedColor = mixedSettings.getColor();
+        if (mixedSettings.isThirdFlag()) {
+            pickedColor = mixedSettings.getSecondCount();
             colorCount = 1;
             redValues = new float[]{Color.red(pickedColor)};
             greenValues = new float[]{Color.green(pickedColor)};

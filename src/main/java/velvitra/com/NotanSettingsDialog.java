@@ -524,6 +524,10 @@ public class NotanSettingsDialog extends AppCompatDialogFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        applySettings();
+    }
+
+    public void applySettings() {
         SharedPreferences prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // Stores the level value rather than the index, so levelsIndex must be within levelValues.

@@ -1086,16 +1086,16 @@ public class PaletteFragment extends Fragment {
             int[] sats = new int[palettes.size()];
             for (int i = 0; i < palettes.size(); i++) {
                 HsvColor hsv = new HsvColor(palettes.get(i).getColor());
-                lights[i] = hsv.getLightness();
-                hues[i] = hsv.getHue();
-                sats[i] = hsv.getSaturation();
+                lights[i] = hsv.getValueIndex();
+                hues[i] = hsv.getHueIndex();
+                sats[i] = hsv.getSaturationIndex();
             }
             progressBar.setIndeterminate(true);
             progressBar.setVisibility(View.VISIBLE);
             requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             PosterParams params =
                     new PosterParams(weakContext, bitmap,
-                            palettes.size(), lights, hues, sats, posterBrushSize);
+                            palettes.size(), hues, sats, lights, posterBrushSize);
             new TaskRunner().execute(
                                 new IntArrayFilterTask(params), "RunMakePoster");
             // Brush sizes 7 to 9, and sizes above 10, show a processing notice. Sizes up to 6, and
@@ -1328,10 +1328,10 @@ public class PaletteFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         if (viewType == 0) {
-            viewState.setTitle("source");
+            viewState.setLockState("source");
         } else {
             if (viewType == 1) {
-                viewState.setTitle("locked");
+                viewState.setLockState("locked");
             }
         }
         // A zero headerHeight is not written, so the restore reads the default 0. The "image-type"
@@ -1387,7 +1387,7 @@ public class PaletteFragment extends Fragment {
             imageView.post(() -> {
                 lockView();
             });
-            viewState.setTitle("locked");
+            viewState.setLockState("locked");
             lockIcon.setVisibility(View.VISIBLE);
             updateTextSize(minDimension, true);
             toolbarView.invalidate();
@@ -1398,7 +1398,7 @@ public class PaletteFragment extends Fragment {
             imageView.unlockZoom();
             // Unlocking sets viewType directly, unlike locking, which posts the change.
             viewType = 0;
-            viewState.setTitle("source");
+            viewState.setLockState("source");
             lockIcon.setVisibility(View.GONE);
             updateTextSize(minDimension, false);
             toolbarView.invalidate();
@@ -1452,10 +1452,10 @@ public class PaletteFragment extends Fragment {
                 inflater.inflate(R.layout.palette_toolbar, container, false);
         lockIcon = toolbarView.findViewById(R.id.paletteToolbarLockIcon);
         if (viewType == 0) {
-            viewState.setTitle("source");
+            viewState.setLockState("source");
             lockIcon.setVisibility(View.GONE);
         } else if (viewType == 1) {
-            viewState.setTitle("locked");
+            viewState.setLockState("locked");
             lockIcon.setVisibility(View.VISIBLE);
         }
         imageButton = toolbarView.findViewById(R.id.tb_palette_toolbar_image);
@@ -1548,7 +1548,7 @@ public class PaletteFragment extends Fragment {
             showPoster = true;
             makePosterBitmap();
         }
-        viewState.setImagePath("palette");
+        viewState.setSourceType("palette");
         EventBus.getDefault().post(new Amount(2));
         return view;
     }
@@ -1784,7 +1784,7 @@ public class PaletteFragment extends Fragment {
             zoom.setCenter(center);
             viewState.setStartZoom(zoom);
         }
-        viewState.setImagePath("palette");
+        viewState.setSourceType("palette");
         EventBus.getDefault().unregister(this);
     }
 
@@ -1819,7 +1819,7 @@ public class PaletteFragment extends Fragment {
     public void onEvent(TaskResult taskResults) {
         // The cases match the tag strings passed to TaskRunner.execute. A new task tag needs a
         // case here, otherwise its result is dropped, because there is no default.
-        switch (taskResults.getError()) {
+        switch (taskResults.getTag()) {
             case "RunColorShift":
                 // A shift result is shown and stored as "paletteBitmap" only. The temporary
                 // palette and poster caches keep their unshifted images.
@@ -1841,7 +1841,7 @@ public class PaletteFragment extends Fragment {
                         (ArrayList<Bitmap>) taskResults.getValue();
                 Bitmap compositeBitmap;
                 // RunPixelMatch returns two bitmaps
-                if (taskResults.getError().equals("RunPixelMatch")) {
+                if (taskResults.getTag().equals("RunPixelMatch")) {
                     Bitmap discretizedBitmap = bitmaps.get(0);
                     Bitmap highlightedBitmap = bitmaps.get(1);
                     // The composite drops the last pointSize columns of the discretized strip and

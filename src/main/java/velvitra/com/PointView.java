@@ -67,7 +67,7 @@ public class PointView extends AppCompatImageView {
 
     /**
      * Here xStart/xEnd hold the top and bottom distances, and yStart/yEnd the left and right ones.
-     * postMeasurement's parameter order swaps them back, so Measurement.yStart ends up as the
+     * postMeasurement's parameter order swaps them back, so Measurement.top ends up as the
      * distance from the top.
      */
     private void recalculate() {
@@ -147,10 +147,10 @@ public class PointView extends AppCompatImageView {
 
         String unit = lengthUnit.equals("lm") ? "lms" : canvasUnit;
         measurementData.unit = unit;
-        measurementData.yEnd = yEnd;
-        measurementData.yStart = yStart;
-        measurementData.xStart = xStart;
-        measurementData.xEnd = xEnd;
+        measurementData.bottom = yEnd;
+        measurementData.top = yStart;
+        measurementData.left = xStart;
+        measurementData.right = xEnd;
         // The same Measurement object is sent every time and changed in place by later posts.
         EventBus.getDefault().post(new TargetHolder(measurementData));
     }

@@ -19,7 +19,7 @@ import com.velvitra.R;
 
 import java.util.Objects;
 
-import messaging.bus.core.MessageBus;
+import de.greenrobot.event.EventBus;
 
 import velvitra.com.events.Amount;
 
@@ -44,11 +44,11 @@ public class AboutDialog extends AppCompatDialogFragment {
      */
     private void updateLayout() {
 
-        final Window dialogWindow = Objects.requireNonNull(B1()).getWindow();
+        final Window dialogWindow = Objects.requireNonNull(getDialog()).getWindow();
 
         dialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-        final Toolbar toolbar = d1().findViewById(R.id.toolbar);
+        final Toolbar toolbar = requireActivity().findViewById(R.id.toolbar);
 
         // Measured height is 0 until the toolbar has been measured.
         final int toolbarHeight = toolbar.getMeasuredHeight();
@@ -59,7 +59,7 @@ public class AboutDialog extends AppCompatDialogFragment {
 
         final float scale = displayMetrics.density;
 
-        final int orientation = d1().getResources().getConfiguration().orientation;
+        final int orientation = requireActivity().getResources().getConfiguration().orientation;
 
         final float dpWidth = displayMetrics.widthPixels / scale;
 
@@ -132,11 +132,11 @@ public class AboutDialog extends AppCompatDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.f0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         final View view = inflater.inflate(R.layout.dialog_about, container, false);
 
-        Objects.requireNonNull(B1()).setCanceledOnTouchOutside(true);
+        Objects.requireNonNull(getDialog()).setCanceledOnTouchOutside(true);
 
         webView = view.findViewById(R.id.about_web_view);
 
@@ -153,7 +153,7 @@ public class AboutDialog extends AppCompatDialogFragment {
 
         Amount event = new Amount(6);
 
-        MessageBus.getDefault().post(event);
+        EventBus.getDefault().post(event);
 
         return view;
     }

@@ -24,6 +24,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.velvitra.R;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.File;
 import java.text.DecimalFormat;
 import java.util.Objects;
@@ -66,7 +68,7 @@ public class AppPrefsDialog extends AppCompatDialogFragment {
     }
     private int defaultGridSize() {
         // line width grows with the screen width in dp
-        Display display = d1().getWindowManager().getDefaultDisplay();
+        Display display = requireActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         float density = outMetrics.density;
@@ -81,19 +83,19 @@ public class AppPrefsDialog extends AppCompatDialogFragment {
 		// Any other id leaves the setting unchanged.
 		if (checkedId == R.id.radioButtonOrientationLockEnabled){
 			orientationLockEnabled = true;
-			c.a.a.c_2.b().i(new EnabledHolder(true));
+			EventBus.getDefault().post(new EnabledHolder(true));
 		} else if (checkedId == R.id.radioButtonOrientationLockDisabled){
 			orientationLockEnabled = false;
-			c.a.a.c_2.b().i(new EnabledHolder(false));
+			EventBus.getDefault().post(new EnabledHolder(false));
 		}
 	}
 	private void onApplyDefaults(View view) {
-		// Only flags the reset; v0 writes the defaults after the current values, so they replace
+		// Only flags the reset; onPause writes the defaults after the current values, so they replace
 		// them.
 		resetDefaults = true;
 	}
 	private void onDeleteLayouts(View view) {
-		File dir = new File(d1().getFilesDir(), "layouts");
+		File dir = new File(requireActivity().getFilesDir(), "layouts");
 		// Only direct children are removed; File.delete fails on a non-empty subdirectory and
 		// failures are ignored. list() returns null on an I/O error.
 		if (dir.isDirectory()) {
@@ -108,9 +110,9 @@ public class AppPrefsDialog extends AppCompatDialogFragment {
 	//</editor-fold>
     //<editor-fold desc="preferences">
 	private void loadPreferences(){
-		// Keys must match those written in v0. Missing keys give sizes 0, scale 1, cache 14
+		// Keys must match those written in onPause. Missing keys give sizes 0, scale 1, cache 14
 		// percent and the orientation lock off, overriding the field's initial true.
-		SharedPreferences prefs = Objects.requireNonNull(i()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
+		SharedPreferences prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
 		imageFileSize = prefs.getFloat("p-image_file_size", 0);
 		imageMemorySize = prefs.getFloat("p-image_memory_size", 0);
 		imageMaximumSize = prefs.getFloat("p-image_maximum_size", 0);
@@ -125,16 +127,16 @@ public class AppPrefsDialog extends AppCompatDialogFragment {
     //<editor-fold desc="ui helpers">
     public static AppPrefsDialog newInstance(boolean upgraded) {
         AppPrefsDialog fragment = new AppPrefsDialog();
-        Bundle args = fragment.o();
+        Bundle args = fragment.getArguments();
         if (null == args) {
             args = new Bundle();
         }
         args.putBoolean("upgraded", upgraded);
-        fragment.l1(args);
+        fragment.setArguments(args);
         return fragment;
     }
     private void configureWindow() {
-        Window window = Objects.requireNonNull(B1()).getWindow();
+        Window window = Objects.requireNonNull(getDialog()).getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         int y;
         final int margin = 24;
@@ -152,7 +154,7 @@ public class AppPrefsDialog extends AppCompatDialogFragment {
         float panelHeightDp = panelWidthDp * heightMultiplier;
         final int panelWidth = (int) Math.ceil((double) (panelWidthDp * density));
         int panelHeight = (int) Math.ceil((double) (panelHeightDp * density));
-        Toolbar toolbar = d1().findViewById(R.id.toolbar);
+        Toolbar toolbar = requireActivity().findViewById(R.id.toolbar);
         final int actionBarHeightPixels = toolbar.getMeasuredHeight();
         // Clipped to the screen height, then shortened by the toolbar height; an unmeasured
         // toolbar reports 0 and nothing is subtracted.
@@ -170,14 +172,14 @@ public class AppPrefsDialog extends AppCompatDialogFragment {
     //<editor-fold desc="creation">
     @Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.f0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		View rootView = inflater.inflate(R.layout.dialog_app_pref, container, false);
-		Objects.requireNonNull(B1()).setTitle(" App Preferences");
-		B1().setCanceledOnTouchOutside(true);
+		Objects.requireNonNull(getDialog()).setTitle(" App Preferences");
+		getDialog().setCanceledOnTouchOutside(true);
 		// retrieve parameters
         boolean upgraded = false;
-        final Bundle args = o();
+        final Bundle args = getArguments();
 		if (null != args) {
 		    upgraded = args.getBoolean("upgraded");
         }
@@ -240,7 +242,7 @@ public class AppPrefsDialog extends AppCompatDialogFragment {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
                 // Sent once when the drag ends, not on every progress step.
-                c.a.a.c_2.b().i(new SizeHolder(memoryCachePercent));
+                EventBus.getDefault().post(new SizeHolder(memoryCachePercent));
             }
 		});
 		Button btnApplyDefaults = rootView.findViewById(R.id.btnApplyDefaultPreferences);
@@ -258,16 +260,16 @@ public class AppPrefsDialog extends AppCompatDialogFragment {
             btnDeleteLayouts.setClickable(false);
         }
 
-		c.a.a.c_2.b().i(new Amount(6));
+		EventBus.getDefault().post(new Amount(6));
 
 		return rootView;
 	}
     //</editor-fold>
     //<editor-fold desc="persistence">
     @Override
-	public void k0() {
-		((MainActivity)d1()).clearPendingDialog();
-		super.k0();
+	public void onDestroy() {
+		((MainActivity)requireActivity()).clearPendingDialog();
+		super.onDestroy();
 	}
 	//</editor-fold>
     //<editor-fold desc="lifecycle">
@@ -279,10 +281,14 @@ public class AppPrefsDialog extends AppCompatDialogFragment {
         configureWindow();
     }
     @Override
-	public void v0() {
-		super.v0();
+	public void onPause() {
+		super.onPause();
+		applySettings();
+	}
+
+	public void applySettings() {
 		// The current orientation lock and cache percent are always saved first.
-		SharedPreferences prefs = Objects.requireNonNull(i()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
+		SharedPreferences prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("p-orientation-lock-enabled", orientationLockEnabled);
 		editor.putInt("p-mem_cache_percent",memoryCachePercent);

@@ -22,6 +22,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.Objects;
 
 import velvitra.com.MainActivity;
@@ -91,7 +93,7 @@ public class CanvasSizeDialog extends AppCompatDialogFragment {
 		picker.setValue(newVal);
 		// The ratio is width over height, e.g. 14 by 11 gives about 1.27.
 		float newRatio = canvasWidth / canvasHeight;
-		c.a.a.c_2.b().i(new Ratio(newRatio));
+		EventBus.getDefault().post(new Ratio(newRatio));
 	}
 
 	/**
@@ -103,7 +105,7 @@ public class CanvasSizeDialog extends AppCompatDialogFragment {
 		// 11.75.
 		canvasHeight = (float) ((int) canvasHeight) + fraction;
 		float newRatio = canvasWidth / canvasHeight;
-		c.a.a.c_2.b().i(new Ratio(newRatio));
+		EventBus.getDefault().post(new Ratio(newRatio));
 	}
 
 	/**
@@ -122,7 +124,7 @@ public class CanvasSizeDialog extends AppCompatDialogFragment {
 		canvasWidth = (float) newVal;
 		widthPicker.setValue(newVal);
 		float newRatio = canvasWidth / canvasHeight;
-		c.a.a.c_2.b().i(new Ratio(newRatio));
+		EventBus.getDefault().post(new Ratio(newRatio));
 	}
 
 	/**
@@ -132,7 +134,7 @@ public class CanvasSizeDialog extends AppCompatDialogFragment {
 		float fraction = fractionForIndex(newVal);
 		canvasWidth = (float) ((int) canvasWidth) + fraction;
 		float newRatio = canvasWidth / canvasHeight;
-		c.a.a.c_2.b().i(new Ratio(newRatio));
+		EventBus.getDefault().post(new Ratio(newRatio));
 	}
 
 	/**
@@ -149,11 +151,11 @@ public class CanvasSizeDialog extends AppCompatDialogFragment {
 			if (heightFinePicker.getValue() > 0 || widthFinePicker.getValue() > 0) {
 				heightFinePicker.setValue(0);
 				widthFinePicker.setValue(0);
-				Toast.makeText(i(), com.velvitra.R.string.d_canvas_clear_fractions_toast, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), com.velvitra.R.string.d_canvas_clear_fractions_toast, Toast.LENGTH_SHORT).show();
 				canvasHeight = (float) ((int) canvasHeight);
 				canvasWidth  = (float) ((int) canvasWidth);
 				float adds = canvasWidth / canvasHeight;
-				c.a.a.c_2.b().i(new Ratio(adds));
+				EventBus.getDefault().post(new Ratio(adds));
 			}
 			heightFinePicker.setVisibility(View.GONE);
 			widthFinePicker.setVisibility(View.GONE);
@@ -204,7 +206,7 @@ public class CanvasSizeDialog extends AppCompatDialogFragment {
 		canvasWidth  = tempHeight;
 		canvasHeight = tempWidth;
 		float newRatio = canvasWidth / canvasHeight;
-		c.a.a.c_2.b().i(new Ratio(newRatio));
+		EventBus.getDefault().post(new Ratio(newRatio));
 	}
 
 	/**
@@ -212,8 +214,8 @@ public class CanvasSizeDialog extends AppCompatDialogFragment {
 	 */
 	private void loadPrefs() {
 		//grab this device's shared preferences
-		@Nullable Context context = i();
-		// Throws NullPointerException if i() returns null. This runs after the pickers are bound
+		@Nullable Context context = getActivity();
+		// Throws NullPointerException if getActivity() returns null. This runs after the pickers are bound
 		// in onCreateView, because syncFinePickers writes to them.
 		Objects.requireNonNull(context);
 		SharedPreferences myPrefs = context.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
@@ -230,11 +232,11 @@ public class CanvasSizeDialog extends AppCompatDialogFragment {
 		// This dialog stores nothing in its arguments. The bundle is attached so that one is
 		// always present.
 		CanvasSizeDialog frag = new CanvasSizeDialog();
-		@Nullable Bundle args = frag.o();
+		@Nullable Bundle args = frag.getArguments();
 		if (args == null) {
 			args = new Bundle();
 		}
-		frag.l1(args);
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -270,8 +272,8 @@ public class CanvasSizeDialog extends AppCompatDialogFragment {
 	}
 
 	@Override
-	public void B0(@NonNull Bundle outState) {
-		super.B0(outState); // Always call the superclass so it can save the view hierarchy state
+	public void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState); // Always call the superclass so it can save the view hierarchy state
 
 		//clear the pickers' focus
 		heightPicker.clearFocus();
@@ -304,12 +306,12 @@ public class CanvasSizeDialog extends AppCompatDialogFragment {
 		View viewOurFragment = inflater.inflate(com.velvitra.R.layout.dialog_canvas, container, false);
 
 		//Set title
-		Objects.requireNonNull(B1()).setTitle("canvas size");
+		Objects.requireNonNull(getDialog()).setTitle("canvas size");
 		//Make the dialog cancellable
-		B1().setCanceledOnTouchOutside(true);
+		getDialog().setCanceledOnTouchOutside(true);
 		//PUT DIALOG AT LEFT of screen! default is center
 		//AND do not dim the background!
-		Window window = B1().getWindow();
+		Window window = getDialog().getWindow();
 		window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		// Get the current layout parameters of the window
 		WindowManager.LayoutParams params = window.getAttributes();
@@ -437,7 +439,7 @@ public class CanvasSizeDialog extends AppCompatDialogFragment {
 			}
 		});
 
-		c.a.a.c_2.b().i(new Amount(4));
+		EventBus.getDefault().post(new Amount(4));
 		//return it
 		return viewOurFragment;
 	}
@@ -446,9 +448,9 @@ public class CanvasSizeDialog extends AppCompatDialogFragment {
 	 * The host must be a MainActivity; any other host throws ClassCastException.
 	 */
 	@Override
-	public void k0() {
-		((MainActivity) d1()).clearPendingDialog();
-		super.k0();
+	public void onDestroy() {
+		((MainActivity) requireActivity()).clearPendingDialog();
+		super.onDestroy();
 	}
 
 	/**
@@ -456,13 +458,21 @@ public class CanvasSizeDialog extends AppCompatDialogFragment {
 	 * both dimensions.
 	 */
 	@Override
-	public void n0() {
-		super.n0();
+	public void onDetach() {
+		super.onDetach();
 		//clear the pickers' focus
 		heightPicker.clearFocus();
 		widthPicker.clearFocus();
+		applySettings();
+		//then reset them
+		canvasWidth = 0f;
+		canvasHeight = 0f;
+	}
+
+	/** Saves the current size and unit to preferences. */
+	public void applySettings() {
 		//grab this device's shared preferences
-		@Nullable Context context = i();
+		@Nullable Context context = getActivity();
 		Objects.requireNonNull(context);
 		SharedPreferences myPrefs = context.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
 		//get an editor to save them again
@@ -473,9 +483,6 @@ public class CanvasSizeDialog extends AppCompatDialogFragment {
 		myEditor.putFloat("p-canvas_f_height", canvasHeight).apply();
 		myEditor.putFloat("p-canvas_f_width", canvasWidth).apply();
 		myEditor.putString("p-canvas_unit", unit).apply();
-		//then reset them
-		canvasWidth = 0f;
-		canvasHeight = 0f;
 	}
 
 	/** Returns the fractional value for a fine-picker index (0=0, 1=0.25, 2=0.5, 3=0.75). */

@@ -1,6 +1,6 @@
 package velvitra.com.dialogs;
 
-import a.i.d.a_2;
+import androidx.core.graphics.ColorUtils;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -25,6 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
 import com.velvitra.R;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.Objects;
 
@@ -112,7 +114,7 @@ public class ChosenTilePopup extends PopupWindow {
         popupWindow.setOutsideTouchable(false);
         // Not focusable, so the window behind keeps key input.
         popupWindow.setFocusable(false);
-        c.a.a.c_2.b().m(this);
+        EventBus.getDefault().register(this);
 
         // Must run before the orientation checks below, which read the loaded positions.
         loadPopupPosition();
@@ -121,7 +123,7 @@ public class ChosenTilePopup extends PopupWindow {
         orientation = context.getResources().getConfiguration().orientation;
 
         // Runs on every dismissal of the inner window, whichever path closes it.
-        popupWindow.setOnDismissListener(() -> c.a.a.c_2.b().i(new StringPair("tile_popup", "tile_dismissed")));
+        popupWindow.setOnDismissListener(() -> EventBus.getDefault().post(new StringPair("tile_popup", "tile_dismissed")));
 
         // Only portrait and landscape show the window; any other orientation value leaves it
         // unshown.
@@ -216,7 +218,7 @@ public class ChosenTilePopup extends PopupWindow {
 
         triadsButton.setOnClickListener(ChosenTilePopup.this::onTriadsClicked);
 
-        c.a.a.c_2.b().i(new Amount(2));
+        EventBus.getDefault().post(new Amount(2));
     }
 
     private void applyColor(int newColor){
@@ -245,7 +247,7 @@ public class ChosenTilePopup extends PopupWindow {
                 // 75% is the accent. On a 200px button that is color up to 50px, the mid stop at
                 // 100px and accent from 150px.
                 float[] complementsPositions = new float[] { 0.25f, 0.5f, 0.75f };
-                int mixColor = a_2.i(color,accentColor, 0.5f);
+                int mixColor = ColorUtils.blendARGB(color,accentColor, 0.5f);
                 int[] complementsColors = new int[]{ color , mixColor, accentColor };
 
                 // Both points share the same y, so the gradient is purely horizontal across the
@@ -307,7 +309,7 @@ public class ChosenTilePopup extends PopupWindow {
                 public Shader resize(int width, int height) {
 
                     float[] complementsPositions = new float[] { 0.25f, 0.5f, 0.75f };
-                    int mixColor = a_2.i(color,accentColor, 0.5f);
+                    int mixColor = ColorUtils.blendARGB(color,accentColor, 0.5f);
                     int[] complementsColors = new int[]{ color , mixColor, accentColor };
 
                     // Reads the expandedWidth field when resized, so it follows the width stored
@@ -390,7 +392,7 @@ public class ChosenTilePopup extends PopupWindow {
             public Shader resize(int width, int height) {
 
                 float[] complementsPositions = new float[] { 0.25f, 0.5f, 0.75f };
-                int mixColor = a_2.i(color,accentColor, 0.5f);
+                int mixColor = ColorUtils.blendARGB(color,accentColor, 0.5f);
                 int[] complementsColors = new int[]{ color , mixColor, accentColor };
 
                 return new LinearGradient(0,height, expandedWidth, height, complementsColors,
@@ -409,7 +411,7 @@ public class ChosenTilePopup extends PopupWindow {
             public Shader resize(int width, int height) {
 
                 float[] complementsPositions = new float[] { 0.25f, 0.5f, 0.75f };
-                int mixColor = a_2.i(color,accentColor, 0.5f);
+                int mixColor = ColorUtils.blendARGB(color,accentColor, 0.5f);
                 int[] complementsColors = new int[]{ color , mixColor, accentColor };
 
                 return new LinearGradient(0,height, complementsButton.getWidth(), height, complementsColors,
@@ -495,7 +497,7 @@ public class ChosenTilePopup extends PopupWindow {
 
     @Override
     public void dismiss() {
-        c.a.a.c_2.b().p(this);
+        EventBus.getDefault().unregister(this);
         // The isShowing check makes repeated dismissal harmless.
         if (popupWindow != null && popupWindow.isShowing()){
             popupWindow.dismiss();
@@ -525,7 +527,7 @@ public class ChosenTilePopup extends PopupWindow {
             public Shader resize(int width, int height) {
 
                 float[] complementsPositions = new float[] { 0.25f, 0.5f, 0.75f };
-                int mixColor = a_2.i(color,accentColor, 0.5f);
+                int mixColor = ColorUtils.blendARGB(color,accentColor, 0.5f);
                 int[] complementsColors = new int[]{ color , mixColor, accentColor };
 
                 return new LinearGradient(0,height, complementsButton.getWidth(), height, complementsColors,
@@ -582,7 +584,7 @@ public class ChosenTilePopup extends PopupWindow {
         // pair is ignored.
         if (key.equals("show_color_popup")){
             if (value.equals("dismiss_tile")){
-                c.a.a.c_2.b().p(this);
+                EventBus.getDefault().unregister(this);
                 if (popupWindow != null && popupWindow.isShowing()){
                     popupWindow.dismiss();
                 }
@@ -593,7 +595,7 @@ public class ChosenTilePopup extends PopupWindow {
     @SuppressWarnings("unused")
     public void onEvent(DismissEvent input){
 
-        c.a.a.c_2.b().p(this);
+        EventBus.getDefault().unregister(this);
         if (popupWindow != null && popupWindow.isShowing()){
             popupWindow.dismiss();
         }

@@ -1,8 +1,8 @@
 package velvitra.com.dialogs;
 
-import a.c.a.i0;
-import a.c.a.m0;
-import a.c.a.z0;
+import androidx.camera.core.CameraControl;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.Preview;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -20,18 +20,20 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
-import androidx.camera.lifecycle.c_2;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 
-import b.a.b.a.a.a_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import com.velvitra.R;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 
 import velvitra.com.events.IntValue;
-import velvitra.com.events.DismissPopupsEvent;
+import velvitra.com.events.DismissEvent;
 import velvitra.com.events.PopupMovedEvent;
 import velvitra.com.events.Amount;
 import velvitra.com.events.Level;
@@ -57,9 +59,9 @@ public class ColorComparePopup extends PopupWindow
 	/**
 	 * Unset until the provider future completes.
 	 */
-	private c_2 cameraProvider;
-	private i0 camera;
-	private final a_2<c_2> cameraProviderFuture;
+	private ProcessCameraProvider cameraProvider;
+	private CameraControl camera;
+	private final ListenableFuture<ProcessCameraProvider> cameraProviderFuture;
 	private final int orientation;
 	private boolean colorPicked = false;
 
@@ -83,7 +85,7 @@ public class ColorComparePopup extends PopupWindow
 		cameraPreview = contentView.findViewById(R.id.camera_preview);
 		SeekBar cameraSeekbar = contentView.findViewById(R.id.cameraZoomSeekBar);
 
-		cameraProviderFuture = c_2.c(context);
+		cameraProviderFuture = ProcessCameraProvider.getInstance(context);
 		root.setPadding(padding, padding, padding, padding);
 
 		popup = new PopupWindow(context);
@@ -97,7 +99,7 @@ public class ColorComparePopup extends PopupWindow
 		popup.setOutsideTouchable(false);
 		popup.setFocusable(false);
 
-		c.a.a.c_2.b().m(this);
+		EventBus.getDefault().register(this);
 		loadPosition();
 
 		orientation = context.getResources().getConfiguration().orientation;
@@ -182,10 +184,10 @@ public class ColorComparePopup extends PopupWindow
 							prefsEditor.apply();
 						}
 
-						cameraProvider.f();
+						cameraProvider.unbindAll();
 						popup.dismiss();
 						colorPicked = true;
-						c.a.a.c_2.b().i(new PopupMovedEvent(x, y));
+						EventBus.getDefault().post(new PopupMovedEvent(x, y));
 				}
 				return true;
 			}
@@ -193,7 +195,7 @@ public class ColorComparePopup extends PopupWindow
 
 
 		// initCamera runs once the provider future completes.
-		cameraProviderFuture.a(this::initCamera, androidx.core.content.a_2.g(context));
+		cameraProviderFuture.addListener(this::initCamera, androidx.core.content.ContextCompat.getMainExecutor(context));
 
 		cameraSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
@@ -201,7 +203,7 @@ public class ColorComparePopup extends PopupWindow
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
 				// Example: progress 50 is passed as 0.5f.
-				camera.d(progress / 100f);
+				camera.setLinearZoom(progress / 100f);
 			}
 
 			@Override
@@ -214,30 +216,30 @@ public class ColorComparePopup extends PopupWindow
 			{
 			}
 		});
-		c.a.a.c_2.b().i(new Amount(2));
+		EventBus.getDefault().post(new Amount(2));
 
 	}
 
 
 
-	private void bindCamera(c_2 cameraProvider)
+	private void bindCamera(ProcessCameraProvider cameraProvider)
 	{
-		z0.b_2 preview;
-		preview = new z0.b_2();
-		preview.i("Preview");
+		Preview.Builder preview;
+		preview = new Preview.Builder();
+		preview.setTargetName("Preview");
 
-		z0 previewUseCase = preview.c();
-		previewUseCase.P(cameraPreview.getSurfaceProvider());
+		Preview previewUseCase = preview.build();
+		previewUseCase.setSurfaceProvider(cameraPreview.getSurfaceProvider());
 
-		m0.a_2 selectorBuilder;
-		selectorBuilder = new m0.a_2();
-		selectorBuilder.d(1);
+		CameraSelector.Builder selectorBuilder;
+		selectorBuilder = new CameraSelector.Builder();
+		selectorBuilder.requireLensFacing(1);
 
-		m0 cameraSelector = selectorBuilder.b();
+		CameraSelector cameraSelector = selectorBuilder.build();
 
 		// The constructor's context is cast here and must be of that type, or a ClassCastException
 		// is thrown.
-		camera = cameraProvider.b((androidx.lifecycle.g) context, cameraSelector, previewUseCase).f();
+		camera = cameraProvider.bindToLifecycle((androidx.lifecycle.LifecycleOwner) context, cameraSelector, previewUseCase).getCameraControl();
 	}
 
 
@@ -258,7 +260,7 @@ public class ColorComparePopup extends PopupWindow
 	{
 		if (!colorPicked)
 		{
-			c.a.a.c_2.b().i(new StringPair("tile_popup", "tile_dismissed"));
+			EventBus.getDefault().post(new StringPair("tile_popup", "tile_dismissed"));
 		}
 	}
 
@@ -294,12 +296,12 @@ public class ColorComparePopup extends PopupWindow
 	@Override
 	public void dismiss()
 	{
-		c.a.a.c_2.b().p(this);
+		EventBus.getDefault().unregister(this);
 		if (popup != null && popup.isShowing())
 		{
-			cameraProvider.f();
+			cameraProvider.unbindAll();
 			colorPicked = false;
-			cameraProvider.f();
+			cameraProvider.unbindAll();
 			popup.dismiss();
 		}
 	}
@@ -324,10 +326,10 @@ public class ColorComparePopup extends PopupWindow
 	{
 		if(stringPair.getFirst().equals("show_color_popup") && stringPair.getSecond().equals("dismiss_compare"))
 		{
-			c.a.a.c_2.b().p(this);
+			EventBus.getDefault().unregister(this);
 			if (popup != null && popup.isShowing())
 			{
-				cameraProvider.f();
+				cameraProvider.unbindAll();
 				popup.dismiss();
 				colorPicked = false;
 				popup = null;
@@ -335,12 +337,12 @@ public class ColorComparePopup extends PopupWindow
 		}
 	}
 
-	public void onEvent(DismissPopupsEvent event)
+	public void onEvent(DismissEvent event)
 	{
-		c.a.a.c_2.b().p(this);
+		EventBus.getDefault().unregister(this);
 		if (popup != null && popup.isShowing())
 		{
-			cameraProvider.f();
+			cameraProvider.unbindAll();
 			colorPicked = false;
 			popup.dismiss();
 		}

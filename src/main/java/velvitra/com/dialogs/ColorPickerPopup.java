@@ -23,7 +23,7 @@ import android.widget.SeekBar;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.SwitchCompat;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.velvitra.R;
 
@@ -33,7 +33,7 @@ import velvitra.com.HSVchooser.HueSeekBar;
 import velvitra.com.HSVchooser.LightnessSeekBar;
 import velvitra.com.HSVchooser.SaturationSeekBar;
 import velvitra.com.palette.PaletteStore;
-import velvitra.com.events.DismissPopupsEvent;
+import velvitra.com.events.DismissEvent;
 import velvitra.com.events.Amount;
 import velvitra.com.events.Level;
 
@@ -124,7 +124,7 @@ public class ColorPickerPopup extends PopupWindow
 
 
 
-		c_2.b().m(this);
+		EventBus.getDefault().register(this);
 
 		// showPopup reads the position fields, so they must be loaded first.
 		loadPosition();
@@ -271,7 +271,7 @@ public class ColorPickerPopup extends PopupWindow
 		});
 
 		addColorButton.setOnClickListener(view -> onAddColorClicked(paletteStore, view));
-		c_2.b().i(new Amount(1));
+		EventBus.getDefault().post(new Amount(1));
 	}
 
 
@@ -449,7 +449,7 @@ public class ColorPickerPopup extends PopupWindow
 	@Override
 	public void dismiss()
 	{
-		c_2.b().p(this);
+		EventBus.getDefault().unregister(this);
 		if (popup != null && popup.isShowing())
 			popup.dismiss();
 	}
@@ -474,7 +474,7 @@ public class ColorPickerPopup extends PopupWindow
 	 */
 	public void destroy()
 	{
-		c_2.b().p(this);
+		EventBus.getDefault().unregister(this);
 		if (popup != null)
 		{
 			popup.dismiss();
@@ -483,9 +483,9 @@ public class ColorPickerPopup extends PopupWindow
 
 	}
 
-	public void onEvent(DismissPopupsEvent event)
+	public void onEvent(DismissEvent event)
 	{
-		c_2.b().p(this);
+		EventBus.getDefault().unregister(this);
 		if (popup != null && popup.isShowing())
 		{
 			popup.dismiss();

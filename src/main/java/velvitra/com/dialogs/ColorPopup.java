@@ -28,7 +28,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import messaging.bus.core.MessageBus;
+import de.greenrobot.event.EventBus;
 
 import com.velvitra.R;
 
@@ -45,7 +45,7 @@ import velvitra.com.events.StringPair;
 
 /**
  * Floating colour panel whose visible content lives in the inner popupWindow, not in this
- * PopupWindow itself. It registers on the MessageBus when built and must be unregistered through
+ * PopupWindow itself. It registers on the EventBus when built and must be unregistered through
  * dismiss, dismissAll or a DismissEvent.
  */
 public class ColorPopup extends PopupWindow {
@@ -166,7 +166,7 @@ public class ColorPopup extends PopupWindow {
 
         // Registered before any event is posted, so handlers can fire while the constructor is
         // still running.
-        MessageBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
 
         // Replaces the field initialisers (positions, spread 50, option flags), so it must precede
         // every read of those fields below.
@@ -328,7 +328,7 @@ public class ColorPopup extends PopupWindow {
                 // display is hidden.
                 if (filterActive || hideTouchDisplay) {
 
-                    MessageBus.getDefault().post(new MixedSettings(true, spreadValue, applySelectedColor, fromOriginal, color));
+                    EventBus.getDefault().post(new MixedSettings(true, spreadValue, applySelectedColor, fromOriginal, color));
 
                 }
             }
@@ -344,7 +344,7 @@ public class ColorPopup extends PopupWindow {
 
         originalColorButton.setOnCheckedChangeListener(this::onOriginalColorChecked);
 
-        MessageBus.getDefault().post(new Amount(2));
+        EventBus.getDefault().post(new Amount(2));
     }
 
     /**
@@ -396,7 +396,7 @@ public class ColorPopup extends PopupWindow {
             // The compare popup is closed by an event rather than by a direct call.
             final StringPair event = new StringPair("show_color_popup", "dismiss_compare");
 
-            MessageBus.getDefault().post(event);
+            EventBus.getDefault().post(event);
 
             comparePopup = null;
         }
@@ -412,7 +412,7 @@ public class ColorPopup extends PopupWindow {
 
         final MixedSettings event = new MixedSettings(true, spreadValue, applySelectedColor, fromOriginal, color);
 
-        MessageBus.getDefault().post(event);
+        EventBus.getDefault().post(event);
     }
 
     private void clearFilter(View view) {
@@ -421,7 +421,7 @@ public class ColorPopup extends PopupWindow {
 
         final MixedSettings event = new MixedSettings(false, spreadValue, applySelectedColor, fromOriginal, color);
 
-        MessageBus.getDefault().post(event);
+        EventBus.getDefault().post(event);
     }
 
     private void onShowOptionsChanged(CompoundButton buttonView, boolean isChecked) {
@@ -456,7 +456,7 @@ public class ColorPopup extends PopupWindow {
 
             final MixedSettings event = new MixedSettings(true, spreadValue, applySelectedColor, fromOriginal, color);
 
-            MessageBus.getDefault().post(event);
+            EventBus.getDefault().post(event);
         }
 
         final SharedPreferences sharedPreferences = context.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
@@ -475,7 +475,7 @@ public class ColorPopup extends PopupWindow {
 
             final MixedSettings event = new MixedSettings(true, spreadValue, applySelectedColor, fromOriginal, color);
 
-            MessageBus.getDefault().post(event);
+            EventBus.getDefault().post(event);
         }
 
         final SharedPreferences sharedPreferences = context.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
@@ -593,24 +593,24 @@ public class ColorPopup extends PopupWindow {
 
         final HsvColor hsvColor = new HsvColor(color);
 
-        final float brightness = hsvColor.getBrightness();
+        final float brightness = hsvColor.getValue();
 
         final int tintColor;
 
         if (brightness <= 50) {
 
-            tintColor = hsvColor.shadeFor(clamp(brightness + 40));
+            tintColor = hsvColor.withValue(clamp(brightness + 40));
 
         } else {
 
-            tintColor = hsvColor.shadeFor(clamp(90 - brightness));
+            tintColor = hsvColor.withValue(clamp(90 - brightness));
         }
 
-        DrawableCompat.n(expandButton.getDrawable(), tintColor);
+        DrawableCompat.setTint(expandButton.getDrawable(), tintColor);
 
         final Drawable compareDrawable = compareButton.getDrawable();
 
-        DrawableCompat.n(compareDrawable, tintColor);
+        DrawableCompat.setTint(compareDrawable, tintColor);
 
 
     }
@@ -721,7 +721,7 @@ public class ColorPopup extends PopupWindow {
 
             final StringPair event = new StringPair("show_color_popup", "dismiss_tile");
 
-            MessageBus.getDefault().post(event);
+            EventBus.getDefault().post(event);
 
         }
     }
@@ -741,7 +741,7 @@ public class ColorPopup extends PopupWindow {
 
         editor.apply();
 
-        MessageBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
 
         if (popupWindow != null && popupWindow.isShowing()) {
 
@@ -802,12 +802,12 @@ public class ColorPopup extends PopupWindow {
 
             final StringPair event = new StringPair("show_color_popup", "dismiss_tile");
 
-            MessageBus.getDefault().post(event);
+            EventBus.getDefault().post(event);
 
             tilePopup = null;
         }
 
-        MessageBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEvent(IntValue integer) {
@@ -854,7 +854,7 @@ public class ColorPopup extends PopupWindow {
      */
     public void onEvent(DismissEvent dismissEvent) {
 
-        MessageBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
 
         if (popupWindow != null && popupWindow.isShowing()) {
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.google.android.material.tabs.TabLayout;
 import com.velvitra.R;
@@ -159,7 +159,7 @@ public class ColorShiftPopup extends PopupWindow {
         // 220 dp in pixels, e.g. 440 px at density 2.0.
         this.compactWidth = (int) (baseWidth * scale);
 
-        c_2.b().m(this);
+        EventBus.getDefault().register(this);
 
         loadPreferences();
 
@@ -205,10 +205,10 @@ public class ColorShiftPopup extends PopupWindow {
             lumLayout.setVisibility(View.GONE);
             if (popup != null) popup.dismiss();
             if (expanded) {
-                Objects.requireNonNull(tabs.x(3)).p(R.mipmap.ic_restoresize);
+                Objects.requireNonNull(tabs.getTabAt(3)).setIcon(R.mipmap.ic_restoresize);
                 showPopup(parent, wideWidth);
             } else {
-                Objects.requireNonNull(tabs.x(3)).p(R.mipmap.ic_resize);
+                Objects.requireNonNull(tabs.getTabAt(3)).setIcon(R.mipmap.ic_resize);
                 showPopup(parent, compactWidth);
             }
         } else if (selectedTab == 1) {
@@ -267,14 +267,14 @@ public class ColorShiftPopup extends PopupWindow {
         valueLevelDisplay.setTextColor(getContrastColor(levelSwatches.get(selectedLevel).getColor()));
         shiftPercentageDisplay.setText(Integer.toString(hueShiftsByValue[selectedLevel]));
 
-        tabs.d(new TabLayout.d() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g g) {
+            public void onTabReselected(TabLayout.Tab g) {
             }
 
             @Override
-            public void b(TabLayout.g g) {
-                if (g.g() == 0) {
+            public void onTabSelected(TabLayout.Tab g) {
+                if (g.getPosition() == 0) {
                     selectedTab = 0;
                     hueLayout.setVisibility(View.VISIBLE);
                     int childId = radioGroup.getCheckedRadioButtonId();
@@ -300,46 +300,46 @@ public class ColorShiftPopup extends PopupWindow {
                     // pick up the new size.
                     if (popup != null) popup.dismiss();
                     if (expanded) {
-                        Objects.requireNonNull(tabs.x(3)).p(R.mipmap.ic_restoresize);
+                        Objects.requireNonNull(tabs.getTabAt(3)).setIcon(R.mipmap.ic_restoresize);
                         showPopup(parent, wideWidth);
                     } else {
-                        Objects.requireNonNull(tabs.x(3)).p(R.mipmap.ic_resize);
+                        Objects.requireNonNull(tabs.getTabAt(3)).setIcon(R.mipmap.ic_resize);
                         showPopup(parent, compactWidth);
                     }
-                } else if (g.g() == 1) {
+                } else if (g.getPosition() == 1) {
                     selectedTab = 1;
                     hueLayout.setVisibility(View.GONE);
                     satLayout.setVisibility(View.VISIBLE);
                     lumLayout.setVisibility(View.GONE);
                     if (popup != null) popup.dismiss();
                     if (expanded) {
-                        Objects.requireNonNull(tabs.x(3)).p(R.mipmap.ic_restoresize);
+                        Objects.requireNonNull(tabs.getTabAt(3)).setIcon(R.mipmap.ic_restoresize);
                         showPopup(parent, wideWidth);
                     } else {
-                        Objects.requireNonNull(tabs.x(3)).p(R.mipmap.ic_resize);
+                        Objects.requireNonNull(tabs.getTabAt(3)).setIcon(R.mipmap.ic_resize);
                         showPopup(parent, compactWidth);
                     }
-                } else if (g.g() == 2) {
+                } else if (g.getPosition() == 2) {
                     selectedTab = 2;
                     hueLayout.setVisibility(View.GONE);
                     satLayout.setVisibility(View.GONE);
                     lumLayout.setVisibility(View.VISIBLE);
                     if (popup != null) popup.dismiss();
                     if (expanded) {
-                        Objects.requireNonNull(tabs.x(3)).p(R.mipmap.ic_restoresize);
+                        Objects.requireNonNull(tabs.getTabAt(3)).setIcon(R.mipmap.ic_restoresize);
                         showPopup(parent, wideWidth);
                     } else {
-                        Objects.requireNonNull(tabs.x(3)).p(R.mipmap.ic_resize);
+                        Objects.requireNonNull(tabs.getTabAt(3)).setIcon(R.mipmap.ic_resize);
                         showPopup(parent, compactWidth);
                     }
-                } else if (g.g() == 3) {
+                } else if (g.getPosition() == 3) {
                     // Tab 3 only toggles between the wide and compact widths. It changes no panel,
                     // and selectedTab keeps its previous value.
                     expanded = !expanded;
                     if (popup != null) popup.dismiss();
-                    Objects.requireNonNull(tabs.x(3)).p(R.mipmap.ic_restoresize);
+                    Objects.requireNonNull(tabs.getTabAt(3)).setIcon(R.mipmap.ic_restoresize);
                     if (expanded) {
-                        Objects.requireNonNull(tabs.x(3)).p(R.mipmap.ic_restoresize);
+                        Objects.requireNonNull(tabs.getTabAt(3)).setIcon(R.mipmap.ic_restoresize);
                         showPopup(parent, wideWidth);
                     } else {
                         showPopup(parent, compactWidth);
@@ -348,17 +348,17 @@ public class ColorShiftPopup extends PopupWindow {
             }
 
             @Override
-            public void c(TabLayout.g g) {
-                if (g.g() == 3) {
-                    // Flips the width the same way tab 3 does in b, so either callback toggles
+            public void onTabUnselected(TabLayout.Tab g) {
+                if (g.getPosition() == 3) {
+                    // Flips the width the same way tab 3 does in onTabSelected, so either callback toggles
                     // between wide and compact.
                     expanded = !expanded;
                     if (popup != null) popup.dismiss();
                     if (expanded) {
-                        Objects.requireNonNull(tabs.x(3)).p(R.mipmap.ic_restoresize);
+                        Objects.requireNonNull(tabs.getTabAt(3)).setIcon(R.mipmap.ic_restoresize);
                         showPopup(parent, wideWidth);
                     } else {
-                        Objects.requireNonNull(tabs.x(3)).p(R.mipmap.ic_resize);
+                        Objects.requireNonNull(tabs.getTabAt(3)).setIcon(R.mipmap.ic_resize);
                         showPopup(parent, compactWidth);
                     }
                 }
@@ -372,7 +372,7 @@ public class ColorShiftPopup extends PopupWindow {
                 // Position within the group becomes the shift type, matching the order used when
                 // the type is restored.
                 hueShiftType = radioGroup.indexOfChild(rb);
-                c_2.b().i(new LayoutConfig(hueShiftType, fixedHueShift, hueSegments, hueMaxRandShift, bidirectional, valueBased, levels, hueShiftsByValue, hueSegmentShifts, satShift, lumShift));
+                EventBus.getDefault().post(new LayoutConfig(hueShiftType, fixedHueShift, hueSegments, hueMaxRandShift, bidirectional, valueBased, levels, hueShiftsByValue, hueSegmentShifts, satShift, lumShift));
                 if (hueShiftType == 0) {
                     fixedLayout.setVisibility(View.VISIBLE);
                     randLayout.setVisibility(View.GONE);
@@ -392,10 +392,10 @@ public class ColorShiftPopup extends PopupWindow {
                 }
                 if (popup != null) popup.dismiss();
                 if (expanded) {
-                    Objects.requireNonNull(tabs.x(3)).p(R.mipmap.ic_restoresize);
+                    Objects.requireNonNull(tabs.getTabAt(3)).setIcon(R.mipmap.ic_restoresize);
                     showPopup(parent, wideWidth);
                 } else {
-                    Objects.requireNonNull(tabs.x(3)).p(R.mipmap.ic_resize);
+                    Objects.requireNonNull(tabs.getTabAt(3)).setIcon(R.mipmap.ic_resize);
                     showPopup(parent, compactWidth);
                 }
             }
@@ -420,7 +420,7 @@ public class ColorShiftPopup extends PopupWindow {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Broadcasts once, when the drag ends, rather than on every progress step.
-                c_2.b().i(new LayoutConfig(hueShiftType, fixedHueShift, hueSegments, hueMaxRandShift, bidirectional, valueBased, levels, hueShiftsByValue, hueSegmentShifts, satShift, lumShift));
+                EventBus.getDefault().post(new LayoutConfig(hueShiftType, fixedHueShift, hueSegments, hueMaxRandShift, bidirectional, valueBased, levels, hueShiftsByValue, hueSegmentShifts, satShift, lumShift));
             }
         });
 
@@ -444,7 +444,7 @@ public class ColorShiftPopup extends PopupWindow {
                 hueSegments = hueSegmentCounts[hueSegmentsIdx];
                 hueSegmentsDisplay.setText(Integer.toString(hueSegmentCounts[hueSegmentsIdx]));
                 randomizeHueSegments(bidirectional);
-                c_2.b().i(new LayoutConfig(hueShiftType, fixedHueShift, hueSegments, hueMaxRandShift, bidirectional, valueBased, levels, hueShiftsByValue, hueSegmentShifts, satShift, lumShift));
+                EventBus.getDefault().post(new LayoutConfig(hueShiftType, fixedHueShift, hueSegments, hueMaxRandShift, bidirectional, valueBased, levels, hueShiftsByValue, hueSegmentShifts, satShift, lumShift));
             }
         });
 
@@ -467,7 +467,7 @@ public class ColorShiftPopup extends PopupWindow {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // A new maximum needs new shifts drawn within it.
                 randomizeHueSegments(bidirectional);
-                c_2.b().i(new LayoutConfig(hueShiftType, fixedHueShift, hueSegments, hueMaxRandShift, bidirectional, valueBased, levels, hueShiftsByValue, hueSegmentShifts, satShift, lumShift));
+                EventBus.getDefault().post(new LayoutConfig(hueShiftType, fixedHueShift, hueSegments, hueMaxRandShift, bidirectional, valueBased, levels, hueShiftsByValue, hueSegmentShifts, satShift, lumShift));
             }
         });
 
@@ -538,7 +538,7 @@ public class ColorShiftPopup extends PopupWindow {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                c_2.b().i(new LayoutConfig(hueShiftType, fixedHueShift, hueSegments, hueMaxRandShift, bidirectional, valueBased, levels, hueShiftsByValue, hueSegmentShifts, satShift, lumShift));
+                EventBus.getDefault().post(new LayoutConfig(hueShiftType, fixedHueShift, hueSegments, hueMaxRandShift, bidirectional, valueBased, levels, hueShiftsByValue, hueSegmentShifts, satShift, lumShift));
             }
         });
 
@@ -558,7 +558,7 @@ public class ColorShiftPopup extends PopupWindow {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                c_2.b().i(new LayoutConfig(hueShiftType, fixedHueShift, hueSegments, hueMaxRandShift, bidirectional, valueBased, levels, hueShiftsByValue, hueSegmentShifts, satShift, lumShift));
+                EventBus.getDefault().post(new LayoutConfig(hueShiftType, fixedHueShift, hueSegments, hueMaxRandShift, bidirectional, valueBased, levels, hueShiftsByValue, hueSegmentShifts, satShift, lumShift));
             }
         });
 
@@ -569,7 +569,7 @@ public class ColorShiftPopup extends PopupWindow {
                 // Changing direction mode redraws all segment shifts so they all follow the new
                 // sign rule.
                 randomizeHueSegments(bidirectional);
-                c_2.b().i(new LayoutConfig(hueShiftType, fixedHueShift, hueSegments, hueMaxRandShift, bidirectional, valueBased, levels, hueShiftsByValue, hueSegmentShifts, satShift, lumShift));
+                EventBus.getDefault().post(new LayoutConfig(hueShiftType, fixedHueShift, hueSegments, hueMaxRandShift, bidirectional, valueBased, levels, hueShiftsByValue, hueSegmentShifts, satShift, lumShift));
             }
         });
 
@@ -586,10 +586,10 @@ public class ColorShiftPopup extends PopupWindow {
                 // is rebuilt.
                 if (popup != null) popup.dismiss();
                 if (expanded) {
-                    Objects.requireNonNull(tabs.x(3)).p(R.mipmap.ic_restoresize);
+                    Objects.requireNonNull(tabs.getTabAt(3)).setIcon(R.mipmap.ic_restoresize);
                     showPopup(parent, wideWidth);
                 } else {
-                    Objects.requireNonNull(tabs.x(3)).p(R.mipmap.ic_resize);
+                    Objects.requireNonNull(tabs.getTabAt(3)).setIcon(R.mipmap.ic_resize);
                     showPopup(parent, compactWidth);
                 }
             }
@@ -659,7 +659,7 @@ public class ColorShiftPopup extends PopupWindow {
             }
         });
 
-        c_2.b().i(new Amount(4));
+        EventBus.getDefault().post(new Amount(4));
     }
 
     /**
@@ -877,7 +877,7 @@ public class ColorShiftPopup extends PopupWindow {
                 }
                 sharedPrefEditor.putString("p-colorshift-huesegment-shifts", plusSeparated.toString());
                 sharedPrefEditor.apply();
-                c_2.b().p(this);
+                EventBus.getDefault().unregister(this);
                 if (popup != null) {
                     popup.dismiss();
                     popup = null;

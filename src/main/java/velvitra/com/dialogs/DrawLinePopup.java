@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.velvitra.R;
@@ -105,7 +105,7 @@ public class DrawLinePopup extends PopupWindow {
             popupWindow.setElevation(5.0f);
         }
 
-        c_2.b().m(this);
+        EventBus.getDefault().register(this);
         loadPrefs();
 
         // Restored before the switch listener is attached further down, so this does not trigger
@@ -215,7 +215,7 @@ public class DrawLinePopup extends PopupWindow {
 
         displayPoints.setOnCheckedChangeListener((buttonView, isChecked) -> onShowPointsToggled(buttonView, isChecked));
 
-        c_2.b().i(new Amount(3));
+        EventBus.getDefault().post(new Amount(3));
     }
 
     /**
@@ -283,7 +283,7 @@ public class DrawLinePopup extends PopupWindow {
                 break;
         }
 
-        c_2.b().i(new UnitSelectEvent(lengthUnit, canvasUnit));
+        EventBus.getDefault().post(new UnitSelectEvent(lengthUnit, canvasUnit));
     }
 
     private void onShowPointsToggled(CompoundButton buttonView, boolean isChecked) {
@@ -322,12 +322,12 @@ public class DrawLinePopup extends PopupWindow {
      */
     @Override
     public void dismiss() {
-        c_2.b().i(new UnitSelectEvent(savedLengthUnit, savedCanvasUnit));
+        EventBus.getDefault().post(new UnitSelectEvent(savedLengthUnit, savedCanvasUnit));
         SharedPreferences.Editor editor = context.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE).edit();
         editor.putBoolean("p-show-line-points", showPoints);
         editor.apply();
 
-        c_2.b().p(this);
+        EventBus.getDefault().unregister(this);
         if (popupWindow != null) {
             popupWindow.dismiss();
             popupWindow = null;

@@ -20,7 +20,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.velvitra.R;
@@ -111,7 +111,7 @@ public class DrawPointPopup extends PopupWindow {
                 popupWindow.setElevation(5.0f);
             }
 
-            c_2.b().m(this);
+            EventBus.getDefault().register(this);
 
             loadPrefs();
 
@@ -203,7 +203,7 @@ public class DrawPointPopup extends PopupWindow {
             // onUnitChanged and sends a unit event.
             unitGroup.setOnCheckedChangeListener((group, checkedId) -> onUnitChanged(group, checkedId));
 
-            c_2.b().i(new Amount(3));
+            EventBus.getDefault().post(new Amount(3));
         }
 
         /**
@@ -269,7 +269,7 @@ public class DrawPointPopup extends PopupWindow {
 
             group.setTag(null);
 
-            c_2.b().i(new UnitChangeEvent(lengthUnit, canvasUnit));
+            EventBus.getDefault().post(new UnitChangeEvent(lengthUnit, canvasUnit));
         }
 
         /**
@@ -296,8 +296,8 @@ public class DrawPointPopup extends PopupWindow {
          */
         @Override
         public void dismiss() {
-            c_2.b().i(new UnitChangeEvent(savedLengthUnit, savedCanvasUnit));
-            c_2.b().p(this);
+            EventBus.getDefault().post(new UnitChangeEvent(savedLengthUnit, savedCanvasUnit));
+            EventBus.getDefault().unregister(this);
             if (popupWindow != null) {
                 popupWindow.dismiss();
                 popupWindow = null;

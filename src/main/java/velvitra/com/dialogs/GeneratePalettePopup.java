@@ -1,6 +1,6 @@
 package velvitra.com.dialogs;
 
-import a.i.k.u;
+import androidx.core.view.ViewCompat;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -26,7 +26,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.core.content.ContextCompat;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.velvitra.R;
 
@@ -84,7 +84,7 @@ public class GeneratePalettePopup extends PopupWindow {
         eraseCheckBox = color_layout.findViewById(R.id.generate_color_erase);
         countSpinner = color_layout.findViewById(R.id.generate_color_count);
         AppCompatButton btn_generate = color_layout.findViewById(R.id.btn_generate_palette);
-        u.p0(btn_generate, ContextCompat.c(context, R.color.buttoncolorstates));
+        ViewCompat.setBackgroundTintList(btn_generate, ContextCompat.getColorStateList(context, R.color.buttoncolorstates));
 
         this.bitmap = bitmap;
         popup = new PopupWindow(context);
@@ -97,11 +97,11 @@ public class GeneratePalettePopup extends PopupWindow {
         popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         popup.setOutsideTouchable(true);
         popup.setFocusable(true);
-        popup.setOnDismissListener(() -> c_2.b().i(new StringPair("generate", "reset_toolbar")));
+        popup.setOnDismissListener(() -> EventBus.getDefault().post(new StringPair("generate", "reset_toolbar")));
 
         this.keepOriginal = keepOriginal;
         loadPreferences();
-        c_2.b().m(this);
+        EventBus.getDefault().register(this);
         colorCount = paletteStore.getColorCount();
         // Erasing defaults to on only when the store already holds colors.
         eraseCheckBox.setChecked(colorCount > 0);
@@ -162,7 +162,7 @@ public class GeneratePalettePopup extends PopupWindow {
             }
         });
 
-        c_2.b().i(new Amount(0));
+        EventBus.getDefault().post(new Amount(0));
         try {
             popup.showAtLocation(parent, Gravity.CENTER, 0, 0);
             updateCountOptions();
@@ -211,7 +211,7 @@ public class GeneratePalettePopup extends PopupWindow {
 
     @Override
     public void dismiss() {
-        c_2.b().p(this);
+        EventBus.getDefault().unregister(this);
         // The isShowing check keeps a second call from dismissing an already closed window.
         if (popup != null && popup.isShowing()) {
             popup.dismiss();
@@ -227,7 +227,7 @@ public class GeneratePalettePopup extends PopupWindow {
 
     public void onEvent(TaskResult result) {
         // Only results tagged with the same string passed to execute above are handled here.
-        if (result.getError().equals("GeneratePalette")){
+        if (result.getTag().equals("GeneratePalette")){
             if (result.getSuccess()) {
                         progressBar.setIndeterminate(true);
                         progressBar.setVisibility(View.VISIBLE);

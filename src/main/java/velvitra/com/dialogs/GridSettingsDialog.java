@@ -1,6 +1,6 @@
 package velvitra.com.dialogs;
 
-import a.i.d.a_2;
+import androidx.core.graphics.ColorUtils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.appcompat.widget.SwitchCompat;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.larswerkman.holocolorpicker.OpacityBar;
@@ -39,11 +39,11 @@ import java.util.Objects;
 import velvitra.com.MainActivity;
 import velvitra.com.events.Amount;
 import velvitra.com.events.GridSettingsEvent;
-import velvitra.com.events.GridSettingsSaved;
+import velvitra.com.events.SettingsChangedEvent;
 
 /**
  * Settings dialog for the grid overlay. Every change is broadcast at once as a GridSettingsEvent
- * carrying all current values, and v0 writes them under the same preference keys that
+ * carrying all current values, and onPause writes them under the same preference keys that
  * loadPreferences reads.
  */
 public class GridSettingsDialog extends AppCompatDialogFragment {
@@ -77,13 +77,13 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
      */
     private int contrastingTextColor(int color) {
         float[] hsv = {0, 0, 0, 0};
-        a_2.l(color, hsv);
+        ColorUtils.colorToHSL(color, hsv);
         if (hsv[2] <= 0.5f) {
             hsv[2] = 0.95f;
-            return a_2.a(hsv);
+            return ColorUtils.HSLToColor(hsv);
         } else {
             hsv[2] = 0.05f;
-            return a_2.a(hsv);
+            return ColorUtils.HSLToColor(hsv);
         }
     }
 
@@ -152,7 +152,7 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
         });
 
         // Sent after the views change, so listeners see showMinorLines already updated.
-        c_2.b().i(new GridSettingsEvent(rows, cols, alpha, majorLineWidth, majorColor, minorLineWidth, minorColor, this.showMinorLines));
+        EventBus.getDefault().post(new GridSettingsEvent(rows, cols, alpha, majorLineWidth, majorColor, minorLineWidth, minorColor, this.showMinorLines));
     }
 
 
@@ -168,7 +168,7 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
         setMajorColor.setTextColor(contrastingTextColor(majorColor));
         widthPreview.setBackgroundColor(majorColor);
 
-        c_2.b().i(new GridSettingsEvent(rows, cols, alpha, majorLineWidth, majorColor, minorLineWidth, minorColor, showMinorLines));
+        EventBus.getDefault().post(new GridSettingsEvent(rows, cols, alpha, majorLineWidth, majorColor, minorLineWidth, minorColor, showMinorLines));
     }
 
     private void onMinorColorPicked(
@@ -182,7 +182,7 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
         setMinorColor.setTextColor(contrastingTextColor(minorColor));
         widthPreview.setBackgroundColor(minorColor);
 
-        c_2.b().i(new GridSettingsEvent(rows, cols, alpha, majorLineWidth, majorColor, minorLineWidth, minorColor, showMinorLines));
+        EventBus.getDefault().post(new GridSettingsEvent(rows, cols, alpha, majorLineWidth, majorColor, minorLineWidth, minorColor, showMinorLines));
     }
 
     /**
@@ -191,11 +191,11 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
     private void onAlphaChanged(int alpha) {
         this.alpha = alpha;
 
-        c_2.b().i(new GridSettingsEvent(rows, cols, this.alpha, majorLineWidth, majorColor, minorLineWidth, minorColor, showMinorLines));
+        EventBus.getDefault().post(new GridSettingsEvent(rows, cols, this.alpha, majorLineWidth, majorColor, minorLineWidth, minorColor, showMinorLines));
     }
 
     private void loadPreferences() {
-        SharedPreferences prefs = Objects.requireNonNull(i()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
         rows = prefs.getInt("p-grid-rows", 3);
         cols = prefs.getInt("p-grid-cols", 3);
 
@@ -219,8 +219,8 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
     }
 
     @Override
-    public void B0(Bundle bundle) {
-        super.B0(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         bundle.putInt("rows", rows);
         bundle.putInt("cols", cols);
         bundle.putInt("major_line_color", majorColor);
@@ -238,10 +238,10 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
         View view_ = inflater.inflate(R.layout.dialog_gridview, parent, false);
 
         // Touching outside the dialog closes it.
-        Objects.requireNonNull(B1()).setCanceledOnTouchOutside(true);
-        B1().setTitle("grid line settings");
+        Objects.requireNonNull(getDialog()).setCanceledOnTouchOutside(true);
+        getDialog().setTitle("grid line settings");
 
-        Window window = B1().getWindow();
+        Window window = getDialog().getWindow();
 
         // Clearing the dim flag leaves the content behind the dialog at full brightness while
         // settings change.
@@ -319,11 +319,11 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
                 colLabels.add(i, Integer.toString((i + 1)));
             }
 
-            spinnerR.setAdapter(new ArrayAdapter<String>(d1(), R.layout.spinner_item, rowLabels));
+            spinnerR.setAdapter(new ArrayAdapter<String>(requireActivity(), R.layout.spinner_item, rowLabels));
             // A stored rows value must lie within 1 to 10, since the selection index is rows - 1.
             spinnerR.setSelection(rows - 1);
 
-            spinnerC.setAdapter(new ArrayAdapter<String>(d1(), R.layout.spinner_item, colLabels));
+            spinnerC.setAdapter(new ArrayAdapter<String>(requireActivity(), R.layout.spinner_item, colLabels));
             spinnerC.setSelection(cols - 1);
 
             setMajorColor.setBackgroundColor(majorColor);
@@ -390,7 +390,7 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
                 // setSelection(rows - 1) during setup, so no duplicate event is sent.
                 if (rows - 1 != i) {
                     rows = sizeValues.get(i);
-                    c_2.b().i(new GridSettingsEvent(rows, cols, alpha, majorLineWidth, majorColor, minorLineWidth, minorColor, showMinorLines));
+                    EventBus.getDefault().post(new GridSettingsEvent(rows, cols, alpha, majorLineWidth, majorColor, minorLineWidth, minorColor, showMinorLines));
                 }
             }
 
@@ -405,7 +405,7 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
                 // Same guard as for rows.
                 if (cols - 1 != i) {
                     cols = sizeValues.get(i);
-                    c_2.b().i(new GridSettingsEvent(rows, cols, alpha, majorLineWidth, majorColor, minorLineWidth, minorColor, showMinorLines));
+                    EventBus.getDefault().post(new GridSettingsEvent(rows, cols, alpha, majorLineWidth, majorColor, minorLineWidth, minorColor, showMinorLines));
                 }
             }
 
@@ -453,7 +453,7 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
 
-                c_2.b().i(new GridSettingsEvent(rows, cols, alpha, majorLineWidth, majorColor, minorLineWidth, minorColor, showMinorLines));
+                EventBus.getDefault().post(new GridSettingsEvent(rows, cols, alpha, majorLineWidth, majorColor, minorLineWidth, minorColor, showMinorLines));
             }
         });
 
@@ -478,32 +478,36 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
 
-                c_2.b().i(new GridSettingsEvent(rows, cols, alpha, majorLineWidth, majorColor, minorLineWidth, minorColor, showMinorLines));
+                EventBus.getDefault().post(new GridSettingsEvent(rows, cols, alpha, majorLineWidth, majorColor, minorLineWidth, minorColor, showMinorLines));
             }
         });
 
         // Opacity changes are broadcast on every change, not only on release.
         opacityBar.setOnOpacityChangedListener(this::onAlphaChanged);
 
-        c_2.b().i(new Amount(4));
+        EventBus.getDefault().post(new Amount(4));
 
         return view_;
     }
 
     @Override
-    public void k0() {
-        ((MainActivity) d1()).clearPendingDialog();
-        super.k0();
+    public void onDestroy() {
+        ((MainActivity) requireActivity()).clearPendingDialog();
+        super.onDestroy();
     }
 
     /**
      * Saves and announces the settings every time this runs, not only on explicit confirmation.
      */
     @Override
-    public void v0() {
-        super.v0();
+    public void onPause() {
+        super.onPause();
+        applySettings();
+    }
+
+    public void applySettings() {
         // All puts share one editor; each apply writes the changes pending on that editor.
-        SharedPreferences.Editor prefs = Objects.requireNonNull(i()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE).edit();
 
         prefs.putInt("p-grid-rows", rows).apply();
         prefs.putInt("p-grid-cols", cols).apply();
@@ -521,7 +525,7 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
         prefs.putBoolean("p-grid-show-minor", showMinorLines).apply();
 
         // Sent after the values have been handed to the editor.
-        c_2.b().i(new GridSettingsSaved());
+        EventBus.getDefault().post(new SettingsChangedEvent());
     }
 
     /**

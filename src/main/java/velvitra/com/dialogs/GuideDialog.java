@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.behavior.SwipeDismissBehavior;
 import com.google.android.material.tabs.TabLayout;
@@ -37,20 +37,20 @@ public class GuideDialog extends AppCompatDialogFragment {
 	//</editor-fold>
 	public static GuideDialog newInstance(int page) {
 		GuideDialog fragment = new GuideDialog();
-		Bundle args = fragment.o();
+		Bundle args = fragment.getArguments();
 		if(null == args) {
 			args = new Bundle();
 		}
 		// Read back under the same key in onCreateView; without it the pager opens on page 0.
 		args.putInt("page", page);
-		fragment.l1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.f0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// retrieve parameters
-		Bundle args = o();
+		Bundle args = getArguments();
 		if (null != args){
 			page = args.getInt("page");
 		}
@@ -59,10 +59,10 @@ public class GuideDialog extends AppCompatDialogFragment {
 		// The cast requires the layout's parent to be a CoordinatorLayout, since only its
 		// LayoutParams can hold the swipe behavior.
 		CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) layout.getLayoutParams();
-		Objects.requireNonNull(B1()).setTitle("app guide");
-		B1().setCanceledOnTouchOutside(true);
-        Objects.requireNonNull(B1().getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		m fragmentManager = p();
+		Objects.requireNonNull(getDialog()).setTitle("app guide");
+		getDialog().setCanceledOnTouchOutside(true);
+        Objects.requireNonNull(getDialog().getWindow()).clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+		FragmentManager fragmentManager = getChildFragmentManager();
 		// setup the tab pager
 		TabLayout tabLayout = rootView.findViewById(R.id.tabs);
 		CustomViewPager pager = rootView.findViewById(R.id.viewpager);
@@ -82,7 +82,7 @@ public class GuideDialog extends AppCompatDialogFragment {
 			public void onDismiss(final View view) {
 				// Closes the whole dialog so the swiped-away layout does not leave an empty
 				// window.
-				Objects.requireNonNull(B1()).dismiss();
+				Objects.requireNonNull(getDialog()).dismiss();
 			}
 		});
 		params.setBehavior(behavior);

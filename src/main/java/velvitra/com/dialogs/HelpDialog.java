@@ -13,10 +13,12 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.j;
+import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.appcompat.widget.Toolbar;
 
 import com.velvitra.R;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.Objects;
 
@@ -25,13 +27,13 @@ import velvitra.com.events.Amount;
 /**
  * Help dialog showing the bundled HTML help pages in a web view.
  */
-public class HelpDialog extends j {
+public class HelpDialog extends AppCompatDialogFragment {
 
   private WebView webView;
 
   // Mandatory empty constructor per framework
   public HelpDialog() {
-    F1(j.STYLE_NORMAL, R.style.AppTheme);
+    setStyle(AppCompatDialogFragment.STYLE_NORMAL, R.style.AppTheme);
   }
 
   /**
@@ -49,18 +51,18 @@ public class HelpDialog extends j {
    */
   private void adjustDialogLayout() {
 
-    Dialog dialog = this.B1();
+    Dialog dialog = this.getDialog();
     Objects.requireNonNull(dialog);
     Window thisWindow = dialog.getWindow();
 
     // Clears dimming so the screen behind the help stays undimmed.
     thisWindow.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-    Toolbar toolbar = (Toolbar)d1().findViewById(R.id.toolbar);
+    Toolbar toolbar = (Toolbar)requireActivity().findViewById(R.id.toolbar);
 
     // This is 0 until the toolbar has been measured, and then the margins below shrink to 24 dp.
     int toolbarHeight = toolbar.getMeasuredHeight();
-    int orientation = d1().getResources().getConfiguration().orientation;
+    int orientation = requireActivity().getResources().getConfiguration().orientation;
     int width;
     int height;
 
@@ -120,20 +122,20 @@ public class HelpDialog extends j {
   }
 
   @Override
-  public View j0(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
                  Bundle savedInstanceState) {
 
-    super.f0(savedInstanceState);
+    super.onCreate(savedInstanceState);
 
     View rootView;
 
     rootView = inflater.inflate(R.layout.dialog_help, container, false);
 
-    Dialog dialog = this.B1();
+    Dialog dialog = this.getDialog();
     Objects.requireNonNull(dialog);
     dialog.setTitle(" Help");
 
-    this.B1().setCanceledOnTouchOutside(true);
+    this.getDialog().setCanceledOnTouchOutside(true);
 
     webView = rootView.findViewById(R.id.help_web_view);
     webView.getSettings().setJavaScriptEnabled(true);
@@ -142,7 +144,7 @@ public class HelpDialog extends j {
 
     adjustDialogLayout();
 
-    c.a.a.c_2.b().i(new Amount(6));
+    EventBus.getDefault().post(new Amount(6));
 
     return rootView;
   }

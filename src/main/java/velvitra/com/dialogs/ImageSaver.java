@@ -22,10 +22,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.a_2;
-import androidx.fragment.app.d;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.FragmentActivity;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.velvitra.R;
 
@@ -48,7 +48,7 @@ import velvitra.com.events.StringPair;
  * before the dialog shows so its size can be displayed, and it is deleted on cancel. From Q on, a
  * MediaStore entry is inserted first and only written on OK.
  */
-public class ImageSaver implements a_2.b_2 {
+public class ImageSaver implements ActivityCompat.OnRequestPermissionsResultCallback {
     private Context context;
     private Uri uri;
     private ContentResolver resolver;
@@ -101,10 +101,10 @@ public class ImageSaver implements a_2.b_2 {
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 
             //we haven't obtained the Writer permission yet
-            if (androidx.core.content.a_2.a(this.context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this.context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 10 must match onRequestPermissionsResult, which shows the dialog
                 // once the permission is granted. Nothing more happens here.
-                a_2.l((Activity) this.context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
+                ActivityCompat.requestPermissions((Activity) this.context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
             }
 
             //we already have the Writer permission, so we can proceed to save the file
@@ -145,7 +145,7 @@ public class ImageSaver implements a_2.b_2 {
         }
 
         // Posted on every path, including failures and a pending permission request.
-        c_2.b().i(new Amount(0));
+        EventBus.getDefault().post(new Amount(0));
     }
 
     private void showSavedToast() {
@@ -183,7 +183,7 @@ public class ImageSaver implements a_2.b_2 {
 
         // if Google ImageOpenFragment is opened, reset ui
         if (source.equals("google")) {
-            ImageOpenFragment imgFrag = (ImageOpenFragment) ((d) context).r().Y("image");
+            ImageOpenFragment imgFrag = (ImageOpenFragment) ((FragmentActivity) context).getSupportFragmentManager().findFragmentByTag("image");
             Objects.requireNonNull(imgFrag).retryLayout();
             bitmap.recycle();
             context = null;
@@ -254,7 +254,7 @@ public class ImageSaver implements a_2.b_2 {
         bitmap.recycle();
         context = null;
 
-        c_2.b().i(new StringPair("save_image", "save_canceled"));
+        EventBus.getDefault().post(new StringPair("save_image", "save_canceled"));
     }
 
     /**

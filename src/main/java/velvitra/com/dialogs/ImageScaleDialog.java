@@ -18,10 +18,12 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.j;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.velvitra.R;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.Locale;
 import java.util.Objects;
@@ -38,7 +40,7 @@ import velvitra.com.events.WeightHolder;
  *
  * <p>It sends a 'weight holder' event with scale and resolution when they change.
  */
-public class ImageScaleDialog extends j {
+public class ImageScaleDialog extends AppCompatDialogFragment {
 
   private int imageScale;
   private int zoom;
@@ -54,11 +56,11 @@ public class ImageScaleDialog extends j {
   private Context context;
 
   public ImageScaleDialog() {
-    F1(j.STYLE_NORMAL, R.style.DialogSlideAnim);
+    setStyle(AppCompatDialogFragment.STYLE_NORMAL, R.style.DialogSlideAnim);
   }
 
   private int getMemoryClass2() {
-    ActivityManager am = (ActivityManager) d1().getSystemService(Context.ACTIVITY_SERVICE);
+    ActivityManager am = (ActivityManager) requireActivity().getSystemService(Context.ACTIVITY_SERVICE);
     Objects.requireNonNull(am);
     return am.getMemoryClass();
   }
@@ -74,7 +76,7 @@ public class ImageScaleDialog extends j {
     if (checkedId == R.id.radioFull) {
 
       if (rbLayoutRes.isChecked()) {
-        c.a.a.c_2.b().i(new WeightHolder(1, layoutViewResolution));
+        EventBus.getDefault().post(new WeightHolder(1, layoutViewResolution));
         layoutImageScale = 0;
       }
       else {
@@ -85,36 +87,36 @@ public class ImageScaleDialog extends j {
     else if (checkedId == R.id.radioOptimal) {
       // Optimal, medium and small post the new code with the resolution of the checked target.
       if (rbAppRes.isChecked()) {
-        c.a.a.c_2.b().i(new WeightHolder(1, viewResolution));
+        EventBus.getDefault().post(new WeightHolder(1, viewResolution));
         imageScale = 1;
 
       }
       else {
-        c.a.a.c_2.b().i(new WeightHolder(1, layoutViewResolution));
+        EventBus.getDefault().post(new WeightHolder(1, layoutViewResolution));
         layoutImageScale = 1;
       }
     }
 
     else if (checkedId == R.id.radioMedium) {
       if (rbAppRes.isChecked()) {
-        c.a.a.c_2.b().i(new WeightHolder(2, viewResolution));
+        EventBus.getDefault().post(new WeightHolder(2, viewResolution));
         imageScale = 2;
 
       }
       else {
-        c.a.a.c_2.b().i(new WeightHolder(2, layoutViewResolution));
+        EventBus.getDefault().post(new WeightHolder(2, layoutViewResolution));
         layoutImageScale = 2;
       }
     }
     else if (checkedId == R.id.radioSmall) {
 
       if (rbAppRes.isChecked()) {
-        c.a.a.c_2.b().i(new WeightHolder(3, viewResolution));
+        EventBus.getDefault().post(new WeightHolder(3, viewResolution));
         imageScale = 3;
 
       }
       else {
-        c.a.a.c_2.b().i(new WeightHolder(3, layoutViewResolution));
+        EventBus.getDefault().post(new WeightHolder(3, layoutViewResolution));
         layoutImageScale = 3;
       }
     }
@@ -180,7 +182,7 @@ public class ImageScaleDialog extends j {
 
   private void loadPreferences() {
 
-    androidx.fragment.app.d activity = i();
+    androidx.fragment.app.FragmentActivity activity = getActivity();
     Objects.requireNonNull(activity);
     SharedPreferences pref = activity
         .getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
@@ -208,7 +210,7 @@ public class ImageScaleDialog extends j {
 
     ImageScaleDialog imageScaleDialog = new ImageScaleDialog();
 
-    Bundle args = imageScaleDialog.o();
+    Bundle args = imageScaleDialog.getArguments();
 
     if (args == null) {
       args = new Bundle();
@@ -216,15 +218,15 @@ public class ImageScaleDialog extends j {
 
     args.putBoolean("upgraded", u);
 
-    imageScaleDialog.l1(args);
+    imageScaleDialog.setArguments(args);
 
     return imageScaleDialog;
   }
 
   @Override
-  public void B0(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
 
-    super.B0(outState);
+    super.onSaveInstanceState(outState);
 
     outState.putInt("selected_scale", imageScale);
     // Seek positions use the same offsets as loadPreferences.
@@ -235,14 +237,14 @@ public class ImageScaleDialog extends j {
   }
 
   @Override
-  public View j0(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
                  Bundle savedInstanceState) {
 
-    super.f0(savedInstanceState);
+    super.onCreate(savedInstanceState);
 
-    Bundle args = o();
+    Bundle args = getArguments();
 
-    context = q();
+    context = getContext();
 
     if (args != null) {
       upgraded = args.getBoolean("upgraded");
@@ -250,14 +252,14 @@ public class ImageScaleDialog extends j {
 
     View layout = inflater.inflate(R.layout.dialog_image_scale, container, false);
 
-    Dialog dialog = this.B1();
+    Dialog dialog = this.getDialog();
     Objects.requireNonNull(dialog);
     dialog.setTitle("image size settings");
 
-    this.B1().setCanceledOnTouchOutside(true);
+    this.getDialog().setCanceledOnTouchOutside(true);
 
     // Set start position of this dialog at the start side with a horizontal margin.
-    Window window = this.B1().getWindow();
+    Window window = this.getDialog().getWindow();
 
     window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
     WindowManager.LayoutParams wlp = window.getAttributes();
@@ -294,11 +296,11 @@ public class ImageScaleDialog extends j {
 
     // While the hint will be shown, the window is set to twice its set width.
     if (showResolutionHint) {
-      WindowManager.LayoutParams layoutParams = B1().getWindow().getAttributes();
+      WindowManager.LayoutParams layoutParams = getDialog().getWindow().getAttributes();
 
       int dialogWidth = (int) (layoutParams.width * 2f);
 
-      B1().getWindow().setLayout(dialogWidth, layoutParams.height);
+      getDialog().getWindow().setLayout(dialogWidth, layoutParams.height);
     }
 
     // set Layout/App resolution RadioButtons status.
@@ -420,11 +422,11 @@ public class ImageScaleDialog extends j {
       public void onStopTrackingTouch(SeekBar seekBar) {
 
         if (rbAppRes.isChecked()) {
-          c.a.a.c_2.b().i(new WeightHolder(imageScale, viewResolution));
+          EventBus.getDefault().post(new WeightHolder(imageScale, viewResolution));
         }
 
         else {
-          c.a.a.c_2.b().i(new WeightHolder(layoutImageScale, layoutViewResolution));
+          EventBus.getDefault().post(new WeightHolder(layoutImageScale, layoutViewResolution));
         }
       }
     });
@@ -435,15 +437,15 @@ public class ImageScaleDialog extends j {
 
       String text = context.getString(R.string.d_img_scale_snack_base);
 
-      Snackbar snackbar = Snackbar.Z(view,
+      Snackbar snackbar = Snackbar.make(view,
           upgraded ? (text +
               context.getString(R.string.d_img_scale_snack_upgrade))
               : text, Snackbar.LENGTH_INDEFINITE);
 
-      View subview = snackbar.C();
+      View subview = snackbar.getView();
 
       TextView textView
-          = subview.findViewById(com.karumi.dexter.R.id.snackbar_text);
+          = subview.findViewById(com.google.android.material.R.id.snackbar_text);
 
       textView.setPadding(0, 0, 0, 0);
 
@@ -455,9 +457,9 @@ public class ImageScaleDialog extends j {
       }
 
       // Dismissing the hint stores the flag, so the hint stays hidden on later openings.
-      snackbar.b0("GOT IT", this::onResolutionHintDismissed);
+      snackbar.setAction("GOT IT", this::onResolutionHintDismissed);
 
-      snackbar.O();
+      snackbar.show();
     }
 
     layout.setOnTouchListener(new View.OnTouchListener() {
@@ -469,24 +471,28 @@ public class ImageScaleDialog extends j {
      }
     );
 
-    c.a.a.c_2.b().i(new Amount(4));
+    EventBus.getDefault().post(new Amount(4));
 
     return layout;
   }
 
   @Override
-  public void k0() {
+  public void onDestroy() {
 
-    ((MainActivity) d1()).clearPendingDialog();
-    super.k0();
+    ((MainActivity) requireActivity()).clearPendingDialog();
+    super.onDestroy();
   }
 
   @Override
-  public void v0() {
+  public void onPause() {
 
-    super.v0();
+    super.onPause();
+    applySettings();
+  }
 
-    androidx.fragment.app.d activity = i();
+  public void applySettings() {
+
+    androidx.fragment.app.FragmentActivity activity = getActivity();
     Objects.requireNonNull(activity);
     SharedPreferences.Editor editor = activity.getSharedPreferences("myAppPrefs",
         Context.MODE_PRIVATE).edit();

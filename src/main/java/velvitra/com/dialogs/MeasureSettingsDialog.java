@@ -1,6 +1,6 @@
 package velvitra.com.dialogs;
 
-import a.i.d.a_2;
+import androidx.core.graphics.ColorUtils;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -21,26 +21,28 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.j;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.larswerkman.holocolorpicker.OpacityBar;
 import com.larswerkman.holocolorpicker.SVBar;
 import com.velvitra.R;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.Objects;
 
 import velvitra.com.MainActivity;
 import velvitra.com.MultiRowsRadioGroup;
 import velvitra.com.events.Amount;
-import velvitra.com.events.MeasureSettingsSaved;
+import velvitra.com.events.SettingsChangedEvent;
 import velvitra.com.events.OffsetHolder;
 
 /**
  * The MeasureSettingsDialog is a fragment. This will show all the measure settings you can apply.
  * The user's preferred settings will be stored for latter use.
  */
-public class MeasureSettingsDialog extends j {
+public class MeasureSettingsDialog extends AppCompatDialogFragment {
     private int lineColor = 0;
     private int lineSeekPos = 0;
     private int lineWidth = 0;
@@ -53,14 +55,14 @@ public class MeasureSettingsDialog extends j {
 
     public MeasureSettingsDialog() {
         // Required empty public constructor
-        F1(0, R.style.DialogSlideAnim);
+        setStyle(0, R.style.DialogSlideAnim);
     }
 
     /**
      * Default line width used when none is stored, stepped by screen width in dp from 8 up to 12.
      */
     private int defaultLineWidth(){
-        Display display = d1().getWindowManager().getDefaultDisplay();
+        Display display = requireActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         float density  = outMetrics.density;
@@ -80,13 +82,13 @@ public class MeasureSettingsDialog extends j {
      */
     private int contrastTextColor(int col){
         float[] hsv = {0f, 0f, 0f, 0f};
-        a_2.l(col, hsv);
+        ColorUtils.colorToHSL(col, hsv);
         if(hsv[2] <= 0.5f) {
             hsv[2] = 0.95f;
-            return a_2.a(hsv);
+            return ColorUtils.HSLToColor(hsv);
         }
         hsv[2] = 0.05f;
-        return a_2.a(hsv);
+        return ColorUtils.HSLToColor(hsv);
     }
 
     private void onLineColorPicked(final ColorPicker picker, final Button lineButton, final TextView drawLineWidth, final View textColorRes) {
@@ -146,9 +148,9 @@ public class MeasureSettingsDialog extends j {
     }
 
     private void loadPreferences(){
-        // Uses the same "myAppPrefs" file and keys that v0 writes; the width default depends on
+        // Uses the same "myAppPrefs" file and keys that onPause writes; the width default depends on
         // screen size.
-        SharedPreferences prefs = Objects.requireNonNull(i()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
         lineColor = prefs.getInt("p-line_color", -16776961);
         lineSeekPos = prefs.getInt("p-line_width", defaultLineWidth());
         lineWidth = lineSeekPos;
@@ -165,8 +167,8 @@ public class MeasureSettingsDialog extends j {
     }
 
     @Override
-    public void B0(Bundle outState) {
-        super.B0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putInt("line_color", lineColor);
         outState.putInt("line_width", lineWidth);
@@ -182,15 +184,15 @@ public class MeasureSettingsDialog extends j {
     }
 
     @Override
-    public View j0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.dialog_measure, container, false);
 
-        Objects.requireNonNull(B1()).setCanceledOnTouchOutside(true);
-        B1().setTitle("measurement settings");
+        Objects.requireNonNull(getDialog()).setCanceledOnTouchOutside(true);
+        getDialog().setTitle("measurement settings");
 
         // WINDOW SIZE AND GRAVITY
-        Window window = B1().getWindow();
+        Window window = getDialog().getWindow();
         // With the dim flag cleared the content behind is not darkened; the window sits at the
         // start edge with a horizontal margin of a quarter of the width.
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -212,8 +214,8 @@ public class MeasureSettingsDialog extends j {
         MultiRowsRadioGroup rg= v.findViewById(R.id.radioGroupSubdivisions);
         RadioGroup rgLengthUnit = v.findViewById(R.id.rgLengthUnit);
 
-        picker.b(svBar);
-        picker.a(opacityBar);
+        picker.addSVBar(svBar);
+        picker.addOpacityBar(opacityBar);
         picker.setShowOldCenterColor(false);
 
         // Values from the bundle take precedence over preferences; an absent int key reads as 0
@@ -370,7 +372,7 @@ public class MeasureSettingsDialog extends j {
         rgLengthUnit.setOnCheckedChangeListener(this::onLengthUnitChecked);
 
         // OPACITY BAR
-        opacityBar.setOnOpacityChangedListener(opacity -> c.a.a.c_2.b().i(new OffsetHolder(opacity)));
+        opacityBar.setOnOpacityChangedListener(opacity -> EventBus.getDefault().post(new OffsetHolder(opacity)));
 
         // Returning true consumes every touch on the dialog's root view so it does not reach views
         // behind it.
@@ -381,26 +383,30 @@ public class MeasureSettingsDialog extends j {
                 return true;
             }
         });
-        c.a.a.c_2.b().i(new Amount(4));
+        EventBus.getDefault().post(new Amount(4));
         return v;
     }
 
     @Override
-    public void k0() {
-        ((MainActivity) d1()).clearPendingDialog();
-        super.k0();
+    public void onDestroy() {
+        ((MainActivity) requireActivity()).clearPendingDialog();
+        super.onDestroy();
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onPause() {
+        super.onPause();
+        applySettings();
+    }
+
+    public void applySettings() {
 
         // save settings
-        SharedPreferences pref = Objects.requireNonNull(i()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
+        SharedPreferences pref = Objects.requireNonNull(getActivity()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
 
         // apply updates the in-memory preferences at once and writes to disk later, so the new
-        // values can already be read when MeasureSettingsSaved is sent below.
+        // values can already be read when SettingsChangedEvent is sent below.
         edit.putInt("p-line_color", lineColor).apply();
         edit.putInt("p-line_width", lineWidth).apply();
         edit.putInt("p-ruler_color", rulerColor).apply();
@@ -411,6 +417,6 @@ public class MeasureSettingsDialog extends j {
         edit.putFloat("p-value", value).apply();
 
         // Sent only after every setting above has been put into the preferences.
-        c.a.a.c_2.b().i(new MeasureSettingsSaved());
+        EventBus.getDefault().post(new SettingsChangedEvent());
     }
 }

@@ -29,7 +29,7 @@ public class MessageDialog extends AppCompatDialogFragment {
 
         final MessageDialog fragment = new MessageDialog();
 
-        Bundle args = fragment.o();
+        Bundle args = fragment.getArguments();
 
         if (args == null) {
 
@@ -40,7 +40,7 @@ public class MessageDialog extends AppCompatDialogFragment {
 
         args.putString("message", message);
 
-        fragment.l1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -48,11 +48,11 @@ public class MessageDialog extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        super.f0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         String message;
 
-        Bundle args = this.o();
+        Bundle args = this.getArguments();
 
         // Without arguments the title stays null and a fixed file-handling message is shown.
         if (args != null) {
@@ -65,15 +65,15 @@ public class MessageDialog extends AppCompatDialogFragment {
             message = "Sorry, there was a file handling error. Please reload your image and try again.";
         }
 
-        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Objects.requireNonNull(i()));//fragment context
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()));//fragment context
 
-        dialogBuilder.n(title);
+        dialogBuilder.setTitle(title);
 
-        dialogBuilder.g(message);
+        dialogBuilder.setMessage(message);
 
         // The single button only closes the dialog.
-        dialogBuilder.i("ok", (dialog, which) -> dialog.dismiss());
+        dialogBuilder.setNegativeButton("ok", (dialog, which) -> dialog.dismiss());
 
-        return dialogBuilder.a();
+        return dialogBuilder.create();
     }
 }

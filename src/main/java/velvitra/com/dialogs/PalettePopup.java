@@ -28,7 +28,7 @@ import android.widget.PopupWindow;
 
 import androidx.core.content.ContextCompat;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.velvitra.R;
@@ -46,7 +46,7 @@ import velvitra.com.events.IntValue;
 import velvitra.com.events.StatusMessage;
 import velvitra.com.events.Amount;
 import velvitra.com.events.ValuesHolder;
-import velvitra.com.events.CloseEvent;
+import velvitra.com.events.DismissEvent;
 import velvitra.com.palette.PaletteColor;
 import velvitra.com.palette.PaletteStore;
 
@@ -259,8 +259,8 @@ public class PalettePopup extends PopupWindow {
             }
             popup.showAtLocation(parent, Gravity.NO_GRAVITY, landscapeX, landscapeY);
         }
-        // Pairs with c_2.b().p(this) in dismiss, release and the CloseEvent handler.
-        c_2.b().m(this);
+        // Pairs with EventBus.getDefault().unregister(this) in dismiss, release and the DismissEvent handler.
+        EventBus.getDefault().register(this);
         view.setOnTouchListener(new View.OnTouchListener() {
             int dx;
             int dy;
@@ -333,7 +333,7 @@ public class PalettePopup extends PopupWindow {
         exportValbandButton.setOnTouchListener((v, event) -> onExportValbandTouch(v, event));
         exportHueButton.setOnTouchListener((v, event) -> onExportHueTouch(v, event));
         exportSatButton.setOnTouchListener((v, event) -> onExportSatTouch(v, event));
-        c_2.b().i(new Amount(1));
+        EventBus.getDefault().post(new Amount(1));
     }
 
     private boolean onMenuTouch(View v, MotionEvent event) {
@@ -1593,7 +1593,7 @@ public class PalettePopup extends PopupWindow {
             colors.set(position, temp);
             adapter.notifyDataSetChanged();
             listener.rebuildFilterArray();
-            c_2.b().i(new ValuesHolder(listener.getFilterArray()));
+            EventBus.getDefault().post(new ValuesHolder(listener.getFilterArray()));
         } else {
             // In delete mode a tap only toggles the mark. Removal waits for the delete button.
             if (menuMode == 3) {
@@ -1602,7 +1602,7 @@ public class PalettePopup extends PopupWindow {
                 adapter.notifyDataSetChanged();
             } else {
                 // In every other mode the tapped colour is handed on as an IntValue.
-                c_2.b().i(new IntValue(temp.getColor()));
+                EventBus.getDefault().post(new IntValue(temp.getColor()));
             }
         }
     }
@@ -1622,7 +1622,7 @@ public class PalettePopup extends PopupWindow {
         editor.putInt("p-landscape-small-grid-size", landscapeGridSize);
         editor.apply();
         listener.saveColors();
-        c_2.b().p(this);
+        EventBus.getDefault().unregister(this);
         if (popup != null) {
             if (popup.isShowing()) {
                 popup.dismiss();
@@ -1647,16 +1647,16 @@ public class PalettePopup extends PopupWindow {
     }
 
     public void release() {
-        c_2.b().p(this);
+        EventBus.getDefault().unregister(this);
         if (popup != null) {
             popup.dismiss();
         }
-        // popup is nulled, so later dismiss or CloseEvent calls skip closing it.
+        // popup is nulled, so later dismiss or DismissEvent calls skip closing it.
         popup = null;
     }
 
-    public void onEvent(CloseEvent event) {
-        c_2.b().p(this);
+    public void onEvent(DismissEvent event) {
+        EventBus.getDefault().unregister(this);
         // Unregisters even when the popup is already closed. dismiss runs only if the popup is
         // still showing.
         if (popup != null) {
@@ -1668,7 +1668,7 @@ public class PalettePopup extends PopupWindow {
 
     class SwatchAdapter extends BaseAdapter {
         private final Context context;
-        a.d.f.a_2 card;
+        androidx.cardview.widget.CardView card;
 
         SwatchAdapter(Context context) {
             this.context = context;
@@ -1695,7 +1695,7 @@ public class PalettePopup extends PopupWindow {
         public View getView(int position, View convertView, ViewGroup parent) {
 
             if (convertView == null) {
-                card = new a.d.f.a_2(context);
+                card = new androidx.cardview.widget.CardView(context);
                 // Normal mode sizes cells from the grid's requested column width. Expanded mode
                 // uses gridSize, which expandGrid set.
                 if (!expanded) {
@@ -1706,11 +1706,11 @@ public class PalettePopup extends PopupWindow {
                 }
 
                 card.setUseCompatPadding(true);
-                card.f(12, 12,12,12);
+                card.setContentPadding(12, 12,12,12);
                 card.isClickable();
 
             } else {
-                card = (a.d.f.a_2) convertView;
+                card = (androidx.cardview.widget.CardView) convertView;
             }
             // Recycled cards are recoloured on every bind, so the colour always matches position.
             int backgroundNormal = colors.get(position).getColor();

@@ -1,6 +1,6 @@
 package velvitra.com.dialogs;
 
-import a.i.k.u;
+import androidx.core.view.ViewCompat;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -20,7 +20,7 @@ import android.widget.ToggleButton;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.content.ContextCompat;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.velvitra.R;
 
@@ -66,8 +66,8 @@ public class RotationPopup extends PopupWindow {
         this.degreesLabel = popupView.findViewById(R.id.degreesDisplay);
         this.rotateButton = popupView.findViewById(R.id.rotation_set);
         this.reopenButton = popupView.findViewById(R.id.reopen_photo);
-        u.p0(rotateButton, ContextCompat.getColorStateList(context, R.color.buttoncolorstates));
-        u.p0(reopenButton, ContextCompat.getColorStateList(context, R.color.buttoncolorstates));
+        ViewCompat.setBackgroundTintList(rotateButton, ContextCompat.getColorStateList(context, R.color.buttoncolorstates));
+        ViewCompat.setBackgroundTintList(reopenButton, ContextCompat.getColorStateList(context, R.color.buttoncolorstates));
         // Must run after the buttons are found, because it resizes them. It must also run before
         // the next lines, which read the sizes it computes.
         updateDimensions();
@@ -104,7 +104,7 @@ public class RotationPopup extends PopupWindow {
         // Display the pop-up window
         popupWindow.showAsDropDown(beginRotationButton, 10, 10);
 
-        c_2.b().m(this);
+        EventBus.getDefault().register(this);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seek, int value, boolean fromUser) {
@@ -119,7 +119,7 @@ public class RotationPopup extends PopupWindow {
                 degreesLabel.setText(s);
                 // Positional flags: the first is set while the bar moves, the second when tracking
                 // stops, the third by Set and the fourth by Reopen.
-                c_2.b().i(new ScaledFlags(rotation, true, false, false, false));
+                EventBus.getDefault().post(new ScaledFlags(rotation, true, false, false, false));
             }
 
             @Override
@@ -129,12 +129,12 @@ public class RotationPopup extends PopupWindow {
 
             @Override
             public void onStopTrackingTouch(SeekBar seek) {
-                c_2.b().i(new ScaledFlags(rotation, false, true, false, false));
+                EventBus.getDefault().post(new ScaledFlags(rotation, false, true, false, false));
             }
         });
         rotateButton.setOnClickListener(this::onSetClicked);
         reopenButton.setOnClickListener(this::onReopenClicked);
-        c_2.b().i(new Amount(0));
+        EventBus.getDefault().post(new Amount(0));
     }
 
 
@@ -202,7 +202,7 @@ public class RotationPopup extends PopupWindow {
 
                 @Override
                 public void onFinish() {
-                    c_2.b().i(new ScaledFlags(rotation, false, false, true, false));
+                    EventBus.getDefault().post(new ScaledFlags(rotation, false, false, true, false));
                     rotateButton.setSelected(false);
                     dismiss();
                 }
@@ -226,7 +226,7 @@ public class RotationPopup extends PopupWindow {
 
                 @Override
                 public void onFinish() {
-                    c_2.b().i(new ScaledFlags(rotation, false, false, false, true));
+                    EventBus.getDefault().post(new ScaledFlags(rotation, false, false, false, true));
                     reopenButton.setSelected(false);
                 }
             }.start();
@@ -251,7 +251,7 @@ public class RotationPopup extends PopupWindow {
      */
     @Override
     public void dismiss() {
-        c_2.b().p(this);
+        EventBus.getDefault().unregister(this);
         popupWindow.dismiss();
     }
 

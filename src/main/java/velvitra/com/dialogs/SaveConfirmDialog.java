@@ -8,9 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
-import androidx.appcompat.app.j;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.velvitra.R;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.Objects;
 
@@ -20,18 +22,18 @@ import velvitra.com.events.LimitDefault;
 /**
  * Dialog asking the user to confirm a save.
  */
-public class SaveConfirmDialog extends j {
+public class SaveConfirmDialog extends AppCompatDialogFragment {
 
   public SaveConfirmDialog() {
-    F1(j.STYLE_NORMAL, R.style.DialogSlideAnim);
+    setStyle(AppCompatDialogFragment.STYLE_NORMAL, R.style.DialogSlideAnim);
   }
 
   @Override
-  public Dialog D1(Bundle savedInstanceState) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-    super.f0(savedInstanceState);
+    super.onCreate(savedInstanceState);
 
-    androidx.fragment.app.d activity = i();
+    androidx.fragment.app.FragmentActivity activity = getActivity();
 
     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
@@ -39,27 +41,27 @@ public class SaveConfirmDialog extends j {
 
     // Saving is started only by posting LimitDefault. Nothing is saved here directly.
     builder.setPositiveButton("save", (dialog, id) ->
-        c.a.a.c_2.b().i(new LimitDefault())
+        EventBus.getDefault().post(new LimitDefault())
     );
 
     builder.setNegativeButton("cancel", (dialog, id) -> dialog.dismiss());
 
-    c.a.a.c_2.b().i(new Amount(5));
+    EventBus.getDefault().post(new Amount(5));
 
     return builder.create();
   }
 
   @Override
-  public View j0(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
                  Bundle savedInstanceState) {
 
-    super.f0(savedInstanceState);
+    super.onCreate(savedInstanceState);
 
-    Dialog dialog = this.B1();
+    Dialog dialog = this.getDialog();
     Objects.requireNonNull(dialog);
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-    // No view of its own is returned. The content is the message and the buttons built in D1.
+    // No view of its own is returned. The content is the message and the buttons built in onCreateDialog.
     return null;
   }
 }

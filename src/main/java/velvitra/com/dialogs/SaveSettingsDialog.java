@@ -17,9 +17,9 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.j;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
-import c.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.velvitra.R;
 
@@ -30,9 +30,9 @@ import velvitra.com.events.Amount;
 
 /**
  * Edits the four save preferences shared with ImageSaver. Changes stay in fields and are persisted
- * in v0().
+ * in onPause().
  */
-public class SaveSettingsDialog extends j {
+public class SaveSettingsDialog extends AppCompatDialogFragment {
     private String saveType;
     private int quality;
     private String galleryName;
@@ -40,7 +40,7 @@ public class SaveSettingsDialog extends j {
 
     //constructor
     public SaveSettingsDialog() {
-        F1(0, R.style.DialogSlideAnim);
+        setStyle(0, R.style.DialogSlideAnim);
     }
 
     //the listener for changes to the RadioGroup buttonGroup
@@ -54,7 +54,7 @@ public class SaveSettingsDialog extends j {
     private void loadPreferences() {
         // Uses the same file and keys as ImageSaver.loadPreferences, but the empty-prefix default
         // differs.
-        SharedPreferences prefs = Objects.requireNonNull(i()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
         saveType = prefs.getString("p-save_image_type", "jpeg");
         quality = prefs.getInt("p-save_image_quality", 85);
         galleryName = prefs.getString("p-gallery_name", "PaintThis");
@@ -62,11 +62,11 @@ public class SaveSettingsDialog extends j {
     }
 
     /*Only user defined values are saved to the bundle at this stage, the settings are saved to
-     * storage in v0()*/
+     * storage in onPause()*/
     @Override
-    public void B0(Bundle outState) {
-        super.B0(outState);
-        // The bundle keys drop the "p-" prefix. They are read back only in j0().
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The bundle keys drop the "p-" prefix. They are read back only in onCreateView().
         outState.putString("save_image_type", saveType);
         outState.putInt("save_image_quality", quality);
         outState.putString("gallery_name", galleryName);
@@ -74,16 +74,16 @@ public class SaveSettingsDialog extends j {
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //inflate dialog view
         View v = inflater.inflate(R.layout.dialog_save_settings, container, false);
-        Objects.requireNonNull(B1()).setTitle("image save settings");
-        B1().setCanceledOnTouchOutside(true);
+        Objects.requireNonNull(getDialog()).setTitle("image save settings");
+        getDialog().setCanceledOnTouchOutside(true);
 
         //set dialog position
-        Window w = B1().getWindow();
+        Window w = getDialog().getWindow();
         w.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         WindowManager.LayoutParams params = w.getAttributes();
@@ -195,24 +195,28 @@ public class SaveSettingsDialog extends j {
             }
         });
 
-        c_2.b().i(new Amount(4));
+        EventBus.getDefault().post(new Amount(4));
         return v;
     }
 
 
     @Override
-    public void k0() {
-        ((MainActivity) d1()).clearPendingDialog();
-        super.k0();
+    public void onDestroy() {
+        ((MainActivity) requireActivity()).clearPendingDialog();
+        super.onDestroy();
     }
 
     @Override
-    public void v0() {
+    public void onPause() {
         // Writes all four values every time the fragment is paused, and each apply() commits on
         // its own.
-        super.v0();
+        super.onPause();
+        applySettings();
+    }
+
+    public void applySettings() {
         //save the user settings, because we don't know if one of the settings was changed
-        SharedPreferences.Editor editor = Objects.requireNonNull(i()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = Objects.requireNonNull(getActivity()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE).edit();
         editor.putString("p-save_image_type", saveType).apply();
         editor.putInt("p-save_image_quality", quality).apply();
         editor.putString("p-gallery_name", galleryName).apply();

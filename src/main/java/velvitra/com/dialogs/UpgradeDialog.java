@@ -18,7 +18,7 @@ import com.velvitra.R;
 
 import java.util.Objects;
 
-import messaging.bus.core.MessageBus;
+import de.greenrobot.event.EventBus;
 
 import velvitra.com.MainActivity;
 import velvitra.com.events.Amount;
@@ -37,7 +37,7 @@ public class UpgradeDialog extends AppCompatDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.f0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         final View view = inflater.inflate(R.layout.dialog_upgrade, container, false);
 
@@ -48,9 +48,9 @@ public class UpgradeDialog extends AppCompatDialogFragment {
         final Button restoreButton = view.findViewById(R.id.btnRestorePurchase);
 
         // A tap outside the dialog cancels it.
-        Objects.requireNonNull(B1()).setCanceledOnTouchOutside(true);
+        Objects.requireNonNull(getDialog()).setCanceledOnTouchOutside(true);
 
-        final Window dialogWindow = B1().getWindow();
+        final Window dialogWindow = getDialog().getWindow();
 
         dialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
@@ -90,7 +90,7 @@ public class UpgradeDialog extends AppCompatDialogFragment {
 
         Amount event = new Amount(6);
 
-        MessageBus.getDefault().post(event);
+        EventBus.getDefault().post(event);
 
         return view;
     }
@@ -100,11 +100,11 @@ public class UpgradeDialog extends AppCompatDialogFragment {
      */
     private void onPurchaseClicked(View view) {
 
-        ((MainActivity) Objects.requireNonNull(i())).launchPurchaseFlow();
+        ((MainActivity) Objects.requireNonNull(getActivity())).launchPurchaseFlow();
     }
 
     private void onRestoreClicked(View view) {
 
-        ((MainActivity) Objects.requireNonNull(i())).connectBilling();
+        ((MainActivity) Objects.requireNonNull(getActivity())).connectBilling();
     }
 }

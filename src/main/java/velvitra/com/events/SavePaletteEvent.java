@@ -3,5 +3,5 @@ package velvitra.com.events;
 /**
  * Carries no data; only its type distinguishes it from other events.
  */
-public class EmptyMarker {
+public class SavePaletteEvent {
 }

@@ -3,5 +3,5 @@ package velvitra.com.events;
 /**
  * Data-free event; its type alone carries the meaning.
  */
-public class EmptyNotice {
+public class SettingsChangedEvent {
 }

@@ -3,5 +3,5 @@ package velvitra.com.events;
 /**
  * Has no state, so any one instance behaves the same as any other.
  */
-public class EmptyTrigger {
+public class SaveDrawingEvent {
 }
