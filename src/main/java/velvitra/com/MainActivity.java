@@ -1299,6 +1299,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         break;
                 }
 
+                selectedItem = -1;
+
                 if (fragment != null) {
                     FragmentTransaction ft = fragmentManager.beginTransaction();
                     ft.replace(R.id.content_frame, fragment, currentFragName);
@@ -1356,6 +1358,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 //AB: Migrate key changes for new version...
                 writeColorShiftDefaults();
             }
+
+            sharedSettings.edit().putInt("p-version_code", 89).apply();
         }
     }
 
@@ -1825,7 +1829,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
 
-                prefsEditor.putInt("p-lock_orientation", lockedOrientation);
+                prefsEditor.putInt("p-lock_orientation", lockedOrientation).apply();
             }
 
         } else {
@@ -2051,6 +2055,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             drawerLayout.closeDrawers();
 
             showPendingDialog();
+
+            return;
         }
 
         Toast toast = Toast.makeText(this, "Press back again to exit", Toast.LENGTH_SHORT);

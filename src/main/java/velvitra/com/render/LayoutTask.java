@@ -306,6 +306,7 @@ public class LayoutTask implements Callable<Fragment> {
                     switch (retainedBitmaps.getStore().getSourceType()) {
                         case "notan":
                             currentTool = "notan";
+                            EventBus.getDefault().post(new TextHolder(currentTool));
                             // The first argument is the lock flag, as in the notan branch, so the
                             // rebuilt notan view starts unlocked.
                             return
@@ -317,12 +318,14 @@ public class LayoutTask implements Callable<Fragment> {
                                     );
                         case "color":
                             currentTool = "image";
+                            EventBus.getDefault().post(new TextHolder(currentTool));
                             return ImageOpenFragment.newInstance(
                                     1, 1,
                                     interactive
                             );
                         case "palette":
                             currentTool = "palette";
+                            EventBus.getDefault().post(new TextHolder(currentTool));
                             return
                                     PaletteFragment.newInstance(
                                             0
