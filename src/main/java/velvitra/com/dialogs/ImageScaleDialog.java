@@ -75,12 +75,13 @@ public class ImageScaleDialog extends AppCompatDialogFragment {
 
     if (checkedId == R.id.radioFull) {
 
-      if (rbLayoutRes.isChecked()) {
-        EventBus.getDefault().post(new WeightHolder(1, layoutViewResolution));
-        layoutImageScale = 0;
+      if (rbAppRes.isChecked()) {
+        EventBus.getDefault().post(new WeightHolder(0, viewResolution));
+        imageScale = 0;
       }
       else {
-        imageScale = 0;
+        EventBus.getDefault().post(new WeightHolder(0, layoutViewResolution));
+        layoutImageScale = 0;
       }
     }
 
