@@ -314,6 +314,10 @@ public class SketchSettings {
         return photoStyle;
     }
 
+    public void setPhotoStyle(String photoStyle) {
+        this.photoStyle = photoStyle;
+    }
+
     public int getBrushSize() {
         return brushSize;
     }

@@ -124,8 +124,8 @@ public class LayoutLoader implements Callable<LayoutResult> {
             int grid_rows = settings.getBrushSize();
             int grid_cols = settings.getTopMargin();
             int grid_major_line_color = settings.getLeftMargin();
-            int grid_minor_line_color = settings.getRightMargin();
-            int grid_major_line_width = settings.getBottomMargin();
+            int grid_minor_line_color = settings.getBottomMargin();
+            int grid_major_line_width = settings.getRightMargin();
             int grid_minor_line_width = settings.getCropLeft();
             int grid_alpha = settings.getCropTop();
             float grid_saturation = settings.getStrokeWidth();

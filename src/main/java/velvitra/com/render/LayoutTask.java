@@ -449,6 +449,7 @@ public class LayoutTask implements Callable<Fragment> {
             int SavedHueRange = prefs.getInt("p-hue_range", 25);
             int SavedSatRange = prefs.getInt("p-sat_range", 30);
             String SavedColorSource = prefs.getString("p-color_source", "palette");
+            String SavedPhotoStyle = prefs.getString("p-photo_style", "pixelmatch");
             int SavedRenderPasses = prefs.getInt("p-render_passes", 1);
             int savedCanvasHSize = prefs.getInt("p-poster_brush_size", 5);
             // The lock state must be non-null here. Symmetric is true only when the state is
@@ -508,6 +509,7 @@ public class LayoutTask implements Callable<Fragment> {
             sketchSettings.setPadding(SavedSatRange);
             sketchSettings.setLayerIndex(SavedRenderPasses);
             sketchSettings.setSketchNote(SavedColorSource);
+            sketchSettings.setPhotoStyle(SavedPhotoStyle);
             sketchSettings.setCanvasWidth(savedCanvasHSize);
             // grid settings
             sketchSettings.setBrushSize(brushSize);
@@ -557,9 +559,10 @@ public class LayoutTask implements Callable<Fragment> {
                     fw.write(json);
                     fw.close();
                     // The FlagHolder and the toast follow only a successful write; a failed write
-                    // is only printed.
+                    // is only printed. The toast is posted to the main thread, where it can show.
                     EventBus.getDefault().post(new FlagHolder(true));
-                    Toast.makeText(context, R.string.layout_saved, Toast.LENGTH_SHORT).show();
+                    new Handler(Looper.getMainLooper()).post(
+                        () -> Toast.makeText(context, R.string.layout_saved, Toast.LENGTH_SHORT).show());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
