@@ -382,8 +382,8 @@ public class CanvasSizeDialog extends AppCompatDialogFragment {
 		//restore existing canvas height if activity was destroyed
 		if (savedInstanceState != null) {
 			// Restore value of members from saved state
-			canvasHeight = savedInstanceState.getInt("canvas_height", 11);
-			canvasWidth  = savedInstanceState.getInt("canvas_width", 14);
+			canvasHeight = savedInstanceState.getFloat("canvas_height", 11f);
+			canvasWidth  = savedInstanceState.getFloat("canvas_width", 14f);
 			unit         = savedInstanceState.getString("canvas_unit", "in");
 		}
 		//or all data is fresh
