@@ -335,7 +335,8 @@ public class SettingsTest {
         MainActivity activity = start();
         clickDrawerChild(activity, 3, 8);
         close(activity, "saveSettingsDialog");
-        ((ExpandableListView) activity.findViewById(R.id.lvexp)).expandGroup(5);
+        ExpandableListView list = activity.findViewById(R.id.lvexp);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(5)), 0);
         idle();
 
         View view = dialogView(activity, "guideDialog");
