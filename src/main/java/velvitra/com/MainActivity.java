@@ -1538,10 +1538,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         prefsEditor.putBoolean("p-colorshift-value-based", false);
 
         prefsEditor.putString("p-colorshift-hueshifts-by-value",
-                "100,100,100,100,100,100,100,100,100");
+                " ,100,100,100,100,100,100,100,100,100");
 
         prefsEditor.putString("p-colorshift-huesegment-shifts",
-                "0,0,0,0,0,0,0,0,0,0,0,0," +
+                " ,0,0,0,0,0,0,0,0,0,0,0,0," +
                         "0,0,0,0,0,0,0,0,0,0,0,0," +
                         "0,0,0,0,0,0,0,0,0,0,0,0");
 
@@ -1596,10 +1596,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         prefsEditor.putBoolean("p-colorshift-value-based", false);
 
         prefsEditor.putString("p-colorshift-hueshifts-by-value",
-                "100,100,100,100,100,100,100,100,100");
+                " ,100,100,100,100,100,100,100,100,100");
 
         prefsEditor.putString("p-colorshift-huesegment-shifts",
-                "0,0,0,0,0,0,0,0,0,0,0,0," +
+                " ,0,0,0,0,0,0,0,0,0,0,0,0," +
                         "0,0,0,0,0,0,0,0,0,0,0,0," +
                         "0,0,0,0,0,0,0,0,0,0,0,0");
 

@@ -412,7 +412,7 @@ public class PaletteFragment extends Fragment {
         notanLevels =
                 prefs.getInt("p-colorshift-saved-notan-levels", 3);
         String colorShiftsInit
-                = "100,100,100,100,100,100,100,100,100";
+                = " ,100,100,100,100,100,100,100,100,100";
         String output =
                 prefs.getString("p-colorshift-saved-hueshifts-by-value"
                                 , colorShiftsInit);
@@ -427,7 +427,7 @@ public class PaletteFragment extends Fragment {
             }
         }
         String hueSegmentInit
-                = "0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0";
+                = " ,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0";
         String huesegments =
                 prefs.getString("p-colorshift-saved-huesegment-shifts"
                                 , hueSegmentInit);
@@ -811,7 +811,7 @@ public class PaletteFragment extends Fragment {
         bidirectionalShift = prefs.getBoolean("p-colorshift-bidirectional", false);
         valueBasedShift = prefs.getBoolean("p-colorshift-value-based", false);
         notanLevels = prefs.getInt("p-notan-levels", 3);
-        String colorShiftsInit = "100,100,100,100,100,100,100,100,100";
+        String colorShiftsInit = " ,100,100,100,100,100,100,100,100,100";
         String output = prefs.getString("p-colorshift-hueshifts-by-value", colorShiftsInit);
         if (output != null) {
             // This uses the same stored format as saveColorShift, so token 0 is skipped and token
@@ -822,7 +822,7 @@ public class PaletteFragment extends Fragment {
             }
         }
         String hueSegmentInit
-                = "0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0";
+                = " ,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0";
         String huesegments = prefs.getString("p-colorshift-huesegment-shifts", hueSegmentInit);
         if (huesegments != null) {
             String[] splits = huesegments.split(",");

@@ -420,8 +420,8 @@ public class AppPrefsDialog extends AppCompatDialogFragment {
             editor.putInt("p-color-shift-y-landscape", 144);
             editor.putBoolean("p-colorshift-bidirectional", false);
             editor.putBoolean("p-colorshift-value-based", false);
-            editor.putString("p-colorshift-hueshifts-by-value", "100,100,100,100,100,100,100,100,100");
-            editor.putString("p-colorshift-huesegment-shifts", "0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0");
+            editor.putString("p-colorshift-hueshifts-by-value", " ,100,100,100,100,100,100,100,100,100");
+            editor.putString("p-colorshift-huesegment-shifts", " ,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0");
             editor.apply();
 		}
 	}

@@ -764,7 +764,7 @@ public class ColorShiftPopup extends PopupWindow {
         if (selectedLevel > levels - 1) {
             selectedLevel = levels - 1;
         }
-        String listAsString = prefs.getString("p-colorshift-hueshifts-by-value", "100,100,100,100,100,100,100,100,100");
+        String listAsString = prefs.getString("p-colorshift-hueshifts-by-value", " ,100,100,100,100,100,100,100,100,100");
         if (listAsString != null) {
             // Saved lists have the form " ,v0,v1,...". The first split element is the leading
             // space, so reading starts at element 1 and fills from index 0.
@@ -775,7 +775,7 @@ public class ColorShiftPopup extends PopupWindow {
                 hueShiftsByValue[(ii - 1)] = Integer.parseInt(vals[ii]);
             }
         }
-        listAsString = prefs.getString("p-colorshift-huesegment-shifts", "0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0");
+        listAsString = prefs.getString("p-colorshift-huesegment-shifts", " ,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0");
         if (listAsString != null) {
             String[] vals = listAsString.split(",");
             for (int ii = 1; ii < vals.length; ii++) {
