@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -285,8 +286,9 @@ public class PaletteFragment extends Fragment {
     private void showPalette(Bitmap b) {
         imageView.setImageBitmap(b);
         ZoomState zoom = viewState.getStartZoom();
-        float scale = zoom.getZoom();
-        PointF center = zoom.getCenter();
+        // No zoom state is stored before the first gesture or bitmap swap, as applyZoom checks.
+        float scale = zoom == null ? 1.0F : zoom.getZoom();
+        PointF center = zoom == null ? null : zoom.getCenter();
         if (center != null) {
             imageView.setZoom(scale, center.x,
                     center.y);
@@ -717,13 +719,15 @@ public class PaletteFragment extends Fragment {
             randHueLayout.setVisibility(View.GONE);
         }
         if (showLayoutPanel) {
-            huesatFab.setBackgroundColor(
-                    ContextCompat.getColor(context, R.color.materialDarkRed));
+            huesatFab.setBackgroundTintList(ColorStateList.valueOf(
+                    ContextCompat.getColor(context, R.color.materialDarkRed)));
             // Every opening runs a newly randomized shift.
             runColorShift(true);
         } else {
             showPhotoButton.setBackgroundColor(
                     ContextCompat.getColor(context, R.color.primaryColor));
+            huesatFab.setBackgroundTintList(ColorStateList.valueOf(
+                    ContextCompat.getColor(context, R.color.colorAccent)));
             // Closing the panel shows the unshifted cached image for currentSource again.
             switch (currentSource) {
                 case "poster":
@@ -755,15 +759,6 @@ public class PaletteFragment extends Fragment {
                     break;
             }
         }
-        // setOnClickListener replaces any earlier listener, so assigning these on every click does
-        // not stack handlers.
-        saveRandHueButton
-                .setOnClickListener((View view1) -> {
-                    saveColorShift(view1);
-                });
-        applyRandHueButton.setOnClickListener((View view12) -> {
-            loadColorShift(view12);
-        });
     }
 
     private void loadPreferences(){
@@ -1078,14 +1073,16 @@ public class PaletteFragment extends Fragment {
 
     private void makePoster(Bitmap bitmap) {
         if (bitmap != null) {
-            // Sorting in place puts palettes in hue order before the arrays are filled, so index i
-            // of lights, hues and sats always describes the same color.
-            Collections.sort(palettes, PaletteColor.hueOrder);
-            int[] lights = new int[palettes.size()];
-            int[] hues = new int[palettes.size()];
-            int[] sats = new int[palettes.size()];
-            for (int i = 0; i < palettes.size(); i++) {
-                HsvColor hsv = new HsvColor(palettes.get(i).getColor());
+            // A sorted copy puts the colours in hue order before the arrays are filled, so index i
+            // of lights, hues and sats always describes the same color. The user's palette keeps
+            // its order.
+            ArrayList<PaletteColor> sorted = new ArrayList<>(palettes);
+            Collections.sort(sorted, PaletteColor.hueOrder);
+            int[] lights = new int[sorted.size()];
+            int[] hues = new int[sorted.size()];
+            int[] sats = new int[sorted.size()];
+            for (int i = 0; i < sorted.size(); i++) {
+                HsvColor hsv = new HsvColor(sorted.get(i).getColor());
                 lights[i] = hsv.getValueIndex();
                 hues[i] = hsv.getHueIndex();
                 sats[i] = hsv.getSaturationIndex();
@@ -1211,8 +1208,9 @@ public class PaletteFragment extends Fragment {
     private void showSourceBitmap(Bitmap b) {
         imageView.setImageBitmap(b);
         ZoomState zoom = viewState.getStartZoom();
-        float scale = zoom.getZoom();
-        PointF center = zoom.getCenter();
+        // No zoom state is stored before the first gesture or bitmap swap, as applyZoom checks.
+        float scale = zoom == null ? 1.0F : zoom.getZoom();
+        PointF center = zoom == null ? null : zoom.getCenter();
         if (center != null) {
             imageView.setZoom(scale, center.x,
                     center.y);
@@ -1496,6 +1494,15 @@ public class PaletteFragment extends Fragment {
         immersiveFab.setOnClickListener((View view16) -> {
             onImmersiveClick(view16);
         });
+        // The save and apply buttons can be shown by a colour shift from the drawer before any
+        // hue/sat click, so they get their listeners here.
+        saveRandHueButton
+                .setOnClickListener((View view17) -> {
+                    saveColorShift(view17);
+                });
+        applyRandHueButton.setOnClickListener((View view18) -> {
+            loadColorShift(view18);
+        });
 
         FittedSize fittedSize =
                 new FittedSize(headerHeight, aspectRatio, orientation, context);
@@ -1712,7 +1719,7 @@ public class PaletteFragment extends Fragment {
                     showSourceBitmap(bitmap);
                     currentSource = "poster";
                     break;
-                case "ImageOpenFragment.resizeView":
+                case "PaletteFragment.resizeView":
                     showBitmapWithMatrix(bitmap);
                     break;
                 case "PaletteFragment.showMakePalette":
