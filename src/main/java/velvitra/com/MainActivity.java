@@ -691,7 +691,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 if(this.upgraded) {
 
                     ViewGroup mainViewGroup = (ViewGroup) getWindow().getDecorView();
-                    new ColorShiftPopup(appContext, mainViewGroup);
+                    new ColorShiftPopup(this, mainViewGroup);
                 }
 
                 break;

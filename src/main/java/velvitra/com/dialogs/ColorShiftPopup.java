@@ -227,8 +227,8 @@ public class ColorShiftPopup extends PopupWindow {
         fixedHueShiftSeekBar.setProgress(fixedHueShift);
         hueSegmentsSeekBar.setProgress(hueSegmentsIdx);
         // Fields are set before their listeners exist, so these setProgress calls fire no
-        // handlers.
-        randShiftSeekBar.setProgress(hueMaxRandShift);
+        // handlers. The random-shift bar starts at 4, as its listener reads it.
+        randShiftSeekBar.setProgress(hueMaxRandShift - 4);
         // Saturation and lightness shifts are stored centred on zero. Progress 50 means no shift,
         // and progress 0 means -50.
         satShiftSeekBar.setProgress(satShift + 50);
@@ -372,7 +372,6 @@ public class ColorShiftPopup extends PopupWindow {
                 // Position within the group becomes the shift type, matching the order used when
                 // the type is restored.
                 hueShiftType = radioGroup.indexOfChild(rb);
-                EventBus.getDefault().post(new LayoutConfig(hueShiftType, fixedHueShift, hueSegments, hueMaxRandShift, bidirectional, valueBased, levels, hueShiftsByValue, hueSegmentShifts, satShift, lumShift));
                 if (hueShiftType == 0) {
                     fixedLayout.setVisibility(View.VISIBLE);
                     randLayout.setVisibility(View.GONE);
@@ -390,6 +389,8 @@ public class ColorShiftPopup extends PopupWindow {
                     randPlusLayout.setVisibility(View.VISIBLE);
                     randomizeHueSegments(bidirectional);
                 }
+                // Posted after the random modes have drawn their new segment shifts.
+                EventBus.getDefault().post(new LayoutConfig(hueShiftType, fixedHueShift, hueSegments, hueMaxRandShift, bidirectional, valueBased, levels, hueShiftsByValue, hueSegmentShifts, satShift, lumShift));
                 if (popup != null) popup.dismiss();
                 if (expanded) {
                     Objects.requireNonNull(tabs.getTabAt(3)).setIcon(R.mipmap.ic_restoresize);
@@ -516,7 +517,7 @@ public class ColorShiftPopup extends PopupWindow {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-
+                EventBus.getDefault().post(new LayoutConfig(hueShiftType, fixedHueShift, hueSegments, hueMaxRandShift, bidirectional, valueBased, levels, hueShiftsByValue, hueSegmentShifts, satShift, lumShift));
             }
 
         });
@@ -582,6 +583,7 @@ public class ColorShiftPopup extends PopupWindow {
                 } else {
                     valueLayout.setVisibility(View.GONE);
                 }
+                EventBus.getDefault().post(new LayoutConfig(hueShiftType, fixedHueShift, hueSegments, hueMaxRandShift, bidirectional, valueBased, levels, hueShiftsByValue, hueSegmentShifts, satShift, lumShift));
                 // Showing or hiding the value-level panel changes the content height, so the popup
                 // is rebuilt.
                 if (popup != null) popup.dismiss();
