@@ -691,7 +691,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 if(this.upgraded) {
 
                     ViewGroup mainViewGroup = (ViewGroup) getWindow().getDecorView();
-                    new ColorShiftPopup(appContext, mainViewGroup);
+                    new ColorShiftPopup(this, mainViewGroup);
                 }
 
                 break;
@@ -1542,10 +1542,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         prefsEditor.putBoolean("p-colorshift-value-based", false);
 
         prefsEditor.putString("p-colorshift-hueshifts-by-value",
-                "100,100,100,100,100,100,100,100,100");
+                " ,100,100,100,100,100,100,100,100,100");
 
         prefsEditor.putString("p-colorshift-huesegment-shifts",
-                "0,0,0,0,0,0,0,0,0,0,0,0," +
+                " ,0,0,0,0,0,0,0,0,0,0,0,0," +
                         "0,0,0,0,0,0,0,0,0,0,0,0," +
                         "0,0,0,0,0,0,0,0,0,0,0,0");
 
@@ -1600,10 +1600,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         prefsEditor.putBoolean("p-colorshift-value-based", false);
 
         prefsEditor.putString("p-colorshift-hueshifts-by-value",
-                "100,100,100,100,100,100,100,100,100");
+                " ,100,100,100,100,100,100,100,100,100");
 
         prefsEditor.putString("p-colorshift-huesegment-shifts",
-                "0,0,0,0,0,0,0,0,0,0,0,0," +
+                " ,0,0,0,0,0,0,0,0,0,0,0,0," +
                         "0,0,0,0,0,0,0,0,0,0,0,0," +
                         "0,0,0,0,0,0,0,0,0,0,0,0");
 
