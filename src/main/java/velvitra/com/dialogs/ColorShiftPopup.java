@@ -879,7 +879,7 @@ public class ColorShiftPopup extends PopupWindow {
                 }
                 sharedPrefEditor.putString("p-colorshift-huesegment-shifts", plusSeparated.toString());
                 sharedPrefEditor.apply();
-                EventBus.getDefault().unregister(this);
+                EventBus.getDefault().unregister(ColorShiftPopup.this);
                 if (popup != null) {
                     popup.dismiss();
                     popup = null;
