@@ -183,8 +183,8 @@ public class BitmapLoader implements Callable<Bitmap> {
     }
 
     /**
-     * Stores the file size and a 4-bytes-per-pixel memory estimate, both in MB. Returns height
-     * first, then width. Requires a non-null cursor that has a SIZE column.
+     * Stores the file size and a 4-bytes-per-pixel memory estimate, both in MB. Returns width
+     * first, then height. Requires a non-null cursor that has a SIZE column.
      */
     private int[] readImageSize(final Uri selectedImage) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -213,7 +213,7 @@ public class BitmapLoader implements Callable<Bitmap> {
             editor.putFloat("p-image_file_size", fileSize).apply();
             editor.putFloat("p-image_memory_size", bitmapSize).apply();
         }
-        return new int[]{fileHeight, fileWidth};
+        return new int[]{fileWidth, fileHeight};
     }
 
     /**
