@@ -1481,12 +1481,15 @@ public class ImageOpenFragment extends Fragment {
     private void showPaletteBitmap(Bitmap posterBitmap) {
 
         imageView.setImageBitmap(posterBitmap);
-        // The saved zoom is reapplied so the poster appears at the same place as the photo.
+        // The saved zoom is reapplied so the poster appears at the same place as the photo. A
+        // fresh open has no saved zoom yet.
         ZoomState startNow = sessionState.getStartZoom();
-        float currentZoom = startNow.getZoom();
-        PointF currentScroll = startNow.getCenter();
-        if (currentScroll != null) {
-            imageView.setZoom(currentZoom, currentScroll.x, currentScroll.y);
+        if (startNow != null) {
+            float currentZoom = startNow.getZoom();
+            PointF currentScroll = startNow.getCenter();
+            if (currentScroll != null) {
+                imageView.setZoom(currentZoom, currentScroll.x, currentScroll.y);
+            }
         }
 
         imageView.setMinZoom(1f);
@@ -1696,6 +1699,10 @@ public class ImageOpenFragment extends Fragment {
                     MessageDialog feedbackMessage = MessageDialog.newInstance(title, message);
                     feedbackMessage.show(ft, "dialog");
                 } else {
+                    // The preview is thrown away, so a later Set finds nothing to apply, and the
+                    // photo is decoded again from the file, not the current (maybe set) source.
+                    rotatedBitmap = null;
+                    imageLoaded = false;
                     startLayoutTask();
                 }
                 EventBus.getDefault().post(new FlagPair(false, true));
