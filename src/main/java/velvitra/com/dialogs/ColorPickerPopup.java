@@ -455,16 +455,17 @@ public class ColorPickerPopup extends PopupWindow
 	}
 
 	/**
-	 * The level value is used as a colour for both swatches and all bars. `color` is left
-	 * unchanged, so adding to the palette still uses the last bar value.
+	 * The level value becomes `color`: both swatches and all bars show it, and adding to the
+	 * palette adds it. It is set after the bars, whose listeners store their own rounded colour.
 	 */
 	public void onEvent(Level level)
 	{
-		chosenColor.setBackgroundColor(level.getLevel());
-		mixedColor.setBackgroundColor(level.getLevel());
 		hueBar.setColor(level.getLevel());
 		satBar.setColor(level.getLevel());
 		valBar.setColor(level.getLevel());
+		color = level.getLevel();
+		chosenColor.setBackgroundColor(level.getLevel());
+		mixedColor.setBackgroundColor(level.getLevel());
 
 	}
 

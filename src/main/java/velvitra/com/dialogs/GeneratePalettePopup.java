@@ -133,6 +133,10 @@ public class GeneratePalettePopup extends PopupWindow {
                 sampleSize = (9 * 4) - colorCount;
             else sampleSize = 9 * 4;
             updateCountOptions();
+            // The spinner shows the new choices; the choice made stays when it is still offered.
+            int chosen = Math.min(countSpinner.getSelectedItemPosition(), sizeOptions.length - 1);
+            countSpinner.setAdapter(new ArrayAdapter<>(context, R.layout.spinner_item, sizeOptions));
+            countSpinner.setSelection(chosen);
         });
 
         btn_generate.setOnClickListener(v -> {

@@ -1567,7 +1567,7 @@ public class PalettePopup extends PopupWindow {
             // Equal slices of luma. For example, with 3 levels a luma of 0.5 gives floor(0.5 /
             // 0.333) = 1.
             index = (int) Math.floor(luminanceFraction / threshold);
-            index = index > levels ? levels : index;
+            index = index >= levels ? levels - 1 : index;
         }
         int bandColor = hueList.get(index);
         return bandColor;
@@ -1630,7 +1630,7 @@ public class PalettePopup extends PopupWindow {
         }
     }
 
-    public void onEvent(StatusMessage event) {
+    public void onEventMainThread(StatusMessage event) {
         String action = event.getStatus();
         // "changed" fetches the list again from the store. "invalidated" only rebuilds the grid
         // from the current list.
