@@ -365,8 +365,8 @@ public class NotanImageFragment extends Fragment implements PickListener {
 
         //save layout default ratio
         layoutZoom = canvasWidth / canvasHeight;
-        // Six flags, one per possible level; all start unselected.
-        coloredLevels = new boolean[]{false, false, false, false, false, false};
+        // Ten flags, as many as LevelsPopup posts, one per possible level; all start unselected.
+        coloredLevels = new boolean[]{false, false, false, false, false, false, false, false, false, false};
         touchPoint = new Point(0, 0);
 
         EventBus.getDefault().register(this);
@@ -628,12 +628,8 @@ public class NotanImageFragment extends Fragment implements PickListener {
         customSat = prefs.getFloat("p-custom-sat", 38);
 
         int spread = prefs.getInt("p-color-spread-position", 50);
-        // exponent scale is ln(81)
-        double spreadExp = Math.exp(((float) spread / 100) * 4.394449f) * 1.25 - 1.25;
-        // The cast binds before the multiply, so spreadExp is truncated first and colorSpread is
-        // always a multiple of 250. Position 50 gives e^(0.5·ln 81) = 9, and 9·1.25 − 1.25 = 10,
-        // so 2500. Position 0 gives 0, and position 100 gives 100, so 25000.
-        colorSpread = (int) spreadExp * 250;
+        // The same spread the colour popup computes for this position.
+        colorSpread = ColorPopup.computeSpread(spread);
 
         showHalftones = prefs.getBoolean("p-notan-show-halftones", true);
 
@@ -691,10 +687,10 @@ public class NotanImageFragment extends Fragment implements PickListener {
         progressBar.setIndeterminate(true);
         progressBar.setVisibility(View.VISIBLE);
 
-        // coloredLevels always has six entries; each becomes 1 or 0.
-        short[] selectedLevels = new short[6];
+        // Each entry of coloredLevels becomes 1 or 0.
+        short[] selectedLevels = new short[coloredLevels.length];
         //capture levels in short holder array
-        for (int i=0; i <= 5; ++i) {
+        for (int i=0; i < coloredLevels.length; ++i) {
             if (coloredLevels[i]) {
                 selectedLevels[i] = 1;
             } else {
@@ -714,12 +710,8 @@ public class NotanImageFragment extends Fragment implements PickListener {
 
     private void clearUnusedLevels() {
         //clean-up check levels unused in current rendering
-        if (levels < 5) {
-            // With 3 levels, entries 3, 4 and 5 are cleared; at 5 or more levels nothing is
-            // cleared.
-            for (int r = levels; r < 6; r++) {
-                coloredLevels[r] = false;
-            }
+        for (int r = levels; r < coloredLevels.length; r++) {
+            coloredLevels[r] = false;
         }
     }
 
@@ -860,7 +852,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
         sizeApplied = true;
         Bitmap cachedBitmap = retainedBitmaps.getBitmap("notanBitmap");
         if (cachedBitmap == null) {
-            cacheLog.load("notanFragment.resizeView", "notanBitmap");
+            cacheLog.load("NotanImageFragment.View", "notanBitmap");
         } else {
             showBitmapWithMatrix(cachedBitmap);
         }
@@ -1181,14 +1173,14 @@ public class NotanImageFragment extends Fragment implements PickListener {
                 selectedList[pickedLevel] = false;
             }
             EventBus.getDefault().post(new LabelledFlags("NotanImageFragment", selectedList));
+            pickRequest = false;
         }
 
         ZoomState savedZoom = viewState.getStartZoom();
-        // viewState must already hold a start zoom here; a null center skips the zoom.
-        float currentZoom = savedZoom.getZoom();
-        PointF currentCenter = savedZoom.getCenter();
-        if (currentCenter != null) {
-            imageView.setZoom(currentZoom, currentCenter.x, currentCenter.y);
+        // Without a stored start zoom, or with a null center, the zoom is left as it is.
+        if (savedZoom != null && savedZoom.getCenter() != null) {
+            PointF currentCenter = savedZoom.getCenter();
+            imageView.setZoom(savedZoom.getZoom(), currentCenter.x, currentCenter.y);
         }
 
         imageView.setMinZoom(1.0f);
@@ -1635,11 +1627,10 @@ public class NotanImageFragment extends Fragment implements PickListener {
 
             int itemColor = pickResult.getColor();
             ZoomState zoomState;
-            // Only the unlocked view takes the pick's zoom and point; the locked view keeps the
-            // previous touchPoint.
+            // Only the unlocked view takes the pick's zoom; both take its point.
+            touchPoint = pickResult.getPoint();
             if (viewType == 0) {
                 zoomState = pickResult.getZoomState();
-                touchPoint = pickResult.getPoint();
                 viewState.setStartZoom(zoomState);
             }
 
@@ -1734,11 +1725,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
             }
 
             if (pickedLevel > (levels - 1)) {
-                pickedLevel = levels;
-            }
-            // coloredLevels always has six entries; this keeps a pick of level 6 at index 5.
-            if (pickedLevel > (coloredLevels.length - 1)) {
-                pickedLevel--;
+                pickedLevel = levels - 1;
             }
             //toggle levels on each pick
             coloredLevels[pickedLevel] = !coloredLevels[pickedLevel];
@@ -1778,9 +1765,9 @@ public class NotanImageFragment extends Fragment implements PickListener {
         int redMax = correctedColor.getRed();
         int greenMax = correctedColor.getGreen();
         int blueMax = correctedColor.getBlue();
-        float redScaled = (red / 255f) / redMax;
-        float greenScaled = (green / 255f) / greenMax;
-        float blueScaled = (blue / 255f) / blueMax;
+        float redScaled = red / redMax;
+        float greenScaled = green / greenMax;
+        float blueScaled = blue / blueMax;
 
         // With 3 levels each scaled channel must lie strictly between 0.667 and 1.333; more levels
         // narrow the band.

@@ -505,7 +505,7 @@ public class ColorPopup extends PopupWindow {
      * ≈ 1.042. 0 → 500, 50 → about 3872, 100 → about 30000; the int cast truncates, so it can land
      * one below.
      */
-    private int computeSpread(int i) {
+    public static int computeSpread(int i) {
 
         final float min = 0;
 

@@ -69,10 +69,9 @@ public class BlurRenderTask implements Callable<Bitmap> {
 
         RenderScript rs = RenderScript.create(context);
 
-        // The named colors allocation is fixed at six 16-bit elements, so namedColors is expected
-        // to hold six values.
+        // The named colors allocation holds one 16-bit element per level flag.
         Type.Builder builder = new Type.Builder(rs, Element.I16(rs));
-        builder.setX(6);
+        builder.setX(namedColors.length);
         Type type1 = builder.create();
 
         Allocation mNamedColorsAllocation = Allocation.createTyped(rs, type1);
