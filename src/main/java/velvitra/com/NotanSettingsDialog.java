@@ -129,10 +129,11 @@ public class NotanSettingsDialog extends AppCompatDialogFragment {
                 levelValues.add(index, index + 2);
                 levelLabels.add(index, Integer.valueOf(levelValues.get(index)).toString());
             }
-            // When the list shrinks to 5 entries, the index is pulled back to the last entry so
-            // the selection stays in range.
+            // When the list shrinks to 5 entries, the index and levels are pulled back to the last
+            // entry so the selection stays in range.
             if (levelsIndex > 4) {
                 levelsIndex = 4;
+                levels = levelValues.get(levelsIndex);
                 levelsSpinner.setSelection(levelsIndex);
             }
             showHalftones = true;
@@ -143,6 +144,7 @@ public class NotanSettingsDialog extends AppCompatDialogFragment {
             }
             showHalftones = false;
         }
+        ((ArrayAdapter<?>) levelsSpinner.getAdapter()).notifyDataSetChanged();
         EventBus.getDefault().post(new AnimationFrame(levels, blurRadius, tonePercent / 100f,
                 tintPercent / 100f, colorType, customHue, customSaturation, showHalftones));
     }
@@ -164,13 +166,17 @@ public class NotanSettingsDialog extends AppCompatDialogFragment {
         } else {
             colorType = CUSTOM;
             // When entering custom mode, a tint index of 0 becomes 5 and a tone index of 100
-            // becomes 95.
+            // becomes 95; the bars and the tint and tone they give follow.
             if (tintBarIndex == 0) {
                 tintBarIndex = 5;
             }
             if (toneBarIndex == 100) {
                 toneBarIndex = 95;
             }
+            tintBar.setProgress(tintBarIndex);
+            toneBar.setProgress(toneBarIndex);
+            tintPercent = 100 - tintBarIndex * 0.5f;
+            tonePercent = 50 - toneBarIndex * 0.5f;
             customTintLuminance = tintBar.getLightness();
             customToneLuminance = toneBar.getLightness();
             applyCustomColors();
