@@ -372,7 +372,7 @@ public class LevelsPopup extends PopupWindow {
             hsl[2] = lightness;
 
             HsvColor color = new HsvColor(hsl);
-            LevelItem item = new LevelItem(i, color.toColor(), flags[i]);
+            LevelItem item = new LevelItem(i, color.toColor(), i < flags.length && flags[i]);
             levelItems.add(item);
         }
     }
@@ -558,10 +558,10 @@ public class LevelsPopup extends PopupWindow {
         // also receives its own "LevelsPopup" posts, and this check ignores them.
         if (msg.getLabel().equals("NotanImageFragment")) {
             boolean[] flags = msg.getFlags();
-            // The incoming flags array must have at least as many entries as there are levels.
+            // Levels past the end of the incoming flags are unselected.
             for (int i = 0; i < levelItems.size(); i++) {
                 LevelItem item = levelItems.get(i);
-                item.setSelected(flags[i]);
+                item.setSelected(i < flags.length && flags[i]);
             }
             adapter.notifyDataSetChanged();
             // Setting the adapter again makes the grid rebuild every cell, so borders are added or
@@ -651,7 +651,8 @@ public class LevelsPopup extends PopupWindow {
             // draw border around the image
             if (levelItems.get(i).isSelected()) {
                 ImageView imageView = new ImageView(context);
-                Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), R.drawable.value_card, null);
+                // mutate() gives this card its own stroke; the loaded drawable state is shared.
+                Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), R.drawable.value_card, null).mutate();
                 //cast the drawable variable to a GradientDrawable
                 GradientDrawable gradientDrawable = (GradientDrawable) drawable;
                 final float scale = context.getResources().getDisplayMetrics().density;
