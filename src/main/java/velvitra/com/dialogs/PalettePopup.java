@@ -1628,6 +1628,10 @@ public class PalettePopup extends PopupWindow {
                 popup.dismiss();
             }
         }
+        if (filterPopup != null) {
+            filterPopup.dismiss();
+            filterPopup = null;
+        }
     }
 
     public void onEvent(StatusMessage event) {
@@ -1653,6 +1657,10 @@ public class PalettePopup extends PopupWindow {
         }
         // popup is nulled, so later dismiss or DismissEvent calls skip closing it.
         popup = null;
+        if (filterPopup != null) {
+            filterPopup.dismiss();
+            filterPopup = null;
+        }
     }
 
     public void onEvent(DismissEvent event) {
