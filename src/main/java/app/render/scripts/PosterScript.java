@@ -10,9 +10,9 @@ import androidx.renderscript.ScriptC;
  * to tintMax (below gives level 0, above the last level) and takes that level's colour, or, with
  * halftones shown, the lower halftone in the band's lowest quarter and the upper halftone in its
  * highest; gray type keeps only the colour's value (its largest channel). A flagged level shows
- * the pixel's own colour. With a selection, a pixel within colorSpread (squared RGB distance,
- * 0..255 channels) of a filter colour shows that filter colour when showSpread is on, else its own
- * colour. Alpha is kept.
+ * the pixel's own colour. With a selection only the pixels within colorSpread (squared RGB
+ * distance, 0..255 channels) of a filter colour keep colour: the filter colour when showSpread is
+ * on, else their own. Alpha is kept.
  */
 public class PosterScript extends ScriptC {
     private Allocation input;
@@ -125,7 +125,7 @@ public class PosterScript extends ScriptC {
                 outG = outR;
                 outB = outR;
             }
-            if (level < flags.length && flags[level] == 1) {
+            if (level < flags.length && flags[level] == 1 && !(hasSelection && colorCount > 0)) {
                 outR = r;
                 outG = g;
                 outB = b;
