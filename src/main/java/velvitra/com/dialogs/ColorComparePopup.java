@@ -265,7 +265,8 @@ public class ColorComparePopup extends PopupWindow
 	}
 
 	/**
-	 * A failed or interrupted future is swallowed, leaving cameraProvider and camera unset.
+	 * A failed or interrupted future is swallowed, leaving cameraProvider and camera unset; with
+	 * no camera to bind, camera stays unset and the preview empty.
 	 */
 	private void initCamera()
 	{
@@ -273,7 +274,7 @@ public class ColorComparePopup extends PopupWindow
 		{
 			cameraProvider = cameraProviderFuture.get();
 			bindCamera(cameraProvider);
-		} catch (ExecutionException | InterruptedException e)
+		} catch (ExecutionException | InterruptedException | IllegalArgumentException e)
 		{
 		}
 	}
@@ -329,7 +330,8 @@ public class ColorComparePopup extends PopupWindow
 			EventBus.getDefault().unregister(this);
 			if (popup != null && popup.isShowing())
 			{
-				cameraProvider.unbindAll();
+				// The provider is unset until its future completes.
+				if (cameraProvider != null) cameraProvider.unbindAll();
 				popup.dismiss();
 				colorPicked = false;
 				popup = null;
