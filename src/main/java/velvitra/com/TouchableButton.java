@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatButton;
 
 public class TouchableButton extends AppCompatButton {
     public TouchableButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        super(context, attrs);
     }
     public TouchableButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);

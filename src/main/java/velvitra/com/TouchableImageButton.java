@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 public class TouchableImageButton extends AppCompatImageButton {
 
     public TouchableImageButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        super(context, attrs);
     }
 
     public TouchableImageButton(Context context, AttributeSet attrs, int defStyle) {
