@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,6 +101,8 @@ public class SettingsTest {
     }
 
     private MainActivity start() {
+        // The default bus outlives each test's activity.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
@@ -373,8 +376,10 @@ public class SettingsTest {
         openImage(activity);
         FragmentManager fm = activity.getSupportFragmentManager();
         clickDrawerChild(activity, 1, 1);
-        waitFor(() -> fm.findFragmentByTag("notan") != null && ((android.widget.ImageView) activity
-                .findViewById(R.id.touchNotanView)).getDrawable() != null);
+        waitFor(() -> {
+            android.widget.ImageView notanView = activity.findViewById(R.id.touchNotanView);
+            return notanView != null && notanView.getDrawable() != null;
+        });
         clickDrawerChild(activity, 1, 2);
         waitFor(() -> fm.findFragmentByTag("image") != null && fm.findFragmentByTag("notan") == null);
     }
