@@ -356,11 +356,11 @@ public class DrawingView extends AppCompatImageView
     }
 
     /**
-     * The list is kept as given, so later lines are appended to it. It is replayed on the next
-     * onDraw.
+     * The list is copied, so later lines are appended to this view's copy only. It is replayed on
+     * the next onDraw.
      */
     public void setSegments(List<PointPair> thunderSegments) {
-        segments = thunderSegments;
+        segments = new ArrayList<>(thunderSegments);
         pendingRestore = true;
     }
 
@@ -405,7 +405,7 @@ public class DrawingView extends AppCompatImageView
         if (pendingRestore)
         {
             // This runs one pass more than there are segments. The extra pass is the trailing
-            // else. With an empty list, only that pass runs and pendingRestore stays set.
+            // else, which ends the restore, also for an empty list.
             for (int j = 0; j <= segments.size(); ++j) {
                 if (j < segments.size()) {
                     PointPair segmentPair = segments.get(j);
@@ -424,6 +424,8 @@ public class DrawingView extends AppCompatImageView
                     // lines, matching the order in which they were added.
                     if (j == 0) {
                         setDrawMode("landmark");
+                        // The replayed landmark is counted afresh, not on top of a kept count.
+                        landmarkCount = 0;
                         drawLandmark(start, end, "restore");
 
                         // The landmark count is now 1, so this switches to measure mode before the
@@ -446,6 +448,7 @@ public class DrawingView extends AppCompatImageView
                     // it is below the length threshold, nothing is drawn to the bitmap.
                     float[] nuke = {-16, -16};
                     drawMeasure(nuke, nuke,"restore");
+                    pendingRestore = false;
                 }
 
             }
@@ -455,8 +458,9 @@ public class DrawingView extends AppCompatImageView
 
     public void onEvent(SettingsChangedEvent event) {
         loadPreferences();
-        // Reapplying the current mode copies the new color and width into the paints.
-        setDrawMode(drawMode);
+        // Reapplying the current mode copies the new color and width into the paints. Before any
+        // mode is chosen there is nothing to reapply.
+        if (drawMode != null) setDrawMode(drawMode);
     }
 
     @SuppressLint("ClickableViewAccessibility")
