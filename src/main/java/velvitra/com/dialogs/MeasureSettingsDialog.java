@@ -372,7 +372,10 @@ public class MeasureSettingsDialog extends AppCompatDialogFragment {
         rgLengthUnit.setOnCheckedChangeListener(this::onLengthUnitChecked);
 
         // OPACITY BAR
-        opacityBar.setOnOpacityChangedListener(opacity -> EventBus.getDefault().post(new OffsetHolder(opacity)));
+        opacityBar.setOnOpacityChangedListener(newOpacity -> {
+            opacity = newOpacity;
+            EventBus.getDefault().post(new OffsetHolder(opacity));
+        });
 
         // Returning true consumes every touch on the dialog's root view so it does not reach views
         // behind it.
