@@ -706,7 +706,7 @@ public class DrawFragment extends Fragment {
 
     private void onLengthClick(View view) {
         // showLineView reapplies this matrix, so it must be captured before that call.
-        savedMatrix = baseView.getImageMatrix();
+        savedMatrix = new Matrix(baseView.getImageMatrix());
         setLengthMode();
         showLineView();
 
@@ -1267,7 +1267,7 @@ public class DrawFragment extends Fragment {
                 // The matrix is captured before resizeBaseView changes the layout.
                 // showFullscreenBitmap reapplies it so the fullscreen image keeps the current pan
                 // and zoom.
-                savedMatrix = baseView.getImageMatrix();
+                savedMatrix = new Matrix(baseView.getImageMatrix());
                 immersive = true;
                 if (linePopup != null) {
                     linePopup.dismiss();
@@ -1389,9 +1389,9 @@ public class DrawFragment extends Fragment {
     }
 
     /**
-     * Caching happens only when both a current drawing and an earlier layer exist. The current
-     * strokes are painted over a copy of that layer, then stored in memory and on disk under
-     * "drawnBitmap".
+     * Caching happens whenever a current drawing exists. With an earlier layer, the current
+     * strokes are painted over a copy of that layer; either result is stored in memory and on disk
+     * under "drawnBitmap".
      */
     private void saveDrawing() { // master assembly method
         String actionString;
@@ -1407,8 +1407,8 @@ public class DrawFragment extends Fragment {
             premapBitmap = drawingLayer.copy(Bitmap.Config.ARGB_8888, true);
         }
         // Merge the bitmaps
-        if ((drawBitmap != null) && (premapBitmap != null)) {
-            if (drawingLayer != null) {
+        if (drawBitmap != null) {
+            if (premapBitmap != null) {
                 mergeCanvas.setBitmap(premapBitmap);
                 mergeCanvas.drawBitmap(drawBitmap, 0, 0, null);
                 imageCache.putBitmap("drawnBitmap", premapBitmap);
@@ -1471,8 +1471,8 @@ public class DrawFragment extends Fragment {
             premapBitmap = null;
         }
         // Merge the bitmaps
-        if ((drawBitmap != null) && (premapBitmap != null) && !drawBitmap.isRecycled()) {
-            if (drawingLayer != null) {
+        if ((drawBitmap != null) && !drawBitmap.isRecycled()) {
+            if (premapBitmap != null) {
                 mergeCanvas.setBitmap(premapBitmap);
                 mergeCanvas.drawBitmap(drawBitmap, 0, 0, null);
                 imageCache.putBitmap("drawnBitmap", premapBitmap);
@@ -1536,11 +1536,9 @@ public class DrawFragment extends Fragment {
         baseView = null;
         topView = null;
 
-        // After this the fields still refer to recycled bitmaps, so this instance must not draw
-        // them again.
-        if (baseBitmap != null) {
-            baseBitmap.recycle();
-        }
+        // baseBitmap is the source view's cached bitmap, which that view shows again, so it is
+        // kept. After this drawingLayer refers to a recycled bitmap, so this instance must not
+        // draw it again.
         if (drawingLayer != null) {
             drawingLayer.recycle();
         }
@@ -1578,8 +1576,8 @@ public class DrawFragment extends Fragment {
     }
 
     /**
-     * Same merge rule as saveDrawing: nothing is cached unless a current drawing and an earlier
-     * layer both exist.
+     * Same merge rule as saveDrawing: a current drawing is cached, merged over an earlier layer
+     * when there is one.
      */
     public void onEvent(SaveDrawingEvent saveDrawingEvent) // store the current drawing in the caches
     {
@@ -1593,8 +1591,8 @@ public class DrawFragment extends Fragment {
             premapBitmap = null;
         }
         // Merge the bitmaps
-        if ((drawBitmap != null) && (premapBitmap != null) && !drawBitmap.isRecycled()) {
-            if (drawingLayer != null) {
+        if ((drawBitmap != null) && !drawBitmap.isRecycled()) {
+            if (premapBitmap != null) {
                 mergeCanvas.setBitmap(premapBitmap);
                 mergeCanvas.drawBitmap(drawBitmap, 0, 0, null);
                 imageCache.putBitmap("drawnBitmap", premapBitmap);
