@@ -42,8 +42,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import de.greenrobot.event.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -250,6 +252,8 @@ public class ImageScreenTest {
     // ---------------------------------------------------------------------------------------
 
     private void start() {
+        // The default bus outlives each test's activity.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         media = Robolectric.setupContentProvider(MediaRows.class, "media");

@@ -53,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -110,6 +111,8 @@ public class MeasureScreenTest {
 
     /** Loads a photo through Images > File and opens the Measure screen over it. */
     private void openMeasureScreen() throws Exception {
+        // The default bus outlives each test's activity.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -67,6 +68,8 @@ public class PaletteScreenTest {
 
     private void start() {
         close();
+        // The default bus outlives each test's activity.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
