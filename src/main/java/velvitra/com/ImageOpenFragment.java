@@ -1952,7 +1952,10 @@ public class ImageOpenFragment extends Fragment {
     private void lockOrientation() {
 
         // The SENSOR_ variants keep the current portrait or landscape family while still allowing
-        // a 180 degree flip.
+        // a 180 degree flip. The user's own lock (App preferences) already holds the orientation.
+        if (userLockedOrientation()) {
+            return;
+        }
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
         {
             super.requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -1964,7 +1967,15 @@ public class ImageOpenFragment extends Fragment {
 
     private void resetOrientation() {
 
-        super.requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        if (!userLockedOrientation()) {
+            super.requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        }
+    }
+
+    private boolean userLockedOrientation() {
+
+        return context.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE)
+                .getBoolean("p-orientation-lock-enabled", false);
     }
 
 //***************************************************************************************************

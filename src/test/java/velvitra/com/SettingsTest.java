@@ -160,8 +160,8 @@ public class SettingsTest {
         return (ImageCacheFragment) activity.getSupportFragmentManager().findFragmentByTag("retainedBitmaps");
     }
 
-    /** Images > Gallery, answered by the gallery with the test's image (the same one each time). */
-    private static void openImage(MainActivity activity) throws Exception {
+    /** Images > File (child 1) or Gallery (2), answered with the test's image (the same one each time). */
+    private void openImage(MainActivity activity, int child) throws Exception {
         if (Gallery.image == null || !Gallery.image.exists()) {
             Gallery.image = new File(activity.getCacheDir(), "photo.png");
             Bitmap photo = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
@@ -171,13 +171,16 @@ public class SettingsTest {
             }
         }
         Robolectric.setupContentProvider(Gallery.class, "com.android.providers.media.documents");
-        clickDrawerChild(activity, 0, 2);
+        clickDrawerChild(activity, 0, child);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        while (!Intent.ACTION_GET_CONTENT.equals(picker.getAction())) {
+        while (!Intent.ACTION_GET_CONTENT.equals(picker.getAction()) && !Intent.ACTION_CHOOSER.equals(picker.getAction())) {
             picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         }
+        // The picker covers the app until it answers.
+        controller.pause();
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
                 .setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A7")));
+        controller.resume();
         waitFor(() -> cache(activity).getBitmap("sourceBitmap") != null);
     }
 
@@ -200,7 +203,7 @@ public class SettingsTest {
     @Test
     public void setCanvasRefitsTheOpenImageAndKeepsTheSize() throws Exception {
         MainActivity activity = start();
-        openImage(activity);
+        openImage(activity, 2);
         clickDrawerChild(activity, 3, 1);
         NumberPicker height = dialogView(activity, "canvasDialog").findViewById(R.id.numberPickerHeight);
         height.setValue(7);
@@ -313,6 +316,23 @@ public class SettingsTest {
     }
 
     @Test
+    public void aLockedOrientationStaysAfterARestartAndAPick() throws Exception {
+        MainActivity activity = start();
+        openImage(activity, 1);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.appPrefs));
+        idle();
+        dialogView(activity, "appPrefDialog").findViewById(R.id.radioButtonOrientationLockEnabled).performClick();
+        close(activity, "appPrefDialog");
+        controller.pause().stop().destroy();
+
+        activity = start();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        openImage(activity, 1);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+    }
+
+    @Test
     public void upgradeWithoutAStoreSaysTheConnectionFailed() {
         MainActivity activity = start();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.upgrade));
@@ -361,7 +381,7 @@ public class SettingsTest {
     @Test
     public void lockImageLocksThenUnlocks() throws Exception {
         MainActivity activity = start();
-        openImage(activity);
+        openImage(activity, 2);
         SceneInfo scene = cache(activity).getStore();
         assertEquals("source", scene.getLockState());
         clickDrawerChild(activity, 1, 3);
@@ -373,7 +393,7 @@ public class SettingsTest {
     @Test
     public void clearDrawingsGoesBackFromValuesToTheImage() throws Exception {
         MainActivity activity = start();
-        openImage(activity);
+        openImage(activity, 2);
         FragmentManager fm = activity.getSupportFragmentManager();
         clickDrawerChild(activity, 1, 1);
         waitFor(() -> {
@@ -387,7 +407,7 @@ public class SettingsTest {
     @Test
     public void aSavedLayoutComesBackWithTheSameImageAndIsDeleted() throws Exception {
         MainActivity activity = start();
-        openImage(activity);
+        openImage(activity, 2);
         SharedPreferences prefs = prefs(activity);
         prefs.edit().putString("p-photo_style", "poster").putInt("p-grid-minor-line-color", Color.GREEN)
                 .putInt("p-grid-major-line-width", 7).putFloat("p-custom-tone-luminance", 33f).commit();
@@ -411,7 +431,7 @@ public class SettingsTest {
                 new TaskRunner().execute(new LayoutTask(new FragmentRunnerTask(new WeakReference<>(activity), 16,
                         true, activity.getSupportFragmentManager(), "", "image", false, 10, 1)), "FragRunner");
             } else {
-                openImage(activity);
+                openImage(activity, 2);
             }
             waitFor(() -> "poster".equals(prefs.getString("p-photo_style", "")));
             assertEquals(Color.GREEN, prefs.getInt("p-grid-minor-line-color", 0));
