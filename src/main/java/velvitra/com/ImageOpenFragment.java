@@ -1677,6 +1677,11 @@ public class ImageOpenFragment extends Fragment {
                 imageView.invalidate();
 
             } else if (acceptRotation) {
+                // The popup closes itself on Set.
+                rotatePopup = null;
+                rotateButton.setTextColor(Color.rgb(255, 255, 255));
+                rotateButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColor));
+                rotateActive = false;
                 if (rotatedBitmap != null) {
                     // Accepting makes the cropped rotated bitmap the new source. Stored layers are
                     // cleared because they were placed on the unrotated image.

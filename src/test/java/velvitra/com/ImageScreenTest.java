@@ -145,16 +145,20 @@ public class ImageScreenTest {
         Bitmap photo = image().sourceBitmap;
         activity.findViewById(R.id.tb_image_rotate).performClick();
         idle();
-        dragRotation();
-        popupView(R.id.reopen_photo).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        waitFor(() -> photo.sameAs(shownBitmap()));
+        // Each Reopen in the same popup brings the photo back.
+        for (int press = 0; press < 2; press++) {
+            dragRotation();
+            assertFalse(photo.sameAs(shownBitmap()));
+            popupView(R.id.reopen_photo).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            waitFor(() -> photo.sameAs(shownBitmap()));
+        }
         popupView(R.id.rotation_set).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         // Set after Reopen keeps the photo: the preview was thrown away.
         assertTrue(photo.sameAs(image().sourceBitmap));
 
-        activity.findViewById(R.id.tb_image_rotate).performClick();
+        // After Set, one press of Rotate opens the popup again.
         activity.findViewById(R.id.tb_image_rotate).performClick();
         idle();
         dragRotation();
@@ -166,7 +170,6 @@ public class ImageScreenTest {
         assertFalse(photo.sameAs(image().sourceBitmap));
 
         // Reopen brings the file back.
-        activity.findViewById(R.id.tb_image_rotate).performClick();
         activity.findViewById(R.id.tb_image_rotate).performClick();
         idle();
         popupView(R.id.reopen_photo).performClick();

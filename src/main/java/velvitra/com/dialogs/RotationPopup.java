@@ -265,6 +265,7 @@ public class RotationPopup extends PopupWindow {
         boolean rotator = event.isFirst();
         boolean reopener = event.isSecond();
         if (rotator) {
+            rotateButtonPressed = false;
             rotateButton.setSelected(false);
             rotateButton.setTextColor(Color.rgb(255, 255, 255));
             // Either flag resets the angle. When both are set the reset runs twice with the same
@@ -272,6 +273,7 @@ public class RotationPopup extends PopupWindow {
             resetRotation();
         }
         if (reopener) {
+            reopenButtonPressed = false;
             reopenButton.setSelected(false);
             reopenButton.setTextColor(Color.rgb(255, 255, 255));
             resetRotation();
