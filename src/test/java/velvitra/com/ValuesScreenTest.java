@@ -17,34 +17,47 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.util.Range;
+import android.util.Size;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.camera.core.CameraInfo;
+import androidx.camera.core.CameraState;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
+import com.google.common.util.concurrent.ListenableFuture;
 import com.velvitra.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -68,11 +81,38 @@ import velvitra.com.palette.PaletteStore;
 @RunWith(RobolectricTestRunner.class)
 public class ValuesScreenTest {
     private MainActivity activity;
+    private ProcessCameraProvider cameraProvider;
 
     @Before
     public void freshEventBus() {
         // The default bus outlives each test's activity.
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+    }
+
+    @After
+    public void shutDownCamera() throws Exception {
+        // CameraX's provider outlives each test's activity.
+        if (cameraProvider != null) {
+            cameraProvider.shutdownAsync().get();
+        }
+    }
+
+    /** A back camera with zoom 1 to 8 and outputs that fit the screen, played before the activity. */
+    private static void playBackCamera() {
+        CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(chars).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(chars).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
+        shadowOf(chars).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadowOf(chars).set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, new Range<>(1f, 8f));
+        StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
+        // PRIVATE, YUV_420_888 and BLOB as the hardware reports them.
+        for (int format : new int[] {0x22, 0x23, 0x21}) {
+            for (Size size : new Size[] {new Size(320, 240), new Size(640, 360), new Size(1920, 1080)}) {
+                map.addOutputSize(format, size);
+            }
+        }
+        shadowOf(chars).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("0", chars);
     }
 
     private void idle() {
@@ -265,17 +305,30 @@ public class ValuesScreenTest {
     }
 
     @Test
-    public void comparePopupOpensAndClosesWithoutACamera() throws Exception {
+    public void comparePopupBindsTheCameraZoomsAndMoves() throws Exception {
+        playBackCamera();
         openValues(3, false);
         activity.findViewById(R.id.tb_notan_choose).performClick();
         idle();
         popupView(R.id.btnCompare).performClick();
+        ListenableFuture<ProcessCameraProvider> provider = ProcessCameraProvider.getInstance(activity);
+        waitFor(provider::isDone);
+        cameraProvider = provider.get();
+        CameraInfo camera = cameraProvider.getAvailableCameraInfos().get(0);
+        waitFor(() -> camera.getCameraState().getValue().getType() == CameraState.Type.OPEN);
+        ((SeekBar) popupView(R.id.cameraZoomSeekBar)).setProgress(58);
+        waitFor(() -> camera.getZoomState().getValue().getLinearZoom() == 0.58f);
+
+        // Dragged from (10, 10) to (60, 110), the popup moves to (50, 100) and saves that place.
+        View popup = popupView(R.id.popupCompareColor);
+        long down = SystemClock.uptimeMillis();
+        popup.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        popup.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, 60, 110, 0));
         idle();
-        ViewGroup preview = popupView(R.id.camera_preview);
-        assertEquals(0, preview.getChildCount());
-        popupView(R.id.btnCompare).performClick();
+        popup.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 60, 110, 0));
         idle();
-        assertNull(popupView(R.id.camera_preview));
+        assertEquals(50, activity.getSharedPreferences("myAppPrefs", 0).getInt("p-compare-pop-x-portrait", 0));
+        assertEquals(100, activity.getSharedPreferences("myAppPrefs", 0).getInt("p-compare-pop-y-portrait", 0));
     }
 
     @Test
