@@ -21,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -31,6 +32,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import androidx.cardview.widget.CardView;
@@ -61,6 +63,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import velvitra.com.HSVchooser.HsvColor;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h700dp-port-mdpi")
@@ -189,6 +193,26 @@ public class ImageScreenTest {
         popupView(R.id.add_color_to_palette).performClick();
         idle();
         assertEquals(List.of(FOUR[2]), tiles());
+    }
+
+    @Test
+    public void colourBarsMixTheHueSaturationAndValueTheyShow() throws Exception {
+        openImage(1, quadrants(800, 628));
+        colorMenu(1);
+        View photo = activity.findViewById(R.id.touchView);
+        touch(photo, MotionEvent.ACTION_DOWN, photo.getWidth() / 4f, photo.getHeight() / 4f);
+        touch(photo, MotionEvent.ACTION_UP, photo.getWidth() / 4f, photo.getHeight() / 4f);
+        idle();
+        // From red, HSV(0, 80, 78): each bar moved, then the hue, HSV expected after each move.
+        int[][] moves = {{R.id.hue_bar, 120, 120, 80, 78}, {R.id.sat_bar, 50, 120, 50, 78},
+                {R.id.val_bar, 40, 120, 50, 40}, {R.id.hue_bar, 240, 240, 50, 40}};
+        for (int[] move : moves) {
+            ((SeekBar) popupView(move[0])).setProgress(move[1]);
+            float[] mixed = HsvColor.colorToHsv(((ColorDrawable) popupView(R.id.mixed_color).getBackground()).getColor());
+            for (int i = 0; i < 3; i++) {
+                assertEquals(move[2 + i], mixed[i], 1f);
+            }
+        }
     }
 
     @Test

@@ -50,13 +50,6 @@ public class HueSeekBar extends AppCompatSeekBar {
         return getProgress();
     }
 
-    /**
-     * The kept colour with this bar's hue.
-     */
-    public int getColor() {
-        return new HsvColor(new float[]{getProgress(), saturation, value}).toColor();
-    }
-
     private void drawTrack() {
         int[] colors = new int[7];
         for (int i = 0; i < colors.length; i++) {

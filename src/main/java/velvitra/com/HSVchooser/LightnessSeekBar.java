@@ -32,13 +32,6 @@ public class LightnessSeekBar extends AppCompatSeekBar {
         setProgress(Math.round(hsv[2]));
     }
 
-    /**
-     * The kept colour with this bar's value.
-     */
-    public int getColor() {
-        return new HsvColor(new float[]{hue, saturation, getProgress()}).toColor();
-    }
-
     private void drawTrack() {
         int[] colors = new int[]{new HsvColor(new float[]{hue, saturation, 0f}).toColor(),
                 new HsvColor(new float[]{hue, saturation, 100f}).toColor()};

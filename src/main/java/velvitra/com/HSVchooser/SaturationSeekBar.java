@@ -52,13 +52,6 @@ public class SaturationSeekBar extends AppCompatSeekBar {
         return getProgress();
     }
 
-    /**
-     * The kept colour with this bar's saturation.
-     */
-    public int getColor() {
-        return new HsvColor(new float[]{hue, getProgress(), value}).toColor();
-    }
-
     private void drawTrack() {
         int[] colors = new int[]{new HsvColor(new float[]{hue, 0f, value}).toColor(),
                 new HsvColor(new float[]{hue, 100f, value}).toColor()};

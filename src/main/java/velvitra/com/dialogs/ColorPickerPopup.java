@@ -29,6 +29,7 @@ import com.velvitra.R;
 
 import java.util.Objects;
 
+import velvitra.com.HSVchooser.HsvColor;
 import velvitra.com.HSVchooser.HueSeekBar;
 import velvitra.com.HSVchooser.LightnessSeekBar;
 import velvitra.com.HSVchooser.SaturationSeekBar;
@@ -208,10 +209,10 @@ public class ColorPickerPopup extends PopupWindow
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int i, boolean b)
 			{
-				// Only the hue bar feeds the other bars, so saturation and value follow a hue
-				// change. Changes on those two do not touch the hue bar.
-				color = hueBar.getColor();
-				satBar.setColor(color);
+				// The mixed colour is what the three bars show, and each bar hands it to the other
+				// two; setCustomColor keeps the hue and saturation of a grey or black.
+				color = new HsvColor(new float[]{hueBar.getHue(), satBar.getSaturation(), valBar.getProgress()}).toColor();
+				satBar.setCustomColor(color);
 				valBar.setColor(color);
 				mixedColor.setBackgroundColor(color);
 			}
@@ -233,7 +234,9 @@ public class ColorPickerPopup extends PopupWindow
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int i, boolean b)
 			{
-				color = satBar.getColor();
+				color = new HsvColor(new float[]{hueBar.getHue(), satBar.getSaturation(), valBar.getProgress()}).toColor();
+				hueBar.setCustomColor(color);
+				valBar.setColor(color);
 				mixedColor.setBackgroundColor(color);
 			}
 
@@ -255,7 +258,9 @@ public class ColorPickerPopup extends PopupWindow
 			public void onProgressChanged(SeekBar seekBar, int i, boolean b)
 			{
 
-				color = valBar.getColor();
+				color = new HsvColor(new float[]{hueBar.getHue(), satBar.getSaturation(), valBar.getProgress()}).toColor();
+				hueBar.setCustomColor(color);
+				satBar.setCustomColor(color);
 				mixedColor.setBackgroundColor(color);
 			}
 
