@@ -630,6 +630,7 @@ public class DrawFragment extends Fragment {
             // there are no lines left to draw.
             case 3: // erase all
                 lines.clear();
+                landmarkCount = 0;
                 sceneInfo.setLayers(lines);
                 setEraseMode();
                 return(true);

@@ -302,13 +302,12 @@ public class MeasureScreenTest {
         activity.findViewById(R.id.tb_grid).performClick();
         activity.findViewById(R.id.tb_grid).performClick();
         idle();
-        // The first stroke ends the replay the grid close left pending; then Draw works again.
-        for (int stroke = 0; stroke < 2; stroke++) {
-            activity.findViewById(R.id.tb_draw).performClick();
-            drag(drawing, 20, 40, 120, 40);
-        }
+        // One Draw and one stroke: the stroke is the new landmark.
+        activity.findViewById(R.id.tb_draw).performClick();
+        drag(drawing, 20, 40, 170, 40);
         assertEquals(1, sceneLines().size());
         assertEquals(1, drawing.getLandmarkCount());
+        assertEquals(150f, drawing.getLandmarkLength(), 0.01f);
     }
 
     @Test
