@@ -209,9 +209,9 @@ public class ColorPickerPopup extends PopupWindow
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int i, boolean b)
 			{
-				// The mixed colour is what the three bars show, and each bar hands it to the other
-				// two; setCustomColor keeps the hue and saturation of a grey or black.
-				color = new HsvColor(new float[]{hueBar.getHue(), satBar.getSaturation(), valBar.getProgress()}).toColor();
+				// Each bar hands the mixed colour to the other two; setCustomColor keeps the hue and
+				// saturation of a grey or black.
+				color = barsColor();
 				satBar.setCustomColor(color);
 				valBar.setColor(color);
 				mixedColor.setBackgroundColor(color);
@@ -234,7 +234,7 @@ public class ColorPickerPopup extends PopupWindow
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int i, boolean b)
 			{
-				color = new HsvColor(new float[]{hueBar.getHue(), satBar.getSaturation(), valBar.getProgress()}).toColor();
+				color = barsColor();
 				hueBar.setCustomColor(color);
 				valBar.setColor(color);
 				mixedColor.setBackgroundColor(color);
@@ -258,7 +258,7 @@ public class ColorPickerPopup extends PopupWindow
 			public void onProgressChanged(SeekBar seekBar, int i, boolean b)
 			{
 
-				color = new HsvColor(new float[]{hueBar.getHue(), satBar.getSaturation(), valBar.getProgress()}).toColor();
+				color = barsColor();
 				hueBar.setCustomColor(color);
 				satBar.setCustomColor(color);
 				mixedColor.setBackgroundColor(color);
@@ -277,6 +277,14 @@ public class ColorPickerPopup extends PopupWindow
 
 		addColorButton.setOnClickListener(view -> onAddColorClicked(paletteStore, view));
 		EventBus.getDefault().post(new Amount(1));
+	}
+
+	/**
+	 * The mixed colour: the hue, saturation and value that the three bars show.
+	 */
+	private int barsColor()
+	{
+		return new HsvColor(new float[]{hueBar.getHue(), satBar.getSaturation(), valBar.getProgress()}).toColor();
 	}
 
 
