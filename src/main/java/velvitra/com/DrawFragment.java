@@ -252,6 +252,10 @@ public class DrawFragment extends Fragment {
 
         // Load the drawing canvas...
         if (savedInstanceState != null && savedInstanceState.getBoolean("image-loaded")) {
+            // While this flag is true, finishCreateView skips setUpViews and redrawLines.
+            // finishCreateViewDrawnBitmap clears it when it runs, so the base image is laid out
+            // once the drawn bitmap is back, from memory now or from disk later.
+            drawingRestored = true;
             Bitmap drawnBitmap = imageCache.getBitmap("drawnBitmap");
             if (drawnBitmap == null) {
                 diskCache.load("DrawFragment.onCreateView.drawnBitmap", "drawnBitmap");
@@ -259,10 +263,6 @@ public class DrawFragment extends Fragment {
             else {
                 finishCreateViewDrawnBitmap(drawnBitmap);
             }
-            // While this flag is true, finishCreateView skips setUpViews and redrawLines.
-            // finishCreateViewDrawnBitmap clears it when it runs, so whether the base image is
-            // laid out depends on whether that call has happened yet.
-            drawingRestored = true;
             // ... set count and length from the saved values
             landmarkCount = savedInstanceState.getInt("draw-count");
             topView.setLandmarkCount(landmarkCount);
@@ -1026,13 +1026,14 @@ public class DrawFragment extends Fragment {
 
     /**
      * Uses the same tag as the restore path in onCreateView, so the disk callback continues in
-     * finishCreateViewDrawnBitmap. drawingRestored is set only after that call.
+     * finishCreateViewDrawnBitmap. drawingRestored is set before that call, which clears it.
      */
     private void exitImmersiveMode() {
         Bitmap drawnBitmap;
 
         // Return from immersive mode
         //   and reassemble previously drawn image (the temporary topView layoutParam)
+        drawingRestored = true;
         drawnBitmap = imageCache.getBitmap("drawnBitmap");
         if (drawnBitmap == null) {
             diskCache.load("DrawFragment.onCreateView.drawnBitmap", "drawnBitmap");
@@ -1040,7 +1041,6 @@ public class DrawFragment extends Fragment {
         else {
             finishCreateViewDrawnBitmap(drawnBitmap);
         }
-        drawingRestored = true;
         topView.setLandmarkCount(landmarkCount);
         topView.setLandmarkLength(landmarkLength);
 

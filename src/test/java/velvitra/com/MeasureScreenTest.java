@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -184,6 +187,10 @@ public class MeasureScreenTest {
         idle();
     }
 
+    private Drawable baseDrawable() {
+        return ((ImageView) activity.findViewById(R.id.baseView)).getDrawable();
+    }
+
     private ImageCacheFragment retained() {
         return (ImageCacheFragment) activity.getSupportFragmentManager().findFragmentByTag("retainedBitmaps");
     }
@@ -216,6 +223,11 @@ public class MeasureScreenTest {
         assertEquals(100f, drawing.getLandmarkLength(), 0.01f);
         assertNotEquals(0, drawing.getTopImage().getPixel(30, 40));
         assertNotEquals(0, drawing.getTopImage().getPixel(200, 140));
+        retained().removeBitmap("sourceBitmap"); // as the memory cache drops a bigger photo
+        controller.recreate(); // the screen turns
+        activity = controller.get();
+        waitFor(() -> baseDrawable() != null);
+        assertTrue(baseDrawable() instanceof LayerDrawable); // the photo and the drawing over it
     }
 
     @Test
@@ -250,6 +262,18 @@ public class MeasureScreenTest {
         activity.findViewById(R.id.tb_draw).performClick();
         drag(activity.findViewById(R.id.topView), 20, 100, 220, 100);
         assertEquals(3, sceneLines().size());
+    }
+
+    @Test
+    public void leavingFullscreenBringsTheDrawingBackOverAPhotoReadFromDisk() throws Exception {
+        openMeasureScreen();
+        drawLandmarkAndMeasure();
+        activity.findViewById(R.id.immersive_icon).performClick();
+        idle();
+        retained().removeBitmap("sourceBitmap"); // as the memory cache drops a bigger photo
+        activity.findViewById(R.id.immersive_icon).performClick();
+        waitFor(() -> activity.findViewById(R.id.topView).isShown());
+        assertTrue(baseDrawable() instanceof LayerDrawable);
     }
 
     @Test
