@@ -167,9 +167,9 @@ public class DrawingView extends AppCompatImageView
     private void loadPreferences() {
         // Restore preferences
         SharedPreferences settings = context.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
-        lineColor = settings.getInt("p-line_color", android.R.color.holo_orange_dark);
+        lineColor = settings.getInt("p-line_color", context.getResources().getColor(android.R.color.holo_orange_dark));
         lineWidth = settings.getInt("p-line_width", 5);
-        rulerColor = settings.getInt("p-ruler_color", android.R.color.holo_purple);
+        rulerColor = settings.getInt("p-ruler_color", context.getResources().getColor(android.R.color.holo_purple));
         subdivisions = settings.getInt("p-subdivisions", 0);
 
         // Stored widths are in dp and become pixels here. For example, 5 dp at density 2 gives 10
@@ -275,9 +275,10 @@ public class DrawingView extends AppCompatImageView
 
             boolean startTick = (j == 0);
             // lastTickIndex keeps the landmark's last tick index. Measure ticks at multiples of it
-            // get the long marks, one per landmark length.
+            // get the long marks, one per landmark length. A landmark without subdivisions ends at
+            // index 0, which leaves the earlier non-zero divisor in place.
             boolean endTick = (j == x - 1) && type.equals("landmark");
-            if (endTick) lastTickIndex = j;
+            if (endTick && j > 0) lastTickIndex = j;
             boolean divisionTick = (type.equals("measure") && j % lastTickIndex == 0);
 
             // Draw the tick

@@ -342,6 +342,7 @@ public class MeasureScreenTest {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("colorDialog");
         ((ColorPicker) dialog.getView().findViewById(R.id.picker)).setColor(Color.RED);
         dialog.getView().findViewById(R.id.lineButton).performClick();
+        dialog.getView().findViewById(R.id.radioButtonSubDivisionNone).performClick();
         OpacityBar opacity = dialog.getView().findViewById(R.id.opacitybar);
         drag(opacity, 20, opacity.getHeight() / 2f, opacity.getWidth() / 2f, opacity.getHeight() / 2f);
         DrawingView drawing = activity.findViewById(R.id.topView);
@@ -354,6 +355,14 @@ public class MeasureScreenTest {
         activity.findViewById(R.id.tb_draw).performClick();
         drag(drawing, 20, 40, 120, 40);
         assertEquals(Color.RED, drawing.getTopImage().getPixel(30, 40));
+        // Subdivisions raised after a landmark without any: a measure line still draws.
+        drawerClick(3, 6);
+        dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("colorDialog");
+        dialog.getView().findViewById(R.id.radioButtonSubDivision4).performClick();
+        dialog.dismiss();
+        idle();
+        drag(drawing, 20, 140, 220, 140);
+        assertEquals(2, sceneLines().size());
     }
 
     @Test
