@@ -313,6 +313,18 @@ public class MeasureScreenTest {
         activity.findViewById(R.id.tb_draw).performClick();
         drag(drawing, 20, 140, 220, 140);
         assertEquals(2, sceneLines().size());
+        // Both lines erased, the grid closed: the next stroke is a new landmark.
+        for (int line = 0; line < 2; line++) {
+            activity.findViewById(R.id.tb_erase).performClick();
+            ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(2, 0);
+        }
+        activity.findViewById(R.id.tb_grid).performClick();
+        activity.findViewById(R.id.tb_grid).performClick();
+        idle();
+        activity.findViewById(R.id.tb_draw).performClick();
+        drag(drawing, 20, 40, 170, 40);
+        assertEquals(1, sceneLines().size());
+        assertEquals(1, drawing.getLandmarkCount());
     }
 
     @Test
