@@ -131,7 +131,12 @@ public class LineView extends AppCompatImageView {
                             xEnd = (viewWidth - touchX) * inScale / (lengthScale * inScale);
                             break;
                     }
-                } else lengthUnit = "inCm";
+                } else {
+                    // No landmark yet: the tap is measured in the canvas unit instead.
+                    lengthUnit = "inCm";
+                    recalculate();
+                    break;
+                }
                 postMeasurement((float) lengthValue, yStart, yEnd, xStart, xEnd);
                 break;
 
@@ -172,9 +177,10 @@ public class LineView extends AppCompatImageView {
         float lineX2 = second.x;
         float lineY2 = second.y;
 
-        // On near-vertical lines the slope grows without bound, so horizontal distance is compared
-        // instead. This also covers equal x values, which would otherwise divide by zero.
-        if (Math.abs(lineX1 - lineX2) < hitTolerance) {
+        // On near-vertical lines (x-span under the tolerance and under the y-span) the slope grows
+        // without bound, so horizontal distance is compared instead. This also covers equal x
+        // values, which would otherwise divide by zero.
+        if (Math.abs(lineX1 - lineX2) < hitTolerance && Math.abs(lineX1 - lineX2) < Math.abs(lineY1 - lineY2)) {
             return Math.abs(point.x - lineX1) < hitTolerance;
         }
 

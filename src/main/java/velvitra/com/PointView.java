@@ -90,7 +90,12 @@ public class PointView extends AppCompatImageView {
                             yEnd = (viewWidth - touchX) * inScale / (lengthScale * inScale);
                             break;
                     }
-                } else lengthUnit = "inCm";
+                } else {
+                    // No landmark yet: the tap is measured in the canvas unit instead.
+                    lengthUnit = "inCm";
+                    recalculate();
+                    break;
+                }
                 postMeasurement( xStart, xEnd, yStart, yEnd);
                 break;
 
