@@ -78,6 +78,8 @@ public class GridView extends AppCompatImageView {
      */
     @Override
     protected void onDraw(Canvas canvas) {
+        // The superclass content is drawn first, so the grid lands on top of it.
+        super.onDraw(canvas);
         if (gridVisible) {
             if (showMinorLines) {
                 for (int x = 0; x < rows; ++x) {
@@ -100,8 +102,6 @@ public class GridView extends AppCompatImageView {
                 canvas.drawLine((float) viewWidth / (float) (cols) * (float) col, 0, (float) viewWidth / (float) (cols) * (float) col, (float) viewHeight, majorPaint);
             }
         }
-        // The grid is drawn first, so content drawn by the superclass lands on top of it.
-        super.onDraw(canvas);
     }
 
 
