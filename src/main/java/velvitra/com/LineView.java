@@ -177,10 +177,10 @@ public class LineView extends AppCompatImageView {
         float lineX2 = second.x;
         float lineY2 = second.y;
 
-        // On near-vertical lines (x-span under the tolerance and under the y-span) the slope grows
+        // On near-vertical lines (x-span under the tolerance and not over the y-span) the slope grows
         // without bound, so horizontal distance is compared instead. This also covers equal x
         // values, which would otherwise divide by zero.
-        if (Math.abs(lineX1 - lineX2) < hitTolerance && Math.abs(lineX1 - lineX2) < Math.abs(lineY1 - lineY2)) {
+        if (Math.abs(lineX1 - lineX2) < hitTolerance && Math.abs(lineX1 - lineX2) <= Math.abs(lineY1 - lineY2)) {
             return Math.abs(point.x - lineX1) < hitTolerance;
         }
 
