@@ -1,6 +1,7 @@
 package velvitra.com;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -311,10 +312,18 @@ public class ValuesScreenTest {
         activity.findViewById(R.id.tb_notan_choose).performClick();
         idle();
         popupView(R.id.btnCompare).performClick();
+        // Closed again before the camera is ready, the popup binds no camera.
+        popupView(R.id.btnCompare).performClick();
         ListenableFuture<ProcessCameraProvider> provider = ProcessCameraProvider.getInstance(activity);
         waitFor(provider::isDone);
         cameraProvider = provider.get();
         CameraInfo camera = cameraProvider.getAvailableCameraInfos().get(0);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(CameraState.Type.CLOSED, camera.getCameraState().getValue().getType());
+        popupView(R.id.btnCompare).performClick();
         waitFor(() -> camera.getCameraState().getValue().getType() == CameraState.Type.OPEN);
         ((SeekBar) popupView(R.id.cameraZoomSeekBar)).setProgress(58);
         waitFor(() -> camera.getZoomState().getValue().getLinearZoom() == 0.58f);
@@ -329,6 +338,34 @@ public class ValuesScreenTest {
         idle();
         assertEquals(50, activity.getSharedPreferences("myAppPrefs", 0).getInt("p-compare-pop-x-portrait", 0));
         assertEquals(100, activity.getSharedPreferences("myAppPrefs", 0).getInt("p-compare-pop-y-portrait", 0));
+    }
+
+    @Test
+    public void comparePopupWithoutACameraZoomsMovesAndCloses() throws Exception {
+        // No camera is played, and the main looper idles only at the end, so CameraX is not
+        // ready while the compare popup zooms, moves and closes.
+        openValues(3, false);
+        activity.findViewById(R.id.tb_notan_choose).performClick();
+        idle();
+        popupView(R.id.btnCompare).performClick();
+        ((SeekBar) popupView(R.id.cameraZoomSeekBar)).setProgress(58);
+        Object colorPopup = ReflectionHelpers.getField(activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof NotanImageFragment).findFirst().get(), "choosePopup");
+        Object moved = ReflectionHelpers.getField(colorPopup, "comparePopup");
+        View popup = popupView(R.id.popupCompareColor);
+        popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        popup.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        // A new popup shows the moved one again; the old one hears no more events.
+        assertFalse(EventBus.getDefault().isRegistered(moved));
+        // Expand closes the compare popup and opens the tile.
+        popupView(R.id.btnExpand).performClick();
+        idle();
+        assertNull(popupView(R.id.popupCompareColor));
+        assertNotNull(popupView(R.id.expanded_color));
+        // Kept for shutDownCamera.
+        ListenableFuture<ProcessCameraProvider> provider = ProcessCameraProvider.getInstance(activity);
+        waitFor(provider::isDone);
+        cameraProvider = provider.get();
     }
 
     @Test

@@ -86,7 +86,7 @@ public class ColorComparePopup extends PopupWindow
 		SeekBar cameraSeekbar = contentView.findViewById(R.id.cameraZoomSeekBar);
 
 		cameraProviderFuture = ProcessCameraProvider.getInstance(context);
-		root.setPadding(padding, padding, padding, padding);
+		contentView.setPadding(padding, padding, padding, padding);
 
 		popup = new PopupWindow(context);
 		popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -184,9 +184,12 @@ public class ColorComparePopup extends PopupWindow
 							prefsEditor.apply();
 						}
 
-						cameraProvider.unbindAll();
-						popup.dismiss();
+						// The provider is unset until its future completes.
+						if (cameraProvider != null) cameraProvider.unbindAll();
+						EventBus.getDefault().unregister(ColorComparePopup.this);
+						// Set before dismiss, whose listener runs at once and reads it.
 						colorPicked = true;
+						popup.dismiss();
 						EventBus.getDefault().post(new PopupMovedEvent(x, y));
 				}
 				return true;
@@ -203,7 +206,8 @@ public class ColorComparePopup extends PopupWindow
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
 				// Example: progress 50 is passed as 0.5f.
-				camera.setLinearZoom(progress / 100f);
+				// The camera is unset until it is bound.
+				if (camera != null) camera.setLinearZoom(progress / 100f);
 			}
 
 			@Override
@@ -273,7 +277,8 @@ public class ColorComparePopup extends PopupWindow
 		try
 		{
 			cameraProvider = cameraProviderFuture.get();
-			bindCamera(cameraProvider);
+			// A popup closed before the provider was ready binds no camera.
+			if (popup != null && popup.isShowing()) bindCamera(cameraProvider);
 		} catch (ExecutionException | InterruptedException | IllegalArgumentException e)
 		{
 		}
@@ -300,9 +305,9 @@ public class ColorComparePopup extends PopupWindow
 		EventBus.getDefault().unregister(this);
 		if (popup != null && popup.isShowing())
 		{
-			cameraProvider.unbindAll();
+			if (cameraProvider != null) cameraProvider.unbindAll();
 			colorPicked = false;
-			cameraProvider.unbindAll();
+			if (cameraProvider != null) cameraProvider.unbindAll();
 			popup.dismiss();
 		}
 	}
@@ -344,7 +349,7 @@ public class ColorComparePopup extends PopupWindow
 		EventBus.getDefault().unregister(this);
 		if (popup != null && popup.isShowing())
 		{
-			cameraProvider.unbindAll();
+			if (cameraProvider != null) cameraProvider.unbindAll();
 			colorPicked = false;
 			popup.dismiss();
 		}
