@@ -226,6 +226,9 @@ public class ImageScreenTest {
         Spinner count = (Spinner) popupView(R.id.generate_color_count);
         assertEquals(8, count.getAdapter().getCount());
         assertEquals(32, count.getAdapter().getItem(7));
+        // A touch outside closes the generator, which then hears no more events.
+        touch(count.getRootView(), MotionEvent.ACTION_DOWN, -1, -1);
+        assertFalse(EventBus.getDefault().isRegistered(ReflectionHelpers.getField(image(), "generatedPalettePopup")));
     }
 
     @Test

@@ -97,7 +97,11 @@ public class GeneratePalettePopup extends PopupWindow {
         popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         popup.setOutsideTouchable(true);
         popup.setFocusable(true);
-        popup.setOnDismissListener(() -> EventBus.getDefault().post(new StringPair("generate", "reset_toolbar")));
+        popup.setOnDismissListener(() -> {
+            // A touch outside closes the window without dismiss() here.
+            EventBus.getDefault().unregister(this);
+            EventBus.getDefault().post(new StringPair("generate", "reset_toolbar"));
+        });
 
         this.keepOriginal = keepOriginal;
         loadPreferences();
@@ -232,6 +236,8 @@ public class GeneratePalettePopup extends PopupWindow {
     public void onEvent(TaskResult result) {
         // Only results tagged with the same string passed to execute above are handled here.
         if (result.getTag().equals("GeneratePalette")){
+            // The run has ended, so the next click starts another.
+            generating = false;
             if (result.getSuccess()) {
                         progressBar.setIndeterminate(true);
                         progressBar.setVisibility(View.VISIBLE);
