@@ -97,9 +97,9 @@ public class ColorPopup extends PopupWindow {
 
         final ViewGroup rootLayout = popupView.findViewById(R.id.showColorLayout);
 
-        rootLayout.setPadding(margin, margin, margin, margin);
-
         contentView = inflater.inflate(R.layout.popup_show_color, rootLayout, false);
+
+        contentView.setPadding(margin, margin, margin, margin);
 
         expandButton = contentView.findViewById(R.id.btnExpand);
 
@@ -845,6 +845,13 @@ public class ColorPopup extends PopupWindow {
 
                 updateButtonTint(color);
 
+                // Only while a tile is held: the compare popup posts the same pair when it
+                // closes, also from toggleTile just before the new tile opens.
+                if (tilePopup != null) {
+
+                    tilePopup = null;
+                    tileShown = false;
+                }
             }
         }
     }
