@@ -18,25 +18,22 @@ import velvitra.com.events.StringPair;
 public class TaskRunner {
     private final Executor executor = Executors.newCachedThreadPool();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    /**
-     * One field is shared by all tasks. Dispatch reads it on the main thread when the result
-     * arrives, so it holds the most recently submitted type.
-     */
-    private String taskName;
 
     public <R> void execute(Callable<R> callable, String taskType) {
-        taskName = taskType;
         try {
-            executor.execute(new CallTask<>(mainHandler, callable));
+            executor.execute(new CallTask<>(mainHandler, callable, taskType));
         } catch (Exception e) {
         }
     }
 
     public class ResultDispatcher<R> implements Runnable {
         private final R result;
+        // Each result carries the type it was submitted with, so a later submit cannot retag it.
+        private final String taskName;
 
-        public ResultDispatcher(Callable<R> callable, R result) {
+        public ResultDispatcher(Callable<R> callable, R result, String taskName) {
             this.result = result;
+            this.taskName = taskName;
         }
 
         @Override
@@ -87,21 +84,26 @@ public class TaskRunner {
     public class CallTask<R> implements Runnable {
         private final Handler handler;
         private final Callable<R> callable;
+        private final String taskName;
 
-        public CallTask(Handler handler, Callable<R> callable) {
+        public CallTask(Handler handler, Callable<R> callable, String taskName) {
             this.handler = handler;
             this.callable = callable;
+            this.taskName = taskName;
         }
 
         @Override
         public void run() {
             try {
-                // An exception from the callable is swallowed, and no event is posted for that
-                // task.
                 R result = callable.call();
-                handler.post(new ResultDispatcher<>(callable, result));
+                handler.post(new ResultDispatcher<>(callable, result, taskName));
             } catch (Exception e) {
-                // ignore
+                // A failure is posted, with its exception and no value, only where the listeners
+                // take a null value: the fragment runner and the bitmap load. The others' listeners
+                // would show or cache the null, so their failures post nothing.
+                if ("FragRunner".equals(taskName) || "SetSelectedBitmap".equals(taskName)) {
+                    handler.post(() -> EventBus.getDefault().post(new TaskResult(taskName, false, e, null)));
+                }
             }
         }
     }

@@ -3,6 +3,7 @@ package velvitra.com.render;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,15 +15,56 @@ import org.robolectric.RobolectricTestRunner;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class TaskRunnerTest {
     private volatile Thread callableThread;
     private TaskResult received;
     private Thread receivedOn;
+    private final List<TaskResult> all = new ArrayList<>();
 
     public void onEvent(TaskResult result) {
         received = result;
         receivedOn = Thread.currentThread();
+        all.add(result);
+    }
+
+    private void waitForEvents(int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (all.size() < count && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(count, all.size());
+    }
+
+    @Test
+    public void eachResultKeepsTheTagItWasSubmittedWithAndAFailureIsPosted() throws Exception {
+        EventBus.getDefault().register(this);
+        try {
+            TaskRunner runner = new TaskRunner();
+            // Both results wait on the main looper, so the second submit comes before the first
+            // result is dispatched.
+            runner.execute(() -> "layout", "FragRunner");
+            runner.execute(() -> "notan", "MakeNotan");
+            waitForEvents(2);
+            for (TaskResult result : all) {
+                assertEquals(result.getTag().equals("FragRunner") ? "layout" : "notan", result.getValue());
+            }
+            // A layout task that throws still reaches MainActivity, which then hides its progress.
+            IllegalStateException failure = new IllegalStateException("no layout");
+            runner.execute(() -> {
+                throw failure;
+            }, "FragRunner");
+            waitForEvents(3);
+            assertEquals("FragRunner", all.get(2).getTag());
+            assertSame(failure, all.get(2).getError());
+            assertNull(all.get(2).getValue());
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
     }
 
     @Test
