@@ -50,24 +50,23 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
 
         // Integer division: for a 1000-pixel-wide bitmap each column is 250 wide, and the columns
         // start at x = 0, 250, 500 and 750. Widths not divisible by 4 round down, so 1003 gives
-        // starts 0, 250, 501 and 752.
+        // starts 0, 250, 501 and 752; each column reaches the next start, so none is lost.
         final int columnWidth = bitmap.getWidth() / 4;
         final int columnHeight = bitmap.getHeight();
 
         // The first three columns extend overlap pixels into their right-hand neighbour, so
         // adjacent strips share pixels at the seams; the fourth has no right neighbour and takes
         // none. createBitmap throws IllegalArgumentException if a strip runs past the right edge,
-        // so overlap must stay within width - width/2 - width/4 (250 for a width of 1000).
+        // so overlap must stay within width - 3*width/4 (250 for a width of 1000).
         columnOne = Bitmap.createBitmap(bitmap, 0, 0,
                 overlap + columnWidth, columnHeight);
         columnTwo = Bitmap.createBitmap(bitmap, bitmap.getWidth() / 4, 0,
-                overlap + columnWidth, columnHeight);
+                overlap + bitmap.getWidth() / 2 - columnWidth, columnHeight);
         columnThree = Bitmap.createBitmap(bitmap, bitmap.getWidth() / 2, 0,
-                overlap + columnWidth, columnHeight);
-        // The fourth column ends at 3*w/4 + w/4. For widths not divisible by 4 that stops before
-        // the right edge: a width of 1003 gives 752 + 250 = 1002.
+                overlap + (3 * bitmap.getWidth()) / 4 - bitmap.getWidth() / 2, columnHeight);
+        // The fourth column ends at the right edge: a width of 1003 gives 752 + 251 = 1003.
         columnFour = Bitmap.createBitmap(bitmap, (3 * bitmap.getWidth()) / 4, 0,
-                columnWidth, columnHeight);
+                bitmap.getWidth() - (3 * bitmap.getWidth()) / 4, columnHeight);
 
         // Each blurred* bitmap starts as Bitmap.createBitmap(column), matching that column's size,
         // and receives the column's final result through copyTo. When passes is 0 or less, no
@@ -161,13 +160,13 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
         firstColumnLeftRightScript.c(secondColumnInput);
         firstColumnLeftRightScript.a(secondColumnInput, secondColumnLeftRight);
         firstColumnDownScript.d(secondColumnLeftRight);
-        // columnTwo has the same width as columnOne, columnWidth + overlap.
+        // columnTwo reaches overlap pixels past the third column's start.
         firstColumnDownScript.c(columnTwo.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
         firstColumnDownScript.a((secondColumnAsOut));
         Allocation secondColumnAltDownUp = Allocation.createTyped(rs, secondColumnInput.getType());
         firstColumnDownUpScript.d(secondColumnInput);
         firstColumnDownUpScript.e((secondColumnAsOut));
-        firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
+        firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnTwo.getWidth(), bitmap.getHeight());
         firstColumnDownUpScript.a(secondColumnAltDownUp);
         if (passes == 1) {
             // 1 pass only
@@ -186,7 +185,7 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
             Allocation blurredColumnTwoCopy2 = Allocation.createFromBitmap(rs, blurredColumnTwo);
             firstColumnDownUpScript.d(secondColumnAltDownUp);
             firstColumnDownUpScript.e((secondColumnDown2));
-            firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
+            firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnTwo.getWidth(), bitmap.getHeight());
             firstColumnDownUpScript.a(blurredColumnTwoCopy2);
             if (passes == 2) {
                 // 2 passes only
@@ -203,7 +202,7 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
                 firstColumnDownScript.a((secondColumnDown3));
                 firstColumnDownUpScript.d(blurredColumnTwoCopy2);
                 firstColumnDownUpScript.e((secondColumnDown3));
-                firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
+                firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnTwo.getWidth(), bitmap.getHeight());
                 firstColumnDownUpScript.a(blurredColumnTwoCopy3);
                 blurredColumnTwoCopy3.copyTo(blurredColumnTwo);
             }
@@ -216,13 +215,13 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
         firstColumnLeftRightScript.c(thirdColumnInput);
         firstColumnLeftRightScript.a(thirdColumnInput, thirdColumnLeftRight);
         firstColumnDownScript.d(thirdColumnLeftRight);
-        // columnThree likewise has columnWidth + overlap pixels.
+        // columnThree likewise reaches overlap pixels past the fourth column's start.
         firstColumnDownScript.c(columnThree.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
         firstColumnDownScript.a(thirdColumnDown);
         Allocation thirdColumnAltRowStepBlurs = Allocation.createTyped(rs, thirdColumnInput.getType());
         firstColumnDownUpScript.d(thirdColumnInput);
         firstColumnDownUpScript.e(thirdColumnDown);
-        firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
+        firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnThree.getWidth(), bitmap.getHeight());
         firstColumnDownUpScript.a(thirdColumnAltRowStepBlurs);
         if (passes == 1) {
             // 1 pass only
@@ -243,7 +242,7 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
             firstColumnDownScript.a((thirdColumnDown));
             firstColumnDownUpScript.d((thirdColumnAltRowStepBlurs));
             firstColumnDownUpScript.e((thirdColumnDown));
-            firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
+            firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnThree.getWidth(), bitmap.getHeight());
             firstColumnDownUpScript.a(blurredColumnThreeCopy2);
             if (passes == 2) {
                 // 2 passes only
@@ -263,7 +262,7 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
                 firstColumnDownScript.a((thirdColumnDown));
                 firstColumnDownUpScript.d((blurredColumnThreeCopy2));
                 firstColumnDownUpScript.e((thirdColumnDown));
-                firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
+                firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnThree.getWidth(), bitmap.getHeight());
                 firstColumnDownUpScript.a(blurredColumnThreeCopy3);
                 blurredColumnThreeCopy3.copyTo(blurredColumnThree);
                 blurredColumnThreeCopy2.destroy();
@@ -282,8 +281,7 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
         firstColumnLeftRightScript.c(fourthColumnInput);
         firstColumnLeftRightScript.a(fourthColumnInput, fourthColumnLeftRight);
         firstColumnDownScript.d(fourthColumnLeftRight);
-        // columnFour is overlap pixels narrower than the other columns, so its own width is passed
-        // here.
+        // columnFour has no overlap and ends at the right edge, so its own width is passed here.
         firstColumnDownScript.c(columnFour.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
         firstColumnDownScript.a(fourthColumnDown);
         Allocation fourthColumnAltDownUp = Allocation.createTyped(rs, fourthColumnInput.getType());
@@ -344,8 +342,8 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
 
         // Create new list, and add results in correct order:
         ArrayList<Bitmap> columns = new ArrayList<>();
-        // Indices 0 to 3 follow the columns from left to right. The first three bitmaps are
-        // overlap pixels wider than the last.
+        // Indices 0 to 3 follow the columns from left to right. The first three bitmaps carry
+        // overlap pixels of their right-hand neighbour.
         columns.add(0, blurredColumnOne);
         columns.add(1, blurredColumnTwo);
         columns.add(2, blurredColumnThree);

@@ -42,13 +42,14 @@ public class HalfStripFilterTask implements Callable<ArrayList<Bitmap>> {
 
         //Split source image into strips
         final Bitmap l = Bitmap.createBitmap(source, 0, 0, (source.getWidth() / 2) + overlap, source.getHeight());
-        // With W = 1000 and overlap = 20, l covers columns 0..519 and r covers 500..999.
+        // With W = 1000 and overlap = 20, l covers columns 0..519 and r covers 500..999. An odd W
+        // leaves the extra column to r: W = 1001 gives r 500..1000.
         // createBitmap throws unless W/2 + overlap fits within W.
-        final Bitmap r = Bitmap.createBitmap(source, source.getWidth() / 2, 0, source.getWidth() / 2, source.getHeight());
+        final Bitmap r = Bitmap.createBitmap(source, source.getWidth() / 2, 0, source.getWidth() - source.getWidth() / 2, source.getHeight());
 
         /* Create output bitmaps for each strip */
         final Bitmap outL = Bitmap.createBitmap((source.getWidth() / 2) + overlap, source.getHeight(), Bitmap.Config.ARGB_8888);
-        final Bitmap outR = Bitmap.createBitmap((source.getWidth() / 2), source.getHeight(), Bitmap.Config.ARGB_8888);
+        final Bitmap outR = Bitmap.createBitmap((source.getWidth() - source.getWidth() / 2), source.getHeight(), Bitmap.Config.ARGB_8888);
 
         //Erode each half-strip
 
@@ -131,7 +132,7 @@ public class HalfStripFilterTask implements Callable<ArrayList<Bitmap>> {
         eroder.setInput(in4);
         eroder.setReference(in5);
 
-        eroder.setParams(overlap, window, height, rgb, stripTransparency, source.getWidth() / 2, source.getHeight());
+        eroder.setParams(overlap, window, height, rgb, stripTransparency, source.getWidth() - source.getWidth() / 2, source.getHeight());
         eroder.forEach(in6);
 
         if (passes1 == 1) {
@@ -143,7 +144,7 @@ public class HalfStripFilterTask implements Callable<ArrayList<Bitmap>> {
             eroder.setInput(in6);
             eroder.setReference(in5);
 
-            eroder.setParams(overlap, window, height, rgb, stripTransparency, source.getWidth() / 2, source.getHeight());
+            eroder.setParams(overlap, window, height, rgb, stripTransparency, source.getWidth() - source.getWidth() / 2, source.getHeight());
             eroder.forEach(in7);
 
             in7.copyTo(outR);
@@ -155,7 +156,7 @@ public class HalfStripFilterTask implements Callable<ArrayList<Bitmap>> {
             eroder.setInput(in6);
             eroder.setReference(in5);
 
-            eroder.setParams(overlap, window, height, rgb, stripTransparency, source.getWidth() / 2, source.getHeight());
+            eroder.setParams(overlap, window, height, rgb, stripTransparency, source.getWidth() - source.getWidth() / 2, source.getHeight());
             eroder.forEach(in7);
 
             Allocation in8 = Allocation.createFromBitmap(rs, outR);
@@ -165,7 +166,7 @@ public class HalfStripFilterTask implements Callable<ArrayList<Bitmap>> {
             eroder.setInput(in7);
             eroder.setReference(in5);
 
-            eroder.setParams(overlap, window, height, rgb, stripTransparency, source.getWidth() / 2, source.getHeight());
+            eroder.setParams(overlap, window, height, rgb, stripTransparency, source.getWidth() - source.getWidth() / 2, source.getHeight());
             eroder.forEach(in8);
 
             in8.copyTo(outR);

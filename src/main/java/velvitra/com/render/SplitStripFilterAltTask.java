@@ -36,20 +36,21 @@ public class SplitStripFilterAltTask implements Callable<ArrayList<Bitmap>> {
 
         //Split source image into strips, all but the last extended by the radius
         final Bitmap lh = Bitmap.createBitmap(source, 0, 0, (source.getWidth() / 4) + radius, source.getHeight());
-        // With W = 1000 and radius = 10, lh spans 0..259, lc 250..509, rc 500..759 and rh
-        // 750..999. rc needs W/2 + W/4 + radius <= W or createBitmap throws, which limits radius
-        // to 250 here.
-        final Bitmap lc = Bitmap.createBitmap(source, source.getWidth() / 4, 0, (source.getWidth() / 4) + radius, source.getHeight());
-        final Bitmap rc = Bitmap.createBitmap(source, source.getWidth() / 2, 0, (source.getWidth() / 4) + radius, source.getHeight());
-        final Bitmap rh = Bitmap.createBitmap(source, source.getWidth() * 3 / 4, 0, (source.getWidth() / 4), source.getHeight());
+        // Each strip reaches the next one's start, so no column is lost when W is not a multiple
+        // of four. With W = 1000 and radius = 10, lh spans 0..259, lc 250..509, rc 500..759 and rh
+        // 750..999. rc needs 3W/4 + radius <= W or createBitmap throws, which limits radius to 250
+        // here.
+        final Bitmap lc = Bitmap.createBitmap(source, source.getWidth() / 4, 0, (source.getWidth() / 2 - source.getWidth() / 4) + radius, source.getHeight());
+        final Bitmap rc = Bitmap.createBitmap(source, source.getWidth() / 2, 0, (source.getWidth() * 3 / 4 - source.getWidth() / 2) + radius, source.getHeight());
+        final Bitmap rh = Bitmap.createBitmap(source, source.getWidth() * 3 / 4, 0, (source.getWidth() - source.getWidth() * 3 / 4), source.getHeight());
 
         /* Create output bitmaps for each strip */
         final Bitmap outLH = Bitmap.createBitmap((source.getWidth() / 4) + radius, source.getHeight(), Bitmap.Config.ARGB_8888);
         // Output sizes match their strips, so each copyTo lines up pixel for pixel with the
         // filtered allocation.
-        final Bitmap outLC = Bitmap.createBitmap((source.getWidth() / 4) + radius, source.getHeight(), Bitmap.Config.ARGB_8888);
-        final Bitmap outRC = Bitmap.createBitmap((source.getWidth() / 4) + radius, source.getHeight(), Bitmap.Config.ARGB_8888);
-        final Bitmap outRH = Bitmap.createBitmap((source.getWidth() / 4), source.getHeight(), Bitmap.Config.ARGB_8888);
+        final Bitmap outLC = Bitmap.createBitmap((source.getWidth() / 2 - source.getWidth() / 4) + radius, source.getHeight(), Bitmap.Config.ARGB_8888);
+        final Bitmap outRC = Bitmap.createBitmap((source.getWidth() * 3 / 4 - source.getWidth() / 2) + radius, source.getHeight(), Bitmap.Config.ARGB_8888);
+        final Bitmap outRH = Bitmap.createBitmap((source.getWidth() - source.getWidth() * 3 / 4), source.getHeight(), Bitmap.Config.ARGB_8888);
 
         //Create strip filter script
         StripFilterAltScript blur = new StripFilterAltScript(rs);
@@ -164,8 +165,8 @@ public class SplitStripFilterAltTask implements Callable<ArrayList<Bitmap>> {
         //Right Helper
 
         blurInput = Allocation.createFromBitmap(rs, rh);
-        // No strip lies to the right of this one, so it gets no extra columns and its params carry
-        // W/4 as the width.
+        // No strip lies to the right of this one, so it gets no extra columns, ends at the right
+        // edge, and its params carry its own width.
         blurOutput = Allocation.createTyped(rs, blurInput.getType());
 
         blur.setInput(blurInput);

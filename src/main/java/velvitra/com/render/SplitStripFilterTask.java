@@ -38,20 +38,22 @@ public class SplitStripFilterTask implements Callable<ArrayList<Bitmap>> {
 
         //Split source image into strips, all but the last extended by the radius
         final Bitmap lh = Bitmap.createBitmap(source, 0, 0, (source.getWidth() / 4) + radius, source.getHeight());
-        // Strips start at W/4, W/2 and 3W/4. With W = 1000 and radius = 10, lh covers 0..259, lc
-        // 250..509, rc 500..759 and rh 750..999. createBitmap throws unless W/2 + W/4 + radius
-        // fits in W, so here radius may be at most 250.
-        final Bitmap lc = Bitmap.createBitmap(source, source.getWidth() / 4, 0, (source.getWidth() / 4) + radius, source.getHeight());
-        final Bitmap rc = Bitmap.createBitmap(source, source.getWidth() / 2, 0, (source.getWidth() / 4) + radius, source.getHeight());
-        final Bitmap rh = Bitmap.createBitmap(source, source.getWidth() * 3 / 4, 0, (source.getWidth() / 4), source.getHeight());
+        // Strips start at W/4, W/2 and 3W/4, and each reaches the next start, so no column is lost
+        // when W is not a multiple of four. With W = 1000 and radius = 10, lh covers 0..259, lc
+        // 250..509, rc 500..759 and rh 750..999; W = 1003 gives starts 250, 501 and 752, and rh
+        // 752..1002. createBitmap throws unless 3W/4 + radius fits in W, so here radius may be at
+        // most 250.
+        final Bitmap lc = Bitmap.createBitmap(source, source.getWidth() / 4, 0, (source.getWidth() / 2 - source.getWidth() / 4) + radius, source.getHeight());
+        final Bitmap rc = Bitmap.createBitmap(source, source.getWidth() / 2, 0, (source.getWidth() * 3 / 4 - source.getWidth() / 2) + radius, source.getHeight());
+        final Bitmap rh = Bitmap.createBitmap(source, source.getWidth() * 3 / 4, 0, (source.getWidth() - source.getWidth() * 3 / 4), source.getHeight());
 
         /* Create output bitmaps for each strip */
         final Bitmap outLH = Bitmap.createBitmap((source.getWidth() / 4) + radius, source.getHeight(), Bitmap.Config.ARGB_8888);
         // Each output has its strip's width, so copyTo from an allocation typed on that strip
         // lines up pixel for pixel.
-        final Bitmap outLC = Bitmap.createBitmap((source.getWidth() / 4) + radius, source.getHeight(), Bitmap.Config.ARGB_8888);
-        final Bitmap outRC = Bitmap.createBitmap((source.getWidth() / 4) + radius, source.getHeight(), Bitmap.Config.ARGB_8888);
-        final Bitmap outRH = Bitmap.createBitmap((source.getWidth() / 4), source.getHeight(), Bitmap.Config.ARGB_8888);
+        final Bitmap outLC = Bitmap.createBitmap((source.getWidth() / 2 - source.getWidth() / 4) + radius, source.getHeight(), Bitmap.Config.ARGB_8888);
+        final Bitmap outRC = Bitmap.createBitmap((source.getWidth() * 3 / 4 - source.getWidth() / 2) + radius, source.getHeight(), Bitmap.Config.ARGB_8888);
+        final Bitmap outRH = Bitmap.createBitmap((source.getWidth() - source.getWidth() * 3 / 4), source.getHeight(), Bitmap.Config.ARGB_8888);
 
         //Create strip filter script
         StripFilterScript blur = new StripFilterScript(rs);
@@ -168,8 +170,8 @@ public class SplitStripFilterTask implements Callable<ArrayList<Bitmap>> {
         //Right Helper
 
         blurInput = Allocation.createFromBitmap(rs, rh);
-        // The rightmost strip has no neighbour to borrow columns from, so it is only W/4 wide and
-        // its params use that narrower width.
+        // The rightmost strip has no neighbour to borrow columns from, so it ends at the right edge
+        // and its params use its own width.
         blurOutput = Allocation.createTyped(rs, blurInput.getType());
 
         blur.setInput(blurInput);

@@ -39,6 +39,23 @@ public class PhotoStyleTaskTest {
         }
     }
 
+    @Test
+    public void aWidthThatIsNoMultipleOfFourKeepsEveryColumn() {
+        WeakReference<Context> context = new WeakReference<>(RuntimeEnvironment.getApplication());
+        // 43 columns: the quarters start at 10, 21 and 32, and the halves at 21.
+        Bitmap source = Bitmap.createBitmap(43, 24, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 24; y++) {
+            for (int x = 0; x < 43; x++) {
+                source.setPixel(x, y, Color.rgb(x * 6, y * 10, 255 - x * 3));
+            }
+        }
+        Bitmap copy = source.copy(Bitmap.Config.ARGB_8888, false);
+        check(copy, new HalfStripFilterTask(new BlurParams(context, source, POINT, HUE, SAT, VALUE, ZONES, 1)).call(), POINT);
+        check(copy, new ColumnBlurTask(new BlurParams(context, source, FACET, HUE, SAT, VALUE, ZONES, 1)).call(), FACET);
+        check(copy, new SplitStripFilterTask(new HueShiftParams(context, source, FACET, ZONES, 1)).call(), FACET);
+        check(copy, new SplitStripFilterAltTask(new HueShiftParams(context, source, FACET, ZONES, 1)).call(), FACET);
+    }
+
     // Joins the strips as PaletteFragment does (every strip but the last loses its overlap columns)
     // and compares the joined picture with the input.
     private static void check(Bitmap input, ArrayList<Bitmap> strips, int overlap) {
