@@ -108,8 +108,10 @@ public class IntArrayFilterTask implements Callable<Bitmap> {
         in3.destroy();
         coords.destroy();
         pass1.destroy();
+        pass2.destroy();
 
         posterize.destroy();
+        shift.destroy();
         rs.finish();
         rs.destroy();
 
