@@ -60,9 +60,9 @@ public class LayoutLoader implements Callable<LayoutResult> {
 
         Gson gson = new Gson();
 
-        try {
+        // The reader is closed however the try ends.
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 
-            BufferedReader br = new BufferedReader(new FileReader(file));
             SketchSettings settings = gson.fromJson(br, SketchSettings.class);
 
             float fHeight = settings.getFrameHeight();
@@ -132,7 +132,6 @@ public class LayoutLoader implements Callable<LayoutResult> {
             float grid_value = settings.getStrokeSoftness();
             boolean grid_show_minor = settings.isSnapToGrid();
             data.imageLocked = settings.isSymmetric();
-            br.close();
 
             // apply() updates the in-memory preferences at once and writes them to disk in the
             // background.
@@ -243,13 +242,14 @@ public class LayoutLoader implements Callable<LayoutResult> {
         }
         // Under five characters, the name is rebuilt from the absolute form of the path. For a
         // relative path this resolves against the working directory, which gives a longer name.
-        if (path.length() < 5) {
+        if (path != null && path.length() < 5) {
             path = new File(uri.getPath()).getAbsolutePath()
                     .replaceAll("[^a-zA-Z0-9.\\-]", "_")
                     .replaceAll("^_+", "");
         }
-        // Still too short: the defaults are returned, and no label is given to the listener.
-        if (path.length() < 5) {
+        // No path, or still too short: the defaults are returned, and no label is given to the
+        // listener.
+        if (path == null || path.length() < 5) {
             return layoutResult;
         }
         String shortName = path + ".json";

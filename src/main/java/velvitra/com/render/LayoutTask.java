@@ -455,9 +455,9 @@ public class LayoutTask implements Callable<Fragment> {
             String SavedPhotoStyle = prefs.getString("p-photo_style", "pixelmatch");
             int SavedRenderPasses = prefs.getInt("p-render_passes", 1);
             int savedCanvasHSize = prefs.getInt("p-poster_brush_size", 5);
-            // The lock state must be non-null here. Symmetric is true only when the state is
-            // exactly "locked".
-            boolean isSymmetric = sceneInfo.getLockState().equals("locked");
+            // Symmetric is true only when the state is exactly "locked"; a null state counts as
+            // unlocked, as in the other branches.
+            boolean isSymmetric = "locked".equals(sceneInfo.getLockState());
 
             // color shift settings
             int savedHueShiftType = prefs.getInt("p-colorshift-hue-shift-type", 0);
@@ -594,11 +594,11 @@ public class LayoutTask implements Callable<Fragment> {
             PointF savedPosition = new PointF();
             PointF savedOffset = new PointF();
             Gson gSon = new Gson();
-            try {
+            // The reader is closed however the try ends.
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
                 // Reading and parsing happen before any preference is written, so a missing or
                 // unparsable file changes nothing. The catch only prints the stack trace, and
                 // call() returns null.
-                BufferedReader br = new BufferedReader(new FileReader(file));
                 SketchSettings sketchSettings = gSon.fromJson(br, SketchSettings.class);
                 float canvasFHeight = sketchSettings.getFrameHeight();
                 float canvasFWidth = sketchSettings.getFrameWidth();
@@ -662,7 +662,6 @@ public class LayoutTask implements Callable<Fragment> {
                 int savedNotanLevelsForColorShift = sketchSettings.getRotation();
                 String savedHueshiftsByValue = sketchSettings.getOutputPath();
                 String savedHuesegmentShifts = sketchSettings.getLabel();
-                br.close();
 
                 // Store the loaded settings in SharedPreferences
                 SharedPreferences prefs = context.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
