@@ -40,6 +40,23 @@ public class PhotoStyleTaskTest {
     }
 
     @Test
+    public void edgeFindTreatsEveryColumnAlike() {
+        // Four identical quarters and no overlap: every column must come out the same, second pass
+        // included.
+        Bitmap source = Bitmap.createBitmap(40, 24, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 24; y++) {
+            for (int x = 0; x < 40; x++) {
+                source.setPixel(x, y, Color.rgb(x % 10 % 3 * 120, y % 6 * 50, x % 10 % 2 * 200));
+            }
+        }
+        ArrayList<Bitmap> columns = new ColumnBlurTask(new BlurParams(
+                new WeakReference<>(RuntimeEnvironment.getApplication()), source, 0, HUE, SAT, VALUE, ZONES, 2)).call();
+        for (int i = 1; i < 4; i++) {
+            assertTrue("column " + i, columns.get(0).sameAs(columns.get(i)));
+        }
+    }
+
+    @Test
     public void aWidthThatIsNoMultipleOfFourKeepsEveryColumn() {
         WeakReference<Context> context = new WeakReference<>(RuntimeEnvironment.getApplication());
         // 43 columns: the quarters start at 10, 21 and 32, and the halves at 21.
