@@ -94,7 +94,8 @@ public class LevelsPopup extends PopupWindow {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Objects.requireNonNull(inflater);
         container = inflater.inflate(R.layout.popup_levels, null).findViewById(R.id.popupLevelsLayout);
-        contentView = inflater.inflate(R.layout.popup_levels, container, false);
+        // The container, padded and laid out below, is the content shown.
+        contentView = container;
         levelsGrid = contentView.findViewById(R.id.levelsGridView);
         gridWrapper = contentView.findViewById(R.id.levelsGridWrapper);
         updateButton = contentView.findViewById(R.id.levelsUpdate);
@@ -237,15 +238,15 @@ public class LevelsPopup extends PopupWindow {
 
     private void readNotanSettings(boolean[] flags) {
         SharedPreferences prefs = context.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
-        int levels = prefs.getInt("p-notan-levels", 4);
-        int toneLo = prefs.getInt("p-notan-tonebar-index", 0);
+        int levels = prefs.getInt("p-notan-levels", 3);
+        int toneLo = prefs.getInt("p-notan-tonebar-index", 80);
         // Tonebar index 0 gives 0.5 and index 100 gives 0.0. Lower indexes therefore raise the
         // darkest level.
-        toneMin = 0.5f - toneLo * 0.5f / 100f; //range 0.5 default, 0-100%
-        int toneHi = prefs.getInt("p-notan-tintbar-index", 100);
-        // Tintbar index 100 gives 0.5 and index 0 gives 1.0. With both default indexes, toneMin
-        // and toneMax are both 0.5.
-        toneMax = 1f - toneHi * 0.5f / 100f;   //range 1 default, 0-100%
+        toneMin = 0.5f - toneLo * 0.5f / 100f; //range 0.5-0, 0-100%
+        int toneHi = prefs.getInt("p-notan-tintbar-index", 20);
+        // Tintbar index 100 gives 0.5 and index 0 gives 1.0. The default indexes, 80 and 20 as the
+        // app's first run writes them, give toneMin 0.1 and toneMax 0.9.
+        toneMax = 1f - toneHi * 0.5f / 100f;   //range 1-0.5, 0-100%
         colorType = prefs.getInt("p-notan-color-type", 0);
         hue = prefs.getFloat("p-custom-hue", 12.0f);
         saturation = prefs.getFloat("p-custom-sat", 38.0f);
@@ -321,9 +322,10 @@ public class LevelsPopup extends PopupWindow {
         //set size of levelsGrid
         LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(width, height);
         levelsGrid.setLayoutParams(gridParams);
-        //reset parent container layout to suit the children size
-        LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(wrapperWidth, wrapperHeight);
-        container.setLayoutParams(containerParams);
+        //reset parent container layout to suit the children size. The container is the popup's
+        // content and the popup's own frame lays it out, so the size is given as a minimum.
+        container.setMinimumWidth(wrapperWidth);
+        container.setMinimumHeight(wrapperHeight);
     }
 
     /**
@@ -463,13 +465,13 @@ public class LevelsPopup extends PopupWindow {
                 portraitX = (int) (portraitX * density + 0.5f);
                 portraitY = (int) (portraitY * density + 0.5f);
             }
-            popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, portraitX, portraitY);
+            popupWindow.update(portraitX, portraitY, -1, -1);
         } else {
             if (landscapeX == 30 && landscapeY == 120) {
                 landscapeX = (int) (landscapeX * density + 0.5f);
                 landscapeY = (int) (landscapeY * density + 0.5f);
             }
-            popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, landscapeX, landscapeY);
+            popupWindow.update(landscapeX, landscapeY, -1, -1);
         }
     }
 
