@@ -752,12 +752,12 @@ public class ColorShiftPopup extends PopupWindow {
         // by this popup.
         levels = prefs.getInt("p-notan-levels", 3);
 
-        int index = prefs.getInt("p-notan-tonebar-index", 0);
+        int index = prefs.getInt("p-notan-tonebar-index", 80);
         // The tone index maps 0..100 to minTone 0.5..0.0. For example, index 40 gives 0.5 - 0.2 =
         // 0.3.
         minTone = 0.5f - ((float) (index * 0.5f) / 100f);
-        index = prefs.getInt("p-notan-tintbar-index", 100);
-        // The tint index maps 0..100 to maxTint 1.0..0.5. The default 100 gives 0.5.
+        index = prefs.getInt("p-notan-tintbar-index", 20);
+        // The tint index maps 0..100 to maxTint 1.0..0.5. The default 20 gives 0.9.
         maxTint = 1.0f - ((float) (index * 0.5f) / 100f);
 
         // The default is the middle level, e.g. 1 when there are 3 levels. It is pulled down if

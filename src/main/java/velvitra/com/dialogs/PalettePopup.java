@@ -154,10 +154,9 @@ public class PalettePopup extends PopupWindow {
 
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Objects.requireNonNull(layoutInflater);
-        // The first inflation only supplies a parent, so that the second inflation can create
-        // proper layout params for its root without attaching it.
-        ViewGroup layout = layoutInflater.inflate(R.layout.popup_palette, null).findViewById(R.id.popupPaletteLayout);
-        @SuppressLint("InflateParams") View view = layoutInflater.inflate(R.layout.popup_palette, layout,false);
+        // The layout padded below is the one shown.
+        @SuppressLint("InflateParams") ViewGroup layout = layoutInflater.inflate(R.layout.popup_palette, null).findViewById(R.id.popupPaletteLayout);
+        View view = layout;
         gridView = view.findViewById(R.id.paletteGridView);
         iconArea = view.findViewById(R.id.paletteIconArea);
         menuChooser = view.findViewById(R.id.paletteMenuChooser);
@@ -978,6 +977,11 @@ public class PalettePopup extends PopupWindow {
         landscapeRows = sharedPref.getInt("p-landscape-pref-rows", 2);
         portraitCols = sharedPref.getInt("p-portrait-pref-cols", 2);
         portraitRows = sharedPref.getInt("p-portrait-pref-rows", 2);
+        // This replaces columns, rows, tileSize, padding, gap and both per-orientation grid sizes
+        // with the values of the matching screen band. The saved grid sizes read next replace the
+        // band's, and the lines at the end take rows, columns and grid size from the
+        // per-orientation fields.
+        updateDensityMetrics();
         portraitGridSize = sharedPref.getInt("p-portrait-small-grid-size", 80);
         landscapeGridSize = sharedPref.getInt("p-landscape-small-grid-size", 80);
         int prefMenu = sharedPref.getInt("p-palette-menu", 0);
@@ -993,15 +997,11 @@ public class PalettePopup extends PopupWindow {
         levels = sharedPref.getInt("p-notan-levels", 3);
         // A slider index of 0..100 maps toneMin from 0.5 down to 0 and tintMax from 1.0 down to
         // 0.5. For example, index 40 gives toneMin 0.3 and tintMax 0.8.
-        toneMin = 0.5f - ((sharedPref.getInt("p-notan-tonebar-index", 0) * 0.5f) / 100f);
-        tintMax = 1.0f - ((sharedPref.getInt("p-notan-tintbar-index", 100) * 0.5f) / 100f);
+        toneMin = 0.5f - ((sharedPref.getInt("p-notan-tonebar-index", 80) * 0.5f) / 100f);
+        tintMax = 1.0f - ((sharedPref.getInt("p-notan-tintbar-index", 20) * 0.5f) / 100f);
         colorType = sharedPref.getInt("p-notan-color-type", 0);
         customHue = sharedPref.getFloat("p-custom-hue", 12f);
         customSat = sharedPref.getFloat("p-custom-sat", 38f);
-        // This replaces columns, rows, tileSize, padding, gap and both per-orientation grid sizes
-        // with the values of the matching screen band. The lines below then take rows, columns and
-        // grid size from the per-orientation fields.
-        updateDensityMetrics();
         orientation = context.getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             rows = portraitRows;
@@ -1311,6 +1311,8 @@ public class PalettePopup extends PopupWindow {
 
     private boolean exportPalette(String exportMode) {
 
+        // The sheet is sorted in a copy, so the grid keeps the order it shows and its taps pick.
+        ArrayList<PaletteColor> colors = new ArrayList<>(this.colors);
         int length = colors.size();
         // An empty palette produces no image.
         if (length == 0) {
@@ -1350,7 +1352,7 @@ public class PalettePopup extends PopupWindow {
         bandPaint.setStyle(Paint.Style.FILL);
         switch (exportMode) {
             case "hue":
-                // Sorts the list the grid shows, in place, without changing sortOrder.
+                // Sorts the copy only, without changing sortOrder.
                 Collections.sort(colors, PaletteColor.hueOrder);
                 break;
             case "sat":
