@@ -70,9 +70,8 @@ public class DrawLinePopup extends PopupWindow {
         ViewGroup parentLayout = inflater.inflate(R.layout.popup_draw_line, null).findViewById(R.id.drawLineLayout);
 
         parentLayout.setPadding(padding, padding, padding, padding);
-        // parentLayout only supplies layout params here; with attachToRoot false the new view is
-        // not added to it.
-        View popupView = inflater.inflate(R.layout.popup_draw_line, parentLayout, false);
+        // The padded layout is the one shown.
+        View popupView = parentLayout;
 
         unitLabel = popupView.findViewById(R.id.measurementUnit);
         lengthText = popupView.findViewById(R.id.lineLength);

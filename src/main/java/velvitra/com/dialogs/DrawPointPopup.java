@@ -77,9 +77,8 @@ public class DrawPointPopup extends PopupWindow {
             ViewGroup parentLayout = inflater.inflate(R.layout.popup_draw_point, null).findViewById(R.id.drawPointLayout);
 
             parentLayout.setPadding(padding, padding, padding, padding);
-            // parentLayout only supplies layout params here; with attachToRoot false the new view
-            // is not added to it.
-            View popupView = inflater.inflate(R.layout.popup_draw_point, parentLayout, false);
+            // The padded layout is the one shown.
+            View popupView = parentLayout;
 
             unitLabel = popupView.findViewById(R.id.measurementUnit);
             leftText = popupView.findViewById(R.id.toLeft);
