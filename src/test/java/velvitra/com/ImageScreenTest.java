@@ -232,12 +232,15 @@ public class ImageScreenTest {
     public void paletteExportWritesASwatchSheet() throws Exception {
         openImage(1, quadrants(800, 628));
         generate();
+        List<Integer> shown = tiles();
         // Size -> Sort -> Delete -> Export.
         for (int i = 0; i < 3; i++) {
             press(popupView(R.id.paletteMenuChooser));
         }
         press(popupView(R.id.paletteExportVal));
         confirmSave();
+        // The sheet's order leaves the tiles, and what a tap on them picks, as shown.
+        assertEquals(shown, tiles());
         Bitmap sheet = savedImage();
         // One column of four 60 px swatches inside a 30 px margin.
         assertEquals(120, sheet.getWidth());

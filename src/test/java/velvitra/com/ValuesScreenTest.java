@@ -29,8 +29,10 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -52,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,6 +83,7 @@ import velvitra.com.palette.PaletteStore;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ValuesScreenTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ProcessCameraProvider cameraProvider;
 
@@ -139,7 +143,8 @@ public class ValuesScreenTest {
     }
 
     private void openValues(int levels, boolean halftones, int... palette) throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.getSharedPreferences("myAppPrefs", 0).edit().putInt("p-notan-levels", levels)
                 .putBoolean("p-notan-show-halftones", halftones).commit();
         ImageCacheFragment cache = (ImageCacheFragment) activity.getSupportFragmentManager().findFragmentByTag("retainedBitmaps");
@@ -282,6 +287,23 @@ public class ValuesScreenTest {
     }
 
     @Test
+    public void levelsPopupIsPaddedAndTakesItsLandscapePlaceOnRotation() throws Exception {
+        openValues(3, false);
+        activity.getSharedPreferences("myAppPrefs", 0).edit().putInt("p-levels-pop-x-landscape", 200)
+                .putInt("p-levels-pop-y-landscape", 300).commit();
+        activity.findViewById(R.id.tb_notan_levels).performClick();
+        waitFor(() -> popupView(R.id.levelsGridView) != null);
+        // A phone's 4 dp padding, on the content shown.
+        assertEquals(4, popupView(R.id.popupLevelsLayout).getPaddingLeft());
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        idle();
+        WindowManager.LayoutParams place = (WindowManager.LayoutParams) popupView(R.id.levelsGridView).getRootView().getLayoutParams();
+        assertEquals(200, place.x);
+        assertEquals(300, place.y);
+    }
+
+    @Test
     public void colourFilterKeepsOnlyNearPixelsAndTheTileShowsTheComplement() throws Exception {
         openValues(3, false);
         Bitmap coloured = colourDarkestLevel();
@@ -348,6 +370,23 @@ public class ValuesScreenTest {
         activity.findViewById(R.id.tb_notan_palette).performClick();
         idle();
         assertNull(popupView(R.id.filter_chosen_color));
+    }
+
+    @Test
+    public void paletteTilesKeepTheirSizeWhenThePaletteOpensAgain() throws Exception {
+        openValues(3, false, Color.RED, Color.BLUE);
+        View palette = activity.findViewById(R.id.tb_notan_palette);
+        palette.performClick();
+        idle();
+        press(popupView(R.id.paletteResizePlus), 1, 1, Duration.ZERO);
+        int grown = ((GridView) popupView(R.id.paletteGridView)).getRequestedColumnWidth();
+        palette.performClick();
+        idle();
+        palette.performClick();
+        idle();
+        assertEquals(grown, ((GridView) popupView(R.id.paletteGridView)).getRequestedColumnWidth());
+        // A phone's 4 dp padding, on the content shown.
+        assertEquals(4, popupView(R.id.popupPaletteLayout).getPaddingLeft());
     }
 
     @Test
