@@ -351,6 +351,19 @@ public class ValuesScreenTest {
     }
 
     @Test
+    public void whiteIsInThePaletteOfTheLightestLevel() throws Exception {
+        openValues(3, false, Color.WHITE);
+        activity.findViewById(R.id.tb_notan_levels).performClick();
+        waitFor(() -> popupView(R.id.levelsGridView) != null);
+        AdapterView<?> levels = popupView(R.id.levelsGridView);
+        levels.performItemClick(levels.getChildAt(2), 2, 0);
+        render(() -> press(popupView(R.id.levelsUpdate), 1, 1, Duration.ZERO));
+        activity.findViewById(R.id.tb_notan_palette).performClick();
+        idle();
+        assertEquals(1, ((AdapterView<?>) popupView(R.id.paletteGridView)).getCount());
+    }
+
+    @Test
     public void longPressInTheLockedViewPicksTheLevelUnderTheFinger() throws Exception {
         openValues(9, false);
         clickDrawer(1, 3);

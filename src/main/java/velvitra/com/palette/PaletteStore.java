@@ -58,8 +58,9 @@ public class PaletteStore {
 
     /**
      * setBinCount must have run first. Luma uses the 0.299/0.587/0.114 weights scaled to 0..1.
-     * With 4 bins, gray 128 gives l ≈ 0.502 and bin 2. The outer loop repeats the whole scan once
-     * per active bin, and contains() keeps each color in matches only once.
+     * With 4 bins, gray 128 gives l ≈ 0.502 and bin 2, and white (l = 1) the last bin, 3. The
+     * outer loop repeats the whole scan once per active bin, and contains() keeps each color in
+     * matches only once.
      */
     private void refreshMatches() {
         int r, g, b, i;
@@ -73,7 +74,7 @@ public class PaletteStore {
                     g = Color.green(i);
                     b = Color.blue(i);
                     float l = (0.299f * r + 0.587f * g + 0.114f * b) / 255;
-                    int n = Math.min((int) Math.floor(l / binSize), activeBins.length - 1);
+                    int n = Math.min((int) Math.floor(l / binSize), Math.round(1 / binSize) - 1);
 
                     if (activeBins[n] && !matches.contains(sw)) {
                         matches.add(sw);
@@ -276,7 +277,7 @@ public class PaletteStore {
                     g = Color.green(i);
                     b = Color.blue(i);
                     l = (0.299f * r + 0.587f * g + 0.114f * b) / 255;
-                    n = Math.min((int) Math.floor(l / binSize), activeBins.length - 1);
+                    n = Math.min((int) Math.floor(l / binSize), Math.round(1 / binSize) - 1);
 
                     if (activeBins[n] && !matches.contains(sw)) {
                         matches.add(sw);
