@@ -1,6 +1,7 @@
 package velvitra.com.render;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -21,6 +22,28 @@ import velvitra.com.palette.PaletteStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaletteTaskTest {
+
+    @Test
+    public void aFullPaletteIsStoredFromTheSmallestShareUp() {
+        // 32 greys 8 apart, grey k on k + 1 pixels. The contrast step keeps their green in order.
+        Bitmap bitmap = Bitmap.createBitmap(528, 1, Bitmap.Config.ARGB_8888);
+        for (int k = 0, x = 0; k < 32; k++) {
+            for (int n = 0; n <= k; n++, x++) {
+                bitmap.setPixel(x, 0, Color.rgb(8 * k + 4, 8 * k + 4, 8 * k + 4));
+            }
+        }
+        ImageCacheFragment cache = new ImageCacheFragment();
+        cache.setItems(new ArrayList<>());
+        PaletteStore store = new PaletteStore(new WeakReference<Context>(RuntimeEnvironment.getApplication()), cache, "image");
+        new PaletteTask(new SketchParams(store, bitmap, 36, 0, new ArrayList<>(), true, false, 1,
+                new ArrayList<>(), 8f, true, 0, 36)).call();
+
+        ArrayList<PaletteColor> stored = store.getVisibleColors();
+        assertEquals(32, stored.size());
+        for (int i = 1; i < 32; i++) {
+            assertTrue(Color.green(stored.get(i - 1).getColor()) < Color.green(stored.get(i).getColor()));
+        }
+    }
 
     @Test
     public void fourFlatColoursEndUpInTheStore() {
