@@ -30,6 +30,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -229,6 +230,23 @@ public class SettingsTest {
         close(controller.get(), "canvasDialog");
         assertEquals(20f, prefs(activity).getFloat("p-canvas_f_width", 0f), 0f);
         assertEquals(11f, prefs(activity).getFloat("p-canvas_f_height", 0f), 0f);
+    }
+
+    @Test
+    public void aRecreatedGridDialogKeepsItsSettings() {
+        MainActivity activity = start();
+        prefs(activity).edit().putInt("p-grid-major-line-color", Color.GREEN).putInt("p-grid-alpha", 100).commit();
+        clickDrawerChild(activity, 3, 7);
+        controller.recreate();
+        idle();
+        View view = dialogView(controller.get(), "gridDialog");
+        // Minor lines are off by default: their width bar stays hidden.
+        assertEquals(View.GONE, view.findViewById(R.id.minorLineSeekBar).getVisibility());
+        ((Spinner) view.findViewById(R.id.grid_rows)).setSelection(4);
+        close(controller.get(), "gridDialog");
+        assertEquals(Color.GREEN, prefs(activity).getInt("p-grid-major-line-color", 0));
+        assertEquals(100, prefs(activity).getInt("p-grid-alpha", 0));
+        assertEquals(5, prefs(activity).getInt("p-grid-rows", 0));
     }
 
     @Test

@@ -278,6 +278,8 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
         // With a bundle, values come from it and preferences are not read; without one,
         // preferences supply them.
         if (bundle != null) {
+            majorColor = bundle.getInt("major_line_color");
+            minorColor = bundle.getInt("minor_line_color");
             setMajorColor.setBackgroundColor(bundle.getInt("major_line_color"));
             setMinorColor.setBackgroundColor(bundle.getInt("minor_line_color"));
 
@@ -286,6 +288,7 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
             majorLineWidth = bundle.getInt("major_line_width");
             majorLineSeekBar.setProgress(majorLineWidth - 2);
             minorLineWidth = bundle.getInt("minor_line_width");
+            minorWidthProgress = minorLineWidth - 2;
             minorLineSeekBar.setProgress(minorLineWidth - 2);
             majorLineView.setBackgroundColor(bundle.getInt("major_line_color"));
             minorLineView.setBackgroundColor(bundle.getInt("minor_line_color"));
@@ -298,33 +301,20 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
             paramsn.height = (int) (minorLineWidth * Resources.getSystem().getDisplayMetrics().density);
             minorLineView.setLayoutParams(paramsn);
 
+            alpha = bundle.getInt("alpha");
+            saturation = bundle.getFloat("saturation");
+            value = bundle.getFloat("value");
             opacityBar.setOpacity(bundle.getInt("alpha"));
             svBar.setSaturation(bundle.getFloat("saturation"));
             svBar.setValue(bundle.getFloat("value"));
 
             showMinorLines = bundle.getBoolean("show_minor_lines");
+            minorLinesSwitch.setChecked(showMinorLines);
+            applyMinorLinesState(gridColorsTitle, setGridColorsText, setMinorColor, minorLineSeekBar, minorLineView,
+                    setMajorColor, setGridWidthsText, view_, minorLinesSwitch, showMinorLines);
 
         } else {
             loadPreferences();
-
-            sizeValues = new ArrayList<>();
-            rowLabels = new ArrayList<>();
-            colLabels = new ArrayList<>();
-
-            // Index i holds the value i + 1, so rows and cols range from 1 to 10 and the spinner
-            // selection is the value minus 1.
-            for (int i = 0; i < 10; i++) {
-                sizeValues.add(i, (i + 1));
-                rowLabels.add(i, Integer.toString((i + 1)));
-                colLabels.add(i, Integer.toString((i + 1)));
-            }
-
-            spinnerR.setAdapter(new ArrayAdapter<String>(requireActivity(), R.layout.spinner_item, rowLabels));
-            // A stored rows value must lie within 1 to 10, since the selection index is rows - 1.
-            spinnerR.setSelection(rows - 1);
-
-            spinnerC.setAdapter(new ArrayAdapter<String>(requireActivity(), R.layout.spinner_item, colLabels));
-            spinnerC.setSelection(cols - 1);
 
             setMajorColor.setBackgroundColor(majorColor);
             setMajorColor.setTextColor(contrastingTextColor(majorColor));
@@ -382,6 +372,25 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
             // state.
             minorLinesSwitch.setChecked(this.showMinorLines);
         }
+
+        sizeValues = new ArrayList<>();
+        rowLabels = new ArrayList<>();
+        colLabels = new ArrayList<>();
+
+        // Index i holds the value i + 1, so rows and cols range from 1 to 10 and the spinner
+        // selection is the value minus 1.
+        for (int i = 0; i < 10; i++) {
+            sizeValues.add(i, (i + 1));
+            rowLabels.add(i, Integer.toString((i + 1)));
+            colLabels.add(i, Integer.toString((i + 1)));
+        }
+
+        spinnerR.setAdapter(new ArrayAdapter<String>(requireActivity(), R.layout.spinner_item, rowLabels));
+        // A stored rows value must lie within 1 to 10, since the selection index is rows - 1.
+        spinnerR.setSelection(rows - 1);
+
+        spinnerC.setAdapter(new ArrayAdapter<String>(requireActivity(), R.layout.spinner_item, colLabels));
+        spinnerC.setSelection(cols - 1);
 
         spinnerR.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
