@@ -194,11 +194,16 @@ public class SettingsTest {
         View view = dialogView(activity, "imageScaleDialog");
         view.findViewById(R.id.radioFull).performClick();
         drag(view.findViewById(R.id.resolutionSeekBar), 25);
-        close(activity, "imageScaleDialog");
+        controller.recreate();
+        idle();
+        close(controller.get(), "imageScaleDialog");
 
         assertEquals(List.of(0.75f, 0.5f), weights);
         assertEquals(0, prefs(activity).getInt("p-image_scale", -1));
         assertEquals(0.5f, prefs(activity).getFloat("p-view-resolution", 0f), 1e-6f);
+        // The layout values, untouched, outlast the recreated dialog.
+        assertEquals(1, prefs(activity).getInt("p-layout_image_scale", -1));
+        assertEquals(0.75f, prefs(activity).getFloat("p-layout_view_resolution", 0f), 1e-6f);
     }
 
     @Test

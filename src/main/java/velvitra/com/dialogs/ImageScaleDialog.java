@@ -284,8 +284,10 @@ public class ImageScaleDialog extends AppCompatDialogFragment {
       radioFull.setEnabled(false);
     }
 
-    // Restore the saved state or load the preferences.
+    // Restore the saved state or load the preferences. onPause has saved every value to the
+    // preferences, so a restore reads them first for the layout values and seek positions.
     if (savedInstanceState != null) {
+      loadPreferences();
       imageScale = savedInstanceState.getInt("selected_scale");
       zoomSeekBar.setProgress(savedInstanceState.getInt("zoom_seek_pos"));
       zoom = savedInstanceState.getInt("zoom");
