@@ -24,7 +24,9 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.Spanned;
+import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -304,6 +306,11 @@ public class SettingsTest {
             idle();
             WebView web = dialogView(activity, pages[i][0]).findViewById(webViews[i]);
             assertEquals("file:///android_asset/" + pages[i][1], shadowOf(web).getLastLoadedUrl());
+            // Placed from the top and end edges, the window still ends on screen.
+            WindowManager.LayoutParams window = ((DialogFragment) activity.getSupportFragmentManager()
+                    .findFragmentByTag(pages[i][0])).requireDialog().getWindow().getAttributes();
+            DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+            assertTrue(window.x + window.width <= screen.widthPixels && window.y + window.height <= screen.heightPixels);
             activity.getAssets().open(pages[i][1]).close();
             close(activity, pages[i][0]);
         }

@@ -59,8 +59,6 @@ public class AboutDialog extends AppCompatDialogFragment {
 
         final float scale = displayMetrics.density;
 
-        final int orientation = requireActivity().getResources().getConfiguration().orientation;
-
         final float dpWidth = displayMetrics.widthPixels / scale;
 
         final int maxWidth = 720;
@@ -69,7 +67,9 @@ public class AboutDialog extends AppCompatDialogFragment {
 
         final int width = (int) Math.ceil(finalWidth * scale);
 
-        final int height = displayMetrics.heightPixels;
+        // The window sits 24 dp plus the toolbar height below the top, so it is that much shorter
+        // than the screen.
+        final int height = displayMetrics.heightPixels - toolbarHeight - (int) (24 * scale);
 
         final ViewGroup.LayoutParams lp = webView.getLayoutParams();
 
@@ -79,9 +79,9 @@ public class AboutDialog extends AppCompatDialogFragment {
 
         final int finalWidthPixels;
 
-        // Width equals the screen only when the screen is at most 720 dp wide. In landscape it is
-        // then reduced by 24 dp plus the toolbar height.
-        if (width == screenWidth && orientation == Configuration.ORIENTATION_LANDSCAPE) {//fullscreen landscape
+        // Width equals the screen only when the screen is at most 720 dp wide. It is then reduced
+        // by 24 dp plus the toolbar height, the x offset set below.
+        if (width == screenWidth) {//fullscreen
 
             final int margins = (int) (24 * scale) + toolbarHeight;//toolbar height + 24dp
 
@@ -111,7 +111,7 @@ public class AboutDialog extends AppCompatDialogFragment {
 
         wmlp.height = height;
 
-        if (finalWidthPixels == screenWidth && orientation == Configuration.ORIENTATION_LANDSCAPE) {//fullscreen landscape
+        if (finalWidthPixels == screenWidth) {//fullscreen
 
             final int margins = (int) (24 * scale) + toolbarHeight;//toolbar height + 24dp
 

@@ -62,7 +62,6 @@ public class HelpDialog extends AppCompatDialogFragment {
 
     // This is 0 until the toolbar has been measured, and then the margins below shrink to 24 dp.
     int toolbarHeight = toolbar.getMeasuredHeight();
-    int orientation = requireActivity().getResources().getConfiguration().orientation;
     int width;
     int height;
 
@@ -79,16 +78,17 @@ public class HelpDialog extends AppCompatDialogFragment {
     // calculate dialog width in pixels
     width = (int) Math.ceil(widthInDp * metrics.density);
 
-    height = metrics.heightPixels;
+    // The window sits 24 dp plus the toolbar height below the top, so it is that much shorter
+    // than the screen.
+    height = metrics.heightPixels - toolbarHeight - (int) (24 * logicalDensity);
 
     // adjust webView size to dialog size
     ViewGroup.LayoutParams webviewLayoutParams = webView.getLayoutParams();
     webviewLayoutParams.height = height;
-    // This is true only when the width was not capped and the device is in landscape. The window
-    // is then narrowed by 24 dp plus the toolbar height, the same amount as the x offset set
-    // below, so its far edge stays on screen.
-    width = (width == screenWidthInDp * metrics.density
-        && orientation == Configuration.ORIENTATION_LANDSCAPE)
+    // This is true only when the width was not capped. The window is then narrowed by 24 dp plus
+    // the toolbar height, the same amount as the x offset set below, so its far edge stays on
+    // screen.
+    width = (width == screenWidthInDp * metrics.density)
         ? width - (int)(24 * logicalDensity) - toolbarHeight
         : width;
     webviewLayoutParams.width = width;
@@ -111,7 +111,6 @@ public class HelpDialog extends AppCompatDialogFragment {
 
     layoutParams.width = width;
     layoutParams.width = width == screenWidthInDp * metrics.density
-        && orientation == Configuration.ORIENTATION_LANDSCAPE
         ? layoutParams.width - (int)(24 * logicalDensity) - toolbarHeight
         : layoutParams.width;
 
