@@ -52,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -226,9 +227,12 @@ public class SettingsTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void aTurnedScreenKeepsTheCanvasBeingSet() {
         MainActivity activity = start();
         clickDrawerChild(activity, 3, 1);
+        // 320 dp wide: the height picker is 60 dp, 120 px at density 2.
+        assertEquals(120, dialogView(activity, "canvasDialog").findViewById(R.id.numberPickerHeight).getLayoutParams().width);
         NumberPicker width = dialogView(activity, "canvasDialog").findViewById(R.id.numberPickerWidth);
         width.setValue(20);
         shadowOf(width).getOnValueChangeListener().onValueChange(width, 14, 20);

@@ -246,8 +246,8 @@ public class CanvasSizeDialog extends AppCompatDialogFragment {
 	 */
 	private int pickerWidthForScreen() {
 		// Width in dp is pixels divided by density, e.g. 1080 px at density 2.75 gives 392 dp and
-		// a result of 60. The returned number goes straight into LayoutParams.width, which is in
-		// pixels.
+		// a result of 60. The returned number is in dp; the caller turns it into pixels for
+		// LayoutParams.width.
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		float dpToPx = dm.density;
 		int   screenWidthDp = (int) (dm.widthPixels / dpToPx);
@@ -362,7 +362,7 @@ public class CanvasSizeDialog extends AppCompatDialogFragment {
 			if (sw_dp < 600) {
 				int heightWidth = pickerWidthForScreen();
 				ViewGroup.LayoutParams lp = heightPicker.getLayoutParams();
-				lp.width = heightWidth;
+				lp.width = (int) (heightWidth * dpToPx);
 				heightPicker.setLayoutParams(lp);
 
 				lp = heightFinePicker.getLayoutParams();
