@@ -54,6 +54,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -141,6 +142,14 @@ public class ImageScreenTest {
         assertEquals(view.getWidth(), saved.getWidth());
         assertEquals(view.getHeight(), saved.getHeight());
         assertEquals("Pictures/PaintThis/", media.rows.get(1).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+
+        // A gallery row that cannot be opened for writing is reported and removed, not called saved.
+        drawerImages(3);
+        File row = media.files.get(2);
+        assertTrue(row.mkdir());
+        confirmSave();
+        assertEquals("Picture couldn't be saved to gallery", ShadowToast.getTextOfLatestToast());
+        assertFalse(row.exists());
     }
 
     @Test

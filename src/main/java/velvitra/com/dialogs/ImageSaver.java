@@ -233,8 +233,8 @@ public class ImageSaver implements ActivityCompat.OnRequestPermissionsResultCall
 
     private void onOkClicked(DialogInterface dialogInterface, int i) {
 
-        //in API >= Q the bitmap is only written once the user confirms
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) writeBitmap();
+        //in API >= Q the bitmap is only written once the user confirms; a failed write has shown its toast
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !writeBitmap()) return;
 
         onSaveComplete();
     }
@@ -294,9 +294,10 @@ public class ImageSaver implements ActivityCompat.OnRequestPermissionsResultCall
     }
 
     /**
-     * PNG output ignores quality. Below Q, any type other than "jpeg" is written as PNG.
+     * PNG output ignores quality. Below Q, any type other than "jpeg" is written as PNG. Returns
+     * false when a failure toast was shown.
      */
-    private void writeBitmap() {
+    private boolean writeBitmap() {
         try {
             // below api Q write directly to the file
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -314,26 +315,33 @@ public class ImageSaver implements ActivityCompat.OnRequestPermissionsResultCall
                 try (OutputStream output = resolver.openOutputStream(uri)) {
                     if (output == null) {
                         showSaveFailedToast();
-                        return;
+                        return false;
                     }
                     // compress image into the stream
                     if (saveType.equals("jpeg")) {
-                        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, output))
+                        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, output)) {
                             showSaveFailedToast();
+                            return false;
+                        }
                     } else {
-                        if (!bitmap.compress(Bitmap.CompressFormat.PNG, quality, output))
+                        if (!bitmap.compress(Bitmap.CompressFormat.PNG, quality, output)) {
                             showSaveFailedToast();
+                            return false;
+                        }
                     }
                     // Skips the delete, so a written entry survives.
-                    return;
+                    return true;
                 } catch (IOException ignored) {
-
+                    showSaveFailedToast();
                 }
                 resolver.delete(uri, null, null);
+                return false;
             }
         } catch (IOException ignored) {
             showSaveFailedToast();
+            return false;
         }
+        return true;
     }
 
     private void showConfirmDialog() {
