@@ -275,7 +275,7 @@ public class PaletteSettingsDialog extends AppCompatDialogFragment {
                 satRangeLayout.setVisibility(View.VISIBLE);
                 pointSizeLayout.setVisibility(View.VISIBLE);
                 facetSizeLayout.setVisibility(View.GONE);
-                procPassesLayout.setVisibility(View.VISIBLE);
+                procPassesLayout.setVisibility(colorSource.equals("photo") ? View.VISIBLE : View.GONE);
                 break;
             case "edgefind":
                 rgPhotoStyle.check(R.id.radioPaletteFacetStyle);
@@ -284,7 +284,7 @@ public class PaletteSettingsDialog extends AppCompatDialogFragment {
                 satRangeLayout.setVisibility(View.GONE);
                 pointSizeLayout.setVisibility(View.GONE);
                 facetSizeLayout.setVisibility(View.VISIBLE);
-                procPassesLayout.setVisibility(View.VISIBLE);
+                procPassesLayout.setVisibility(colorSource.equals("photo") ? View.VISIBLE : View.GONE);
                 break;
             case "hueshift1":
                 rgPhotoStyle.check(R.id.radioPaletteHueShift1Style);
@@ -293,7 +293,7 @@ public class PaletteSettingsDialog extends AppCompatDialogFragment {
                 satRangeLayout.setVisibility(View.GONE);
                 pointSizeLayout.setVisibility(View.GONE);
                 facetSizeLayout.setVisibility(View.VISIBLE);
-                procPassesLayout.setVisibility(View.VISIBLE);
+                procPassesLayout.setVisibility(colorSource.equals("photo") ? View.VISIBLE : View.GONE);
                 break;
             case "hueshift2":
                 rgPhotoStyle.check(R.id.radioPaletteFocus2Style);
@@ -302,7 +302,7 @@ public class PaletteSettingsDialog extends AppCompatDialogFragment {
                 satRangeLayout.setVisibility(View.GONE);
                 pointSizeLayout.setVisibility(View.GONE);
                 facetSizeLayout.setVisibility(View.VISIBLE);
-                procPassesLayout.setVisibility(View.VISIBLE);
+                procPassesLayout.setVisibility(colorSource.equals("photo") ? View.VISIBLE : View.GONE);
                 break;
         }
 
@@ -514,7 +514,7 @@ public class PaletteSettingsDialog extends AppCompatDialogFragment {
                 satRangeLayout.setVisibility(View.VISIBLE);
                 pointSizeLayout.setVisibility(View.VISIBLE);
                 facetSizeLayout.setVisibility(View.GONE);
-                procPassesLayout.setVisibility(View.VISIBLE);
+                procPassesLayout.setVisibility(colorSource.equals("photo") ? View.VISIBLE : View.GONE);
                 // Restore slides after showing them.
                 valueRangeSeekBar.setProgress(valueRangeSeekPos);
                 valueRangeDisplay.setText(Integer.toString(valueRange));
@@ -543,7 +543,7 @@ public class PaletteSettingsDialog extends AppCompatDialogFragment {
                 satRangeLayout.setVisibility(View.GONE);
                 pointSizeLayout.setVisibility(View.GONE);
                 facetSizeLayout.setVisibility(View.VISIBLE);
-                procPassesLayout.setVisibility(View.VISIBLE);
+                procPassesLayout.setVisibility(colorSource.equals("photo") ? View.VISIBLE : View.GONE);
                 facetSeekBar.setProgress(facetSeekPos);
                 facetSizeDisplay.setText(Integer.toString(facetSize));
             }
@@ -554,7 +554,7 @@ public class PaletteSettingsDialog extends AppCompatDialogFragment {
                 satRangeLayout.setVisibility(View.GONE);
                 pointSizeLayout.setVisibility(View.GONE);
                 facetSizeLayout.setVisibility(View.VISIBLE);
-                procPassesLayout.setVisibility(View.VISIBLE);
+                procPassesLayout.setVisibility(colorSource.equals("photo") ? View.VISIBLE : View.GONE);
                 facetSeekBar.setProgress(facetSeekPos);
                 facetSizeDisplay.setText(Integer.toString(facetSize));
             }
@@ -565,7 +565,7 @@ public class PaletteSettingsDialog extends AppCompatDialogFragment {
                 satRangeLayout.setVisibility(View.GONE);
                 pointSizeLayout.setVisibility(View.GONE);
                 facetSizeLayout.setVisibility(View.VISIBLE);
-                procPassesLayout.setVisibility(View.VISIBLE);
+                procPassesLayout.setVisibility(colorSource.equals("photo") ? View.VISIBLE : View.GONE);
                 facetSeekBar.setProgress(facetSeekPos);
                 facetSizeDisplay.setText(Integer.toString(facetSize));
             }
