@@ -24,12 +24,15 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.Spanned;
+import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -49,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -193,11 +197,16 @@ public class SettingsTest {
         View view = dialogView(activity, "imageScaleDialog");
         view.findViewById(R.id.radioFull).performClick();
         drag(view.findViewById(R.id.resolutionSeekBar), 25);
-        close(activity, "imageScaleDialog");
+        controller.recreate();
+        idle();
+        close(controller.get(), "imageScaleDialog");
 
         assertEquals(List.of(0.75f, 0.5f), weights);
         assertEquals(0, prefs(activity).getInt("p-image_scale", -1));
         assertEquals(0.5f, prefs(activity).getFloat("p-view-resolution", 0f), 1e-6f);
+        // The layout values, untouched, outlast the recreated dialog.
+        assertEquals(1, prefs(activity).getInt("p-layout_image_scale", -1));
+        assertEquals(0.75f, prefs(activity).getFloat("p-layout_view_resolution", 0f), 1e-6f);
     }
 
     @Test
@@ -218,9 +227,12 @@ public class SettingsTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void aTurnedScreenKeepsTheCanvasBeingSet() {
         MainActivity activity = start();
         clickDrawerChild(activity, 3, 1);
+        // 320 dp wide: the height picker is 60 dp, 120 px at density 2.
+        assertEquals(120, dialogView(activity, "canvasDialog").findViewById(R.id.numberPickerHeight).getLayoutParams().width);
         NumberPicker width = dialogView(activity, "canvasDialog").findViewById(R.id.numberPickerWidth);
         width.setValue(20);
         shadowOf(width).getOnValueChangeListener().onValueChange(width, 14, 20);
@@ -229,6 +241,23 @@ public class SettingsTest {
         close(controller.get(), "canvasDialog");
         assertEquals(20f, prefs(activity).getFloat("p-canvas_f_width", 0f), 0f);
         assertEquals(11f, prefs(activity).getFloat("p-canvas_f_height", 0f), 0f);
+    }
+
+    @Test
+    public void aRecreatedGridDialogKeepsItsSettings() {
+        MainActivity activity = start();
+        prefs(activity).edit().putInt("p-grid-major-line-color", Color.GREEN).putInt("p-grid-alpha", 100).commit();
+        clickDrawerChild(activity, 3, 7);
+        controller.recreate();
+        idle();
+        View view = dialogView(controller.get(), "gridDialog");
+        // Minor lines are off by default: their width bar stays hidden.
+        assertEquals(View.GONE, view.findViewById(R.id.minorLineSeekBar).getVisibility());
+        ((Spinner) view.findViewById(R.id.grid_rows)).setSelection(4);
+        close(controller.get(), "gridDialog");
+        assertEquals(Color.GREEN, prefs(activity).getInt("p-grid-major-line-color", 0));
+        assertEquals(100, prefs(activity).getInt("p-grid-alpha", 0));
+        assertEquals(5, prefs(activity).getInt("p-grid-rows", 0));
     }
 
     @Test
@@ -281,6 +310,11 @@ public class SettingsTest {
             idle();
             WebView web = dialogView(activity, pages[i][0]).findViewById(webViews[i]);
             assertEquals("file:///android_asset/" + pages[i][1], shadowOf(web).getLastLoadedUrl());
+            // Placed from the top and end edges, the window still ends on screen.
+            WindowManager.LayoutParams window = ((DialogFragment) activity.getSupportFragmentManager()
+                    .findFragmentByTag(pages[i][0])).requireDialog().getWindow().getAttributes();
+            DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+            assertTrue(window.x + window.width <= screen.widthPixels && window.y + window.height <= screen.heightPixels);
             activity.getAssets().open(pages[i][1]).close();
             close(activity, pages[i][0]);
         }
