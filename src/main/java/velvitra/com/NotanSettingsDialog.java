@@ -248,8 +248,8 @@ public class NotanSettingsDialog extends AppCompatDialogFragment {
         super.onSaveInstanceState(outState);
         outState.putInt("notan_levels_index", levelsSpinner.getSelectedItemPosition());
         outState.putInt("notan_blur_index", blurSeekBar.getProgress());
-        outState.putFloat("custom_hue", hueBar.getProgress());
-        outState.putFloat("custom_sat", saturationBar.getProgress());
+        outState.putFloat("custom_hue", customHue);
+        outState.putFloat("custom_sat", customSaturation);
         outState.putInt("tint_bar_index", tintBar.getProgress());
         outState.putInt("tone_bar_index", toneBar.getProgress());
         outState.putBoolean("show_halftones", showHalftones);
@@ -288,6 +288,7 @@ public class NotanSettingsDialog extends AppCompatDialogFragment {
 
         if (savedInstanceState != null) {
             levelsIndex = savedInstanceState.getInt("notan_levels_index");
+            levels = levelsIndex + 2;
             blurIndex = savedInstanceState.getInt("notan_blur_index");
             customHue = savedInstanceState.getFloat("custom_hue");
             customSaturation = savedInstanceState.getFloat("custom_sat");
@@ -297,7 +298,7 @@ public class NotanSettingsDialog extends AppCompatDialogFragment {
         } else {
             loadPreferences();
         }
-        // Always derived from levels, so this overrides any restored index.
+        // Always derived from levels, which a restored index has set.
         levelsIndex = levels - 2;
         // Set before the switch listener is attached. A listener here would run onHalftonesToggled
         // while levelValues is still null.

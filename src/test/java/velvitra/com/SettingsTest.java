@@ -30,6 +30,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -229,6 +230,21 @@ public class SettingsTest {
         close(controller.get(), "canvasDialog");
         assertEquals(20f, prefs(activity).getFloat("p-canvas_f_width", 0f), 0f);
         assertEquals(11f, prefs(activity).getFloat("p-canvas_f_height", 0f), 0f);
+    }
+
+    @Test
+    public void aTurnedScreenKeepsTheValuesSettingsBeingSet() {
+        MainActivity activity = start();
+        clickDrawerChild(activity, 3, 5);
+        ((Spinner) dialogView(activity, "notanDialog").findViewById(R.id.notan_levels)).setSelection(3);
+        idle();
+        controller.recreate();
+        idle();
+        close(controller.get(), "notanDialog");
+        assertEquals(5, prefs(activity).getInt("p-notan-levels", 0));
+        // The grey mode's bars sit at 0; the custom hue and saturation stay as they were.
+        assertEquals(12f, prefs(activity).getFloat("p-custom-hue", 0f), 0f);
+        assertEquals(38f, prefs(activity).getFloat("p-custom-sat", 0f), 0f);
     }
 
     @Test
