@@ -479,6 +479,7 @@ public class ImageOpenFragment extends Fragment {
                     }
                     paletteButton.setTextColor(ContextCompat.getColor(context, R.color.white));
                     paletteButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColor));
+                    paletteActive = false;
 
                     if (layoutMenu != null) {
                         layoutMenu.dismiss();
@@ -495,7 +496,7 @@ public class ImageOpenFragment extends Fragment {
                     saveZoomState();
 
                     // The copy is made once per source and is mutable. It is what every rotation
-                    // preview starts from, and resetState recycles it.
+                    // preview starts from; applySourceBitmap renews it and resetState recycles it.
                     if (originalBitmap == null) {
                         originalBitmap = sourceBitmap.copy(sourceBitmap.getConfig(),true);  // save for resetting
                     }
@@ -1364,6 +1365,10 @@ public class ImageOpenFragment extends Fragment {
             }
 
             cacheStore.save("sourceBitmap", sourceBitmap);
+            // A set rotation or a Reopen brings a new source, so the next preview turns this one.
+            if (originalBitmap != null) {
+                originalBitmap = sourceBitmap.copy(sourceBitmap.getConfig(), true);
+            }
 
             // The URI is kept only for fresh loads. Reloads in the rotation handler depend on it.
             if ((sourceId == 0 || sourceId == 1 || sourceId == 2) && restoreMode == 0) {
@@ -1663,14 +1668,13 @@ public class ImageOpenFragment extends Fragment {
                 double sina = Math.sin(a);
                 // Crop margins come from the sine of the angle and the rotated bounding box. For
                 // example, 4000x3000 rotated by 10 degrees gives a 4460x3649 box, offsetY = 633
-                // and offsetX = 774, and the crop is 3194x2101. Math.abs keeps negative angles
+                // and offsetX = 774, and the crop is 2912x2383. Math.abs keeps negative angles
                 // working.
                 int offsetY = Math.abs((int) (sina * fixedHeight));
                 int offsetX = Math.abs((int) (sina * fixedWidth));
-                // As written, offsetY is the x start and offsetX is the y start. The width and
-                // height stay positive only while each offset is under half of the rotated size.
-                // Otherwise createBitmap throws IllegalArgumentException.
-                rotatedBitmap = Bitmap.createBitmap(rotatedBitmap, offsetY, offsetX, fixedWidth - offsetY * 2, fixedHeight - offsetX * 2);
+                // offsetX is the x start and offsetY the y start. Each stays under half of its
+                // side while the angle is under 30 degrees; the rotation bar goes to 15.
+                rotatedBitmap = Bitmap.createBitmap(rotatedBitmap, offsetX, offsetY, fixedWidth - offsetX * 2, fixedHeight - offsetY * 2);
                 imageView.setRotation(0F);
                 imageView.setImageBitmap(rotatedBitmap);
                 imageView.setVisibility(View.VISIBLE);
@@ -2251,6 +2255,7 @@ public class ImageOpenFragment extends Fragment {
                     palettePopup.dismiss();
                     palettePopup = null;
                 }
+                paletteActive = false;
                 generatedPalettePopup = new GeneratePalettePopup(context, container, layoutModel, sourceBitmap, upgraded);
                 return true;
 

@@ -2,6 +2,7 @@ package velvitra.com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import de.greenrobot.event.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -173,12 +175,39 @@ public class ImageScreenTest {
         assertTrue(image().sourceBitmap.getWidth() < photo.getWidth());
         assertFalse(photo.sameAs(image().sourceBitmap));
 
-        // Reopen brings the file back.
+        // The next preview turns the set source; Reopen brings the file back, and a preview
+        // turns that.
         activity.findViewById(R.id.tb_image_rotate).performClick();
         idle();
+        dragRotation();
+        assertFalse(preview.sameAs(shownBitmap()));
         popupView(R.id.reopen_photo).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         waitFor(() -> photo.sameAs(shownBitmap()));
+        dragRotation();
+        assertTrue(preview.sameAs(shownBitmap()));
+    }
+
+    @Test
+    public void aPanoramaPreviewIsTurnedAndCropped() throws Exception {
+        openImage(1, quadrants(2000, 200));
+        activity.findViewById(R.id.tb_image_rotate).performClick();
+        idle();
+        dragRotation();
+        assertFalse(image().sourceBitmap.sameAs(shownBitmap()));
+    }
+
+    @Test
+    public void aTurnedScreenKeepsClosedThePaletteThatAnotherToolClosed() throws Exception {
+        openImage(1, quadrants(800, 628));
+        activity.findViewById(R.id.tb_image_palette).performClick();
+        colorMenu(2);
+        turn("+land");
+        activity.findViewById(R.id.tb_image_palette).performClick();
+        activity.findViewById(R.id.tb_image_rotate).performClick();
+        idle();
+        turn("+port");
+        assertNull(popupView(R.id.paletteGridView));
     }
 
     @Test
@@ -328,6 +357,12 @@ public class ImageScreenTest {
         colorMenu(2);
         popupView(R.id.btn_generate_palette).performClick();
         waitFor(() -> popupView(R.id.paletteGridView) != null && !tiles().isEmpty());
+    }
+
+    private void turn(String orientation) {
+        RuntimeEnvironment.setQualifiers(orientation);
+        controller.configurationChange();
+        idle();
     }
 
     private void dragRotation() {
