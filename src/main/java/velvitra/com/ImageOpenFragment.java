@@ -300,6 +300,8 @@ public class ImageOpenFragment extends Fragment {
 
         if (savedInstanceState != null) {
             galleryInProcess = savedInstanceState.getBoolean("gallery-in-process");
+            imageUri = savedInstanceState.getParcelable("image-uri");
+            imagePath = savedInstanceState.getString("image-path");
 
             if (savedInstanceState.getBoolean("image-loaded")) {
                 imageLoaded = true;
@@ -1038,6 +1040,9 @@ public class ImageOpenFragment extends Fragment {
         // This survives recreation so a running picker is not launched a second time.
         outState.putBoolean("gallery-in-process", galleryInProcess);
         outState.putInt("visible-view", visibleView);
+        // The camera app writes to imageUri, and imagePath is scanned when it returns.
+        outState.putParcelable("image-uri", imageUri);
+        outState.putString("image-path", imagePath);
     }
 
     @Override

@@ -127,7 +127,10 @@ public class ImageScreenTest {
         try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
             quadrants(800, 628).compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        // The app is recreated while the camera app is in front.
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(activity).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
         waitFor(() -> image().sourceBitmap != null);
         assertEquals("DCIM/PaintThis", media.rows.get(0).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertTrue(near(FOUR[0], shownBitmap().getPixel(40, 30), 6));
