@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,6 +69,18 @@ public class MainActivityTest {
         ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("palette"));
+    }
+
+    @Test
+    public void anUpdateWritesTheColourShiftDefaultsOnce() {
+        // Settings left by an older version.
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("p-initialized", true).putInt("p-version_code", 80).commit();
+        start();
+        assertEquals(24, prefs.getInt("p-colorshift-fixed-hue-shift", 0));
+        prefs.edit().putInt("p-colorshift-fixed-hue-shift", 90).commit();
+        start();
+        assertEquals(90, prefs.getInt("p-colorshift-fixed-hue-shift", 0));
     }
 
     @Test
