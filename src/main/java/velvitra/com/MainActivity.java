@@ -960,6 +960,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             Objects.requireNonNull(retainedFragment);
 
                             if (retainedFragment.getStore() == null) {
+                                setProgressVisible(false);
                                 break;
                             }
 
