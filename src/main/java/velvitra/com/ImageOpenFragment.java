@@ -1866,9 +1866,11 @@ public class ImageOpenFragment extends Fragment {
                 cacheStore.save("posterBitmap", (Bitmap) result.getValue());
                 progressBar.setVisibility(View.GONE);
                 requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                // This releases the orientation lock and the keep-screen-on flag that makePoster
-                // set for the duration of the task.
-                requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                // This clears the keep-screen-on flag that makePoster set for the duration of the
+                // task, and frees the orientation unless the user locked it.
+                if (!userLockedOrientation()) {
+                    requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                }
                 break;
         }
     }

@@ -15,6 +15,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -38,6 +39,7 @@ import android.widget.Spinner;
 
 import androidx.cardview.widget.CardView;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 
 import com.velvitra.R;
 
@@ -283,8 +285,16 @@ public class ImageScreenTest {
         openImage(1, quadrants(800, 628));
         generate();
         List<Integer> palette = tiles();
+        // With the screen locked in App preferences, the poster keeps the lock.
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.appPrefs));
+        idle();
+        DialogFragment prefs = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("appPrefDialog");
+        prefs.requireView().findViewById(R.id.radioButtonOrientationLockEnabled).performClick();
+        prefs.dismiss();
+        idle();
         activity.findViewById(R.id.posterview_icon).performClick();
         waitFor(() -> activity.findViewById(R.id.imageOpenProgressBar).getVisibility() == View.GONE);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         Bitmap poster = shownBitmap();
         assertFalse(poster == image().sourceBitmap);
         for (int y = 0; y < poster.getHeight(); y++) {
