@@ -1834,9 +1834,12 @@ public class PaletteFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 requireActivity().getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                // Each finished task sets the requested orientation back to sensor-driven.
-                requireActivity().setRequestedOrientation(
-                        ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                // Each finished task sets the requested orientation back to sensor-driven, unless
+                // the user locked it in App preferences.
+                if (!userLockedOrientation()) {
+                    requireActivity().setRequestedOrientation(
+                            ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                }
                 break;
             case "RunHueShift1":
             case "RunHueShift2":
@@ -1928,8 +1931,10 @@ public class PaletteFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 requireActivity().getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                requireActivity().setRequestedOrientation(
-                        ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                if (!userLockedOrientation()) {
+                    requireActivity().setRequestedOrientation(
+                            ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                }
                 break;
             case "RunMakePoster":
                 showPalette((Bitmap) taskResults.getValue());
@@ -1940,10 +1945,17 @@ public class PaletteFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 requireActivity().getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                requireActivity().setRequestedOrientation(
-                        ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                if (!userLockedOrientation()) {
+                    requireActivity().setRequestedOrientation(
+                            ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                }
                 break;
         }
+    }
+
+    private boolean userLockedOrientation() {
+        return context.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE)
+                .getBoolean("p-orientation-lock-enabled", false);
     }
 
     public void onEvent(PaletteChangedEvent paletteChangedEvent) {

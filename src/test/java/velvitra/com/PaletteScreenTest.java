@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -259,10 +260,17 @@ public class PaletteScreenTest {
         assertNotNull(dialog);
         dialog.requireDialog().findViewById(R.id.radioPaletteFacetStyle).performClick();
         dialog.dismiss();
+        // With the screen locked in App preferences, the render keeps the lock.
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.appPrefs));
+        idle();
+        dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("appPrefDialog");
+        dialog.requireView().findViewById(R.id.radioButtonOrientationLockEnabled).performClick();
+        dialog.dismiss();
         idle();
         find(R.id.tb_palette_toolbar_image).performClick();
         Bitmap second = awaitNew(first);
         assertFalse(second.sameAs(first));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertEquals("edgefind", activity.getSharedPreferences("myAppPrefs", 0).getString("p-photo_style", ""));
     }
 
