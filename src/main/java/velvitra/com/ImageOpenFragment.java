@@ -300,6 +300,8 @@ public class ImageOpenFragment extends Fragment {
 
         if (savedInstanceState != null) {
             galleryInProcess = savedInstanceState.getBoolean("gallery-in-process");
+            imageUri = savedInstanceState.getParcelable("image-uri");
+            imagePath = savedInstanceState.getString("image-path");
 
             if (savedInstanceState.getBoolean("image-loaded")) {
                 imageLoaded = true;
@@ -479,6 +481,7 @@ public class ImageOpenFragment extends Fragment {
                     }
                     paletteButton.setTextColor(ContextCompat.getColor(context, R.color.white));
                     paletteButton.setBackgroundColor(ContextCompat.getColor(context, R.color.primaryColor));
+                    paletteActive = false;
 
                     if (layoutMenu != null) {
                         layoutMenu.dismiss();
@@ -495,7 +498,7 @@ public class ImageOpenFragment extends Fragment {
                     saveZoomState();
 
                     // The copy is made once per source and is mutable. It is what every rotation
-                    // preview starts from, and resetState recycles it.
+                    // preview starts from; applySourceBitmap renews it and resetState recycles it.
                     if (originalBitmap == null) {
                         originalBitmap = sourceBitmap.copy(sourceBitmap.getConfig(),true);  // save for resetting
                     }
@@ -1037,6 +1040,9 @@ public class ImageOpenFragment extends Fragment {
         // This survives recreation so a running picker is not launched a second time.
         outState.putBoolean("gallery-in-process", galleryInProcess);
         outState.putInt("visible-view", visibleView);
+        // The camera app writes to imageUri, and imagePath is scanned when it returns.
+        outState.putParcelable("image-uri", imageUri);
+        outState.putString("image-path", imagePath);
     }
 
     @Override
@@ -1364,6 +1370,10 @@ public class ImageOpenFragment extends Fragment {
             }
 
             cacheStore.save("sourceBitmap", sourceBitmap);
+            // A set rotation or a Reopen brings a new source, so the next preview turns this one.
+            if (originalBitmap != null) {
+                originalBitmap = sourceBitmap.copy(sourceBitmap.getConfig(), true);
+            }
 
             // The URI is kept only for fresh loads. Reloads in the rotation handler depend on it.
             if ((sourceId == 0 || sourceId == 1 || sourceId == 2) && restoreMode == 0) {
@@ -1663,14 +1673,13 @@ public class ImageOpenFragment extends Fragment {
                 double sina = Math.sin(a);
                 // Crop margins come from the sine of the angle and the rotated bounding box. For
                 // example, 4000x3000 rotated by 10 degrees gives a 4460x3649 box, offsetY = 633
-                // and offsetX = 774, and the crop is 3194x2101. Math.abs keeps negative angles
+                // and offsetX = 774, and the crop is 2912x2383. Math.abs keeps negative angles
                 // working.
                 int offsetY = Math.abs((int) (sina * fixedHeight));
                 int offsetX = Math.abs((int) (sina * fixedWidth));
-                // As written, offsetY is the x start and offsetX is the y start. The width and
-                // height stay positive only while each offset is under half of the rotated size.
-                // Otherwise createBitmap throws IllegalArgumentException.
-                rotatedBitmap = Bitmap.createBitmap(rotatedBitmap, offsetY, offsetX, fixedWidth - offsetY * 2, fixedHeight - offsetX * 2);
+                // offsetX is the x start and offsetY the y start. Each stays under half of its
+                // side while the angle is under 30 degrees; the rotation bar goes to 15.
+                rotatedBitmap = Bitmap.createBitmap(rotatedBitmap, offsetX, offsetY, fixedWidth - offsetX * 2, fixedHeight - offsetY * 2);
                 imageView.setRotation(0F);
                 imageView.setImageBitmap(rotatedBitmap);
                 imageView.setVisibility(View.VISIBLE);
@@ -1857,9 +1866,11 @@ public class ImageOpenFragment extends Fragment {
                 cacheStore.save("posterBitmap", (Bitmap) result.getValue());
                 progressBar.setVisibility(View.GONE);
                 requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                // This releases the orientation lock and the keep-screen-on flag that makePoster
-                // set for the duration of the task.
-                requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                // This clears the keep-screen-on flag that makePoster set for the duration of the
+                // task, and frees the orientation unless the user locked it.
+                if (!userLockedOrientation()) {
+                    requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                }
                 break;
         }
     }
@@ -2251,6 +2262,7 @@ public class ImageOpenFragment extends Fragment {
                     palettePopup.dismiss();
                     palettePopup = null;
                 }
+                paletteActive = false;
                 generatedPalettePopup = new GeneratePalettePopup(context, container, layoutModel, sourceBitmap, upgraded);
                 return true;
 

@@ -2,6 +2,7 @@ package velvitra.com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -37,6 +39,7 @@ import android.widget.Spinner;
 
 import androidx.cardview.widget.CardView;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 
 import com.velvitra.R;
 
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import de.greenrobot.event.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -126,7 +130,10 @@ public class ImageScreenTest {
         try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
             quadrants(800, 628).compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        // The app is recreated while the camera app is in front.
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(activity).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
         waitFor(() -> image().sourceBitmap != null);
         assertEquals("DCIM/PaintThis", media.rows.get(0).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertTrue(near(FOUR[0], shownBitmap().getPixel(40, 30), 6));
@@ -182,12 +189,39 @@ public class ImageScreenTest {
         assertTrue(image().sourceBitmap.getWidth() < photo.getWidth());
         assertFalse(photo.sameAs(image().sourceBitmap));
 
-        // Reopen brings the file back.
+        // The next preview turns the set source; Reopen brings the file back, and a preview
+        // turns that.
         activity.findViewById(R.id.tb_image_rotate).performClick();
         idle();
+        dragRotation();
+        assertFalse(preview.sameAs(shownBitmap()));
         popupView(R.id.reopen_photo).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         waitFor(() -> photo.sameAs(shownBitmap()));
+        dragRotation();
+        assertTrue(preview.sameAs(shownBitmap()));
+    }
+
+    @Test
+    public void aPanoramaPreviewIsTurnedAndCropped() throws Exception {
+        openImage(1, quadrants(2000, 200));
+        activity.findViewById(R.id.tb_image_rotate).performClick();
+        idle();
+        dragRotation();
+        assertFalse(image().sourceBitmap.sameAs(shownBitmap()));
+    }
+
+    @Test
+    public void aTurnedScreenKeepsClosedThePaletteThatAnotherToolClosed() throws Exception {
+        openImage(1, quadrants(800, 628));
+        activity.findViewById(R.id.tb_image_palette).performClick();
+        colorMenu(2);
+        turn("+land");
+        activity.findViewById(R.id.tb_image_palette).performClick();
+        activity.findViewById(R.id.tb_image_rotate).performClick();
+        idle();
+        turn("+port");
+        assertNull(popupView(R.id.paletteGridView));
     }
 
     @Test
@@ -266,8 +300,16 @@ public class ImageScreenTest {
         openImage(1, quadrants(800, 628));
         generate();
         List<Integer> palette = tiles();
+        // With the screen locked in App preferences, the poster keeps the lock.
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.appPrefs));
+        idle();
+        DialogFragment prefs = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("appPrefDialog");
+        prefs.requireView().findViewById(R.id.radioButtonOrientationLockEnabled).performClick();
+        prefs.dismiss();
+        idle();
         activity.findViewById(R.id.posterview_icon).performClick();
         waitFor(() -> activity.findViewById(R.id.imageOpenProgressBar).getVisibility() == View.GONE);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         Bitmap poster = shownBitmap();
         assertFalse(poster == image().sourceBitmap);
         for (int y = 0; y < poster.getHeight(); y++) {
@@ -343,6 +385,12 @@ public class ImageScreenTest {
         colorMenu(2);
         popupView(R.id.btn_generate_palette).performClick();
         waitFor(() -> popupView(R.id.paletteGridView) != null && !tiles().isEmpty());
+    }
+
+    private void turn(String orientation) {
+        RuntimeEnvironment.setQualifiers(orientation);
+        controller.configurationChange();
+        idle();
     }
 
     private void dragRotation() {
