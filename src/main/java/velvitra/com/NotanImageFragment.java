@@ -616,12 +616,12 @@ public class NotanImageFragment extends Fragment implements PickListener {
 
         showHint = prefs.getBoolean("p-show-notan-hint", true);
 
-        int toneBar = prefs.getInt("p-notan-tonebar-index", 0);
+        int toneBar = prefs.getInt("p-notan-tonebar-index", 80);
         // toneMin falls from 0.5 at bar 0 to 0 at bar 100; bar 40 gives 0.5 − 0.2 = 0.3.
         toneMin = 0.5f - (((float) toneBar * 0.5f)/ 100f);
-        int tintBar = prefs.getInt("p-notan-tintbar-index", 100);
-        // tintMax falls from 1.0 at bar 0 to 0.5 at bar 100; bar 20 gives 0.9. With both defaults,
-        // 0 and 100, toneMin and tintMax are both 0.5.
+        int tintBar = prefs.getInt("p-notan-tintbar-index", 20);
+        // tintMax falls from 1.0 at bar 0 to 0.5 at bar 100; bar 20 gives 0.9. The defaults, 80 and
+        // 20 as the app's first run writes them, give toneMin 0.1 and tintMax 0.9.
         tintMax = 1f - (((float) tintBar * 0.5f)/ 100f);
         colorType = prefs.getInt("p-notan-color-type", 0);
         customHue = prefs.getFloat("p-custom-hue", 12);
