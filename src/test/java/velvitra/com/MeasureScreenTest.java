@@ -195,6 +195,15 @@ public class MeasureScreenTest {
         return (ImageCacheFragment) activity.getSupportFragmentManager().findFragmentByTag("retainedBitmaps");
     }
 
+    /** Opens and closes the grid, then makes one Draw and one 150 px stroke. */
+    private void closeTheGridAndDrawAStroke(DrawingView drawing) {
+        activity.findViewById(R.id.tb_grid).performClick();
+        activity.findViewById(R.id.tb_grid).performClick();
+        idle();
+        activity.findViewById(R.id.tb_draw).performClick();
+        drag(drawing, 20, 40, 170, 40);
+    }
+
     private ArrayList<PointPair> sceneLines() {
         return retained().getStore().getLayers();
     }
@@ -318,11 +327,7 @@ public class MeasureScreenTest {
             activity.findViewById(R.id.tb_erase).performClick();
             ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(2, 0);
         }
-        activity.findViewById(R.id.tb_grid).performClick();
-        activity.findViewById(R.id.tb_grid).performClick();
-        idle();
-        activity.findViewById(R.id.tb_draw).performClick();
-        drag(drawing, 20, 40, 170, 40);
+        closeTheGridAndDrawAStroke(drawing);
         assertEquals(1, sceneLines().size());
         assertEquals(1, drawing.getLandmarkCount());
     }
@@ -335,12 +340,7 @@ public class MeasureScreenTest {
         activity.findViewById(R.id.tb_erase).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(3, 0);
         idle();
-        activity.findViewById(R.id.tb_grid).performClick();
-        activity.findViewById(R.id.tb_grid).performClick();
-        idle();
-        // One Draw and one stroke: the stroke is the new landmark.
-        activity.findViewById(R.id.tb_draw).performClick();
-        drag(drawing, 20, 40, 170, 40);
+        closeTheGridAndDrawAStroke(drawing);
         assertEquals(1, sceneLines().size());
         assertEquals(1, drawing.getLandmarkCount());
         assertEquals(150f, drawing.getLandmarkLength(), 0.01f);
