@@ -45,75 +45,79 @@ public class IntArrayFilterTask implements Callable<Bitmap> {
 
         //Initialize RenderScript
         RenderScript rs = RenderScript.create(c);
+        try {
 
-        //Initialize Allocations for the new color indices
-        Allocation in1 = Allocation.createSized(rs, Element.I32(rs), x, Allocation.USAGE_SCRIPT);
-        // Each index allocation holds exactly x ints, so a1, a2 and a3 need at least x entries
-        // each.
-        in1.copyFrom(a1);
+            //Initialize Allocations for the new color indices
+            Allocation in1 = Allocation.createSized(rs, Element.I32(rs), x, Allocation.USAGE_SCRIPT);
+            // Each index allocation holds exactly x ints, so a1, a2 and a3 need at least x entries
+            // each.
+            in1.copyFrom(a1);
 
-        Allocation in2 = Allocation.createSized(rs, Element.I32(rs), x, Allocation.USAGE_SCRIPT);
-        in2.copyFrom(a2);
+            Allocation in2 = Allocation.createSized(rs, Element.I32(rs), x, Allocation.USAGE_SCRIPT);
+            in2.copyFrom(a2);
 
-        Allocation in3 = Allocation.createSized(rs, Element.I32(rs), x, Allocation.USAGE_SCRIPT);
-        in3.copyFrom(a3);
+            Allocation in3 = Allocation.createSized(rs, Element.I32(rs), x, Allocation.USAGE_SCRIPT);
+            in3.copyFrom(a3);
 
-        Allocation input = Allocation.createFromBitmap(rs, bmp, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+            Allocation input = Allocation.createFromBitmap(rs, bmp, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
 
-        //Allocations for coordinates
-        Type.Builder tb = new Type.Builder(rs, Element.I32_2(rs));
+            //Allocations for coordinates
+            Type.Builder tb = new Type.Builder(rs, Element.I32_2(rs));
 
-        tb.setX(xdim);
-        tb.setY(ydim);
-        Type t = tb.create();
+            tb.setX(xdim);
+            tb.setY(ydim);
+            Type t = tb.create();
 
-        // One int2 per pixel, sized to the bitmap. The same coords allocation is bound to both
-        // scripts.
-        Allocation coords = Allocation.createTyped(rs, t);
+            // One int2 per pixel, sized to the bitmap. The same coords allocation is bound to both
+            // scripts.
+            Allocation coords = Allocation.createTyped(rs, t);
 
-        Allocation pass1 = Allocation.createTyped(rs, input.getType());
-        Allocation pass2 = Allocation.createTyped(rs, input.getType());
+            Allocation pass1 = Allocation.createTyped(rs, input.getType());
+            Allocation pass2 = Allocation.createTyped(rs, input.getType());
 
-        PosterizeScript posterize = new PosterizeScript(rs);
+            PosterizeScript posterize = new PosterizeScript(rs);
 
-        //Set Allocations for posterize script.
-        posterize.setInput(input);
-        posterize.setIndexA(in1);
-        posterize.setIndexB(in2);
-        posterize.setIndexC(in3);
-        posterize.setCoords(coords);
-        posterize.setColorCount(x);
-        posterize.forEach(pass1);
+            //Set Allocations for posterize script.
+            posterize.setInput(input);
+            posterize.setIndexA(in1);
+            posterize.setIndexB(in2);
+            posterize.setIndexC(in3);
+            posterize.setCoords(coords);
+            posterize.setColorCount(x);
+            posterize.forEach(pass1);
 
-        // Shift has to run after posterize because it reads pass1, the posterized image.
-        ShiftScript shift = new ShiftScript(rs);
+            // Shift has to run after posterize because it reads pass1, the posterized image.
+            ShiftScript shift = new ShiftScript(rs);
 
-        //Set Allocations for shift script.
-        shift.setInput(pass1);
-        shift.setIndexA(in1);
-        shift.setIndexB(in2);
-        shift.setIndexC(in3);
-        shift.setCoords(coords);
-        // The colour count and s are passed along with the bitmap's own width and height.
-        shift.setParams(x, s, bmp.getWidth(), bmp.getHeight());
-        shift.forEach(pass2);
+            //Set Allocations for shift script.
+            shift.setInput(pass1);
+            shift.setIndexA(in1);
+            shift.setIndexB(in2);
+            shift.setIndexC(in3);
+            shift.setCoords(coords);
+            // The colour count and s are passed along with the bitmap's own width and height.
+            shift.setParams(x, s, bmp.getWidth(), bmp.getHeight());
+            shift.forEach(pass2);
 
 
-        pass2.copyTo(output);
+            pass2.copyTo(output);
 
-        //Clean up memory
-        input.destroy();
-        in1.destroy();
-        in2.destroy();
-        in3.destroy();
-        coords.destroy();
-        pass1.destroy();
-        pass2.destroy();
+            //Clean up memory
+            input.destroy();
+            in1.destroy();
+            in2.destroy();
+            in3.destroy();
+            coords.destroy();
+            pass1.destroy();
+            pass2.destroy();
 
-        posterize.destroy();
-        shift.destroy();
-        rs.finish();
-        rs.destroy();
+            posterize.destroy();
+            shift.destroy();
+            rs.finish();
+        } finally {
+            // Destroying the context also frees what a failed run left allocated.
+            rs.destroy();
+        }
 
         return output;
     }
