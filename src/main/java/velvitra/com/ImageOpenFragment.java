@@ -1780,7 +1780,8 @@ public class ImageOpenFragment extends Fragment {
             case "GetLayout":
 
                 LayoutResult layout = (LayoutResult) result.getValue();
-                if (layout.getHasResolution()) {
+                // A failed read posts no layout and is taken as no saved layout.
+                if (layout != null && layout.getHasResolution()) {
 
                     layoutApplied = true;
                     float ratio = layout.getAspectRatio();
@@ -1856,14 +1857,20 @@ public class ImageOpenFragment extends Fragment {
 
             case "GeneratePalette":
 
-                posterFab.show();
+                // A failed run posts its error, and no poster follows it.
+                if (result.getError() == null) {
+                    posterFab.show();
+                }
                 break;
 
             case "RunMakePoster":
 
-                showPaletteBitmap((Bitmap) result.getValue());
-                retainedBitmaps.putBitmap("posterBitmap", (Bitmap) result.getValue());
-                cacheStore.save("posterBitmap", (Bitmap) result.getValue());
+                // A failed run posts no bitmap: the progress ends and the last image stays.
+                if (result.getValue() != null) {
+                    showPaletteBitmap((Bitmap) result.getValue());
+                    retainedBitmaps.putBitmap("posterBitmap", (Bitmap) result.getValue());
+                    cacheStore.save("posterBitmap", (Bitmap) result.getValue());
+                }
                 progressBar.setVisibility(View.GONE);
                 requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 // This clears the keep-screen-on flag that makePoster set for the duration of the

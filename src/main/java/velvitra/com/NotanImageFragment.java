@@ -1502,7 +1502,12 @@ public class NotanImageFragment extends Fragment implements PickListener {
         if (label.equals("MakeNotan")) {
             //called with result object from concurrent rendering
             Bitmap resultBitmap = (Bitmap) taskResult.getValue();
-            onNotanResult(resultBitmap);
+            // A failed render posts no bitmap: the last image stays and touches work again.
+            if (resultBitmap != null) {
+                onNotanResult(resultBitmap);
+            } else {
+                processing = false;
+            }
             progressBar.setIndeterminate(false);
             progressBar.setVisibility(View.GONE);
         }

@@ -1829,8 +1829,11 @@ public class PaletteFragment extends Fragment {
         switch (taskResults.getTag()) {
             case "RunColorShift":
                 // A shift result is shown and stored as "paletteBitmap" only. The temporary
-                // palette and poster caches keep their unshifted images.
-                showPalette((Bitmap) taskResults.getValue());
+                // palette and poster caches keep their unshifted images. A failed task posts no
+                // bitmap: the progress ends and the last image stays.
+                if (taskResults.getValue() != null) {
+                    showPalette((Bitmap) taskResults.getValue());
+                }
                 progressBar.setVisibility(View.GONE);
                 requireActivity().getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1850,8 +1853,11 @@ public class PaletteFragment extends Fragment {
                 ArrayList<Bitmap> bitmaps =
                         (ArrayList<Bitmap>) taskResults.getValue();
                 Bitmap compositeBitmap;
-                // RunPixelMatch returns two bitmaps
-                if (taskResults.getTag().equals("RunPixelMatch")) {
+                if (bitmaps == null) {
+                    // A failed task posts no list: the progress ends and the last image stays.
+                    compositeBitmap = null;
+                } else if (taskResults.getTag().equals("RunPixelMatch")) {
+                    // RunPixelMatch returns two bitmaps
                     Bitmap discretizedBitmap = bitmaps.get(0);
                     Bitmap highlightedBitmap = bitmaps.get(1);
                     // The composite drops the last pointSize columns of the discretized strip and
@@ -1924,10 +1930,12 @@ public class PaletteFragment extends Fragment {
                 }
                 // hasTempPalette lets the palette button reload this composite from cache instead
                 // of rendering it again.
-                hasTempPalette = true;
-                showPalette(compositeBitmap);
-                retainedBitmaps.putBitmap("paletteBitmapTemp", compositeBitmap);
-                paletteHistory.save("paletteBitmapTemp", compositeBitmap);
+                if (compositeBitmap != null) {
+                    hasTempPalette = true;
+                    showPalette(compositeBitmap);
+                    retainedBitmaps.putBitmap("paletteBitmapTemp", compositeBitmap);
+                    paletteHistory.save("paletteBitmapTemp", compositeBitmap);
+                }
                 progressBar.setVisibility(View.GONE);
                 requireActivity().getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1937,11 +1945,14 @@ public class PaletteFragment extends Fragment {
                 }
                 break;
             case "RunMakePoster":
-                showPalette((Bitmap) taskResults.getValue());
-                retainedBitmaps.putBitmap("posterBitmap", (Bitmap) taskResults.getValue());
-                paletteHistory.save("posterBitmap", (Bitmap) taskResults.getValue());
-                // hasPoster lets the poster button reload this result instead of rebuilding it.
-                hasPoster = true;
+                // A failed task posts no bitmap: the progress ends and the last image stays.
+                if (taskResults.getValue() != null) {
+                    showPalette((Bitmap) taskResults.getValue());
+                    retainedBitmaps.putBitmap("posterBitmap", (Bitmap) taskResults.getValue());
+                    paletteHistory.save("posterBitmap", (Bitmap) taskResults.getValue());
+                    // hasPoster lets the poster button reload this result instead of rebuilding it.
+                    hasPoster = true;
+                }
                 progressBar.setVisibility(View.GONE);
                 requireActivity().getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

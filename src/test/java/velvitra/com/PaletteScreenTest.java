@@ -49,6 +49,7 @@ import de.greenrobot.event.EventBus;
 import velvitra.com.dialogs.ColorShiftPopup;
 import velvitra.com.events.TextHolder;
 import velvitra.com.palette.PaletteStore;
+import velvitra.com.render.TaskRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaletteScreenTest {
@@ -170,6 +171,17 @@ public class PaletteScreenTest {
         }
         assertEquals(Color.BLUE, cache.getItems().get(0).getColor());
         assertEquals(Color.RED, cache.getItems().get(1).getColor());
+        // A poster task that throws ends the progress and leaves the last poster shown.
+        find(R.id.paletteProgressBar).setVisibility(View.VISIBLE);
+        new TaskRunner().execute(() -> {
+            throw new IllegalStateException("no poster");
+        }, "RunMakePoster");
+        for (int i = 0; i < 100 && find(R.id.paletteProgressBar).getVisibility() != View.GONE; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(View.GONE, find(R.id.paletteProgressBar).getVisibility());
+        assertSame(b, shown());
     }
 
     @Test

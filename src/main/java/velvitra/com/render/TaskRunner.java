@@ -98,12 +98,9 @@ public class TaskRunner {
                 R result = callable.call();
                 handler.post(new ResultDispatcher<>(callable, result, taskName));
             } catch (Exception e) {
-                // A failure is posted, with its exception and no value, only where the listeners
-                // take a null value: the fragment runner and the bitmap load. The others' listeners
-                // would show or cache the null, so their failures post nothing.
-                if ("FragRunner".equals(taskName) || "SetSelectedBitmap".equals(taskName)) {
-                    handler.post(() -> EventBus.getDefault().post(new TaskResult(taskName, false, e, null)));
-                }
+                // A failure is posted with its exception and no value, so the task's listeners
+                // learn that it ended.
+                handler.post(() -> EventBus.getDefault().post(new TaskResult(taskName, false, e, null)));
             }
         }
     }

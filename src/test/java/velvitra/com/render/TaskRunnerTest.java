@@ -53,13 +53,13 @@ public class TaskRunnerTest {
             for (TaskResult result : all) {
                 assertEquals(result.getTag().equals("FragRunner") ? "layout" : "notan", result.getValue());
             }
-            // A layout task that throws still reaches MainActivity, which then hides its progress.
-            IllegalStateException failure = new IllegalStateException("no layout");
+            // A render task that throws still reaches its listeners, which then end their progress.
+            IllegalStateException failure = new IllegalStateException("no notan");
             runner.execute(() -> {
                 throw failure;
-            }, "FragRunner");
+            }, "MakeNotan");
             waitForEvents(3);
-            assertEquals("FragRunner", all.get(2).getTag());
+            assertEquals("MakeNotan", all.get(2).getTag());
             assertSame(failure, all.get(2).getError());
             assertNull(all.get(2).getValue());
         } finally {
