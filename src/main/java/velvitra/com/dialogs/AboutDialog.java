@@ -29,7 +29,7 @@ public class AboutDialog extends AppCompatDialogFragment {
 
     public AboutDialog() {
 
-        setStyle(0, R.style.AppTheme);
+        setStyle(STYLE_NORMAL, R.style.AppTheme);
 
     }
 

@@ -57,7 +57,7 @@ public class AppPrefsDialog extends AppCompatDialogFragment {
     //</editor-fold>
 	//<editor-fold desc="class constructor">
 	public AppPrefsDialog() {
-		setStyle(0, R.style.AppTheme);
+		setStyle(STYLE_NORMAL, R.style.AppTheme);
 	}
     //</editor-fold>
     //<editor-fold desc="helpers">

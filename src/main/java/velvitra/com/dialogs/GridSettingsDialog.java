@@ -65,10 +65,10 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
     List<String> colLabels;
 
     /**
-     * Style 0 keeps the default frame and applies the DialogSlideAnim theme.
+     * STYLE_NORMAL keeps the default frame and applies the DialogSlideAnim theme.
      */
     public GridSettingsDialog() {
-        setStyle(0, R.style.DialogSlideAnim);
+        setStyle(STYLE_NORMAL, R.style.DialogSlideAnim);
     }
 
     /**

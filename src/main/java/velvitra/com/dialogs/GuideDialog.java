@@ -31,8 +31,8 @@ public class GuideDialog extends AppCompatDialogFragment {
 	//</editor-fold>
 	//<editor-fold desc="class constructor">
 	public GuideDialog() {
-		// Style 0 is STYLE_NORMAL; the theme supplies the slide animation.
-		setStyle(0, R.style.DialogSlideAnim);
+		// The theme supplies the slide animation.
+		setStyle(STYLE_NORMAL, R.style.DialogSlideAnim);
 	}
 	//</editor-fold>
 	public static GuideDialog newInstance(int page) {

@@ -55,7 +55,7 @@ public class MeasureSettingsDialog extends AppCompatDialogFragment {
 
     public MeasureSettingsDialog() {
         // Required empty public constructor
-        setStyle(0, R.style.DialogSlideAnim);
+        setStyle(STYLE_NORMAL, R.style.DialogSlideAnim);
     }
 
     /**

@@ -19,7 +19,7 @@ public class MessageDialog extends AppCompatDialogFragment {
 
     public MessageDialog() {
 
-        setStyle(0, R.style.AppCompatAlertDialogStyle);
+        setStyle(STYLE_NORMAL, R.style.AppCompatAlertDialogStyle);
     }
 
     /**

@@ -69,7 +69,7 @@ public class PaletteSettingsDialog extends AppCompatDialogFragment {
         colorSource = "palette";
         photoStyle  = "pixelmatch";
         // Set the animation styles
-        setStyle(0, R.style.DialogSlideAnim);
+        setStyle(STYLE_NORMAL, R.style.DialogSlideAnim);
     }
 
     /**

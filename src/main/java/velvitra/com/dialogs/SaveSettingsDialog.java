@@ -40,7 +40,7 @@ public class SaveSettingsDialog extends AppCompatDialogFragment {
 
     //constructor
     public SaveSettingsDialog() {
-        setStyle(0, R.style.DialogSlideAnim);
+        setStyle(STYLE_NORMAL, R.style.DialogSlideAnim);
     }
 
     //the listener for changes to the RadioGroup buttonGroup
