@@ -306,10 +306,10 @@ public class AppPrefsDialog extends AppCompatDialogFragment {
             editor.putFloat("p-view-resolution", 0.75f);
             editor.putFloat("p-layout_view_resolution", 0.75f);
             editor.putBoolean("p-show-resolution-hint", true);
-            editor.putInt("p-line_color", -16776961);
+            editor.putInt("p-line_color", Color.BLUE);
             // Computed from the current screen width, so this default differs between devices.
             editor.putInt("p-line_width", defaultGridSize());
-            editor.putInt("p-ruler_color", -16711936);
+            editor.putInt("p-ruler_color", Color.GREEN);
             editor.putString("p-length_unit", "lm");
             editor.putInt("p-subdivisions", 4);
             editor.putInt("p-opacity", 254);

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -151,13 +152,13 @@ public class MeasureSettingsDialog extends AppCompatDialogFragment {
         // Uses the same "myAppPrefs" file and keys that onPause writes; the width default depends on
         // screen size.
         SharedPreferences prefs = Objects.requireNonNull(getActivity()).getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
-        lineColor = prefs.getInt("p-line_color", -16776961);
+        lineColor = prefs.getInt("p-line_color", Color.BLUE);
         lineSeekPos = prefs.getInt("p-line_width", defaultLineWidth());
         lineWidth = lineSeekPos;
         // Preferences hold the width, not the seek position; subtracting 2 maps it onto the bar,
         // so width 10 becomes position 8.
         lineSeekPos -= 2;
-        rulerColor = prefs.getInt("p-ruler_color", -16711936);
+        rulerColor = prefs.getInt("p-ruler_color", Color.GREEN);
         lengthUnit = prefs.getString("p-length_unit", "lm");
         subdivisions = prefs.getInt("p-subdivisions", 4);
         opacity = prefs.getInt("p-opacity", 204);
