@@ -76,14 +76,14 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
      * text drawn in the result stands out against the input color.
      */
     private int contrastingTextColor(int color) {
-        float[] hsv = {0, 0, 0, 0};
-        ColorUtils.colorToHSL(color, hsv);
-        if (hsv[2] <= 0.5f) {
-            hsv[2] = 0.95f;
-            return ColorUtils.HSLToColor(hsv);
+        float[] hsl = {0, 0, 0, 0};
+        ColorUtils.colorToHSL(color, hsl);
+        if (hsl[2] <= 0.5f) {
+            hsl[2] = 0.95f;
+            return ColorUtils.HSLToColor(hsl);
         } else {
-            hsv[2] = 0.05f;
-            return ColorUtils.HSLToColor(hsv);
+            hsl[2] = 0.05f;
+            return ColorUtils.HSLToColor(hsl);
         }
     }
 
@@ -95,13 +95,13 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
     private void applyMinorLinesState(
             TextView gridColorsTitle,
             TextView setGridColorsText,
-            Button btnSetMajorColor,
+            Button btnSetMinorColor,
             SeekBar minorLineSeekBar,
             TextView minorLineView,
-            Button btnSetMinorColor,
+            Button btnSetMajorColor,
             TextView tvSetGridWidths,
             View lineColorsLayout,
-            CompoundButton showMinorLines,
+            CompoundButton minorLinesSwitch,
             boolean enabled
     ) {
         this.showMinorLines = enabled;
@@ -110,8 +110,8 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
             gridColorsTitle.setText(R.string.d_grid_line_colors);
             setGridColorsText.setText(R.string.d_grid_set_colors);
 
-            btnSetMajorColor.setBackgroundColor(minorColor);
-            btnSetMajorColor.setTextColor(contrastingTextColor(minorColor));
+            btnSetMinorColor.setBackgroundColor(minorColor);
+            btnSetMinorColor.setTextColor(contrastingTextColor(minorColor));
 
             minorLineSeekBar.setProgress(minorWidthProgress);
 
@@ -122,8 +122,8 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
             minorLineView.setLayoutParams(paramsm);
             minorLineView.setBackgroundColor(minorColor);
 
-            btnSetMajorColor.setVisibility(View.VISIBLE);
-            btnSetMinorColor.setText(R.string.d_grid_major);
+            btnSetMinorColor.setVisibility(View.VISIBLE);
+            btnSetMajorColor.setText(R.string.d_grid_major);
             tvSetGridWidths.setText(R.string.d_grid_set_line_widths);
 
             minorLineSeekBar.setVisibility(View.VISIBLE);
@@ -133,8 +133,8 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
             gridColorsTitle.setText(R.string.d_grid_line_color);
             setGridColorsText.setText(R.string.d_grid_set_color);
 
-            btnSetMajorColor.setVisibility(View.GONE);
-            btnSetMinorColor.setText("");
+            btnSetMinorColor.setVisibility(View.GONE);
+            btnSetMajorColor.setText("");
             tvSetGridWidths.setText(R.string.d_grid_set_line_width);
 
             minorLineSeekBar.setVisibility(View.GONE);
@@ -160,7 +160,7 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
             ColorPicker picker,
             Button setMajorColor,
             TextView widthPreview,
-            View lineColorsLayout
+            View view
     ) {
         majorColor = picker.getColor();
         // The picker's current color becomes the major color and also tints the width preview.
@@ -175,7 +175,7 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
             ColorPicker picker,
             Button setMinorColor,
             TextView widthPreview,
-            View lineColorsLayout
+            View view
     ) {
         minorColor = picker.getColor();
         setMinorColor.setBackgroundColor(minorColor);
@@ -235,7 +235,7 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle bundle) {
-        View view_ = inflater.inflate(R.layout.dialog_gridview, parent, false);
+        View rootView = inflater.inflate(R.layout.dialog_gridview, parent, false);
 
         // Touching outside the dialog closes it.
         Objects.requireNonNull(getDialog()).setCanceledOnTouchOutside(true);
@@ -253,23 +253,23 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
         params.horizontalMargin = .25f;
         window.setAttributes(params);
 
-        Spinner spinnerR = view_.findViewById(R.id.grid_rows);
-        Spinner spinnerC = view_.findViewById(R.id.grid_cols);
-        ColorPicker picker = view_.findViewById(R.id.picker);
-        SVBar svBar = view_.findViewById(R.id.svbar);
-        OpacityBar opacityBar = view_.findViewById(R.id.opacitybar);
-        SwitchCompat minorLinesSwitch = view_.findViewById(R.id.showMinorLines);
+        Spinner spinnerR = rootView.findViewById(R.id.grid_rows);
+        Spinner spinnerC = rootView.findViewById(R.id.grid_cols);
+        ColorPicker picker = rootView.findViewById(R.id.picker);
+        SVBar svBar = rootView.findViewById(R.id.svbar);
+        OpacityBar opacityBar = rootView.findViewById(R.id.opacitybar);
+        SwitchCompat minorLinesSwitch = rootView.findViewById(R.id.showMinorLines);
 
-        TextView gridColorsTitle = view_.findViewById(R.id.tvGridColors);
-        TextView setGridColorsText = view_.findViewById(R.id.tvSetGridColors);
-        Button setMajorColor = view_.findViewById(R.id.btnSetMajorColor);
-        Button setMinorColor = view_.findViewById(R.id.btnSetMinorColor);
-        TextView setGridWidthsText = view_.findViewById(R.id.tvSetGridWidths);
+        TextView gridColorsTitle = rootView.findViewById(R.id.tvGridColors);
+        TextView setGridColorsText = rootView.findViewById(R.id.tvSetGridColors);
+        Button setMajorColor = rootView.findViewById(R.id.btnSetMajorColor);
+        Button setMinorColor = rootView.findViewById(R.id.btnSetMinorColor);
+        TextView setGridWidthsText = rootView.findViewById(R.id.tvSetGridWidths);
 
-        SeekBar majorLineSeekBar = view_.findViewById(R.id.majorLineSeekBar);
-        SeekBar minorLineSeekBar = view_.findViewById(R.id.minorLineSeekBar);
-        TextView majorLineView = view_.findViewById(R.id.showMajorLineWidth);
-        TextView minorLineView = view_.findViewById(R.id.showMinorLineWidth);
+        SeekBar majorLineSeekBar = rootView.findViewById(R.id.majorLineSeekBar);
+        SeekBar minorLineSeekBar = rootView.findViewById(R.id.minorLineSeekBar);
+        TextView majorLineView = rootView.findViewById(R.id.showMajorLineWidth);
+        TextView minorLineView = rootView.findViewById(R.id.showMinorLineWidth);
 
         picker.addSVBar(svBar);
         picker.addOpacityBar(opacityBar);
@@ -311,7 +311,7 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
             showMinorLines = bundle.getBoolean("show_minor_lines");
             minorLinesSwitch.setChecked(showMinorLines);
             applyMinorLinesState(gridColorsTitle, setGridColorsText, setMinorColor, minorLineSeekBar, minorLineView,
-                    setMajorColor, setGridWidthsText, view_, minorLinesSwitch, showMinorLines);
+                    setMajorColor, setGridWidthsText, rootView, minorLinesSwitch, showMinorLines);
 
         } else {
             loadPreferences();
@@ -431,7 +431,7 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
                 minorLineView,
                 setMajorColor,
                 setGridWidthsText,
-                view_);
+                rootView);
 
         minorLinesSwitch.setOnCheckedChangeListener(showLinesListener);
 
@@ -441,10 +441,10 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
 
         majorLineSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar s1, int progress, boolean bool) {
-                // Programmatic setProgress calls during setup arrive with bool false and are
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // Programmatic setProgress calls during setup arrive with fromUser false and are
                 // ignored, so they never overwrite the loaded width.
-                if (!bool) return;
+                if (!fromUser) return;
                 majorWidthProgress = progress;
                 // Progress 6 gives a width of 8.
                 majorLineWidth = majorWidthProgress + 2;
@@ -468,9 +468,9 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
 
         minorLineSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar s1, int progress, boolean bool) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Same as the major bar: only user changes count, and the event waits for release.
-                if (!bool) return;
+                if (!fromUser) return;
 
                 minorWidthProgress = progress;
                 minorLineWidth = minorWidthProgress + 2;
@@ -496,7 +496,7 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
 
         EventBus.getDefault().post(new Amount(4));
 
-        return view_;
+        return rootView;
     }
 
     @Override
@@ -542,25 +542,25 @@ public class GridSettingsDialog extends AppCompatDialogFragment {
      */
     public void updateGridState(TextView gridColorsTitle,
                                 TextView setGridColorsText,
-                                Button setMajorColor,
+                                Button setMinorColor,
                                 SeekBar minorLineSeekBar,
                                 TextView minorLineView,
-                                Button setMinorColor,
+                                Button setMajorColor,
                                 TextView tvSetGridWidths,
                                 View lineColorsLayout,
-                                CompoundButton showMinorLines,
-                                boolean showMinorLines_) {
+                                CompoundButton minorLinesSwitch,
+                                boolean enabled) {
         applyMinorLinesState(
                 gridColorsTitle,
                 setGridColorsText,
-                setMajorColor,
+                setMinorColor,
                 minorLineSeekBar,
                 minorLineView,
-                setMinorColor,
+                setMajorColor,
                 tvSetGridWidths,
                 lineColorsLayout,
-                showMinorLines,
-                showMinorLines_
+                minorLinesSwitch,
+                enabled
         );
     }
 }
