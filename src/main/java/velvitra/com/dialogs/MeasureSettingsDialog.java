@@ -82,17 +82,17 @@ public class MeasureSettingsDialog extends AppCompatDialogFragment {
      * becomes 0.95, otherwise 0.05, so button text stands apart from the button's own colour.
      */
     private int contrastTextColor(int col){
-        float[] hsv = {0f, 0f, 0f, 0f};
-        ColorUtils.colorToHSL(col, hsv);
-        if(hsv[2] <= 0.5f) {
-            hsv[2] = 0.95f;
-            return ColorUtils.HSLToColor(hsv);
+        float[] hsl = {0f, 0f, 0f, 0f};
+        ColorUtils.colorToHSL(col, hsl);
+        if(hsl[2] <= 0.5f) {
+            hsl[2] = 0.95f;
+            return ColorUtils.HSLToColor(hsl);
         }
-        hsv[2] = 0.05f;
-        return ColorUtils.HSLToColor(hsv);
+        hsl[2] = 0.05f;
+        return ColorUtils.HSLToColor(hsl);
     }
 
-    private void onLineColorPicked(final ColorPicker picker, final Button lineButton, final TextView drawLineWidth, final View textColorRes) {
+    private void onLineColorPicked(final ColorPicker picker, final Button lineButton, final TextView drawLineWidth, final View view) {
         // The button takes the picker's current colour when clicked; the width preview is
         // recoloured with it too.
         lineColor = picker.getColor();
@@ -101,7 +101,7 @@ public class MeasureSettingsDialog extends AppCompatDialogFragment {
         drawLineWidth.setBackgroundColor(lineColor);
     }
 
-    private void onRulerColorPicked(final ColorPicker picker, final Button rulerButton, final View textColorRes) {
+    private void onRulerColorPicked(final ColorPicker picker, final Button rulerButton, final View view) {
         rulerColor = picker.getColor();
         rulerButton.setBackgroundColor(rulerColor);
         rulerButton.setTextColor(contrastTextColor(rulerColor));
