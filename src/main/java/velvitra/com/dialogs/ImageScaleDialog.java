@@ -59,7 +59,7 @@ public class ImageScaleDialog extends AppCompatDialogFragment {
     setStyle(AppCompatDialogFragment.STYLE_NORMAL, R.style.DialogSlideAnim);
   }
 
-  private int getMemoryClass2() {
+  private int getMemoryClass() {
     ActivityManager am = (ActivityManager) requireActivity().getSystemService(Context.ACTIVITY_SERVICE);
     Objects.requireNonNull(am);
     return am.getMemoryClass();
@@ -277,7 +277,7 @@ public class ImageScaleDialog extends AppCompatDialogFragment {
     final RadioGroup rgImageScaleLayout = layout.findViewById(R.id.rgImageScaleLayout);
     final RadioButton rbAppRes = layout.findViewById(R.id.rb_app_res);
     final RadioButton rbLayoutRes = layout.findViewById(R.id.rb_layout_res);
-    int memoryClass = getMemoryClass2();
+    int memoryClass = getMemoryClass();
 
     // Full scale is offered only when the per-app heap limit is at least 185 MB.
     if (memoryClass < 185) {
@@ -356,16 +356,16 @@ public class ImageScaleDialog extends AppCompatDialogFragment {
     zoomSeekBar.setProgress(zoomSeekPos);
     zoomSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
-      public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+      public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
         // Only user drags change values. Calls to setProgress above are ignored here.
-        if (!b) {
+        if (!fromUser) {
           return;
         }
 
-        zoomSeekPos = i;
+        zoomSeekPos = progress;
         // For example, progress 3 gives zoom 8.
-        zoom = i + 5;
+        zoom = progress + 5;
       }
 
       @Override
@@ -388,9 +388,9 @@ public class ImageScaleDialog extends AppCompatDialogFragment {
 
     resolutionSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       @Override
-      public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+      public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-        if (!b) {
+        if (!fromUser) {
           return;
         }
 
@@ -398,15 +398,15 @@ public class ImageScaleDialog extends AppCompatDialogFragment {
 
         if (rbAppRes.isChecked()) {
           // Each step is 0.01 above 0.25, so progress 50 gives 0.75.
-          displayedValue = 0.01f * i + 0.25f;
+          displayedValue = 0.01f * progress + 0.25f;
           viewResolution = displayedValue;
-          viewResolutionSeekPos = i;
+          viewResolutionSeekPos = progress;
         }
 
         else {
-          displayedValue = 0.01f * i + 0.25f;
+          displayedValue = 0.01f * progress + 0.25f;
           layoutViewResolution = displayedValue;
-          layoutViewResolutionSeekPos = i;
+          layoutViewResolutionSeekPos = progress;
         }
 
         String formattedValue = String.format(Locale.getDefault(),
