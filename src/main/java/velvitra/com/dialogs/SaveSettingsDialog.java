@@ -124,7 +124,7 @@ public class SaveSettingsDialog extends AppCompatDialogFragment {
         seekBarValue.setText(value);
 
         //radio button group listener;
-        buttonGroup.setOnCheckedChangeListener((buttonGroup1, i) -> onSaveTypeChanged(buttonGroup1, i));
+        buttonGroup.setOnCheckedChangeListener((group, checkedId) -> onSaveTypeChanged(group, checkedId));
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -137,9 +137,8 @@ public class SaveSettingsDialog extends AppCompatDialogFragment {
                 //quality is half the progress plus 50
                 quality = (int) (0.5F * progress) + 50;
 
-                // The local name shadows the field, hence the qualified access.
-                String quality = Integer.toString(SaveSettingsDialog.this.quality);
-                seekBarValue.setText(quality);
+                String qualityText = Integer.toString(quality);
+                seekBarValue.setText(qualityText);
             }
 
             @Override
@@ -152,8 +151,8 @@ public class SaveSettingsDialog extends AppCompatDialogFragment {
         });
 
         // Clearing the text also clears galleryName through the watcher below.
-        galleryNameText.setOnClickListener(v1 -> {
-            if (v1 == galleryNameText) galleryNameText.setText("");
+        galleryNameText.setOnClickListener(view -> {
+            if (view == galleryNameText) galleryNameText.setText("");
         });
 
         galleryNameText.addTextChangedListener(new TextWatcher() {
