@@ -154,8 +154,8 @@ public class CanvasSizeDialog extends AppCompatDialogFragment {
 				Toast.makeText(getActivity(), com.velvitra.R.string.d_canvas_clear_fractions_toast, Toast.LENGTH_SHORT).show();
 				canvasHeight = (float) ((int) canvasHeight);
 				canvasWidth  = (float) ((int) canvasWidth);
-				float adds = canvasWidth / canvasHeight;
-				EventBus.getDefault().post(new Ratio(adds));
+				float newRatio = canvasWidth / canvasHeight;
+				EventBus.getDefault().post(new Ratio(newRatio));
 			}
 			heightFinePicker.setVisibility(View.GONE);
 			widthFinePicker.setVisibility(View.GONE);
