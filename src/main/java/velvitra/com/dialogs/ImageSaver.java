@@ -203,8 +203,8 @@ public class ImageSaver implements ActivityCompat.OnRequestPermissionsResultCall
     private String createTimestamp() {
         Calendar calendar = Calendar.getInstance();
         // Locale.US keeps the digits ASCII whatever the device locale is.
-        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
-        return s.format(calendar.getTime());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
+        return dateFormat.format(calendar.getTime());
     }
 
     /**
@@ -231,7 +231,7 @@ public class ImageSaver implements ActivityCompat.OnRequestPermissionsResultCall
         return "";
     }
 
-    private void onOkClicked(DialogInterface dialogInterface, int i) {
+    private void onOkClicked(DialogInterface dialogInterface, int which) {
 
         //in API >= Q the bitmap is only written once the user confirms; a failed write has shown its toast
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !writeBitmap()) return;
@@ -242,7 +242,7 @@ public class ImageSaver implements ActivityCompat.OnRequestPermissionsResultCall
     /**
      * Releases the bitmap and the context, so this instance cannot be reused after a cancel.
      */
-    private void onCancelClicked(DialogInterface dialogInterface, int i) {
+    private void onCancelClicked(DialogInterface dialogInterface, int which) {
 
         //below Q the file was already written when the dialog was shown, so it must be deleted if the user canceled picture saving
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
