@@ -228,19 +228,19 @@ public class PaletteSettingsDialog extends AppCompatDialogFragment {
         facetSeekBar.setProgress(facetSeekPos);
 
         // Adjust the values to allow for added pass count
-        int element;
+        int displayedPointSize;
         if (renderPasses > 1) {
             // With more than one pass the shown point size is a third of pointSize plus 4,
             // truncated. For example 9 * .33333334f truncates to 3, giving 7, and 30 gives 14. The
             // same formula appears in the point listener, the style and pass listeners, and when
             // the settings are posted, so all of them must change together.
-            element = (int) (pointSize * .33333334f) + 4;
+            displayedPointSize = (int) (pointSize * .33333334f) + 4;
             palettePointPxMax.setText(R.string.d_palette_point_px_max_multi_pass);
         } else {
-            element = pointSize;
+            displayedPointSize = pointSize;
             palettePointPxMax.setText(R.string.d_palette_point_px_max);
         }
-        pointSizeDisplay.setText(Integer.toString(element));
+        pointSizeDisplay.setText(Integer.toString(displayedPointSize));
         facetSizeDisplay.setText(Integer.toString(facetSize));
 
         // Applies the color zone, range and brush positions from either source, the saved bundle
