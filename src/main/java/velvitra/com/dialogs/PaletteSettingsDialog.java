@@ -628,7 +628,7 @@ public class PaletteSettingsDialog extends AppCompatDialogFragment {
         FragmentActivity activity = getActivity();
         // Throws NullPointerException rather than skipping the save when no activity is returned.
         Objects.requireNonNull(activity);
-        SharedPreferences.Editor editor = ((Context)activity).
+        SharedPreferences.Editor editor = activity.
                 getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE).edit();
         // These "p-" keys must match the ones read in loadSettings. apply() writes asynchronously
         // and does not report failure.
@@ -707,10 +707,10 @@ public class PaletteSettingsDialog extends AppCompatDialogFragment {
         // Same requirement as saving: the preferences can only be read while an activity is
         // returned.
         Objects.requireNonNull(activity);
-        SharedPreferences prefs = ((Context)activity).
+        SharedPreferences prefs = activity.
                 getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
         // The preference defaults here (9, 3, 16, 20, 25, 30, 5, 1 pass) are only used when a key
-        // has never been written by the save at 583.
+        // has never been written by applySettings.
         pointSize       = prefs.getInt("p-point_size", 9);
         pointSize       = (renderPasses > 1) ?
                 ((int)(pointSize * .33333334f) + 4) : pointSize;
