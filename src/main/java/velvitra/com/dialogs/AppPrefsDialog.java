@@ -138,7 +138,7 @@ public class AppPrefsDialog extends AppCompatDialogFragment {
     private void configureWindow() {
         Window window = Objects.requireNonNull(getDialog()).getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        int y;
+        int offset;
         final int margin = 24;
         // Pinned to the top end corner; the x and y offsets below count from the end and top
         // edges.
@@ -162,10 +162,10 @@ public class AppPrefsDialog extends AppCompatDialogFragment {
         window.setLayout(panelWidth, panelHeight);
         // Same offset on both axes: toolbar height plus 24 dp, e.g. 112 + 48 = 160 px at density
         // 2.
-        y = actionBarHeightPixels + ((int) (density * margin));
+        offset = actionBarHeightPixels + ((int) (density * margin));
         WindowManager.LayoutParams params = window.getAttributes();
-        params.x = y;
-        params.y = y;
+        params.x = offset;
+        params.y = offset;
         window.setAttributes(params);
     }
     //</editor-fold>
