@@ -151,9 +151,7 @@ public class AboutDialog extends AppCompatDialogFragment {
 
         updateLayout();
 
-        Amount event = new Amount(6);
-
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new Amount(6));
 
         return view;
     }

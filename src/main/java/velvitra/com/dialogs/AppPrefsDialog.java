@@ -152,8 +152,8 @@ public class AppPrefsDialog extends AppCompatDialogFragment {
         float panelWidthDp = portraitWidth >= 360.0f ? 360.0f : portraitWidth;
         float heightMultiplier = 1.75f;
         float panelHeightDp = panelWidthDp * heightMultiplier;
-        final int panelWidth = (int) Math.ceil((double) (panelWidthDp * density));
-        int panelHeight = (int) Math.ceil((double) (panelHeightDp * density));
+        final int panelWidth = (int) Math.ceil(panelWidthDp * density);
+        int panelHeight = (int) Math.ceil(panelHeightDp * density);
         Toolbar toolbar = requireActivity().findViewById(R.id.toolbar);
         final int actionBarHeightPixels = toolbar.getMeasuredHeight();
         // Clipped to the screen height, then shortened by the toolbar height; an unmeasured

@@ -58,7 +58,7 @@ public class HelpDialog extends AppCompatDialogFragment {
     // Clears dimming so the screen behind the help stays undimmed.
     thisWindow.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-    Toolbar toolbar = (Toolbar)requireActivity().findViewById(R.id.toolbar);
+    Toolbar toolbar = requireActivity().findViewById(R.id.toolbar);
 
     // This is 0 until the toolbar has been measured, and then the margins below shrink to 24 dp.
     int toolbarHeight = toolbar.getMeasuredHeight();
