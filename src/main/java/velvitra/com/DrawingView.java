@@ -282,7 +282,7 @@ public class DrawingView extends AppCompatImageView
             boolean divisionTick = (type.equals("measure") && j % lastTickIndex == 0);
 
             // Draw the tick
-            if (startTick) canvas.drawCircle(w, y, 0.5f * (float) lineWidth, accentPaint);
+            if (startTick) canvas.drawCircle(w, y, 0.5f * lineWidth, accentPaint);
             else if (endTick) {
                 // (py, -px) and (-py, px) are the direction rotated by 90 degrees, so ticks stand
                 // across the line on both sides. End and division ticks are twice as long.

@@ -85,21 +85,21 @@ public class GridView extends AppCompatImageView {
                 for (int x = 0; x < rows; ++x) {
                     // Minor lines sit halfway between major lines, at (x + 0.5) * height / rows.
                     // For a 900 px height and 3 rows, that is 150, 450 and 750.
-                    canvas.drawLine(0, (float) viewHeight / (float) rows * (x + 1) - (float) viewHeight / (float) (rows * 2), (float) viewWidth, (float) viewHeight / (float) rows * (x + 1) - (float) viewHeight / (float) (rows * 2), minorPaint);
+                    canvas.drawLine(0, viewHeight / rows * (x + 1) - viewHeight / (rows * 2), viewWidth, viewHeight / rows * (x + 1) - viewHeight / (rows * 2), minorPaint);
                 }
                 for (int x = 0; x < cols; ++x) {
-                    canvas.drawLine((float) viewWidth / (float) cols * (x + 1) - (float) viewWidth / (float) (cols * 2), 0, (float) viewWidth / (float) cols * (x + 1) - (float) viewWidth / (float) (cols * 2), (float) viewHeight, minorPaint);
+                    canvas.drawLine(viewWidth / cols * (x + 1) - viewWidth / (cols * 2), 0, viewWidth / cols * (x + 1) - viewWidth / (cols * 2), viewHeight, minorPaint);
                 }
             }
             // Only the rows - 1 interior borders are drawn, never the edges. For 900 px and 3
             // rows, that is 300 and 600.
             for (int h = 0; h < rows - 1; ++h) {
                 int row = h + 1;
-                canvas.drawLine(0, (float) viewHeight / (float) (rows) * (float) row, (float) viewWidth, (float) viewHeight / (float) (rows) * (float) row, majorPaint);
+                canvas.drawLine(0, viewHeight / rows * row, viewWidth, viewHeight / rows * row, majorPaint);
             }
             for (int v = 0; v < cols - 1; ++v) {
                 int col = v + 1;
-                canvas.drawLine((float) viewWidth / (float) (cols) * (float) col, 0, (float) viewWidth / (float) (cols) * (float) col, (float) viewHeight, majorPaint);
+                canvas.drawLine(viewWidth / cols * col, 0, viewWidth / cols * col, viewHeight, majorPaint);
             }
         }
     }
@@ -135,8 +135,8 @@ public class GridView extends AppCompatImageView {
     @Override
     protected void onSizeChanged(int width, int height, int oldw, int oldh) {
         super.onSizeChanged(width, height, oldw, oldh);
-        viewHeight = (float) height;
-        viewWidth = (float) width;
+        viewHeight = height;
+        viewWidth = width;
 
     }
 
