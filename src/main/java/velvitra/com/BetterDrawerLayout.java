@@ -21,7 +21,7 @@ public class BetterDrawerLayout extends DrawerLayout
         super.setDrawerLockMode(mode, value);
         // Only mode 2 blocks interception. Any other mode lifts the block, whatever a child
         // requested before.
-        this.interceptBlocked = mode == 2;
+        this.interceptBlocked = mode == LOCK_MODE_LOCKED_OPEN;
     }
 
     @Override
