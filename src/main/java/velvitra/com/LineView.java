@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Join;
 import android.graphics.Paint.Style;
-import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.util.AttributeSet;
@@ -91,7 +90,6 @@ public class LineView extends AppCompatImageView {
         EventBus.getDefault().register(this);
 
         lines = new ArrayList<>();
-        Path linePath = new Path();
         Resources resources = context.getResources();
         float density = resources.getDisplayMetrics().density;
         hitTolerance = 28 * density;
