@@ -16,9 +16,9 @@ public class BetterDrawerLayout extends DrawerLayout
     }
 
     @Override
-    public void setDrawerLockMode(int mode, int value) 
+    public void setDrawerLockMode(int mode, int edgeGravity) 
     {
-        super.setDrawerLockMode(mode, value);
+        super.setDrawerLockMode(mode, edgeGravity);
         // Only mode 2 blocks interception. Any other mode lifts the block, whatever a child
         // requested before.
         this.interceptBlocked = mode == LOCK_MODE_LOCKED_OPEN;
@@ -36,10 +36,10 @@ public class BetterDrawerLayout extends DrawerLayout
     }
 
     @Override
-    public void requestDisallowInterceptTouchEvent(boolean z) 
+    public void requestDisallowInterceptTouchEvent(boolean disallowIntercept) 
     {
-        super.requestDisallowInterceptTouchEvent(z);
+        super.requestDisallowInterceptTouchEvent(disallowIntercept);
         // The last caller wins. A child passing false lifts a block set through setDrawerLockMode with mode 2.
-        this.interceptBlocked = z;
+        this.interceptBlocked = disallowIntercept;
     }
 }

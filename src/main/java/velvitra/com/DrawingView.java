@@ -199,18 +199,18 @@ public class DrawingView extends AppCompatImageView
 
     private void drawTicks(float[] start, float[] end, Path path, float pathMeasurement, String type) {
 
-        float w = start[0];
-        float y = start[1];
+        float tickX = start[0];
+        float tickY = start[1];
 
         // Number of ticks, scaled by the line's length relative to the landmark
-        float x = pathMeasurement / landmarkLength * subdivisions;
+        float tickCount = pathMeasurement / landmarkLength * subdivisions;
         // Distance between ticks along the line
-        float dx = pathMeasurement / x;
+        float dx = pathMeasurement / tickCount;
 
         // The landmark gets an extra tick at its end
         if (type.equals("landmark")) {
-            dx = pathMeasurement / x;
-            x += 1.0f;
+            dx = pathMeasurement / tickCount;
+            tickCount += 1.0f;
         }
 
         // Line direction
@@ -219,8 +219,8 @@ public class DrawingView extends AppCompatImageView
 
 
         // Scale the direction down to the tick length
-        px = px / (8.0f * x);
-        py = py / (8.0f * x);
+        px = px / (8.0f * tickCount);
+        py = py / (8.0f * tickCount);
 
         // Remember the landmark's tick length
         if (type.equals("landmark"))
@@ -251,17 +251,17 @@ public class DrawingView extends AppCompatImageView
             py = helperPointVector[1];
         }
 
-        // x is a float, so a fractional count rounds up. For example, 4.5 runs j from 0 to 4.
-        for (int j = 0; j < x; j += 1) {
+        // tickCount is a float, so a fraction rounds up. For example, 4.5 runs j from 0 to 4.
+        for (int j = 0; j < tickCount; j += 1) {
             // For a landmark, dx was computed before the extra tick was added. The step is
-            // therefore 1/(x-1), and the last tick lands exactly on the end point.
+            // therefore 1/(tickCount-1), and the last tick lands exactly on the end point.
             float ratio = dx / pathMeasurement;
             float p = j * ratio;
-            w = p * end[0] + (1 - p) * start[0];
-            y = p * end[1] + (1 - p) * start[1];
+            tickX = p * end[0] + (1 - p) * start[0];
+            tickY = p * end[1] + (1 - p) * start[1];
 
             // Tick lines
-            path.moveTo(w, y);
+            path.moveTo(tickX, tickY);
 
             if (type.equals("landmark")) {
                 landmarkTickPaint.setColor(rulerColor);
@@ -277,29 +277,29 @@ public class DrawingView extends AppCompatImageView
             // lastTickIndex keeps the landmark's last tick index. Measure ticks at multiples of it
             // get the long marks, one per landmark length. A landmark without subdivisions ends at
             // index 0, which leaves the earlier non-zero divisor in place.
-            boolean endTick = (j == x - 1) && type.equals("landmark");
+            boolean endTick = (j == tickCount - 1) && type.equals("landmark");
             if (endTick && j > 0) lastTickIndex = j;
             boolean divisionTick = (type.equals("measure") && j % lastTickIndex == 0);
 
             // Draw the tick
-            if (startTick) canvas.drawCircle(w, y, 0.5f * lineWidth, accentPaint);
+            if (startTick) canvas.drawCircle(tickX, tickY, 0.5f * lineWidth, accentPaint);
             else if (endTick) {
                 // (py, -px) and (-py, px) are the direction rotated by 90 degrees, so ticks stand
                 // across the line on both sides. End and division ticks are twice as long.
-                canvas.drawLine(w, y, w + 2 * py, y - 2 * px, landmarkTickPaint);
-                canvas.drawLine(w, y, w - 2 * py, y + 2 * px, landmarkTickPaint);
+                canvas.drawLine(tickX, tickY, tickX + 2 * py, tickY - 2 * px, landmarkTickPaint);
+                canvas.drawLine(tickX, tickY, tickX - 2 * py, tickY + 2 * px, landmarkTickPaint);
             }
             else if (divisionTick) {
-                canvas.drawLine(w, y, w + 2 * py, y - 2 * px, measureTickPaint);
-                canvas.drawLine(w, y, w - 2 * py, y + 2 * px, measureTickPaint);
+                canvas.drawLine(tickX, tickY, tickX + 2 * py, tickY - 2 * px, measureTickPaint);
+                canvas.drawLine(tickX, tickY, tickX - 2 * py, tickY + 2 * px, measureTickPaint);
             }
             else if (type.equals("landmark")) {
-                canvas.drawLine(w, y, w + py, y - px, landmarkTickPaint);
-                canvas.drawLine(w, y, w - py, y + px, landmarkTickPaint);
+                canvas.drawLine(tickX, tickY, tickX + py, tickY - px, landmarkTickPaint);
+                canvas.drawLine(tickX, tickY, tickX - py, tickY + px, landmarkTickPaint);
             }
             else {
-                canvas.drawLine(w, y, w + py, y - px, measureTickPaint);
-                canvas.drawLine(w, y, w - py, y + px, measureTickPaint);
+                canvas.drawLine(tickX, tickY, tickX + py, tickY - px, measureTickPaint);
+                canvas.drawLine(tickX, tickY, tickX - py, tickY + px, measureTickPaint);
             }
         }
     }
@@ -360,8 +360,8 @@ public class DrawingView extends AppCompatImageView
      * The list is copied, so later lines are appended to this view's copy only. It is replayed on
      * the next onDraw.
      */
-    public void setSegments(List<PointPair> thunderSegments) {
-        segments = new ArrayList<>(thunderSegments);
+    public void setSegments(List<PointPair> savedSegments) {
+        segments = new ArrayList<>(savedSegments);
         pendingRestore = true;
     }
 

@@ -38,41 +38,41 @@ public class IntroPageFragment extends Fragment {
     }
 
     private String getIntroText(int page) {
-        String text1 = getString(R.string.intro_images);
-        String text2 = getString(R.string.intro_settings);
-        String text3 = getString(R.string.intro_palette);
-        String text4 = getString(R.string.intro_views);
-        String text5 = getString(R.string.intro_layout);
-        String text6 = getString(R.string.intro_measure);
-        String text7 = getString(R.string.intro_right_menu);
+        String imagesText = getString(R.string.intro_images);
+        String settingsText = getString(R.string.intro_settings);
+        String paletteText = getString(R.string.intro_palette);
+        String viewsText = getString(R.string.intro_views);
+        String layoutText = getString(R.string.intro_layout);
+        String measureText = getString(R.string.intro_measure);
+        String rightMenuText = getString(R.string.intro_right_menu);
 
         String text;
         // Cases 1..7 follow the HelpPagerAdapter title order. Page 0 falls through to case 1 with
         // its text replaced, and any other page gives an empty string.
         switch (page) {
             case 0:
-                text1 = "page 0";
+                imagesText = "page 0";
                 // fall through
             case 1:
-                text = text1;
+                text = imagesText;
                 break;
             case 2:
-                text = text3;
+                text = paletteText;
                 break;
             case 3:
-                text = text4;
+                text = viewsText;
                 break;
             case 4:
-                text = text6;
+                text = measureText;
                 break;
             case 5:
-                text = text2;
+                text = settingsText;
                 break;
             case 6:
-                text = text5;
+                text = layoutText;
                 break;
             case 7:
-                text = text7;
+                text = rightMenuText;
                 break;
             default:
                 text = "";

@@ -252,12 +252,12 @@ public class LineView extends AppCompatImageView {
         SharedPreferences sp = context.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
         lineColor = sp.getInt("p-line_color", Color.BLUE);
         rulerColor = sp.getInt("p-ruler_color", Color.GREEN);
-        int i = sp.getInt("p-line_width", 5);
+        int storedWidth = sp.getInt("p-line_width", 5);
         Resources resources = Resources.getSystem();
-        float d = resources.getDisplayMetrics().density;
+        float density = resources.getDisplayMetrics().density;
         // Stored width is in dp, scaled by the system density. For example, 5 at density 3 is 15
         // px.
-        lineWidth = (int) (i * d);
+        lineWidth = (int) (storedWidth * density);
         lengthUnit = sp.getString("p-length_unit", "lm");
         canvasUnit = sp.getString("p-canvas_unit", "in");
     }

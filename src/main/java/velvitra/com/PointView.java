@@ -138,12 +138,12 @@ public class PointView extends AppCompatImageView {
     private void loadPreferences() {
         SharedPreferences sp = context.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
         lineColor = sp.getInt("p-line_color", context.getResources().getColor(android.R.color.holo_orange_dark));
-        int i = sp.getInt("p-line_width", 5);
+        int storedWidth = sp.getInt("p-line_width", 5);
         Resources resources = Resources.getSystem();
-        float d = resources.getDisplayMetrics().density;
+        float density = resources.getDisplayMetrics().density;
         // Stored width is in dp, scaled by the system density. For example, 5 at density 3 is 15
         // px.
-        lineWidth = (int) (i * d);
+        lineWidth = (int) (storedWidth * density);
         lengthUnit = sp.getString("p-length_unit", "lm");
         canvasUnit = sp.getString("p-canvas_unit", "in");
     }
