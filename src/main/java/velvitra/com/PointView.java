@@ -42,10 +42,10 @@ public class PointView extends AppCompatImageView {
     private float cmScale;
     private float inScale;
     private float lengthScale;
-    private float xStart = 0f;
-    private float xEnd = 0f;
     private float yStart = 0f;
     private float yEnd = 0f;
+    private float xStart = 0f;
+    private float xEnd = 0f;
 
 
     public PointView(Context context, AttributeSet attrs) {
@@ -66,9 +66,8 @@ public class PointView extends AppCompatImageView {
     }
 
     /**
-     * Here xStart/xEnd hold the top and bottom distances, and yStart/yEnd the left and right ones.
-     * postMeasurement's parameter order swaps them back, so Measurement.top ends up as the
-     * distance from the top.
+     * yStart/yEnd are the distances to the top and bottom edges, and xStart/xEnd to the left and
+     * right edges.
      */
     private void recalculate() {
         switch (lengthUnit) {
@@ -78,16 +77,16 @@ public class PointView extends AppCompatImageView {
                         case "cm":
                             // The canvas scale cancels out, so this is touchY / lengthScale. For
                             // example, 300 px / 50 = 6.
-                            xStart = touchY * cmScale / (lengthScale * cmScale);
-                            xEnd = (viewHeight - touchY) * cmScale / (lengthScale * cmScale);
-                            yStart = touchX * cmScale / (lengthScale * cmScale);
-                            yEnd = (viewWidth - touchX) * cmScale / (lengthScale * cmScale);
+                            yStart = touchY * cmScale / (lengthScale * cmScale);
+                            yEnd = (viewHeight - touchY) * cmScale / (lengthScale * cmScale);
+                            xStart = touchX * cmScale / (lengthScale * cmScale);
+                            xEnd = (viewWidth - touchX) * cmScale / (lengthScale * cmScale);
                             break;
                         case "in":
-                            xStart = touchY * inScale / (lengthScale * inScale);
-                            xEnd = (viewHeight - touchY) * inScale / (lengthScale * inScale);
-                            yStart = touchX * inScale / (lengthScale * inScale);
-                            yEnd = (viewWidth - touchX) * inScale / (lengthScale * inScale);
+                            yStart = touchY * inScale / (lengthScale * inScale);
+                            yEnd = (viewHeight - touchY) * inScale / (lengthScale * inScale);
+                            xStart = touchX * inScale / (lengthScale * inScale);
+                            xEnd = (viewWidth - touchX) * inScale / (lengthScale * inScale);
                             break;
                     }
                 } else {
@@ -96,25 +95,25 @@ public class PointView extends AppCompatImageView {
                     recalculate();
                     break;
                 }
-                postMeasurement( xStart, xEnd, yStart, yEnd);
+                postMeasurement( yStart, yEnd, xStart, xEnd);
                 break;
 
             case "inCm":
                 switch (canvasUnit) {
                     case "cm":
-                        xStart = touchY * cmScale;
-                        xEnd = (viewHeight - touchY) * cmScale;
-                        yStart = touchX * cmScale;
-                        yEnd = (viewWidth - touchX) * cmScale;
+                        yStart = touchY * cmScale;
+                        yEnd = (viewHeight - touchY) * cmScale;
+                        xStart = touchX * cmScale;
+                        xEnd = (viewWidth - touchX) * cmScale;
                         break;
                     case "in":
-                        xStart = touchY * inScale;
-                        xEnd = (viewHeight - touchY) * inScale;
-                        yStart = touchX * inScale;
-                        yEnd = (viewWidth - touchX) * inScale;
+                        yStart = touchY * inScale;
+                        yEnd = (viewHeight - touchY) * inScale;
+                        xStart = touchX * inScale;
+                        xEnd = (viewWidth - touchX) * inScale;
                         break;
                 }
-                postMeasurement(xStart, xEnd, yStart, yEnd);
+                postMeasurement(yStart, yEnd, xStart, xEnd);
                 break;
         }
     }
