@@ -166,11 +166,11 @@ public class DrawFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_draw, container, false);
 
         // Find Views that we will need later
-        baseView = (TouchImageView) rootView.findViewById(R.id.baseView);
-        gridView = (GridView) rootView.findViewById(R.id.gridView);
-        topView = (DrawingView) rootView.findViewById(R.id.topView);
-        pointView = (PointView) rootView.findViewById(R.id.pointView);
-        lineView = (LineView) rootView.findViewById(R.id.lineView);
+        baseView = rootView.findViewById(R.id.baseView);
+        gridView = rootView.findViewById(R.id.gridView);
+        topView = rootView.findViewById(R.id.topView);
+        pointView = rootView.findViewById(R.id.pointView);
+        lineView = rootView.findViewById(R.id.lineView);
         baseView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         topView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         pointView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
