@@ -203,9 +203,9 @@ public class DrawFragment extends Fragment {
 
         // The restore button is shown only when lines exist and the zoom has moved since the
         // layout was saved.
-        boolean equalPaths = isSameZoom(sceneInfo.getStartZoom(), sceneInfo.getEndZoom()); // compare initial and final zoom states
+        boolean sameZoom = isSameZoom(sceneInfo.getStartZoom(), sceneInfo.getEndZoom()); // compare initial and final zoom states
         lines = sceneInfo.getLayers();
-        if (lines.size() > 0 && ! equalPaths) {
+        if (lines.size() > 0 && ! sameZoom) {
             restoreButton.setVisibility(ToggleButton.VISIBLE);
         }
         else {
@@ -417,8 +417,8 @@ public class DrawFragment extends Fragment {
      * image is not in memory, the disk callback tagged "DrawFragment.finishCreateViewDrawnBitmap"
      * sends it on to finishCreateView. Any other id loads nothing.
      */
-    private void finishCreateViewDrawnBitmap(Bitmap filteredBitmap) {
-        drawingLayer = filteredBitmap;
+    private void finishCreateViewDrawnBitmap(Bitmap drawnBitmap) {
+        drawingLayer = drawnBitmap;
         drawingRestored = false;
         Bitmap savedBitmap;
         switch (imageSourceId) {
@@ -851,14 +851,14 @@ public class DrawFragment extends Fragment {
         }
 
         if (setBitmap) {
-            Bitmap gridBitmap = Bitmap.createBitmap((int) imageWidth, (int) imageHeight, Bitmap.Config.ARGB_8888);
-            final Canvas gridCanvas = new Canvas(gridBitmap);
-            Paint restorePaint = new Paint();
-            restorePaint.setAlpha(0x00);
-            restorePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-            gridCanvas.drawPaint(restorePaint);
-            restorePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-            topView.setTopImage(gridBitmap);
+            Bitmap topBitmap = Bitmap.createBitmap((int) imageWidth, (int) imageHeight, Bitmap.Config.ARGB_8888);
+            final Canvas topCanvas = new Canvas(topBitmap);
+            Paint clearPaint = new Paint();
+            clearPaint.setAlpha(0x00);
+            clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+            topCanvas.drawPaint(clearPaint);
+            clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+            topView.setTopImage(topBitmap);
         }
         if (drawingLayer != null) {
             // The base image goes first and the drawing layer second, so the drawing is painted
@@ -924,7 +924,7 @@ public class DrawFragment extends Fragment {
     // Lay out the base view and point view for immersive (fullscreen) mode
     private void resizeBaseView(int heightToRemove, int widthToRemove, int navHeight) {
         float pixelsToCm, pixelsToIn;
-        Paint resenderPaint;
+        Paint clearPaint;
 
         int[] screenSize = new FittedSizeWithMargins(heightToRemove, widthToRemove, navHeight, aspectRatio,
                 assignedOrientation, context, immersive).getSize();
@@ -966,14 +966,14 @@ public class DrawFragment extends Fragment {
             pixelsToCm = pixelsToIn = 1;
         }
 
-        Bitmap resendBitmap = Bitmap.createBitmap(screenSize[2], screenSize[3], Bitmap.Config.ARGB_8888);
-        final Canvas resendCanvas = new Canvas(resendBitmap);
+        Bitmap clearBitmap = Bitmap.createBitmap(screenSize[2], screenSize[3], Bitmap.Config.ARGB_8888);
+        final Canvas clearCanvas = new Canvas(clearBitmap);
 
-        resenderPaint = new Paint();
-        resenderPaint.setAlpha(0x00);
-        resenderPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        resendCanvas.drawPaint(resenderPaint);
-        resenderPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+        clearPaint = new Paint();
+        clearPaint.setAlpha(0x00);
+        clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        clearCanvas.drawPaint(clearPaint);
+        clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
         pointView.setScales(canvasUnit, pixelsToCm, pixelsToIn, landmarkLength);
         pointView.requestClear();
@@ -1055,7 +1055,7 @@ public class DrawFragment extends Fragment {
      */
     public void saveImage() {
         Bitmap drawingBitmap = null;
-        Bitmap filterBitmap = null;
+        Bitmap layerBitmap = null;
         topView.setHasTransientState(true);
         drawingBitmap = topView.getTopImage();  // Regenerate Bitmap of current drawing w/ transient state
 
@@ -1064,12 +1064,12 @@ public class DrawFragment extends Fragment {
         baseBitmap = getViewBitmap(baseView);    // exports baseView bitmap, w/o handles
         if ((drawingBitmap == null) || (drawingBitmap.isRecycled())) {
             // Get the saved drawing bitmap
-            filterBitmap = imageCache.getBitmap("drawnBitmap");
-            if ((filterBitmap == null) || (filterBitmap.isRecycled())) {
+            layerBitmap = imageCache.getBitmap("drawnBitmap");
+            if ((layerBitmap == null) || (layerBitmap.isRecycled())) {
                 requestDrawnBitmapForSave();
             }
             else {
-                drawingLayer = filterBitmap;
+                drawingLayer = layerBitmap;
                 Canvas canvas = new Canvas();
                 canvas.setBitmap(baseBitmap);
                 canvas.drawBitmap(drawingLayer, 0, 0, null);
@@ -1093,10 +1093,10 @@ public class DrawFragment extends Fragment {
             else { // add current drawing AND prior saved layer
                 // The earlier layer is drawn first and the current drawing on top, so newer
                 // strokes cover older ones.
-                filterBitmap = drawingLayer.copy(Bitmap.Config.ARGB_8888, true);
+                layerBitmap = drawingLayer.copy(Bitmap.Config.ARGB_8888, true);
                 final Canvas canvas = new Canvas();
                 canvas.setBitmap(baseBitmap);
-                canvas.drawBitmap(filterBitmap, 0, 0, null);
+                canvas.drawBitmap(layerBitmap, 0, 0, null);
                 if (!drawingBitmap.isRecycled()) {
                     canvas.drawBitmap(drawingBitmap, 0, 0, null);
                     // Initiate save procedure :
@@ -1326,15 +1326,15 @@ public class DrawFragment extends Fragment {
             if (Math.abs(deltaZoom) < 0.01f) {
                 isZoomEqual = true;
             }
-            PointF deltaCenterPoint;
+            PointF firstPoint;
             ZoomState zoomState = sceneInfo.getStartZoom();
-            deltaCenterPoint = zoomState.getCenter();
+            firstPoint = zoomState.getCenter();
             zoomState = sceneInfo.getEndZoom();
             PointF lastPoint = zoomState.getCenter();
-            float priorX = deltaCenterPoint.x;
+            float priorX = firstPoint.x;
             float newX = lastPoint.x;
             float deltaX = priorX - newX;
-            float deltaY = deltaCenterPoint.y - lastPoint.y;
+            float deltaY = firstPoint.y - lastPoint.y;
             if ((Math.abs(deltaX) < 0.01f) && (Math.abs(deltaY) < 0.01f)) {
                 isCenterEqual = true;
             }
@@ -1396,7 +1396,7 @@ public class DrawFragment extends Fragment {
      */
     private void saveDrawing() { // master assembly method
         String actionString;
-        Bitmap drawBitmap = null, premapBitmap = null;
+        Bitmap drawBitmap = null, layerCopy = null;
         if (hasSavedLines()) {
             saveZoomState();
         }
@@ -1405,16 +1405,16 @@ public class DrawFragment extends Fragment {
         landmarkLength = topView.getLandmarkLength();
         drawBitmap = topView.getTopImage();
         if (drawingLayer != null) {
-            premapBitmap = drawingLayer.copy(Bitmap.Config.ARGB_8888, true);
+            layerCopy = drawingLayer.copy(Bitmap.Config.ARGB_8888, true);
         }
         // Merge the bitmaps
         if (drawBitmap != null) {
-            if (premapBitmap != null) {
-                mergeCanvas.setBitmap(premapBitmap);
+            if (layerCopy != null) {
+                mergeCanvas.setBitmap(layerCopy);
                 mergeCanvas.drawBitmap(drawBitmap, 0, 0, null);
-                imageCache.putBitmap("drawnBitmap", premapBitmap);
+                imageCache.putBitmap("drawnBitmap", layerCopy);
                 actionString = "drawnBitmap";
-                diskCache.save(actionString, premapBitmap);
+                diskCache.save(actionString, layerCopy);
                 // Detaches the shared canvas so it does not keep a reference to the cached bitmap.
                 mergeCanvas.setBitmap(null);
             }
@@ -1452,7 +1452,7 @@ public class DrawFragment extends Fragment {
      */
     @Override
     public void onPause() {
-        Bitmap drawBitmap = null, premapBitmap = null;
+        Bitmap drawBitmap = null, layerCopy = null;
         String actionString;
         super.onPause();
         if (hasSavedLines()) {
@@ -1466,19 +1466,19 @@ public class DrawFragment extends Fragment {
         landmarkLength = topView.getLandmarkLength();
         drawBitmap = topView.getTopImage();
         if (drawingLayer != null && !drawingLayer.isRecycled()) {
-            premapBitmap = drawingLayer.copy(Bitmap.Config.ARGB_8888, true);
+            layerCopy = drawingLayer.copy(Bitmap.Config.ARGB_8888, true);
         }
         else {
-            premapBitmap = null;
+            layerCopy = null;
         }
         // Merge the bitmaps
         if ((drawBitmap != null) && !drawBitmap.isRecycled()) {
-            if (premapBitmap != null) {
-                mergeCanvas.setBitmap(premapBitmap);
+            if (layerCopy != null) {
+                mergeCanvas.setBitmap(layerCopy);
                 mergeCanvas.drawBitmap(drawBitmap, 0, 0, null);
-                imageCache.putBitmap("drawnBitmap", premapBitmap);
+                imageCache.putBitmap("drawnBitmap", layerCopy);
                 actionString = "drawnBitmap";
-                diskCache.save(actionString, premapBitmap);
+                diskCache.save(actionString, layerCopy);
                 mergeCanvas.setBitmap(null);
             }
             else {
@@ -1582,23 +1582,23 @@ public class DrawFragment extends Fragment {
      */
     public void onEvent(SaveDrawingEvent saveDrawingEvent) // store the current drawing in the caches
     {
-        Bitmap drawBitmap = null, premapBitmap = null;
+        Bitmap drawBitmap = null, layerCopy = null;
         String actionString;
         drawBitmap = topView.getTopImage();
         if (drawingLayer != null) {
-            premapBitmap = drawingLayer.copy(Bitmap.Config.ARGB_8888, true);
+            layerCopy = drawingLayer.copy(Bitmap.Config.ARGB_8888, true);
         }
         else {
-            premapBitmap = null;
+            layerCopy = null;
         }
         // Merge the bitmaps
         if ((drawBitmap != null) && !drawBitmap.isRecycled()) {
-            if (premapBitmap != null) {
-                mergeCanvas.setBitmap(premapBitmap);
+            if (layerCopy != null) {
+                mergeCanvas.setBitmap(layerCopy);
                 mergeCanvas.drawBitmap(drawBitmap, 0, 0, null);
-                imageCache.putBitmap("drawnBitmap", premapBitmap);
+                imageCache.putBitmap("drawnBitmap", layerCopy);
                 actionString = "drawnBitmap";
-                diskCache.save(actionString, premapBitmap);
+                diskCache.save(actionString, layerCopy);
                 mergeCanvas.setBitmap(null);
             }
             else {
