@@ -397,7 +397,6 @@ public class DrawFragment extends Fragment {
      * A null bitmap only shows a toast and leaves baseBitmap null.
      */
     private void finishCreateView(Bitmap bitmap) {
-        String actionString;
         baseBitmap = bitmap;
         if (bitmap == null) {
             Toast.makeText(context, R.string.draw_cache_error_toast, Toast.LENGTH_SHORT).show();
@@ -405,8 +404,7 @@ public class DrawFragment extends Fragment {
         else {
             if (!drawingRestored) {
                 setUpViews(true);
-                actionString = "create";
-                redrawLines(actionString);        // recover user's saved drawing
+                redrawLines("create");        // recover user's saved drawing
             }
         }
     }
@@ -813,9 +811,7 @@ public class DrawFragment extends Fragment {
         // The cast truncates. For example, a 57 px toolbar gives 85.5, which becomes 85.
         float imageAreaMaxHeight = (int) (toolbar.getMeasuredHeight() * 1.5f);
 
-        float drawAspectRatio = aspectRatio;
-
-        FittedSize fittedSize = new FittedSize(imageAreaMaxHeight, drawAspectRatio, assignedOrientation, context);
+        FittedSize fittedSize = new FittedSize(imageAreaMaxHeight, aspectRatio, assignedOrientation, context);
         screenSize = fittedSize.getSize();
         imageWidth = screenSize[2];
         imageHeight = screenSize[3];
@@ -1331,9 +1327,7 @@ public class DrawFragment extends Fragment {
             firstPoint = zoomState.getCenter();
             zoomState = sceneInfo.getEndZoom();
             PointF lastPoint = zoomState.getCenter();
-            float priorX = firstPoint.x;
-            float newX = lastPoint.x;
-            float deltaX = priorX - newX;
+            float deltaX = firstPoint.x - lastPoint.x;
             float deltaY = firstPoint.y - lastPoint.y;
             if ((Math.abs(deltaX) < 0.01f) && (Math.abs(deltaY) < 0.01f)) {
                 isCenterEqual = true;
@@ -1395,7 +1389,6 @@ public class DrawFragment extends Fragment {
      * under "drawnBitmap".
      */
     private void saveDrawing() { // master assembly method
-        String actionString;
         Bitmap drawBitmap = null, layerCopy = null;
         if (hasSavedLines()) {
             saveZoomState();
@@ -1413,15 +1406,13 @@ public class DrawFragment extends Fragment {
                 mergeCanvas.setBitmap(layerCopy);
                 mergeCanvas.drawBitmap(drawBitmap, 0, 0, null);
                 imageCache.putBitmap("drawnBitmap", layerCopy);
-                actionString = "drawnBitmap";
-                diskCache.save(actionString, layerCopy);
+                diskCache.save("drawnBitmap", layerCopy);
                 // Detaches the shared canvas so it does not keep a reference to the cached bitmap.
                 mergeCanvas.setBitmap(null);
             }
             else {
                 imageCache.putBitmap("drawnBitmap", drawBitmap);
-                actionString = "drawnBitmap";
-                diskCache.save(actionString, drawBitmap);
+                diskCache.save("drawnBitmap", drawBitmap);
             }
         }
     }
@@ -1453,7 +1444,6 @@ public class DrawFragment extends Fragment {
     @Override
     public void onPause() {
         Bitmap drawBitmap = null, layerCopy = null;
-        String actionString;
         super.onPause();
         if (hasSavedLines()) {
             saveZoomState();
@@ -1477,14 +1467,12 @@ public class DrawFragment extends Fragment {
                 mergeCanvas.setBitmap(layerCopy);
                 mergeCanvas.drawBitmap(drawBitmap, 0, 0, null);
                 imageCache.putBitmap("drawnBitmap", layerCopy);
-                actionString = "drawnBitmap";
-                diskCache.save(actionString, layerCopy);
+                diskCache.save("drawnBitmap", layerCopy);
                 mergeCanvas.setBitmap(null);
             }
             else {
                 imageCache.putBitmap("drawnBitmap", drawBitmap);
-                actionString = "drawnBitmap";
-                diskCache.save(actionString, drawBitmap);
+                diskCache.save("drawnBitmap", drawBitmap);
             }
         }
         // Unregister our EventBus
@@ -1583,7 +1571,6 @@ public class DrawFragment extends Fragment {
     public void onEvent(SaveDrawingEvent saveDrawingEvent) // store the current drawing in the caches
     {
         Bitmap drawBitmap = null, layerCopy = null;
-        String actionString;
         drawBitmap = topView.getTopImage();
         if (drawingLayer != null) {
             layerCopy = drawingLayer.copy(Bitmap.Config.ARGB_8888, true);
@@ -1597,14 +1584,12 @@ public class DrawFragment extends Fragment {
                 mergeCanvas.setBitmap(layerCopy);
                 mergeCanvas.drawBitmap(drawBitmap, 0, 0, null);
                 imageCache.putBitmap("drawnBitmap", layerCopy);
-                actionString = "drawnBitmap";
-                diskCache.save(actionString, layerCopy);
+                diskCache.save("drawnBitmap", layerCopy);
                 mergeCanvas.setBitmap(null);
             }
             else {
                 imageCache.putBitmap("drawnBitmap", drawBitmap);
-                actionString = "drawnBitmap";
-                diskCache.save(actionString, drawBitmap);
+                diskCache.save("drawnBitmap", drawBitmap);
             }
         }
     }
