@@ -98,7 +98,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
     private float tintMax;
     private boolean paletteOpen;
     private boolean colorOpen;
-    private boolean chooseOpen;
+    private boolean saveOpen;
     private boolean levelsOpen;
     private boolean fullscreen;
     private boolean pickPending;
@@ -171,7 +171,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
 
     private ImageCacheFragment retainedBitmaps = null;
     private SceneInfo viewState = null;
-    private DiskBitmapCache cacheLog = null;
+    private DiskBitmapCache diskCache = null;
 
     public NotanImageFragment() {
         processing = false;
@@ -185,7 +185,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
         paletteOpen = false;
         levelsOpen = false;
         colorOpen = false;
-        chooseOpen = false;
+        saveOpen = false;
         pickRequest = false;
         fullscreen = false;
         sizeApplied = Boolean.FALSE;
@@ -335,7 +335,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
         if (cachedBitmap == null) {
             // The load result returns through onEventMainThread(BitmapEvent) under this tag, which
             // calls showBitmapWithZoom.
-            cacheLog.load("NotanImageFragment.applySavedLayoutZoom", "notanBitmap");
+            diskCache.load("NotanImageFragment.applySavedLayoutZoom", "notanBitmap");
             return;
         }
         showBitmapWithZoom(cachedBitmap);
@@ -392,7 +392,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
         // Requires the "retainedBitmaps" fragment; without it this throws NullPointerException.
         Objects.requireNonNull(retainedBitmapFragment);
         viewState = retainedBitmapFragment.getStore();
-        cacheLog = retainedBitmaps.getDiskCache();
+        diskCache = retainedBitmaps.getDiskCache();
 
         toolbar = requireActivity().findViewById(R.id.toolbar);
         levelsController = new PaletteStore(contextRef, retainedBitmaps, "notan");
@@ -478,9 +478,9 @@ public class NotanImageFragment extends Fragment implements PickListener {
                 public void onDismissed(Snackbar snackbar, int event) {
                     //dismissed through the action button
                     if (event == 1) {
-                        Fragment t = getParentFragmentManager().findFragmentByTag("notan");
-                        if (t != null) {
-                            if (t.isVisible()) {
+                        Fragment notanFragment = getParentFragmentManager().findFragmentByTag("notan");
+                        if (notanFragment != null) {
+                            if (notanFragment.isVisible()) {
                                 applySavedZoom(layoutZoom);
                             }
                         }
@@ -652,14 +652,14 @@ public class NotanImageFragment extends Fragment implements PickListener {
             if (cachedBitmap == null) {
                 // The load tag must match a case in onEventMainThread(BitmapEvent), which routes
                 // the loaded bitmap back to showNotanBitmap.
-                cacheLog.load("NotanImageFragment.makeNotanBitmap", "paletteBitmap");
+                diskCache.load("NotanImageFragment.makeNotanBitmap", "paletteBitmap");
             } else {
                 showNotanBitmap(cachedBitmap);
             }
         } else {
             Bitmap cachedBitmap = retainedBitmaps.getBitmap("sourceBitmap");
             if (cachedBitmap == null) {
-                cacheLog.load("NotanImageFragment.makeNotanBitmap", "sourceBitmap");
+                diskCache.load("NotanImageFragment.makeNotanBitmap", "sourceBitmap");
             } else {
                 showNotanBitmap(cachedBitmap);
             }
@@ -796,10 +796,10 @@ public class NotanImageFragment extends Fragment implements PickListener {
         // Find the current visibility state
         int uiOptions = view.getSystemUiVisibility();
         // sticky immersive flag set means fullscreen is currently on
-        boolean navVisible = ((uiOptions |
+        boolean immersiveOn = ((uiOptions |
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) == uiOptions);
 
-        if (navVisible) {
+        if (immersiveOn) {
             if (toolbar != null) {
                 // fullscreen must change before resizeView, which passes it to FittedSizeWithMargins.
                 fullscreen = false;
@@ -852,7 +852,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
         sizeApplied = true;
         Bitmap cachedBitmap = retainedBitmaps.getBitmap("notanBitmap");
         if (cachedBitmap == null) {
-            cacheLog.load("NotanImageFragment.View", "notanBitmap");
+            diskCache.load("NotanImageFragment.View", "notanBitmap");
         } else {
             showBitmapWithMatrix(cachedBitmap);
         }
@@ -1045,7 +1045,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
     private void restoreTouchView() {
         Bitmap cachedBitmap = retainedBitmaps.getBitmap("notanBitmap");
         if (cachedBitmap == null) {
-            cacheLog.load("NotanImageFragment.restoreTouchView", "notanBitmap");
+            diskCache.load("NotanImageFragment.restoreTouchView", "notanBitmap");
         } else {
             applyTouchBitmap(cachedBitmap);
         }
@@ -1191,7 +1191,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
 
         //save current bitmap to the memory and disk caches
         retainedBitmaps.putBitmap("notanBitmap", bitmap);
-        cacheLog.save("notanBitmap", bitmap);
+        diskCache.save("notanBitmap", bitmap);
         //don't change zoom while locked
         if (viewType == 0) {
             imageView.unlockZoom();
@@ -1326,8 +1326,8 @@ public class NotanImageFragment extends Fragment implements PickListener {
     private void toggleSave(View view) {
         // Only in upgraded mode does the save button toggle and show the menu.
         if (upgraded) {
-            chooseOpen = !chooseOpen;
-            if (chooseOpen) {
+            saveOpen = !saveOpen;
+            if (saveOpen) {
                 saveButton.setTextColor(ContextCompat.getColor(context, R.color.colorAccent));
                 saveButton.setBackgroundColor(Color.rgb(13, 71, 161));
                 saveButton.setBackgroundColor(ContextCompat.getColor(context,
@@ -1379,11 +1379,11 @@ public class NotanImageFragment extends Fragment implements PickListener {
     }
 
     public void onEventMainThread(BitmapEvent bitmapEvent) {
-        // Keys are the tags passed to cacheLog.load; each case routes the loaded bitmap back to
+        // Keys are the tags passed to diskCache.load; each case routes the loaded bitmap back to
         // the method that asked for it.
-        String error = bitmapEvent.getKey();
+        String key = bitmapEvent.getKey();
         Bitmap cachedBitmap = bitmapEvent.getBitmap();
-        switch (error) {
+        switch (key) {
             case "NotanImageFragment.View":
                 showBitmapWithMatrix(cachedBitmap);
                 break;
@@ -1457,9 +1457,9 @@ public class NotanImageFragment extends Fragment implements PickListener {
         makeNotanBitmap();
     }
 
-    public void onEventMainThread(Ratio orientationChanged) {
+    public void onEventMainThread(Ratio ratio) {
         //layout ratio was changed, rebuild views
-        layoutZoom = orientationChanged.getRatio();
+        layoutZoom = ratio.getRatio();
         // Cleared so the next applyTouchBitmap refits to the new ratio.
         sizeApplied = false;
         imageView.unlockZoom();
@@ -1480,7 +1480,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
         levelsOpen = false;
         paletteOpen = false;
         colorOpen = false;
-        chooseOpen = false;
+        saveOpen = false;
         levelsButton.setTextColor(Color.rgb(255, 255, 255));
         levelsButton.setBackgroundColor(ContextCompat.getColor(context,
                 R.color.primaryColor));
@@ -1572,18 +1572,18 @@ public class NotanImageFragment extends Fragment implements PickListener {
                         // The inverse image matrix maps view coordinates back to bitmap pixels,
                         // undoing zoom and pan.
                         imageView.getImageMatrix().invert(inverse);
-                        float[] touchPoint = new float[]{event.getX(), event.getY()};
-                        inverse.mapPoints(touchPoint);
-                        NotanImageFragment.this.touchPoint.x = (int) touchPoint[0];
-                        NotanImageFragment.this.touchPoint.y = (int) touchPoint[1];
+                        float[] point = new float[]{event.getX(), event.getY()};
+                        inverse.mapPoints(point);
+                        touchPoint.x = (int) point[0];
+                        touchPoint.y = (int) point[1];
 
                         // The bounds are strict at 0, so row 0 and column 0 are never picked.
                         // Outside the bitmap, pickedColor keeps its previous value.
-                        if (NotanImageFragment.this.touchPoint.y < bitmap.getHeight() &&
-                                NotanImageFragment.this.touchPoint.x < bitmap.getWidth() &&
-                                NotanImageFragment.this.touchPoint.y > 0 &&
-                                NotanImageFragment.this.touchPoint.x > 0) {
-                            pickedColor = bitmap.getPixel(NotanImageFragment.this.touchPoint.x, NotanImageFragment.this.touchPoint.y);
+                        if (touchPoint.y < bitmap.getHeight() &&
+                                touchPoint.x < bitmap.getWidth() &&
+                                touchPoint.y > 0 &&
+                                touchPoint.x > 0) {
+                            pickedColor = bitmap.getPixel(touchPoint.x, touchPoint.y);
                             colorCount = 1;
                             redValues = new float[1];
                             greenValues = new float[1];
