@@ -471,13 +471,13 @@ public class NotanImageFragment extends Fragment implements PickListener {
         if (showHint) {
             //hint snackbar until the user dismisses it
             Snackbar snack = Snackbar.make(rootView.findViewById(R.id.snackbarPosition),
-                    R.string.notan_snackbar, -2);
+                    R.string.notan_snackbar, Snackbar.LENGTH_INDEFINITE);
             snack.setAction("GOT IT", this::dismissHint);
             snack.addCallback(new Snackbar.Callback() {
                 @Override
                 public void onDismissed(Snackbar snackbar, int event) {
                     //dismissed through the action button
-                    if (event == 1) {
+                    if (event == DISMISS_EVENT_ACTION) {
                         Fragment notanFragment = getParentFragmentManager().findFragmentByTag("notan");
                         if (notanFragment != null) {
                             if (notanFragment.isVisible()) {
