@@ -598,11 +598,9 @@ public class NotanImageFragment extends Fragment implements PickListener {
         //depending on activity called
         boolean storedResolution = prefs.getBoolean("p-has_layout_resolution", false);
         if (storedResolution) {
-            float savedResolution = prefs.getFloat("p-layout_view_resolution", 0.75f);
-            resolution = savedResolution;
+            resolution = prefs.getFloat("p-layout_view_resolution", 0.75f);
         } else {
-            float savedResolution = prefs.getFloat("p-view-resolution", 0.75f);
-            resolution = savedResolution;
+            resolution = prefs.getFloat("p-view-resolution", 0.75f);
         }
         int blurPosition = prefs.getInt("p-notan-blur-index", 10);
         blurStrength = computeBlurStrength(blurPosition);
@@ -889,11 +887,10 @@ public class NotanImageFragment extends Fragment implements PickListener {
         } else if (blur < 1) {
             blur = 1;
         }
-        double b = (double) blur;
         // radius = blur^(position/100) − 1, so position 0 gives 0 and position 100 gives blur − 1.
         // On a 1080×1920 screen blur is 2073600·26/4096000 ≈ 13.16, and position 10 gives
         // 13.16^0.1 − 1 ≈ 0.29. When blur is clamped to 1, the radius is always 0.
-        float radius = (float) Math.exp(Math.log(b) / 100.0 * position) - 1.0f;
+        float radius = (float) Math.exp(Math.log(blur) / 100.0 * position) - 1.0f;
         return radius;
     }
 
