@@ -102,15 +102,15 @@ public class NotanSettingsDialog extends AppCompatDialogFragment {
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         final int screenArea = metrics.heightPixels * metrics.widthPixels;
-        float percent = 26.0f * screenArea / 4096000f;
-        if (percent > 26.0f) {
-            percent = 26.0f;
-        } else if (percent < 1.0f) {
-            percent = 1.0f;
+        float base = 26.0f * screenArea / 4096000f;
+        if (base > 26.0f) {
+            base = 26.0f;
+        } else if (base < 1.0f) {
+            base = 1.0f;
         }
-        // This is percent^(index / 100) - 1. Index 0 gives 0 and index 100 gives percent - 1. With
+        // This is base^(index / 100) - 1. Index 0 gives 0 and index 100 gives base - 1. With
         // a base of 13.16, index 10 gives about 0.29 and index 50 about 2.63.
-        return (float) Math.exp(((Math.log(percent) / 100.0) * index)) - 1.0f;
+        return (float) Math.exp(((Math.log(base) / 100.0) * index)) - 1.0f;
     }
 
     private void scrollToBottom() {
@@ -385,12 +385,12 @@ public class NotanSettingsDialog extends AppCompatDialogFragment {
 
         blurSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Ignores programmatic changes. The label updates live, but the frame is posted
                 // only on release so a drag causes one re-render.
-                if (!b) return;
-                blurIndex = i;
-                blurRadius = computeBlurRadius(i);
+                if (!fromUser) return;
+                blurIndex = progress;
+                blurRadius = computeBlurRadius(progress);
                 String radiusDisplay = String.format(Locale.getDefault(), "%.1f", blurRadius);
                 blurSizeDisplay.setText(radiusDisplay);
             }
@@ -407,8 +407,8 @@ public class NotanSettingsDialog extends AppCompatDialogFragment {
             }
         });
 
-        radioGroup.setOnCheckedChangeListener((radioGroup1, checkedId) ->
-                onColorModeChanged(linearLayout, radioGroup1, checkedId));
+        radioGroup.setOnCheckedChangeListener((group, checkedId) ->
+                onColorModeChanged(linearLayout, group, checkedId));
 
         tintBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
