@@ -29,6 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -166,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             if(currentFragName.equals("image") && imageLoaded || currentFragName.equals("palette")
                     || currentFragName.equals("notan")) {
 
-                drawerLayout.closeDrawer(8388611);
+                drawerLayout.closeDrawer(GravityCompat.START);
             }
         }
 
@@ -788,11 +789,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         float rightWidth = screenWidth - lineWidth - leftPadding;
 
         if(rightWidth < 100f) {
-            drawerLayout.closeDrawer(8388611);
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (selectedItem == 6 && currentFragName.equals("palette")
                 || selectedItem == 7 && currentFragName.equals("notan")) {
 
-            drawerLayout.closeDrawer(8388611);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
 
     }
@@ -805,7 +806,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         toolbar.setTitle(navItems[selectedItem]);
 
         if(selectedItem < 20) {
-            drawerLayout.closeDrawer(8388611);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -1308,7 +1309,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     ft.commit();
 
                 } else {
-                    drawerLayout.closeDrawer(8388611);
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 }
             }
         };
@@ -2035,7 +2036,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 ft.commit();
 
             } else {
-                drawerLayout.closeDrawer(8388611);
+                drawerLayout.closeDrawer(GravityCompat.START);
             }
         }
     }
@@ -2053,7 +2054,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     @Override
     public void onBackPressed() {
 
-        if(drawerLayout.isDrawerOpen(8388611)) {
+        if(drawerLayout.isDrawerOpen(GravityCompat.START)) {
 
             drawerLayout.closeDrawers();
 
@@ -2146,7 +2147,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 ft.replace(R.id.content_frame, obj, currentFragName);
                 ft.commit();
             } else {
-                drawerLayout.closeDrawer(8388611);
+                drawerLayout.closeDrawer(GravityCompat.START);
             }
 
             setProgressVisible(false);
@@ -2197,20 +2198,18 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         } else {
 
-            int rotation = currentOrientation;
-
-            if(rotation == 1) {
+            if(currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
 
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-                lockedOrientation = 1;
+                lockedOrientation = Configuration.ORIENTATION_PORTRAIT;
                 orientationLocked = true;
 
-            } else if (rotation == 2) {
+            } else if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-                lockedOrientation = 2;
+                lockedOrientation = Configuration.ORIENTATION_LANDSCAPE;
                 orientationLocked = true;
             }
         }
