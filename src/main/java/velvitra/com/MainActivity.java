@@ -144,8 +144,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     private long lastBackPressTime = 0L;
 
-    public void onEvent(Amount b) {
-        pendingAction = b.getAmount();
+    public void onEvent(Amount event) {
+        pendingAction = event.getAmount();
     }
 
     //AB: Shows or hides the progress bar
@@ -1770,8 +1770,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         setContentView(R.layout.activity_main);
 
-        FrameLayout content_frame = findViewById(R.id.content_frame);
-        content_frame.setBackgroundColor(Color.rgb(128, 128, 128));
+        FrameLayout contentFrame = findViewById(R.id.content_frame);
+        contentFrame.setBackgroundColor(Color.rgb(128, 128, 128));
 
         //AB: Progress bar shown while fragment tasks run
         progressBar = findViewById(R.id.mainProgressBar);
@@ -2108,23 +2108,23 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         display.getMetrics(metrics);
 
         float logicalDensity = metrics.density;
-        int screenPixels = (int)(metrics.widthPixels/logicalDensity);
+        int screenWidthDp = (int)(metrics.widthPixels/logicalDensity);
 
         int widthBucket;
 
-        if(screenPixels <= 400) {
+        if(screenWidthDp <= 400) {
 
             widthBucket = 8;
 
-        } else if (screenPixels <= 450) {
+        } else if (screenWidthDp <= 450) {
 
             widthBucket = 9;
 
-        } else if (screenPixels <= 600) {
+        } else if (screenWidthDp <= 600) {
 
             widthBucket = 10;
 
-        } else if (screenPixels <= 720) {
+        } else if (screenWidthDp <= 720) {
 
             widthBucket = 11;
 
@@ -2136,15 +2136,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         return widthBucket;
     }
 
-    public void onEvent(TaskResult b) {
+    public void onEvent(TaskResult event) {
 
-        if(b.getTag().equals("FragRunner")) {
+        if(event.getTag().equals("FragRunner")) {
 
-            Fragment obj = (Fragment) b.getValue();
+            Fragment fragment = (Fragment) event.getValue();
 
-            if(obj != null) {
+            if(fragment != null) {
                 FragmentTransaction ft = fragmentManager.beginTransaction();
-                ft.replace(R.id.content_frame, obj, currentFragName);
+                ft.replace(R.id.content_frame, fragment, currentFragName);
                 ft.commit();
             } else {
                 drawerLayout.closeDrawer(GravityCompat.START);
@@ -2161,9 +2161,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     //**************************** FRAGMENT EVENT HANDLERS *********************************************
 
-    public void onEvent(LimitDefault b) {
+    public void onEvent(LimitDefault event) {
 
-        b.getLimit();
+        event.getLimit();
 
         setProgressVisible(true);
 
@@ -2174,22 +2174,22 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         new TaskRunner().execute(new LayoutTask(fragmentRunner), "FragRunner");
     }
 
-    public void onEvent(TextHolder a) {
-        currentFragName = a.getText();
+    public void onEvent(TextHolder event) {
+        currentFragName = event.getText();
     }
 
     //AB: Determines if image is loaded
-    public void onEvent(BoolHolder c) {
-        imageLoaded = c.isFlag();
+    public void onEvent(BoolHolder event) {
+        imageLoaded = event.isFlag();
     }
 
-    public void onEvent(FlagHolder a) {
-        featureEnabled = a.isEnabled();
+    public void onEvent(FlagHolder event) {
+        featureEnabled = event.isEnabled();
     }
 
-    public void onEvent(EnabledHolder b) {
+    public void onEvent(EnabledHolder event) {
 
-        boolean enabled = b.isEnabled();
+        boolean enabled = event.isEnabled();
 
         if(!enabled) { //On unchecking, user can rotate again...
 
@@ -2215,9 +2215,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
     }
 
-    public void onEvent(StringPair a) {
+    public void onEvent(StringPair event) {
 
-        if(a.getFirst().equals("save_image") && a.getSecond().equals("save_canceled")) {
+        if(event.getFirst().equals("save_image") && event.getSecond().equals("save_canceled")) {
             selectedItem = -1;
         }
 
