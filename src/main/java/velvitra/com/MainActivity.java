@@ -985,7 +985,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
                             currentFragName = "palette";
 
-                            fragment = (Fragment) PaletteFragment.newInstance
+                            fragment = PaletteFragment.newInstance
                                     (
                                             imageLocked ? 1 : 0
                                     );
@@ -2027,9 +2027,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             ImageOpenFragment imageFragment = ImageOpenFragment.newInstance(0, 0,
                     upgraded);
 
-            boolean success = imageFragment != null;
-
-            if(success) {
+            if(imageFragment != null) {
                 FragmentTransaction ft = fragmentManager.beginTransaction();
                 ft.replace(R.id.content_frame, imageFragment,
                         currentFragName);
