@@ -455,7 +455,7 @@ public class ImageOpenFragment extends Fragment {
 //  Rotate Button
 //************************************************************************************************
 
-        rotateButton.setOnClickListener(view1 -> {
+        rotateButton.setOnClickListener(v -> {
 
             // Cached restores cannot be rotated; the button is also disabled below for that case.
             if (restoreMode == 1) return;
@@ -531,7 +531,7 @@ public class ImageOpenFragment extends Fragment {
 // Color Menu
 //************************************************************************************************
 
-        colorButton.setOnClickListener(view12 -> {
+        colorButton.setOnClickListener(v -> {
 
             if (imageLoaded) {
 
@@ -753,9 +753,9 @@ public class ImageOpenFragment extends Fragment {
                     // Posters are computed on a downscaled copy when viewResolution is below 1.
                     // For example, 4000x3000 at 0.75 becomes 3000x2250.
                     if (viewResolution < 1.0f) {
-                        int halfWidth = (int) (sourceBitmap.getWidth() * viewResolution);
-                        int halfHeight = (int) (sourceBitmap.getHeight() * viewResolution);
-                        Bitmap scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap, halfWidth, halfHeight, true);
+                        int scaledWidth = (int) (sourceBitmap.getWidth() * viewResolution);
+                        int scaledHeight = (int) (sourceBitmap.getHeight() * viewResolution);
+                        Bitmap scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap, scaledWidth, scaledHeight, true);
                         makePoster(scaledBitmap);
                     } else {
                         makePoster(sourceBitmap);
@@ -1108,9 +1108,9 @@ public class ImageOpenFragment extends Fragment {
      * Locking freezes zoom and shows the lock icon. Unlocking also resets visibleView to 0 at
      * once.
      */
-    public void setLocked(boolean toggle) {
+    public void setLocked(boolean locked) {
 
-        if (toggle) {
+        if (locked) {
 
             imageView.lockZoom();
             // visibleView becomes 1 only when the posted runnable runs, after the current UI
@@ -1332,25 +1332,25 @@ public class ImageOpenFragment extends Fragment {
 
     private void loadGoogleImage(Uri selectedImage) {
 
-        Bitmap scaleBitmap = null;
+        Bitmap bitmap = null;
 
         try {
             InputStream imageStream = requireActivity().getContentResolver().openInputStream(selectedImage);
             // The stream is decoded at full size with no sampling, so a large cloud image can need
             // a lot of memory.
-            Bitmap thumb = BitmapFactory.decodeStream(imageStream);
+            Bitmap decoded = BitmapFactory.decodeStream(imageStream);
             // correctOrientation reads the imageUri field rather than selectedImage. The two are
             // the same value in the only caller, onActivityResult.
-            scaleBitmap = OrientationFixer.correctOrientation(imageUri, thumb, context);
+            bitmap = OrientationFixer.correctOrientation(imageUri, decoded, context);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(context, R.string.image_open_google_cloud_gallery_error, Toast.LENGTH_LONG).show();
         }
 
-        if (scaleBitmap != null) {
+        if (bitmap != null) {
             // The bitmap is handed to ImageSaver under the "google" tag.
             // onEventMainThread(TextHolder) starts the layout task when a "google" text arrives.
-            new ImageSaver(context, scaleBitmap, "google");
+            new ImageSaver(context, bitmap, "google");
         }
     }
 
@@ -1399,9 +1399,9 @@ public class ImageOpenFragment extends Fragment {
             // them when a saved layout was just applied.
             if (!upgraded) {
 
-                ArrayList<PointPair> back = new ArrayList<>();
-                back.clear();
-                sessionState.setLayers(back);
+                ArrayList<PointPair> layers = new ArrayList<>();
+                layers.clear();
+                sessionState.setLayers(layers);
 
                 ArrayList<PaletteColor> colors = new ArrayList<>();
                 colors.clear();
@@ -1415,9 +1415,9 @@ public class ImageOpenFragment extends Fragment {
                 }
             } else {
                 if (!layoutApplied) {
-                    ArrayList<PointPair> back = new ArrayList<>();
-                    back.clear();
-                    sessionState.setLayers(back);
+                    ArrayList<PointPair> layers = new ArrayList<>();
+                    layers.clear();
+                    sessionState.setLayers(layers);
 
                     ArrayList<PaletteColor> colors = new ArrayList<>();
                     colors.clear();
@@ -1467,22 +1467,22 @@ public class ImageOpenFragment extends Fragment {
             ArrayList<PaletteColor> colors = layoutModel.getVisibleColors();
             // The three arrays are parallel to colors, index for index. An empty palette gives
             // zero-length arrays.
-            int[] hsv1 = new int[colors.size()];
-            int[] hsv2 = new int[colors.size()];
-            int[] hsv3 = new int[colors.size()];
+            int[] hues = new int[colors.size()];
+            int[] sats = new int[colors.size()];
+            int[] lights = new int[colors.size()];
 
             for (int i = 0; i < colors.size(); i++) {
                 HsvColor hsv = new HsvColor(colors.get(i).getColor());
-                hsv1[i] = hsv.getHueIndex();
-                hsv2[i] = hsv.getSaturationIndex();
-                hsv3[i] = hsv.getValueIndex();
+                hues[i] = hsv.getHueIndex();
+                sats[i] = hsv.getSaturationIndex();
+                lights[i] = hsv.getValueIndex();
             }
 
             progressBar.setIndeterminate(true);
             progressBar.setVisibility(View.VISIBLE);
             // keep the screen on while processing
             requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            PosterParams taskParams = new PosterParams(contextRef, editedBitmap, colors.size(), hsv1, hsv2, hsv3, 5);
+            PosterParams taskParams = new PosterParams(contextRef, editedBitmap, colors.size(), hues, sats, lights, 5);
             TaskRunner taskRunner = new TaskRunner();
             taskRunner.execute(new IntArrayFilterTask(taskParams), "RunMakePoster");
         }
@@ -1493,10 +1493,10 @@ public class ImageOpenFragment extends Fragment {
         imageView.setImageBitmap(posterBitmap);
         // The saved zoom is reapplied so the poster appears at the same place as the photo. A
         // fresh open has no saved zoom yet.
-        ZoomState startNow = sessionState.getStartZoom();
-        if (startNow != null) {
-            float currentZoom = startNow.getZoom();
-            PointF currentScroll = startNow.getCenter();
+        ZoomState startZoom = sessionState.getStartZoom();
+        if (startZoom != null) {
+            float currentZoom = startZoom.getZoom();
+            PointF currentScroll = startZoom.getCenter();
             if (currentScroll != null) {
                 imageView.setZoom(currentZoom, currentScroll.x, currentScroll.y);
             }
@@ -1669,14 +1669,14 @@ public class ImageOpenFragment extends Fragment {
                 /// crop the rotated bitmap to remove the empty corners
                 int fixedWidth = rotatedBitmap.getWidth();
                 int fixedHeight = rotatedBitmap.getHeight();
-                double a = Math.toRadians(rotation);
-                double sina = Math.sin(a);
+                double radians = Math.toRadians(rotation);
+                double sine = Math.sin(radians);
                 // Crop margins come from the sine of the angle and the rotated bounding box. For
                 // example, 4000x3000 rotated by 10 degrees gives a 4460x3649 box, offsetY = 633
                 // and offsetX = 774, and the crop is 2912x2383. Math.abs keeps negative angles
                 // working.
-                int offsetY = Math.abs((int) (sina * fixedHeight));
-                int offsetX = Math.abs((int) (sina * fixedWidth));
+                int offsetY = Math.abs((int) (sine * fixedHeight));
+                int offsetX = Math.abs((int) (sine * fixedWidth));
                 // offsetX is the x start and offsetY the y start. Each stays under half of its
                 // side while the angle is under 30 degrees; the rotation bar goes to 15.
                 rotatedBitmap = Bitmap.createBitmap(rotatedBitmap, offsetX, offsetY, fixedWidth - offsetX * 2, fixedHeight - offsetY * 2);
@@ -1931,9 +1931,9 @@ public class ImageOpenFragment extends Fragment {
                 if (sourceBitmap != null) {
                     setProgressVisible(false);
                     if (viewResolution < 1.0f) {
-                        int halfWidth = (int) (sourceBitmap.getWidth() * viewResolution);
-                        int halfHeight = (int) (sourceBitmap.getHeight() * viewResolution);
-                        Bitmap scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap, halfWidth, halfHeight, true);
+                        int scaledWidth = (int) (sourceBitmap.getWidth() * viewResolution);
+                        int scaledHeight = (int) (sourceBitmap.getHeight() * viewResolution);
+                        Bitmap scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap, scaledWidth, scaledHeight, true);
                         makePoster(scaledBitmap);   // will set progressBar to visible
                     } else {
                         makePoster(sourceBitmap);
@@ -2017,7 +2017,7 @@ public class ImageOpenFragment extends Fragment {
         galleryName = mPrefs.getString("p-gallery_name", "PaintThis");
     }
 
-    private void restoreView(String title) {
+    private void restoreView(String mode) {
 
         setProgressVisible(true);
 
@@ -2033,17 +2033,17 @@ public class ImageOpenFragment extends Fragment {
 
         if (imageBitmap == null) {
             setProgressVisible(true);
-            if (title.equals("photo")) {
+            if (mode.equals("photo")) {
                 cacheStore.load("ImageOpenFragment.restoreTouchView", "sourceBitmap");
             } else {
                 cacheStore.load("ImageOpenFragment.restorePosterView", "sourceBitmap");
             }
         } else {
-            if (title.equals("poster")) {
+            if (mode.equals("poster")) {
                 if (viewResolution < 1.0f) {
-                    int halfWidth = (int) (sourceBitmap.getWidth() * viewResolution);
-                    int halfHeight = (int) (sourceBitmap.getHeight() * viewResolution);
-                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap, halfWidth, halfHeight, true);
+                    int scaledWidth = (int) (sourceBitmap.getWidth() * viewResolution);
+                    int scaledHeight = (int) (sourceBitmap.getHeight() * viewResolution);
+                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap, scaledWidth, scaledHeight, true);
                     makePoster(scaledBitmap);
                 } else {
                     makePoster(sourceBitmap);
@@ -2137,7 +2137,7 @@ public class ImageOpenFragment extends Fragment {
         visibleView = 1;
     }
 
-    private void toggleFullscreen(int navHeight, int navWidth, int navigationHeight) {
+    private void toggleFullscreen(int navHeight, int navWidth, int barsHeight) {
 
         int uiOptions = requireActivity().getWindow().getDecorView().getSystemUiVisibility();
 
@@ -2151,7 +2151,7 @@ public class ImageOpenFragment extends Fragment {
                 if (((AppCompatActivity) requireActivity()).getSupportActionBar() != null) {
                     Objects.requireNonNull(((AppCompatActivity) requireActivity()).getSupportActionBar()).show();
                 }
-                resizeView(navHeight, navWidth, navigationHeight);
+                resizeView(navHeight, navWidth, barsHeight);
                 immersiveFab.setImageResource(R.drawable.ic_fullscreen_white);
             }
         } else {
@@ -2163,7 +2163,7 @@ public class ImageOpenFragment extends Fragment {
                 if (((AppCompatActivity) requireActivity()).getSupportActionBar() != null) {
                     Objects.requireNonNull(((AppCompatActivity) requireActivity()).getSupportActionBar()).hide();
                 }
-                resizeView(navHeight, navWidth, navigationHeight);
+                resizeView(navHeight, navWidth, barsHeight);
                 immersiveFab.setImageResource(R.drawable.ic_fullscreen_exit_white);
             }
         }
@@ -2179,11 +2179,11 @@ public class ImageOpenFragment extends Fragment {
 
     /**
      * The caller passes the height difference, the width difference and the summed bar height in
-     * that order, whatever these parameter names say.
+     * that order.
      */
-    private void resizeView(int navigationHeight, int navWidth, int statusHeight) {
+    private void resizeView(int navHeight, int navWidth, int barsHeight) {
 
-        FittedSizeWithMargins resize = new FittedSizeWithMargins(navigationHeight, navWidth, statusHeight, aspectRatio, orientation, context, fullscreen);
+        FittedSizeWithMargins resize = new FittedSizeWithMargins(navHeight, navWidth, barsHeight, aspectRatio, orientation, context, fullscreen);
         int[] size = resize.getSize();
 
         /// set the layout of imageView
@@ -2339,9 +2339,9 @@ public class ImageOpenFragment extends Fragment {
             cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
             // Any failure, including no row or no DATA column, returns "".
             Objects.requireNonNull(cursor);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            return cursor.getString(columnIndex);
         } catch (Exception e) {
             return "";
         } finally {
