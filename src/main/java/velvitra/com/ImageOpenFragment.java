@@ -285,7 +285,6 @@ public class ImageOpenFragment extends Fragment {
         // The retained fragment tagged "retainedBitmaps" must already be added by the activity.
         // requireNonNull throws when it is missing.
         retainedBitmaps = (ImageCacheFragment) requireActivity().getSupportFragmentManager().findFragmentByTag("retainedBitmaps");
-        // (blank)
         sessionState = Objects.requireNonNull(retainedBitmaps).getStore();
         cacheStore = retainedBitmaps.getDiskCache();
         toolbar = requireActivity().findViewById(R.id.toolbar);
@@ -423,7 +422,7 @@ public class ImageOpenFragment extends Fragment {
         updateToolbarTextSize(screenDp);
 
         layoutMenu = new PopupMenu(context, saveButton);
-        layoutMenu.getMenu().add(0,1,0,R.string.draw_menu_savelayout);
+        layoutMenu.getMenu().add(Menu.NONE,1,Menu.NONE,R.string.draw_menu_savelayout);
         // Every dismissal flips saveActive, including the one after an item click. The other
         // buttons call dismiss and then set saveActive to false, so their final state does not
         // depend on this listener.
@@ -1291,7 +1290,7 @@ public class ImageOpenFragment extends Fragment {
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                     // On API 21 and lower the write grant is attached explicitly through ClipData,
                     // so the camera app can write to the content URI.
-                    if (Build.VERSION.SDK_INT <= 21) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                         takePictureIntent.setClipData(ClipData.newRawUri("", imageUri));
                         takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
@@ -1575,10 +1574,6 @@ public class ImageOpenFragment extends Fragment {
 
     private void updateToolbarTextSize(float screenDp) {
 
-        ToggleButton colorButton = this.colorButton;
-        ToggleButton paletteButton = this.paletteButton;
-        ToggleButton rotateButton = this.rotateButton;
-        ToggleButton saveButton = this.saveButton;
         float tbTextSize;
 
         // Text size steps by smallest screen dp. The locked view uses sizes one step smaller so
