@@ -498,7 +498,7 @@ public class PaletteFragment extends Fragment {
         requireActivity().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         // The arguments are the real display size minus the usable size in each direction, plus
         // the combined bar heights. For example, a real height of 2400 with 2274 usable passes 126
-        // as navBarHeight.
+        // as navHeight.
         setImmersive(
                 metrics.heightPixels - measuredMetrics.heightPixels,
                 metrics.widthPixels - measuredMetrics.widthPixels,
@@ -798,8 +798,8 @@ public class PaletteFragment extends Fragment {
         int idx = prefs.getInt("p-colorshift-hue-segments-idx", 4);
         // The stored index picks a segment count from this table, so the default 4 gives 8. An
         // index outside 0..10 throws ArrayIndexOutOfBoundsException.
-        int[] ihl = new int[] { 3, 4, 5, 6, 8, 12, 15, 20, 24, 30, 36};
-        hueSegments = ihl[idx];
+        int[] segmentCounts = new int[] { 3, 4, 5, 6, 8, 12, 15, 20, 24, 30, 36};
+        hueSegments = segmentCounts[idx];
         maxRandShift = prefs.getInt("p-colorshift-hue-max-rand-shift", 20);
         satShift = prefs.getInt("p-colorshift-sat-shift", 0);
         lumShift = prefs.getInt("p-colorshift-lum-shift", 0);
@@ -944,13 +944,13 @@ public class PaletteFragment extends Fragment {
     }
 
     private void resizeView (
-            int navBarHeight,
-            int navOverlayHeight,
-            int statusHeight){
+            int navHeight,
+            int navWidth,
+            int barsHeight){
         FittedSizeWithMargins fittedSizeWithMargins =
-                new FittedSizeWithMargins(navBarHeight,
-                        navOverlayHeight,
-                        statusHeight,
+                new FittedSizeWithMargins(navHeight,
+                        navWidth,
+                        barsHeight,
                         aspectRatio,
                         orientation,
                         context,
@@ -1235,7 +1235,7 @@ public class PaletteFragment extends Fragment {
         }
     }
 
-    private void setImmersive(int navBarHeight, int navOverlayHeight, int statusHeight) {
+    private void setImmersive(int navHeight, int navWidth, int barsHeight) {
         // Toggles sticky immersive mode and hides or shows the action bar.
         View decorView = requireActivity().getWindow().getDecorView();
         int uiOptions = decorView.getSystemUiVisibility();
@@ -1250,7 +1250,7 @@ public class PaletteFragment extends Fragment {
                             ((AppCompatActivity) requireActivity()).getSupportActionBar();
                     Objects.requireNonNull(actionbar).show();
                 }
-                resizeView(navBarHeight, navOverlayHeight, statusHeight);
+                resizeView(navHeight, navWidth, barsHeight);
                 immersiveFab.setImageResource(R.drawable.ic_fullscreen_white);
             }
         } else {
@@ -1265,7 +1265,7 @@ public class PaletteFragment extends Fragment {
                             ((AppCompatActivity) requireActivity()).getSupportActionBar();
                     Objects.requireNonNull(actionbar).hide();
                 }
-                resizeView(navBarHeight, navOverlayHeight, statusHeight);
+                resizeView(navHeight, navWidth, barsHeight);
                 immersiveFab.setImageResource(R.drawable.ic_fullscreen_exit_white);
             }
         }
@@ -1295,13 +1295,13 @@ public class PaletteFragment extends Fragment {
     // Lowers the resolution when memory runs short; only a very low reserve stops the caller.
     private boolean isLowMemory() {
         boolean result = true;
-        long totalMemory = Runtime.getRuntime().maxMemory();
-        float usedMemory =  Runtime.getRuntime().totalMemory();
+        long maxMemory = Runtime.getRuntime().maxMemory();
+        float reservedMemory =  Runtime.getRuntime().totalMemory();
         // This compares the heap already reserved (totalMemory) with the ceiling (maxMemory). At
         // 430 MB of 512 MB, 16% is free, so a warning shows, resolution drops by a quarter and
         // false is returned. At 470 MB about 8% is free, so resolution halves and true is
         // returned. The reductions compound on every call while memory stays short.
-        float percentFree = (1.0F - (usedMemory / totalMemory)) * 100;
+        float percentFree = (1.0F - (reservedMemory / maxMemory)) * 100;
         if (percentFree > 10F && percentFree < 20F) {
             Toast.makeText(context, R.string.palette_low_mem, Toast.LENGTH_LONG).show();
             resolution = resolution * 0.75F;
@@ -1476,32 +1476,32 @@ public class PaletteFragment extends Fragment {
         // Text sizes are chosen from the smaller screen side in dp.
         minDimension = Math.min(dpWidth, dpHeight);
         updateTextSize(minDimension, viewType == 1);
-        imageButton.setOnClickListener((View view1) -> {
-            onPaletteClick(view1);
+        imageButton.setOnClickListener((View v) -> {
+            onPaletteClick(v);
         });
-        paletteButton.setOnClickListener((View view12) -> {
-            onPhotoPaletteClick(view12);
+        paletteButton.setOnClickListener((View v) -> {
+            onPhotoPaletteClick(v);
         });
-        showPaletteButton.setOnClickListener((View view13) -> {
-            onPaletteMenuClick(view13);
+        showPaletteButton.setOnClickListener((View v) -> {
+            onPaletteMenuClick(v);
         });
-        showPhotoButton.setOnClickListener((View view14) -> {
-            onPhotoClick(view14);
+        showPhotoButton.setOnClickListener((View v) -> {
+            onPhotoClick(v);
         });
-        huesatFab.setOnClickListener((View view15) -> {
-            onHuesatClick(view15);
+        huesatFab.setOnClickListener((View v) -> {
+            onHuesatClick(v);
         });
-        immersiveFab.setOnClickListener((View view16) -> {
-            onImmersiveClick(view16);
+        immersiveFab.setOnClickListener((View v) -> {
+            onImmersiveClick(v);
         });
         // The save and apply buttons can be shown by a colour shift from the drawer before any
         // hue/sat click, so they get their listeners here.
         saveRandHueButton
-                .setOnClickListener((View view17) -> {
-                    saveColorShift(view17);
+                .setOnClickListener((View v) -> {
+                    saveColorShift(v);
                 });
-        applyRandHueButton.setOnClickListener((View view18) -> {
-            loadColorShift(view18);
+        applyRandHueButton.setOnClickListener((View v) -> {
+            loadColorShift(v);
         });
 
         FittedSize fittedSize =
@@ -1734,8 +1734,8 @@ public class PaletteFragment extends Fragment {
                             context.getString(R.string.palette_cache_error);
                     String message =
                             context.getString(R.string.palette_cache_error_msg);
-                    FragmentTransaction fm = getParentFragmentManager().beginTransaction();
-                    MessageDialog.newInstance(title, message).show(fm, "dialog");
+                    FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+                    MessageDialog.newInstance(title, message).show(ft, "dialog");
                     break;
             }
         } else {
@@ -1744,8 +1744,8 @@ public class PaletteFragment extends Fragment {
                     context.getString(R.string.palette_cache_retieve_error);
             String message =
                     context.getString(R.string.palette_cache_error_msg);
-            FragmentTransaction fm = getParentFragmentManager().beginTransaction();
-            MessageDialog.newInstance(title, message).show(fm, "dialog");
+            FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+            MessageDialog.newInstance(title, message).show(ft, "dialog");
         }
     }
 
@@ -1795,15 +1795,15 @@ public class PaletteFragment extends Fragment {
         EventBus.getDefault().unregister(this);
     }
 
-    public void setZoomAndRestore(float zoom) {
+    public void setAspectRatio(float ratio) {
         // The argument is stored as the aspect ratio, and the view is refitted from cache.
-        aspectRatio = zoom;
+        aspectRatio = ratio;
         sizeApplied = false;
         restoreTouchView();
     }
 
-    public void applySavedLayoutZoom (float zoom) {
-        aspectRatio = zoom;
+    public void applySavedLayoutZoom (float ratio) {
+        aspectRatio = ratio;
         FittedSize fittedSize =
                 new FittedSize(headerHeight, aspectRatio, orientation, context);
         int[] sizes = fittedSize.getSize();

@@ -106,7 +106,7 @@ public class LayoutTask implements Callable<Fragment> {
     private void updatePaletteScale(float canvasWidth, float canvasHeight) {
         PaletteFragment paletteFrag = (PaletteFragment) this.fragmentManager.findFragmentByTag("palette");
         assert paletteFrag != null;
-        paletteFrag.setZoomAndRestore(canvasWidth / canvasHeight);
+        paletteFrag.setAspectRatio(canvasWidth / canvasHeight);
         paletteFrag.applySavedLayoutZoom(canvasWidth / canvasHeight);
     }
 
