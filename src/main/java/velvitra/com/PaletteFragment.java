@@ -22,6 +22,7 @@ import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -651,9 +652,9 @@ public class PaletteFragment extends Fragment {
                     ContextThemeWrapper ctw =
                             new ContextThemeWrapper(context, R.style.BluePopup);
                     popupMenu = new PopupMenu(ctw, showPaletteButton);
-                    popupMenu.getMenu().add(0, 1, 0,
+                    popupMenu.getMenu().add(Menu.NONE, 1, Menu.NONE,
                             R.string.palette_menu_show);
-                    popupMenu.getMenu().add(0, 2, 0,
+                    popupMenu.getMenu().add(Menu.NONE, 2, Menu.NONE,
                             R.string.palette_menu_generate);
                     popupMenu.setOnMenuItemClickListener((MenuItem item) -> {
                         return onPaletteMenuItem(item);
@@ -896,7 +897,7 @@ public class PaletteFragment extends Fragment {
      */
     private int roundToEven(float num) {
         float d = num /2;
-        return ((int)Math.round(d)) * 2;
+        return Math.round(d) * 2;
     }
 
     public static PaletteFragment newInstance(int viewTypeId) {
@@ -1415,7 +1416,7 @@ public class PaletteFragment extends Fragment {
         imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         imageView.setSaveEnabled(true);
         imageView.setOnTouchListener(touchListener);
-        progressBar = (ProgressBar) view.findViewById(R.id.paletteProgressBar);
+        progressBar = view.findViewById(R.id.paletteProgressBar);
         huesatFab = view.findViewById(R.id.huesat_icon);
         randHueLayout = view.findViewById(R.id.randHue_save_apply_layout);
         saveRandHueButton = randHueLayout.findViewById(R.id.saveRandHueshift);
@@ -1431,7 +1432,7 @@ public class PaletteFragment extends Fragment {
         palettes = retainedBitmaps.getItems();
         paletteStore = new PaletteStore(
                 weakContext, retainedBitmaps, "palette");
-        toolbar = (Toolbar) requireActivity().findViewById(R.id.toolbar);
+        toolbar = requireActivity().findViewById(R.id.toolbar);
         huesatFab.show();
         immersiveFab.show();
         // A restored state overrides the viewType from the arguments and the header height
@@ -1440,7 +1441,7 @@ public class PaletteFragment extends Fragment {
             viewType = savedInstanceState.getInt("image-type");
             headerHeight = savedInstanceState.getFloat("header-height");
         } else {
-            toolbar = (Toolbar) requireActivity().findViewById(R.id.toolbar);
+            toolbar = requireActivity().findViewById(R.id.toolbar);
             float headerImageRatio = 1.5F;
             // The header is 1.5 times the toolbar's measured height, so 112 px gives 168. The
             // measured height is 0 if the toolbar has not been measured yet.
