@@ -29,6 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -143,8 +144,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     private long lastBackPressTime = 0L;
 
-    public void onEvent(Amount b) {
-        pendingAction = b.getAmount();
+    public void onEvent(Amount event) {
+        pendingAction = event.getAmount();
     }
 
     //AB: Shows or hides the progress bar
@@ -166,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             if(currentFragName.equals("image") && imageLoaded || currentFragName.equals("palette")
                     || currentFragName.equals("notan")) {
 
-                drawerLayout.closeDrawer(8388611);
+                drawerLayout.closeDrawer(GravityCompat.START);
             }
         }
 
@@ -788,11 +789,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         float rightWidth = screenWidth - lineWidth - leftPadding;
 
         if(rightWidth < 100f) {
-            drawerLayout.closeDrawer(8388611);
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (selectedItem == 6 && currentFragName.equals("palette")
                 || selectedItem == 7 && currentFragName.equals("notan")) {
 
-            drawerLayout.closeDrawer(8388611);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
 
     }
@@ -805,7 +806,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         toolbar.setTitle(navItems[selectedItem]);
 
         if(selectedItem < 20) {
-            drawerLayout.closeDrawer(8388611);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -984,7 +985,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
                             currentFragName = "palette";
 
-                            fragment = (Fragment) PaletteFragment.newInstance
+                            fragment = PaletteFragment.newInstance
                                     (
                                             imageLocked ? 1 : 0
                                     );
@@ -1308,7 +1309,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     ft.commit();
 
                 } else {
-                    drawerLayout.closeDrawer(8388611);
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 }
             }
         };
@@ -1769,8 +1770,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         setContentView(R.layout.activity_main);
 
-        FrameLayout content_frame = findViewById(R.id.content_frame);
-        content_frame.setBackgroundColor(Color.rgb(128, 128, 128));
+        FrameLayout contentFrame = findViewById(R.id.content_frame);
+        contentFrame.setBackgroundColor(Color.rgb(128, 128, 128));
 
         //AB: Progress bar shown while fragment tasks run
         progressBar = findViewById(R.id.mainProgressBar);
@@ -2026,16 +2027,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             ImageOpenFragment imageFragment = ImageOpenFragment.newInstance(0, 0,
                     upgraded);
 
-            boolean success = imageFragment != null;
-
-            if(success) {
+            if(imageFragment != null) {
                 FragmentTransaction ft = fragmentManager.beginTransaction();
                 ft.replace(R.id.content_frame, imageFragment,
                         currentFragName);
                 ft.commit();
 
             } else {
-                drawerLayout.closeDrawer(8388611);
+                drawerLayout.closeDrawer(GravityCompat.START);
             }
         }
     }
@@ -2053,7 +2052,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     @Override
     public void onBackPressed() {
 
-        if(drawerLayout.isDrawerOpen(8388611)) {
+        if(drawerLayout.isDrawerOpen(GravityCompat.START)) {
 
             drawerLayout.closeDrawers();
 
@@ -2107,23 +2106,23 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         display.getMetrics(metrics);
 
         float logicalDensity = metrics.density;
-        int screenPixels = (int)(metrics.widthPixels/logicalDensity);
+        int screenWidthDp = (int)(metrics.widthPixels/logicalDensity);
 
         int widthBucket;
 
-        if(screenPixels <= 400) {
+        if(screenWidthDp <= 400) {
 
             widthBucket = 8;
 
-        } else if (screenPixels <= 450) {
+        } else if (screenWidthDp <= 450) {
 
             widthBucket = 9;
 
-        } else if (screenPixels <= 600) {
+        } else if (screenWidthDp <= 600) {
 
             widthBucket = 10;
 
-        } else if (screenPixels <= 720) {
+        } else if (screenWidthDp <= 720) {
 
             widthBucket = 11;
 
@@ -2135,18 +2134,18 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         return widthBucket;
     }
 
-    public void onEvent(TaskResult b) {
+    public void onEvent(TaskResult event) {
 
-        if(b.getTag().equals("FragRunner")) {
+        if(event.getTag().equals("FragRunner")) {
 
-            Fragment obj = (Fragment) b.getValue();
+            Fragment fragment = (Fragment) event.getValue();
 
-            if(obj != null) {
+            if(fragment != null) {
                 FragmentTransaction ft = fragmentManager.beginTransaction();
-                ft.replace(R.id.content_frame, obj, currentFragName);
+                ft.replace(R.id.content_frame, fragment, currentFragName);
                 ft.commit();
             } else {
-                drawerLayout.closeDrawer(8388611);
+                drawerLayout.closeDrawer(GravityCompat.START);
             }
 
             setProgressVisible(false);
@@ -2160,9 +2159,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     //**************************** FRAGMENT EVENT HANDLERS *********************************************
 
-    public void onEvent(LimitDefault b) {
+    public void onEvent(LimitDefault event) {
 
-        b.getLimit();
+        event.getLimit();
 
         setProgressVisible(true);
 
@@ -2173,22 +2172,22 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         new TaskRunner().execute(new LayoutTask(fragmentRunner), "FragRunner");
     }
 
-    public void onEvent(TextHolder a) {
-        currentFragName = a.getText();
+    public void onEvent(TextHolder event) {
+        currentFragName = event.getText();
     }
 
     //AB: Determines if image is loaded
-    public void onEvent(BoolHolder c) {
-        imageLoaded = c.isFlag();
+    public void onEvent(BoolHolder event) {
+        imageLoaded = event.isFlag();
     }
 
-    public void onEvent(FlagHolder a) {
-        featureEnabled = a.isEnabled();
+    public void onEvent(FlagHolder event) {
+        featureEnabled = event.isEnabled();
     }
 
-    public void onEvent(EnabledHolder b) {
+    public void onEvent(EnabledHolder event) {
 
-        boolean enabled = b.isEnabled();
+        boolean enabled = event.isEnabled();
 
         if(!enabled) { //On unchecking, user can rotate again...
 
@@ -2197,28 +2196,26 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         } else {
 
-            int rotation = currentOrientation;
-
-            if(rotation == 1) {
+            if(currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
 
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-                lockedOrientation = 1;
+                lockedOrientation = Configuration.ORIENTATION_PORTRAIT;
                 orientationLocked = true;
 
-            } else if (rotation == 2) {
+            } else if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-                lockedOrientation = 2;
+                lockedOrientation = Configuration.ORIENTATION_LANDSCAPE;
                 orientationLocked = true;
             }
         }
     }
 
-    public void onEvent(StringPair a) {
+    public void onEvent(StringPair event) {
 
-        if(a.getFirst().equals("save_image") && a.getSecond().equals("save_canceled")) {
+        if(event.getFirst().equals("save_image") && event.getSecond().equals("save_canceled")) {
             selectedItem = -1;
         }
 
