@@ -6,9 +6,9 @@ import android.graphics.Bitmap;
 import androidx.renderscript.Allocation;
 import androidx.renderscript.RenderScript;
 
-import b.b.a.e;
-import b.b.a.f;
-import b.b.a.g;
+import filter.script.kernel.EdgeDownScript;
+import filter.script.kernel.EdgeDownUpScript;
+import filter.script.kernel.EdgeLeftRightScript;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -80,32 +80,32 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
         Allocation firstColumnInput = Allocation.createFromBitmap(
                 rs, columnOne, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
         // Second buffer made from the same bitmap, so it has the column's dimensions; it receives
-        // the output of firstColumnLeftRightScript.a.
+        // the output of firstColumnLeftRightScript.forEach.
         Allocation firstColumnLeftRight = Allocation.createFromBitmap(
                 rs, columnOne, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
         // The three scripts created here are reused for all four columns. Each column hands them
-        // its own allocations and calls c(...) again with its own width, so those calls must
+        // its own allocations and calls setParams again with its own width, so those calls must
         // precede each run.
-        e firstColumnLeftRightScript = new e(rs);
-        firstColumnLeftRightScript.c(firstColumnInput);
+        EdgeLeftRightScript firstColumnLeftRightScript = new EdgeLeftRightScript(rs);
+        firstColumnLeftRightScript.setInput(firstColumnInput);
 
-        firstColumnLeftRightScript.a(firstColumnInput, firstColumnLeftRight);
+        firstColumnLeftRightScript.forEach(firstColumnInput, firstColumnLeftRight);
         // createTyped with the source's type gives an empty buffer of identical size and element
         // type; the down stage writes into it.
         Allocation firstColumnDown = Allocation.createTyped(rs, firstColumnLeftRight.getType());
-        g firstColumnDownScript = new g(rs);
-        firstColumnDownScript.d(firstColumnLeftRight);
-        firstColumnDownScript.c(columnOne.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
-        firstColumnDownScript.a(firstColumnDown);
+        EdgeDownScript firstColumnDownScript = new EdgeDownScript(rs);
+        firstColumnDownScript.setInput(firstColumnLeftRight);
+        firstColumnDownScript.setParams(columnOne.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
+        firstColumnDownScript.forEach(firstColumnDown);
 
         // Each pass chains three stages. The left-right output is handed to the down stage, and
-        // the down-up stage gets both the pass input (d) and the down result (e).
+        // the down-up stage gets both the pass input and the down result.
         Allocation firstColumnDownUp = Allocation.createTyped(rs, firstColumnInput.getType());
-        f firstColumnDownUpScript = new f(rs);
-        firstColumnDownUpScript.d(firstColumnInput);
-        firstColumnDownUpScript.e(firstColumnDown);
-        firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
-        firstColumnDownUpScript.a(firstColumnDownUp);
+        EdgeDownUpScript firstColumnDownUpScript = new EdgeDownUpScript(rs);
+        firstColumnDownUpScript.setInput(firstColumnInput);
+        firstColumnDownUpScript.setDownResult(firstColumnDown);
+        firstColumnDownUpScript.setParams(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
+        firstColumnDownUpScript.forEach(firstColumnDownUp);
 
         // passes selects how many times the chain runs: 1, 2, or 3 for any value of 3 or more.
         if (passes == 1) {
@@ -113,40 +113,40 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
             firstColumnDownUp.copyTo(blurredColumnOne);
         } else if (passes >= 2) {
             // 2 passes:
-            firstColumnLeftRightScript.c(firstColumnDownUp);
+            firstColumnLeftRightScript.setInput(firstColumnDownUp);
             // The second pass starts from the first pass's result, firstColumnDownUp, not from the
             // original column.
             Allocation firstColumnLeftRight2 = Allocation.createTyped(rs, firstColumnDownUp.getType());
             Allocation firstColumnDown2 = Allocation.createTyped(rs, firstColumnLeftRight2.getType());
-            firstColumnLeftRightScript.a(firstColumnDownUp, firstColumnLeftRight2);
-            firstColumnDownScript.d(firstColumnLeftRight2);
-            firstColumnDownScript.c(columnOne.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
-            firstColumnDownScript.a(firstColumnDown2);
+            firstColumnLeftRightScript.forEach(firstColumnDownUp, firstColumnLeftRight2);
+            firstColumnDownScript.setInput(firstColumnLeftRight2);
+            firstColumnDownScript.setParams(columnOne.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
+            firstColumnDownScript.forEach(firstColumnDown2);
             // Output buffer built from blurredColumnOne, which has columnOne's size, so copyTo can
             // write the result straight back.
             Allocation blurredColumnOneCopy2 = Allocation.createFromBitmap(rs, blurredColumnOne);
-            firstColumnDownUpScript.d(firstColumnDownUp);
-            firstColumnDownUpScript.e(firstColumnDown2);
-            firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
-            firstColumnDownUpScript.a(blurredColumnOneCopy2);
+            firstColumnDownUpScript.setInput(firstColumnDownUp);
+            firstColumnDownUpScript.setDownResult(firstColumnDown2);
+            firstColumnDownUpScript.setParams(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
+            firstColumnDownUpScript.forEach(blurredColumnOneCopy2);
             if (passes == 2) {
                 // 2 passes only
                 blurredColumnOneCopy2.copyTo(blurredColumnOne);
             } else {
                 // 3 passes:
-                firstColumnLeftRightScript.c(blurredColumnOneCopy2);
+                firstColumnLeftRightScript.setInput(blurredColumnOneCopy2);
                 // The third pass starts from the second pass's output, blurredColumnOneCopy2.
                 Allocation firstColumnDownUp2 = Allocation.createTyped(rs, blurredColumnOneCopy2.getType());
                 Allocation firstColumnDown3 = Allocation.createTyped(rs, firstColumnDownUp2.getType());
-                firstColumnLeftRightScript.a(((blurredColumnOneCopy2)), firstColumnDownUp2);
+                firstColumnLeftRightScript.forEach(((blurredColumnOneCopy2)), firstColumnDownUp2);
                 Allocation blurredColumnOneCopy3 = Allocation.createFromBitmap(rs, blurredColumnOne);
-                firstColumnDownScript.d(((firstColumnDownUp2)));
-                firstColumnDownScript.c(columnOne.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
-                firstColumnDownScript.a((firstColumnDown3));
-                firstColumnDownUpScript.d(blurredColumnOneCopy2);
-                firstColumnDownUpScript.e(firstColumnDown3);
-                firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
-                firstColumnDownUpScript.a(blurredColumnOneCopy3);
+                firstColumnDownScript.setInput(((firstColumnDownUp2)));
+                firstColumnDownScript.setParams(columnOne.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
+                firstColumnDownScript.forEach((firstColumnDown3));
+                firstColumnDownUpScript.setInput(blurredColumnOneCopy2);
+                firstColumnDownUpScript.setDownResult(firstColumnDown3);
+                firstColumnDownUpScript.setParams(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
+                firstColumnDownUpScript.forEach(blurredColumnOneCopy3);
                 blurredColumnOneCopy3.copyTo(blurredColumnOne);
             }
         }
@@ -157,53 +157,53 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
         // size, overlap included.
         Allocation secondColumnLeftRight = Allocation.createTyped(rs, secondColumnInput.getType());
         Allocation secondColumnAsOut = Allocation.createTyped(rs, secondColumnLeftRight.getType());
-        firstColumnLeftRightScript.c(secondColumnInput);
-        firstColumnLeftRightScript.a(secondColumnInput, secondColumnLeftRight);
-        firstColumnDownScript.d(secondColumnLeftRight);
+        firstColumnLeftRightScript.setInput(secondColumnInput);
+        firstColumnLeftRightScript.forEach(secondColumnInput, secondColumnLeftRight);
+        firstColumnDownScript.setInput(secondColumnLeftRight);
         // columnTwo reaches overlap pixels past the third column's start.
-        firstColumnDownScript.c(columnTwo.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
-        firstColumnDownScript.a((secondColumnAsOut));
+        firstColumnDownScript.setParams(columnTwo.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
+        firstColumnDownScript.forEach((secondColumnAsOut));
         Allocation secondColumnAltDownUp = Allocation.createTyped(rs, secondColumnInput.getType());
-        firstColumnDownUpScript.d(secondColumnInput);
-        firstColumnDownUpScript.e((secondColumnAsOut));
-        firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnTwo.getWidth(), bitmap.getHeight());
-        firstColumnDownUpScript.a(secondColumnAltDownUp);
+        firstColumnDownUpScript.setInput(secondColumnInput);
+        firstColumnDownUpScript.setDownResult((secondColumnAsOut));
+        firstColumnDownUpScript.setParams(overlap, rowStep, radius, iterations, strength, columnTwo.getWidth(), bitmap.getHeight());
+        firstColumnDownUpScript.forEach(secondColumnAltDownUp);
         if (passes == 1) {
             // 1 pass only
             secondColumnAltDownUp.copyTo(blurredColumnTwo);
         } else if (passes >= 2) {
             // 2 passes:
-            firstColumnLeftRightScript.c(secondColumnAltDownUp);
+            firstColumnLeftRightScript.setInput(secondColumnAltDownUp);
             // The second pass reads the first pass's result, secondColumnAltDownUp, as in the
             // first column.
             Allocation secondColumnLeftRight2 = Allocation.createTyped(rs, secondColumnAltDownUp.getType());
             Allocation secondColumnDown2 = Allocation.createTyped(rs, secondColumnLeftRight2.getType());
-            firstColumnLeftRightScript.a((secondColumnAltDownUp), secondColumnLeftRight2);
-            firstColumnDownScript.d(secondColumnLeftRight2);
-            firstColumnDownScript.c(columnTwo.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
-            firstColumnDownScript.a((secondColumnDown2));
+            firstColumnLeftRightScript.forEach((secondColumnAltDownUp), secondColumnLeftRight2);
+            firstColumnDownScript.setInput(secondColumnLeftRight2);
+            firstColumnDownScript.setParams(columnTwo.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
+            firstColumnDownScript.forEach((secondColumnDown2));
             Allocation blurredColumnTwoCopy2 = Allocation.createFromBitmap(rs, blurredColumnTwo);
-            firstColumnDownUpScript.d(secondColumnAltDownUp);
-            firstColumnDownUpScript.e((secondColumnDown2));
-            firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnTwo.getWidth(), bitmap.getHeight());
-            firstColumnDownUpScript.a(blurredColumnTwoCopy2);
+            firstColumnDownUpScript.setInput(secondColumnAltDownUp);
+            firstColumnDownUpScript.setDownResult((secondColumnDown2));
+            firstColumnDownUpScript.setParams(overlap, rowStep, radius, iterations, strength, columnTwo.getWidth(), bitmap.getHeight());
+            firstColumnDownUpScript.forEach(blurredColumnTwoCopy2);
             if (passes == 2) {
                 // 2 passes only
                 blurredColumnTwoCopy2.copyTo(blurredColumnTwo);
             } else {
                 // 3 passes:
-                firstColumnLeftRightScript.c(blurredColumnTwoCopy2);
+                firstColumnLeftRightScript.setInput(blurredColumnTwoCopy2);
                 Allocation secondColumnDownUp2 = Allocation.createTyped(rs, blurredColumnTwoCopy2.getType());
                 Allocation secondColumnDown3 = Allocation.createTyped(rs, secondColumnDownUp2.getType());
-                firstColumnLeftRightScript.a((blurredColumnTwoCopy2), secondColumnDownUp2);
+                firstColumnLeftRightScript.forEach((blurredColumnTwoCopy2), secondColumnDownUp2);
                 Allocation blurredColumnTwoCopy3 = Allocation.createFromBitmap(rs, blurredColumnTwo);
-                firstColumnDownScript.d((secondColumnDownUp2));
-                firstColumnDownScript.c(columnTwo.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
-                firstColumnDownScript.a((secondColumnDown3));
-                firstColumnDownUpScript.d(blurredColumnTwoCopy2);
-                firstColumnDownUpScript.e((secondColumnDown3));
-                firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnTwo.getWidth(), bitmap.getHeight());
-                firstColumnDownUpScript.a(blurredColumnTwoCopy3);
+                firstColumnDownScript.setInput((secondColumnDownUp2));
+                firstColumnDownScript.setParams(columnTwo.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
+                firstColumnDownScript.forEach((secondColumnDown3));
+                firstColumnDownUpScript.setInput(blurredColumnTwoCopy2);
+                firstColumnDownUpScript.setDownResult((secondColumnDown3));
+                firstColumnDownUpScript.setParams(overlap, rowStep, radius, iterations, strength, columnTwo.getWidth(), bitmap.getHeight());
+                firstColumnDownUpScript.forEach(blurredColumnTwoCopy3);
                 blurredColumnTwoCopy3.copyTo(blurredColumnTwo);
             }
         }
@@ -212,17 +212,17 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
         Allocation thirdColumnInput = Allocation.createFromBitmap(rs, columnThree);
         Allocation thirdColumnLeftRight = Allocation.createTyped(rs, thirdColumnInput.getType());
         Allocation thirdColumnDown = Allocation.createTyped(rs, thirdColumnLeftRight.getType());
-        firstColumnLeftRightScript.c(thirdColumnInput);
-        firstColumnLeftRightScript.a(thirdColumnInput, thirdColumnLeftRight);
-        firstColumnDownScript.d(thirdColumnLeftRight);
+        firstColumnLeftRightScript.setInput(thirdColumnInput);
+        firstColumnLeftRightScript.forEach(thirdColumnInput, thirdColumnLeftRight);
+        firstColumnDownScript.setInput(thirdColumnLeftRight);
         // columnThree likewise reaches overlap pixels past the fourth column's start.
-        firstColumnDownScript.c(columnThree.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
-        firstColumnDownScript.a(thirdColumnDown);
+        firstColumnDownScript.setParams(columnThree.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
+        firstColumnDownScript.forEach(thirdColumnDown);
         Allocation thirdColumnAltRowStepBlurs = Allocation.createTyped(rs, thirdColumnInput.getType());
-        firstColumnDownUpScript.d(thirdColumnInput);
-        firstColumnDownUpScript.e(thirdColumnDown);
-        firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnThree.getWidth(), bitmap.getHeight());
-        firstColumnDownUpScript.a(thirdColumnAltRowStepBlurs);
+        firstColumnDownUpScript.setInput(thirdColumnInput);
+        firstColumnDownUpScript.setDownResult(thirdColumnDown);
+        firstColumnDownUpScript.setParams(overlap, rowStep, radius, iterations, strength, columnThree.getWidth(), bitmap.getHeight());
+        firstColumnDownUpScript.forEach(thirdColumnAltRowStepBlurs);
         if (passes == 1) {
             // 1 pass only
             thirdColumnAltRowStepBlurs.copyTo(blurredColumnThree);
@@ -231,19 +231,19 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
         // flow matches the other columns.
         if (passes >= 2) {
             // 2 passes:
-            firstColumnLeftRightScript.c(thirdColumnAltRowStepBlurs);
+            firstColumnLeftRightScript.setInput(thirdColumnAltRowStepBlurs);
             // New buffers typed from the previous output keep the column size for the second pass.
             thirdColumnLeftRight = Allocation.createTyped(rs, thirdColumnAltRowStepBlurs.getType());
             thirdColumnDown = Allocation.createTyped(rs, thirdColumnLeftRight.getType());
-            firstColumnLeftRightScript.a((thirdColumnAltRowStepBlurs), thirdColumnLeftRight);
+            firstColumnLeftRightScript.forEach((thirdColumnAltRowStepBlurs), thirdColumnLeftRight);
             Allocation blurredColumnThreeCopy2 = Allocation.createFromBitmap(rs, blurredColumnThree);
-            firstColumnDownScript.d((thirdColumnLeftRight));
-            firstColumnDownScript.c(columnThree.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
-            firstColumnDownScript.a((thirdColumnDown));
-            firstColumnDownUpScript.d((thirdColumnAltRowStepBlurs));
-            firstColumnDownUpScript.e((thirdColumnDown));
-            firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnThree.getWidth(), bitmap.getHeight());
-            firstColumnDownUpScript.a(blurredColumnThreeCopy2);
+            firstColumnDownScript.setInput((thirdColumnLeftRight));
+            firstColumnDownScript.setParams(columnThree.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
+            firstColumnDownScript.forEach((thirdColumnDown));
+            firstColumnDownUpScript.setInput((thirdColumnAltRowStepBlurs));
+            firstColumnDownUpScript.setDownResult((thirdColumnDown));
+            firstColumnDownUpScript.setParams(overlap, rowStep, radius, iterations, strength, columnThree.getWidth(), bitmap.getHeight());
+            firstColumnDownUpScript.forEach(blurredColumnThreeCopy2);
             if (passes == 2) {
                 // 2 passes only
                 blurredColumnThreeCopy2.copyTo(blurredColumnThree);
@@ -252,18 +252,18 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
                 blurredColumnThreeCopy2.destroy();
             } else {
                 // 3 passes:
-                firstColumnLeftRightScript.c(blurredColumnThreeCopy2);
+                firstColumnLeftRightScript.setInput(blurredColumnThreeCopy2);
                 thirdColumnLeftRight = Allocation.createTyped(rs, blurredColumnThreeCopy2.getType());
                 thirdColumnDown = Allocation.createTyped(rs, thirdColumnLeftRight.getType());
-                firstColumnLeftRightScript.a((blurredColumnThreeCopy2), thirdColumnLeftRight);
+                firstColumnLeftRightScript.forEach((blurredColumnThreeCopy2), thirdColumnLeftRight);
                 Allocation blurredColumnThreeCopy3 = Allocation.createFromBitmap(rs, blurredColumnThree);
-                firstColumnDownScript.d((thirdColumnLeftRight));
-                firstColumnDownScript.c(columnThree.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
-                firstColumnDownScript.a((thirdColumnDown));
-                firstColumnDownUpScript.d((blurredColumnThreeCopy2));
-                firstColumnDownUpScript.e((thirdColumnDown));
-                firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnThree.getWidth(), bitmap.getHeight());
-                firstColumnDownUpScript.a(blurredColumnThreeCopy3);
+                firstColumnDownScript.setInput((thirdColumnLeftRight));
+                firstColumnDownScript.setParams(columnThree.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
+                firstColumnDownScript.forEach((thirdColumnDown));
+                firstColumnDownUpScript.setInput((blurredColumnThreeCopy2));
+                firstColumnDownUpScript.setDownResult((thirdColumnDown));
+                firstColumnDownUpScript.setParams(overlap, rowStep, radius, iterations, strength, columnThree.getWidth(), bitmap.getHeight());
+                firstColumnDownUpScript.forEach(blurredColumnThreeCopy3);
                 blurredColumnThreeCopy3.copyTo(blurredColumnThree);
                 blurredColumnThreeCopy2.destroy();
                 blurredColumnThreeCopy3.destroy();
@@ -278,52 +278,52 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
         Allocation fourthColumnInput = Allocation.createFromBitmap(rs, columnFour);
         Allocation fourthColumnLeftRight = Allocation.createTyped(rs, fourthColumnInput.getType());
         Allocation fourthColumnDown = Allocation.createTyped(rs, fourthColumnLeftRight.getType());
-        firstColumnLeftRightScript.c(fourthColumnInput);
-        firstColumnLeftRightScript.a(fourthColumnInput, fourthColumnLeftRight);
-        firstColumnDownScript.d(fourthColumnLeftRight);
+        firstColumnLeftRightScript.setInput(fourthColumnInput);
+        firstColumnLeftRightScript.forEach(fourthColumnInput, fourthColumnLeftRight);
+        firstColumnDownScript.setInput(fourthColumnLeftRight);
         // columnFour has no overlap and ends at the right edge, so its own width is passed here.
-        firstColumnDownScript.c(columnFour.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
-        firstColumnDownScript.a(fourthColumnDown);
+        firstColumnDownScript.setParams(columnFour.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
+        firstColumnDownScript.forEach(fourthColumnDown);
         Allocation fourthColumnAltDownUp = Allocation.createTyped(rs, fourthColumnInput.getType());
-        firstColumnDownUpScript.d(fourthColumnInput);
-        firstColumnDownUpScript.e(fourthColumnDown);
-        firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnFour.getWidth(), bitmap.getHeight());
-        firstColumnDownUpScript.a(fourthColumnAltDownUp);
+        firstColumnDownUpScript.setInput(fourthColumnInput);
+        firstColumnDownUpScript.setDownResult(fourthColumnDown);
+        firstColumnDownUpScript.setParams(overlap, rowStep, radius, iterations, strength, columnFour.getWidth(), bitmap.getHeight());
+        firstColumnDownUpScript.forEach(fourthColumnAltDownUp);
         if (passes == 1) {
             // 1 pass only
             fourthColumnAltDownUp.copyTo(blurredColumnFour);
         } else if (passes >= 2) {
             // 2 passes:
-            firstColumnLeftRightScript.c(fourthColumnAltDownUp);
+            firstColumnLeftRightScript.setInput(fourthColumnAltDownUp);
             fourthColumnLeftRight = Allocation.createTyped(rs, fourthColumnAltDownUp.getType());
             fourthColumnDown = Allocation.createTyped(rs, fourthColumnLeftRight.getType());
-            firstColumnLeftRightScript.a((fourthColumnAltDownUp), fourthColumnLeftRight);
+            firstColumnLeftRightScript.forEach((fourthColumnAltDownUp), fourthColumnLeftRight);
             Allocation blurredColumnFourCopy2 = Allocation.createFromBitmap(rs, blurredColumnFour);
-            firstColumnDownScript.d((fourthColumnLeftRight));
-            firstColumnDownScript.c(columnFour.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
-            firstColumnDownScript.a((fourthColumnDown));
-            firstColumnDownUpScript.d((fourthColumnAltDownUp));
-            firstColumnDownUpScript.e((fourthColumnDown));
-            firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnFour.getWidth(), bitmap.getHeight());
-            firstColumnDownUpScript.a(blurredColumnFourCopy2);
+            firstColumnDownScript.setInput((fourthColumnLeftRight));
+            firstColumnDownScript.setParams(columnFour.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
+            firstColumnDownScript.forEach((fourthColumnDown));
+            firstColumnDownUpScript.setInput((fourthColumnAltDownUp));
+            firstColumnDownUpScript.setDownResult((fourthColumnDown));
+            firstColumnDownUpScript.setParams(overlap, rowStep, radius, iterations, strength, columnFour.getWidth(), bitmap.getHeight());
+            firstColumnDownUpScript.forEach(blurredColumnFourCopy2);
             if (passes == 2) {
                 // 2 passes only
                 blurredColumnFourCopy2.copyTo(blurredColumnFour);
                 blurredColumnFourCopy2.destroy();
             } else {
                 // 3 passes:
-                firstColumnLeftRightScript.c(blurredColumnFourCopy2);
+                firstColumnLeftRightScript.setInput(blurredColumnFourCopy2);
                 fourthColumnLeftRight = Allocation.createTyped(rs, blurredColumnFourCopy2.getType());
                 fourthColumnDown = Allocation.createTyped(rs, fourthColumnLeftRight.getType());
-                firstColumnLeftRightScript.a((blurredColumnFourCopy2), fourthColumnLeftRight);
+                firstColumnLeftRightScript.forEach((blurredColumnFourCopy2), fourthColumnLeftRight);
                 Allocation blurredColumnFourCopy3 = Allocation.createFromBitmap(rs, blurredColumnFour);
-                firstColumnDownScript.d((fourthColumnLeftRight));
-                firstColumnDownScript.c(columnFour.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
-                firstColumnDownScript.a((fourthColumnDown));
-                firstColumnDownUpScript.d((blurredColumnFourCopy2));
-                firstColumnDownUpScript.e((fourthColumnDown));
-                firstColumnDownUpScript.c(overlap, rowStep, radius, iterations, strength, columnFour.getWidth(), bitmap.getHeight());
-                firstColumnDownUpScript.a(blurredColumnFourCopy3);
+                firstColumnDownScript.setInput((fourthColumnLeftRight));
+                firstColumnDownScript.setParams(columnFour.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
+                firstColumnDownScript.forEach((fourthColumnDown));
+                firstColumnDownUpScript.setInput((blurredColumnFourCopy2));
+                firstColumnDownUpScript.setDownResult((fourthColumnDown));
+                firstColumnDownUpScript.setParams(overlap, rowStep, radius, iterations, strength, columnFour.getWidth(), bitmap.getHeight());
+                firstColumnDownUpScript.forEach(blurredColumnFourCopy3);
                 blurredColumnFourCopy3.copyTo(blurredColumnFour);
                 blurredColumnFourCopy2.destroy();
                 blurredColumnFourCopy3.destroy();

@@ -1,4 +1,4 @@
-package b.b.a;
+package filter.script.kernel;
 
 import android.graphics.Color;
 
@@ -11,18 +11,18 @@ import androidx.renderscript.ScriptC;
  * is used: each channel of a pixel becomes (left + 2 x own + right) / 4 of its row, the row ends
  * counting their own pixel in place of the missing neighbour.
  */
-public class e extends ScriptC {
+public class EdgeLeftRightScript extends ScriptC {
     private Allocation input;
 
-    public e(RenderScript rs) {
+    public EdgeLeftRightScript(RenderScript rs) {
         super(rs);
     }
 
-    public void c(Allocation in) {
+    public void setInput(Allocation in) {
         input = in;
     }
 
-    public void a(Allocation in, Allocation out) {
+    public void forEach(Allocation in, Allocation out) {
         final int[] src = in.getArgb();
         final int[] dst = out.getArgb();
         final int w = out.getType().getX(), h = out.getType().getY();

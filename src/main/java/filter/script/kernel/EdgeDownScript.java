@@ -1,4 +1,4 @@
-package b.b.a;
+package filter.script.kernel;
 
 import android.graphics.Color;
 
@@ -13,19 +13,19 @@ import androidx.renderscript.ScriptC;
  * input pixel above it becomes the mean of itself and the result above; any other pixel starts
  * afresh as it is. Reads stay inside width x height; overlap is not used.
  */
-public class g extends ScriptC {
+public class EdgeDownScript extends ScriptC {
     private Allocation input;
     private int width, height, hueRange, satRange, valueRange;
 
-    public g(RenderScript rs) {
+    public EdgeDownScript(RenderScript rs) {
         super(rs);
     }
 
-    public void d(Allocation in) {
+    public void setInput(Allocation in) {
         input = in;
     }
 
-    public void c(int width, int height, int overlap, int hueRange, int satRange, int valueRange) {
+    public void setParams(int width, int height, int overlap, int hueRange, int satRange, int valueRange) {
         this.width = width;
         this.height = height;
         this.hueRange = hueRange;
@@ -33,7 +33,7 @@ public class g extends ScriptC {
         this.valueRange = valueRange;
     }
 
-    public void a(Allocation out) {
+    public void forEach(Allocation out) {
         final int[] src = input.getArgb();
         final int[] dst = out.getArgb();
         final int w = out.getType().getX(), h = out.getType().getY();

@@ -1,4 +1,4 @@
-package b.b.a;
+package filter.script.kernel;
 
 import android.graphics.Color;
 
@@ -14,24 +14,24 @@ import androidx.renderscript.ScriptC;
  * result. Each channel is then reduced to colorZones levels. Reads stay inside width x height;
  * overlap is not used.
  */
-public class f extends ScriptC {
+public class EdgeDownUpScript extends ScriptC {
     private Allocation input;
     private Allocation down;
     private int hueRange, satRange, valueRange, colorZones, width, height;
 
-    public f(RenderScript rs) {
+    public EdgeDownUpScript(RenderScript rs) {
         super(rs);
     }
 
-    public void d(Allocation in) {
+    public void setInput(Allocation in) {
         input = in;
     }
 
-    public void e(Allocation downResult) {
+    public void setDownResult(Allocation downResult) {
         down = downResult;
     }
 
-    public void c(int overlap, int hueRange, int satRange, int valueRange, int colorZones, int width, int height) {
+    public void setParams(int overlap, int hueRange, int satRange, int valueRange, int colorZones, int width, int height) {
         this.hueRange = hueRange;
         this.satRange = satRange;
         this.valueRange = valueRange;
@@ -40,7 +40,7 @@ public class f extends ScriptC {
         this.height = height;
     }
 
-    public void a(Allocation out) {
+    public void forEach(Allocation out) {
         final int[] src = input.getArgb();
         final int[] dn = down.getArgb();
         final int[] dst = out.getArgb();
