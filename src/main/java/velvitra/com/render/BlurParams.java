@@ -14,20 +14,20 @@ public class BlurParams {
     private final WeakReference<Context> contextRef;
     private final Bitmap source;
     private final int overlap;
-    private final int window;
-    private final int height;
-    private final int rgb;
-    private final int stripTransparency;
+    private final int hueRange;
+    private final int satRange;
+    private final int valueRange;
+    private final int colorZones;
     private final int passes;
 
-    public BlurParams(WeakReference<Context> contextRef, Bitmap source, int overlap, int window, int height, int rgb, int stripTransparency, int passes) {
+    public BlurParams(WeakReference<Context> contextRef, Bitmap source, int overlap, int hueRange, int satRange, int valueRange, int colorZones, int passes) {
         this.contextRef = contextRef;
         this.source = source;
         this.overlap = overlap;
-        this.window = window;
-        this.height = height;
-        this.rgb = rgb;
-        this.stripTransparency = stripTransparency;
+        this.hueRange = hueRange;
+        this.satRange = satRange;
+        this.valueRange = valueRange;
+        this.colorZones = colorZones;
         this.passes = passes;
     }
 
@@ -43,20 +43,20 @@ public class BlurParams {
         return overlap;
     }
 
-    public int getWindow() {
-        return window;
+    public int getHueRange() {
+        return hueRange;
     }
 
-    public int getHeight() {
-        return height;
+    public int getSatRange() {
+        return satRange;
     }
 
-    public int getRgb() {
-        return rgb;
+    public int getValueRange() {
+        return valueRange;
     }
 
-    public int getStripTransparency() {
-        return stripTransparency;
+    public int getColorZones() {
+        return colorZones;
     }
 
     public int getPasses() {

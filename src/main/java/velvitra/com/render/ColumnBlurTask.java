@@ -19,23 +19,23 @@ import java.util.concurrent.Callable;
  */
 public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
 
-    private final BlurParams msg;
+    private final BlurParams params;
 
     public ColumnBlurTask(BlurParams params) {
-        this.msg = params;
+        this.params = params;
     }
 
     // Splits the bitmap into four vertical columns, blurs each one and returns them in order
     @Override
     public ArrayList<Bitmap> call() {
-        Context ctx = msg.getContextRef().get();
-        Bitmap bitmap = msg.getSource();
-        int overlap = msg.getOverlap();
-        int rowStep = msg.getWindow();
-        int radius = msg.getHeight();
-        int iterations = msg.getRgb();
-        int strength = msg.getStripTransparency();
-        int passes = msg.getPasses();
+        Context ctx = params.getContextRef().get();
+        Bitmap bitmap = params.getSource();
+        int overlap = params.getOverlap();
+        int hueRange = params.getHueRange();
+        int satRange = params.getSatRange();
+        int valueRange = params.getValueRange();
+        int colorZones = params.getColorZones();
+        int passes = params.getPasses();
 
         // One RenderScript context serves every column and is destroyed at the end of call.
         RenderScript rs = RenderScript.create(ctx);
@@ -80,32 +80,32 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
         Allocation firstColumnInput = Allocation.createFromBitmap(
                 rs, columnOne, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
         // Second buffer made from the same bitmap, so it has the column's dimensions; it receives
-        // the output of firstColumnLeftRightScript.forEach.
+        // the output of leftRightScript.forEach.
         Allocation firstColumnLeftRight = Allocation.createFromBitmap(
                 rs, columnOne, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
         // The three scripts created here are reused for all four columns. Each column hands them
         // its own allocations and calls setParams again with its own width, so those calls must
         // precede each run.
-        EdgeLeftRightScript firstColumnLeftRightScript = new EdgeLeftRightScript(rs);
-        firstColumnLeftRightScript.setInput(firstColumnInput);
+        EdgeLeftRightScript leftRightScript = new EdgeLeftRightScript(rs);
+        leftRightScript.setInput(firstColumnInput);
 
-        firstColumnLeftRightScript.forEach(firstColumnInput, firstColumnLeftRight);
+        leftRightScript.forEach(firstColumnInput, firstColumnLeftRight);
         // createTyped with the source's type gives an empty buffer of identical size and element
         // type; the down stage writes into it.
         Allocation firstColumnDown = Allocation.createTyped(rs, firstColumnLeftRight.getType());
-        EdgeDownScript firstColumnDownScript = new EdgeDownScript(rs);
-        firstColumnDownScript.setInput(firstColumnLeftRight);
-        firstColumnDownScript.setParams(columnOne.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
-        firstColumnDownScript.forEach(firstColumnDown);
+        EdgeDownScript downScript = new EdgeDownScript(rs);
+        downScript.setInput(firstColumnLeftRight);
+        downScript.setParams(columnOne.getWidth(), bitmap.getHeight(), overlap, hueRange, satRange, valueRange);
+        downScript.forEach(firstColumnDown);
 
         // Each pass chains three stages. The left-right output is handed to the down stage, and
         // the down-up stage gets both the pass input and the down result.
         Allocation firstColumnDownUp = Allocation.createTyped(rs, firstColumnInput.getType());
-        EdgeDownUpScript firstColumnDownUpScript = new EdgeDownUpScript(rs);
-        firstColumnDownUpScript.setInput(firstColumnInput);
-        firstColumnDownUpScript.setDownResult(firstColumnDown);
-        firstColumnDownUpScript.setParams(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
-        firstColumnDownUpScript.forEach(firstColumnDownUp);
+        EdgeDownUpScript downUpScript = new EdgeDownUpScript(rs);
+        downUpScript.setInput(firstColumnInput);
+        downUpScript.setDownResult(firstColumnDown);
+        downUpScript.setParams(overlap, hueRange, satRange, valueRange, colorZones, columnOne.getWidth(), bitmap.getHeight());
+        downUpScript.forEach(firstColumnDownUp);
 
         // passes selects how many times the chain runs: 1, 2, or 3 for any value of 3 or more.
         if (passes == 1) {
@@ -113,40 +113,40 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
             firstColumnDownUp.copyTo(blurredColumnOne);
         } else if (passes >= 2) {
             // 2 passes:
-            firstColumnLeftRightScript.setInput(firstColumnDownUp);
+            leftRightScript.setInput(firstColumnDownUp);
             // The second pass starts from the first pass's result, firstColumnDownUp, not from the
             // original column.
             Allocation firstColumnLeftRight2 = Allocation.createTyped(rs, firstColumnDownUp.getType());
             Allocation firstColumnDown2 = Allocation.createTyped(rs, firstColumnLeftRight2.getType());
-            firstColumnLeftRightScript.forEach(firstColumnDownUp, firstColumnLeftRight2);
-            firstColumnDownScript.setInput(firstColumnLeftRight2);
-            firstColumnDownScript.setParams(columnOne.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
-            firstColumnDownScript.forEach(firstColumnDown2);
+            leftRightScript.forEach(firstColumnDownUp, firstColumnLeftRight2);
+            downScript.setInput(firstColumnLeftRight2);
+            downScript.setParams(columnOne.getWidth(), bitmap.getHeight(), overlap, hueRange, satRange, valueRange);
+            downScript.forEach(firstColumnDown2);
             // Output buffer built from blurredColumnOne, which has columnOne's size, so copyTo can
             // write the result straight back.
             Allocation blurredColumnOneCopy2 = Allocation.createFromBitmap(rs, blurredColumnOne);
-            firstColumnDownUpScript.setInput(firstColumnDownUp);
-            firstColumnDownUpScript.setDownResult(firstColumnDown2);
-            firstColumnDownUpScript.setParams(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
-            firstColumnDownUpScript.forEach(blurredColumnOneCopy2);
+            downUpScript.setInput(firstColumnDownUp);
+            downUpScript.setDownResult(firstColumnDown2);
+            downUpScript.setParams(overlap, hueRange, satRange, valueRange, colorZones, columnOne.getWidth(), bitmap.getHeight());
+            downUpScript.forEach(blurredColumnOneCopy2);
             if (passes == 2) {
                 // 2 passes only
                 blurredColumnOneCopy2.copyTo(blurredColumnOne);
             } else {
                 // 3 passes:
-                firstColumnLeftRightScript.setInput(blurredColumnOneCopy2);
+                leftRightScript.setInput(blurredColumnOneCopy2);
                 // The third pass starts from the second pass's output, blurredColumnOneCopy2.
-                Allocation firstColumnDownUp2 = Allocation.createTyped(rs, blurredColumnOneCopy2.getType());
-                Allocation firstColumnDown3 = Allocation.createTyped(rs, firstColumnDownUp2.getType());
-                firstColumnLeftRightScript.forEach(((blurredColumnOneCopy2)), firstColumnDownUp2);
+                Allocation firstColumnLeftRight3 = Allocation.createTyped(rs, blurredColumnOneCopy2.getType());
+                Allocation firstColumnDown3 = Allocation.createTyped(rs, firstColumnLeftRight3.getType());
+                leftRightScript.forEach(((blurredColumnOneCopy2)), firstColumnLeftRight3);
                 Allocation blurredColumnOneCopy3 = Allocation.createFromBitmap(rs, blurredColumnOne);
-                firstColumnDownScript.setInput(((firstColumnDownUp2)));
-                firstColumnDownScript.setParams(columnOne.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
-                firstColumnDownScript.forEach((firstColumnDown3));
-                firstColumnDownUpScript.setInput(blurredColumnOneCopy2);
-                firstColumnDownUpScript.setDownResult(firstColumnDown3);
-                firstColumnDownUpScript.setParams(overlap, rowStep, radius, iterations, strength, columnOne.getWidth(), bitmap.getHeight());
-                firstColumnDownUpScript.forEach(blurredColumnOneCopy3);
+                downScript.setInput(((firstColumnLeftRight3)));
+                downScript.setParams(columnOne.getWidth(), bitmap.getHeight(), overlap, hueRange, satRange, valueRange);
+                downScript.forEach((firstColumnDown3));
+                downUpScript.setInput(blurredColumnOneCopy2);
+                downUpScript.setDownResult(firstColumnDown3);
+                downUpScript.setParams(overlap, hueRange, satRange, valueRange, colorZones, columnOne.getWidth(), bitmap.getHeight());
+                downUpScript.forEach(blurredColumnOneCopy3);
                 blurredColumnOneCopy3.copyTo(blurredColumnOne);
             }
         }
@@ -156,54 +156,54 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
         // createTyped from secondColumnInput keeps every buffer of this column at columnTwo's
         // size, overlap included.
         Allocation secondColumnLeftRight = Allocation.createTyped(rs, secondColumnInput.getType());
-        Allocation secondColumnAsOut = Allocation.createTyped(rs, secondColumnLeftRight.getType());
-        firstColumnLeftRightScript.setInput(secondColumnInput);
-        firstColumnLeftRightScript.forEach(secondColumnInput, secondColumnLeftRight);
-        firstColumnDownScript.setInput(secondColumnLeftRight);
+        Allocation secondColumnDown = Allocation.createTyped(rs, secondColumnLeftRight.getType());
+        leftRightScript.setInput(secondColumnInput);
+        leftRightScript.forEach(secondColumnInput, secondColumnLeftRight);
+        downScript.setInput(secondColumnLeftRight);
         // columnTwo reaches overlap pixels past the third column's start.
-        firstColumnDownScript.setParams(columnTwo.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
-        firstColumnDownScript.forEach((secondColumnAsOut));
-        Allocation secondColumnAltDownUp = Allocation.createTyped(rs, secondColumnInput.getType());
-        firstColumnDownUpScript.setInput(secondColumnInput);
-        firstColumnDownUpScript.setDownResult((secondColumnAsOut));
-        firstColumnDownUpScript.setParams(overlap, rowStep, radius, iterations, strength, columnTwo.getWidth(), bitmap.getHeight());
-        firstColumnDownUpScript.forEach(secondColumnAltDownUp);
+        downScript.setParams(columnTwo.getWidth(), bitmap.getHeight(), overlap, hueRange, satRange, valueRange);
+        downScript.forEach((secondColumnDown));
+        Allocation secondColumnDownUp = Allocation.createTyped(rs, secondColumnInput.getType());
+        downUpScript.setInput(secondColumnInput);
+        downUpScript.setDownResult((secondColumnDown));
+        downUpScript.setParams(overlap, hueRange, satRange, valueRange, colorZones, columnTwo.getWidth(), bitmap.getHeight());
+        downUpScript.forEach(secondColumnDownUp);
         if (passes == 1) {
             // 1 pass only
-            secondColumnAltDownUp.copyTo(blurredColumnTwo);
+            secondColumnDownUp.copyTo(blurredColumnTwo);
         } else if (passes >= 2) {
             // 2 passes:
-            firstColumnLeftRightScript.setInput(secondColumnAltDownUp);
-            // The second pass reads the first pass's result, secondColumnAltDownUp, as in the
+            leftRightScript.setInput(secondColumnDownUp);
+            // The second pass reads the first pass's result, secondColumnDownUp, as in the
             // first column.
-            Allocation secondColumnLeftRight2 = Allocation.createTyped(rs, secondColumnAltDownUp.getType());
+            Allocation secondColumnLeftRight2 = Allocation.createTyped(rs, secondColumnDownUp.getType());
             Allocation secondColumnDown2 = Allocation.createTyped(rs, secondColumnLeftRight2.getType());
-            firstColumnLeftRightScript.forEach((secondColumnAltDownUp), secondColumnLeftRight2);
-            firstColumnDownScript.setInput(secondColumnLeftRight2);
-            firstColumnDownScript.setParams(columnTwo.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
-            firstColumnDownScript.forEach((secondColumnDown2));
+            leftRightScript.forEach((secondColumnDownUp), secondColumnLeftRight2);
+            downScript.setInput(secondColumnLeftRight2);
+            downScript.setParams(columnTwo.getWidth(), bitmap.getHeight(), overlap, hueRange, satRange, valueRange);
+            downScript.forEach((secondColumnDown2));
             Allocation blurredColumnTwoCopy2 = Allocation.createFromBitmap(rs, blurredColumnTwo);
-            firstColumnDownUpScript.setInput(secondColumnAltDownUp);
-            firstColumnDownUpScript.setDownResult((secondColumnDown2));
-            firstColumnDownUpScript.setParams(overlap, rowStep, radius, iterations, strength, columnTwo.getWidth(), bitmap.getHeight());
-            firstColumnDownUpScript.forEach(blurredColumnTwoCopy2);
+            downUpScript.setInput(secondColumnDownUp);
+            downUpScript.setDownResult((secondColumnDown2));
+            downUpScript.setParams(overlap, hueRange, satRange, valueRange, colorZones, columnTwo.getWidth(), bitmap.getHeight());
+            downUpScript.forEach(blurredColumnTwoCopy2);
             if (passes == 2) {
                 // 2 passes only
                 blurredColumnTwoCopy2.copyTo(blurredColumnTwo);
             } else {
                 // 3 passes:
-                firstColumnLeftRightScript.setInput(blurredColumnTwoCopy2);
-                Allocation secondColumnDownUp2 = Allocation.createTyped(rs, blurredColumnTwoCopy2.getType());
-                Allocation secondColumnDown3 = Allocation.createTyped(rs, secondColumnDownUp2.getType());
-                firstColumnLeftRightScript.forEach((blurredColumnTwoCopy2), secondColumnDownUp2);
+                leftRightScript.setInput(blurredColumnTwoCopy2);
+                Allocation secondColumnLeftRight3 = Allocation.createTyped(rs, blurredColumnTwoCopy2.getType());
+                Allocation secondColumnDown3 = Allocation.createTyped(rs, secondColumnLeftRight3.getType());
+                leftRightScript.forEach((blurredColumnTwoCopy2), secondColumnLeftRight3);
                 Allocation blurredColumnTwoCopy3 = Allocation.createFromBitmap(rs, blurredColumnTwo);
-                firstColumnDownScript.setInput((secondColumnDownUp2));
-                firstColumnDownScript.setParams(columnTwo.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
-                firstColumnDownScript.forEach((secondColumnDown3));
-                firstColumnDownUpScript.setInput(blurredColumnTwoCopy2);
-                firstColumnDownUpScript.setDownResult((secondColumnDown3));
-                firstColumnDownUpScript.setParams(overlap, rowStep, radius, iterations, strength, columnTwo.getWidth(), bitmap.getHeight());
-                firstColumnDownUpScript.forEach(blurredColumnTwoCopy3);
+                downScript.setInput((secondColumnLeftRight3));
+                downScript.setParams(columnTwo.getWidth(), bitmap.getHeight(), overlap, hueRange, satRange, valueRange);
+                downScript.forEach((secondColumnDown3));
+                downUpScript.setInput(blurredColumnTwoCopy2);
+                downUpScript.setDownResult((secondColumnDown3));
+                downUpScript.setParams(overlap, hueRange, satRange, valueRange, colorZones, columnTwo.getWidth(), bitmap.getHeight());
+                downUpScript.forEach(blurredColumnTwoCopy3);
                 blurredColumnTwoCopy3.copyTo(blurredColumnTwo);
             }
         }
@@ -212,38 +212,38 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
         Allocation thirdColumnInput = Allocation.createFromBitmap(rs, columnThree);
         Allocation thirdColumnLeftRight = Allocation.createTyped(rs, thirdColumnInput.getType());
         Allocation thirdColumnDown = Allocation.createTyped(rs, thirdColumnLeftRight.getType());
-        firstColumnLeftRightScript.setInput(thirdColumnInput);
-        firstColumnLeftRightScript.forEach(thirdColumnInput, thirdColumnLeftRight);
-        firstColumnDownScript.setInput(thirdColumnLeftRight);
+        leftRightScript.setInput(thirdColumnInput);
+        leftRightScript.forEach(thirdColumnInput, thirdColumnLeftRight);
+        downScript.setInput(thirdColumnLeftRight);
         // columnThree likewise reaches overlap pixels past the fourth column's start.
-        firstColumnDownScript.setParams(columnThree.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
-        firstColumnDownScript.forEach(thirdColumnDown);
-        Allocation thirdColumnAltRowStepBlurs = Allocation.createTyped(rs, thirdColumnInput.getType());
-        firstColumnDownUpScript.setInput(thirdColumnInput);
-        firstColumnDownUpScript.setDownResult(thirdColumnDown);
-        firstColumnDownUpScript.setParams(overlap, rowStep, radius, iterations, strength, columnThree.getWidth(), bitmap.getHeight());
-        firstColumnDownUpScript.forEach(thirdColumnAltRowStepBlurs);
+        downScript.setParams(columnThree.getWidth(), bitmap.getHeight(), overlap, hueRange, satRange, valueRange);
+        downScript.forEach(thirdColumnDown);
+        Allocation thirdColumnDownUp = Allocation.createTyped(rs, thirdColumnInput.getType());
+        downUpScript.setInput(thirdColumnInput);
+        downUpScript.setDownResult(thirdColumnDown);
+        downUpScript.setParams(overlap, hueRange, satRange, valueRange, colorZones, columnThree.getWidth(), bitmap.getHeight());
+        downUpScript.forEach(thirdColumnDownUp);
         if (passes == 1) {
             // 1 pass only
-            thirdColumnAltRowStepBlurs.copyTo(blurredColumnThree);
+            thirdColumnDownUp.copyTo(blurredColumnThree);
         }
         // A separate if rather than else-if. Since passes cannot be both 1 and at least 2, the
         // flow matches the other columns.
         if (passes >= 2) {
             // 2 passes:
-            firstColumnLeftRightScript.setInput(thirdColumnAltRowStepBlurs);
+            leftRightScript.setInput(thirdColumnDownUp);
             // New buffers typed from the previous output keep the column size for the second pass.
-            thirdColumnLeftRight = Allocation.createTyped(rs, thirdColumnAltRowStepBlurs.getType());
+            thirdColumnLeftRight = Allocation.createTyped(rs, thirdColumnDownUp.getType());
             thirdColumnDown = Allocation.createTyped(rs, thirdColumnLeftRight.getType());
-            firstColumnLeftRightScript.forEach((thirdColumnAltRowStepBlurs), thirdColumnLeftRight);
+            leftRightScript.forEach((thirdColumnDownUp), thirdColumnLeftRight);
             Allocation blurredColumnThreeCopy2 = Allocation.createFromBitmap(rs, blurredColumnThree);
-            firstColumnDownScript.setInput((thirdColumnLeftRight));
-            firstColumnDownScript.setParams(columnThree.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
-            firstColumnDownScript.forEach((thirdColumnDown));
-            firstColumnDownUpScript.setInput((thirdColumnAltRowStepBlurs));
-            firstColumnDownUpScript.setDownResult((thirdColumnDown));
-            firstColumnDownUpScript.setParams(overlap, rowStep, radius, iterations, strength, columnThree.getWidth(), bitmap.getHeight());
-            firstColumnDownUpScript.forEach(blurredColumnThreeCopy2);
+            downScript.setInput((thirdColumnLeftRight));
+            downScript.setParams(columnThree.getWidth(), bitmap.getHeight(), overlap, hueRange, satRange, valueRange);
+            downScript.forEach((thirdColumnDown));
+            downUpScript.setInput((thirdColumnDownUp));
+            downUpScript.setDownResult((thirdColumnDown));
+            downUpScript.setParams(overlap, hueRange, satRange, valueRange, colorZones, columnThree.getWidth(), bitmap.getHeight());
+            downUpScript.forEach(blurredColumnThreeCopy2);
             if (passes == 2) {
                 // 2 passes only
                 blurredColumnThreeCopy2.copyTo(blurredColumnThree);
@@ -252,18 +252,18 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
                 blurredColumnThreeCopy2.destroy();
             } else {
                 // 3 passes:
-                firstColumnLeftRightScript.setInput(blurredColumnThreeCopy2);
+                leftRightScript.setInput(blurredColumnThreeCopy2);
                 thirdColumnLeftRight = Allocation.createTyped(rs, blurredColumnThreeCopy2.getType());
                 thirdColumnDown = Allocation.createTyped(rs, thirdColumnLeftRight.getType());
-                firstColumnLeftRightScript.forEach((blurredColumnThreeCopy2), thirdColumnLeftRight);
+                leftRightScript.forEach((blurredColumnThreeCopy2), thirdColumnLeftRight);
                 Allocation blurredColumnThreeCopy3 = Allocation.createFromBitmap(rs, blurredColumnThree);
-                firstColumnDownScript.setInput((thirdColumnLeftRight));
-                firstColumnDownScript.setParams(columnThree.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
-                firstColumnDownScript.forEach((thirdColumnDown));
-                firstColumnDownUpScript.setInput((blurredColumnThreeCopy2));
-                firstColumnDownUpScript.setDownResult((thirdColumnDown));
-                firstColumnDownUpScript.setParams(overlap, rowStep, radius, iterations, strength, columnThree.getWidth(), bitmap.getHeight());
-                firstColumnDownUpScript.forEach(blurredColumnThreeCopy3);
+                downScript.setInput((thirdColumnLeftRight));
+                downScript.setParams(columnThree.getWidth(), bitmap.getHeight(), overlap, hueRange, satRange, valueRange);
+                downScript.forEach((thirdColumnDown));
+                downUpScript.setInput((blurredColumnThreeCopy2));
+                downUpScript.setDownResult((thirdColumnDown));
+                downUpScript.setParams(overlap, hueRange, satRange, valueRange, colorZones, columnThree.getWidth(), bitmap.getHeight());
+                downUpScript.forEach(blurredColumnThreeCopy3);
                 blurredColumnThreeCopy3.copyTo(blurredColumnThree);
                 blurredColumnThreeCopy2.destroy();
                 blurredColumnThreeCopy3.destroy();
@@ -278,52 +278,52 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
         Allocation fourthColumnInput = Allocation.createFromBitmap(rs, columnFour);
         Allocation fourthColumnLeftRight = Allocation.createTyped(rs, fourthColumnInput.getType());
         Allocation fourthColumnDown = Allocation.createTyped(rs, fourthColumnLeftRight.getType());
-        firstColumnLeftRightScript.setInput(fourthColumnInput);
-        firstColumnLeftRightScript.forEach(fourthColumnInput, fourthColumnLeftRight);
-        firstColumnDownScript.setInput(fourthColumnLeftRight);
+        leftRightScript.setInput(fourthColumnInput);
+        leftRightScript.forEach(fourthColumnInput, fourthColumnLeftRight);
+        downScript.setInput(fourthColumnLeftRight);
         // columnFour has no overlap and ends at the right edge, so its own width is passed here.
-        firstColumnDownScript.setParams(columnFour.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
-        firstColumnDownScript.forEach(fourthColumnDown);
-        Allocation fourthColumnAltDownUp = Allocation.createTyped(rs, fourthColumnInput.getType());
-        firstColumnDownUpScript.setInput(fourthColumnInput);
-        firstColumnDownUpScript.setDownResult(fourthColumnDown);
-        firstColumnDownUpScript.setParams(overlap, rowStep, radius, iterations, strength, columnFour.getWidth(), bitmap.getHeight());
-        firstColumnDownUpScript.forEach(fourthColumnAltDownUp);
+        downScript.setParams(columnFour.getWidth(), bitmap.getHeight(), overlap, hueRange, satRange, valueRange);
+        downScript.forEach(fourthColumnDown);
+        Allocation fourthColumnDownUp = Allocation.createTyped(rs, fourthColumnInput.getType());
+        downUpScript.setInput(fourthColumnInput);
+        downUpScript.setDownResult(fourthColumnDown);
+        downUpScript.setParams(overlap, hueRange, satRange, valueRange, colorZones, columnFour.getWidth(), bitmap.getHeight());
+        downUpScript.forEach(fourthColumnDownUp);
         if (passes == 1) {
             // 1 pass only
-            fourthColumnAltDownUp.copyTo(blurredColumnFour);
+            fourthColumnDownUp.copyTo(blurredColumnFour);
         } else if (passes >= 2) {
             // 2 passes:
-            firstColumnLeftRightScript.setInput(fourthColumnAltDownUp);
-            fourthColumnLeftRight = Allocation.createTyped(rs, fourthColumnAltDownUp.getType());
+            leftRightScript.setInput(fourthColumnDownUp);
+            fourthColumnLeftRight = Allocation.createTyped(rs, fourthColumnDownUp.getType());
             fourthColumnDown = Allocation.createTyped(rs, fourthColumnLeftRight.getType());
-            firstColumnLeftRightScript.forEach((fourthColumnAltDownUp), fourthColumnLeftRight);
+            leftRightScript.forEach((fourthColumnDownUp), fourthColumnLeftRight);
             Allocation blurredColumnFourCopy2 = Allocation.createFromBitmap(rs, blurredColumnFour);
-            firstColumnDownScript.setInput((fourthColumnLeftRight));
-            firstColumnDownScript.setParams(columnFour.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
-            firstColumnDownScript.forEach((fourthColumnDown));
-            firstColumnDownUpScript.setInput((fourthColumnAltDownUp));
-            firstColumnDownUpScript.setDownResult((fourthColumnDown));
-            firstColumnDownUpScript.setParams(overlap, rowStep, radius, iterations, strength, columnFour.getWidth(), bitmap.getHeight());
-            firstColumnDownUpScript.forEach(blurredColumnFourCopy2);
+            downScript.setInput((fourthColumnLeftRight));
+            downScript.setParams(columnFour.getWidth(), bitmap.getHeight(), overlap, hueRange, satRange, valueRange);
+            downScript.forEach((fourthColumnDown));
+            downUpScript.setInput((fourthColumnDownUp));
+            downUpScript.setDownResult((fourthColumnDown));
+            downUpScript.setParams(overlap, hueRange, satRange, valueRange, colorZones, columnFour.getWidth(), bitmap.getHeight());
+            downUpScript.forEach(blurredColumnFourCopy2);
             if (passes == 2) {
                 // 2 passes only
                 blurredColumnFourCopy2.copyTo(blurredColumnFour);
                 blurredColumnFourCopy2.destroy();
             } else {
                 // 3 passes:
-                firstColumnLeftRightScript.setInput(blurredColumnFourCopy2);
+                leftRightScript.setInput(blurredColumnFourCopy2);
                 fourthColumnLeftRight = Allocation.createTyped(rs, blurredColumnFourCopy2.getType());
                 fourthColumnDown = Allocation.createTyped(rs, fourthColumnLeftRight.getType());
-                firstColumnLeftRightScript.forEach((blurredColumnFourCopy2), fourthColumnLeftRight);
+                leftRightScript.forEach((blurredColumnFourCopy2), fourthColumnLeftRight);
                 Allocation blurredColumnFourCopy3 = Allocation.createFromBitmap(rs, blurredColumnFour);
-                firstColumnDownScript.setInput((fourthColumnLeftRight));
-                firstColumnDownScript.setParams(columnFour.getWidth(), bitmap.getHeight(), overlap, rowStep, radius, iterations);
-                firstColumnDownScript.forEach((fourthColumnDown));
-                firstColumnDownUpScript.setInput((blurredColumnFourCopy2));
-                firstColumnDownUpScript.setDownResult((fourthColumnDown));
-                firstColumnDownUpScript.setParams(overlap, rowStep, radius, iterations, strength, columnFour.getWidth(), bitmap.getHeight());
-                firstColumnDownUpScript.forEach(blurredColumnFourCopy3);
+                downScript.setInput((fourthColumnLeftRight));
+                downScript.setParams(columnFour.getWidth(), bitmap.getHeight(), overlap, hueRange, satRange, valueRange);
+                downScript.forEach((fourthColumnDown));
+                downUpScript.setInput((blurredColumnFourCopy2));
+                downUpScript.setDownResult((fourthColumnDown));
+                downUpScript.setParams(overlap, hueRange, satRange, valueRange, colorZones, columnFour.getWidth(), bitmap.getHeight());
+                downUpScript.forEach(blurredColumnFourCopy3);
                 blurredColumnFourCopy3.copyTo(blurredColumnFour);
                 blurredColumnFourCopy2.destroy();
                 blurredColumnFourCopy3.destroy();
@@ -332,9 +332,9 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
             fourthColumnDown.destroy();
         }
         // The scripts are destroyed only after the last column, since all four columns share them.
-        firstColumnLeftRightScript.destroy();
-        firstColumnDownScript.destroy();
-        firstColumnDownUpScript.destroy();
+        leftRightScript.destroy();
+        downScript.destroy();
+        downUpScript.destroy();
         // finish blocks until the work queued on rs has completed, before the context is
         // destroyed.
         rs.finish();

@@ -27,18 +27,18 @@ public class HalfStripFilterTask implements Callable<ArrayList<Bitmap>> {
     public ArrayList<Bitmap> call() {
 
         /* Pass parameters */
-        final Context c = this.params.getContextRef().get();
+        final Context context = this.params.getContextRef().get();
         final Bitmap source = this.params.getSource();
-        final int overlap = this.params.getOverlap(), window = this.params.getWindow(),
-                height = this.params.getHeight();
-        final int rgb = this.params.getRgb();
-        final int stripTransparency = this.params.getStripTransparency();
+        final int overlap = this.params.getOverlap(), hueRange = this.params.getHueRange(),
+                satRange = this.params.getSatRange();
+        final int valueRange = this.params.getValueRange();
+        final int colorZones = this.params.getColorZones();
         //Passes for each half-strip, including overlapping area.
-        final int passes1 = this.params.getPasses();
+        final int passes = this.params.getPasses();
 
 
         //Create RenderScript.
-        RenderScript rs = RenderScript.create(c);
+        RenderScript rs = RenderScript.create(context);
 
         //Split source image into strips
         final Bitmap l = Bitmap.createBitmap(source, 0, 0, (source.getWidth() / 2) + overlap, source.getHeight());
@@ -71,15 +71,15 @@ public class HalfStripFilterTask implements Callable<ArrayList<Bitmap>> {
 
         Allocation in3 = Allocation.createTyped(rs, in1.getType());
 
-        eroder.setParams(overlap, window, height, rgb, stripTransparency, (source.getWidth() / 2) + overlap, source.getHeight());
+        eroder.setParams(overlap, hueRange, satRange, valueRange, colorZones, (source.getWidth() / 2) + overlap, source.getHeight());
         // The first pass writes in3. Only 1, 2 or 3 passes are handled, and any other value leaves
         // outL as freshly created.
         eroder.forEach(in3);
 
         //Apply erosion filter
-        if (passes1 == 1) {
+        if (passes == 1) {
             in3.copyTo(outL);
-        } else if (passes1 == 2) {
+        } else if (passes == 2) {
             Allocation in4 = Allocation.createFromBitmap(rs, outL);
             // Each later pass rebuilds the reference from the previous result, then erodes that
             // result into a new allocation.
@@ -88,19 +88,19 @@ public class HalfStripFilterTask implements Callable<ArrayList<Bitmap>> {
             eroder.setInput(in3);
             eroder.setReference(in2);
 
-            eroder.setParams(overlap, window, height, rgb, stripTransparency, (source.getWidth() / 2) + overlap, source.getHeight());
+            eroder.setParams(overlap, hueRange, satRange, valueRange, colorZones, (source.getWidth() / 2) + overlap, source.getHeight());
             eroder.forEach(in4);
 
             in4.copyTo(outL);
             in4.destroy();
-        } else if (passes1 == 3) {
+        } else if (passes == 3) {
             Allocation in4 = Allocation.createFromBitmap(rs, outL);
             ref.setInput(in3);
             ref.forEach(in3, in2);
             eroder.setInput(in3);
             eroder.setReference(in2);
 
-            eroder.setParams(overlap, window, height, rgb, stripTransparency, (source.getWidth() / 2) + overlap, source.getHeight());
+            eroder.setParams(overlap, hueRange, satRange, valueRange, colorZones, (source.getWidth() / 2) + overlap, source.getHeight());
             eroder.forEach(in4);
 
             Allocation in5 = Allocation.createFromBitmap(rs, outL);
@@ -110,7 +110,7 @@ public class HalfStripFilterTask implements Callable<ArrayList<Bitmap>> {
             eroder.setInput(in4);
             eroder.setReference(in2);
 
-            eroder.setParams(overlap, window, height, rgb, stripTransparency, (source.getWidth() / 2) + overlap, source.getHeight());
+            eroder.setParams(overlap, hueRange, satRange, valueRange, colorZones, (source.getWidth() / 2) + overlap, source.getHeight());
             eroder.forEach(in5);
 
             in5.copyTo(outL);
@@ -132,31 +132,31 @@ public class HalfStripFilterTask implements Callable<ArrayList<Bitmap>> {
         eroder.setInput(in4);
         eroder.setReference(in5);
 
-        eroder.setParams(overlap, window, height, rgb, stripTransparency, source.getWidth() - source.getWidth() / 2, source.getHeight());
+        eroder.setParams(overlap, hueRange, satRange, valueRange, colorZones, source.getWidth() - source.getWidth() / 2, source.getHeight());
         eroder.forEach(in6);
 
-        if (passes1 == 1) {
+        if (passes == 1) {
             in6.copyTo(outR);
-        } else if (passes1 == 2) {
+        } else if (passes == 2) {
             Allocation in7 = Allocation.createFromBitmap(rs, outR);
             ref.setInput(in6);
             ref.forEach(in6, in5);
             eroder.setInput(in6);
             eroder.setReference(in5);
 
-            eroder.setParams(overlap, window, height, rgb, stripTransparency, source.getWidth() - source.getWidth() / 2, source.getHeight());
+            eroder.setParams(overlap, hueRange, satRange, valueRange, colorZones, source.getWidth() - source.getWidth() / 2, source.getHeight());
             eroder.forEach(in7);
 
             in7.copyTo(outR);
             in7.destroy();
-        } else if (passes1 == 3) {
+        } else if (passes == 3) {
             Allocation in7 = Allocation.createFromBitmap(rs, outR);
             ref.setInput(in6);
             ref.forEach(in6, in5);
             eroder.setInput(in6);
             eroder.setReference(in5);
 
-            eroder.setParams(overlap, window, height, rgb, stripTransparency, source.getWidth() - source.getWidth() / 2, source.getHeight());
+            eroder.setParams(overlap, hueRange, satRange, valueRange, colorZones, source.getWidth() - source.getWidth() / 2, source.getHeight());
             eroder.forEach(in7);
 
             Allocation in8 = Allocation.createFromBitmap(rs, outR);
@@ -166,7 +166,7 @@ public class HalfStripFilterTask implements Callable<ArrayList<Bitmap>> {
             eroder.setInput(in7);
             eroder.setReference(in5);
 
-            eroder.setParams(overlap, window, height, rgb, stripTransparency, source.getWidth() - source.getWidth() / 2, source.getHeight());
+            eroder.setParams(overlap, hueRange, satRange, valueRange, colorZones, source.getWidth() - source.getWidth() / 2, source.getHeight());
             eroder.forEach(in8);
 
             in8.copyTo(outR);

@@ -14,14 +14,14 @@ public class HueShiftParams {
     private final WeakReference<Context> contextRef;
     private final Bitmap source;
     private final int radius;
-    private final int overlap;
+    private final int colorZones;
     private final int passes;
 
-    public HueShiftParams(WeakReference<Context> contextRef, Bitmap source, int radius, int overlap, int passes) {
+    public HueShiftParams(WeakReference<Context> contextRef, Bitmap source, int radius, int colorZones, int passes) {
         this.contextRef = contextRef;
         this.source = source;
         this.radius = radius;
-        this.overlap = overlap;
+        this.colorZones = colorZones;
         this.passes = passes;
     }
 
@@ -37,8 +37,8 @@ public class HueShiftParams {
         return radius;
     }
 
-    public int getOverlap() {
-        return overlap;
+    public int getColorZones() {
+        return colorZones;
     }
 
     public int getPasses() {

@@ -26,13 +26,13 @@ public class SplitStripFilterAltTask implements Callable<ArrayList<Bitmap>> {
     public ArrayList<Bitmap> call() {
 
         /* Pass parameters */
-        final Context c = this.params.getContextRef().get();
+        final Context context = this.params.getContextRef().get();
         final Bitmap source = this.params.getSource();
         // passes must be 1, 2 or 3; any other value leaves every output bitmap as freshly created.
-        final int radius = this.params.getRadius(), overlap = this.params.getOverlap(), passes = this.params.getPasses();
+        final int radius = this.params.getRadius(), colorZones = this.params.getColorZones(), passes = this.params.getPasses();
 
         //Create RenderScript.
-        RenderScript rs = RenderScript.create(c);
+        RenderScript rs = RenderScript.create(context);
 
         //Split source image into strips, all but the last extended by the radius
         final Bitmap lh = Bitmap.createBitmap(source, 0, 0, (source.getWidth() / 4) + radius, source.getHeight());
@@ -64,7 +64,7 @@ public class SplitStripFilterAltTask implements Callable<ArrayList<Bitmap>> {
         blur.setInput(blurInput);
 
         // The width given is the strip's own width, which bounds the kernel to this strip.
-        blur.setParams(radius, lh.getWidth(), source.getHeight(), overlap);
+        blur.setParams(radius, lh.getWidth(), source.getHeight(), colorZones);
 
         blur.forEach(blurOutput);
         if (passes == 1) {
@@ -74,7 +74,7 @@ public class SplitStripFilterAltTask implements Callable<ArrayList<Bitmap>> {
             // params are set again unchanged.
             Allocation blurOutput2 = Allocation.createFromBitmap(rs, outLH);
             blur.setInput(blurOutput);
-            blur.setParams(radius, lh.getWidth(), source.getHeight(), overlap);
+            blur.setParams(radius, lh.getWidth(), source.getHeight(), colorZones);
             blur.forEach(blurOutput2);
 
             blurOutput2.copyTo(outLH);
@@ -84,12 +84,12 @@ public class SplitStripFilterAltTask implements Callable<ArrayList<Bitmap>> {
             // intermediates.
             Allocation blurOutput2 = Allocation.createFromBitmap(rs, outLH);
             blur.setInput(blurOutput);
-            blur.setParams(radius, lh.getWidth(), source.getHeight(), overlap);
+            blur.setParams(radius, lh.getWidth(), source.getHeight(), colorZones);
             blur.forEach(blurOutput2);
             //Apply blur to internal bitmap
             Allocation blurOutput3 = Allocation.createFromBitmap(rs, outLH);
             blur.setInput(blurOutput2);
-            blur.setParams(radius, lh.getWidth(), source.getHeight(), overlap);
+            blur.setParams(radius, lh.getWidth(), source.getHeight(), colorZones);
             blur.forEach(blurOutput3);
 
             blurOutput3.copyTo(outLH);
@@ -102,7 +102,7 @@ public class SplitStripFilterAltTask implements Callable<ArrayList<Bitmap>> {
 
         blur.setInput(blurInput);
 
-        blur.setParams(radius, lc.getWidth(), source.getHeight(), overlap);
+        blur.setParams(radius, lc.getWidth(), source.getHeight(), colorZones);
 
         blur.forEach(blurOutput);
         if (passes == 1) {
@@ -110,19 +110,19 @@ public class SplitStripFilterAltTask implements Callable<ArrayList<Bitmap>> {
         } else if (passes == 2) {
             Allocation blurOutput2 = Allocation.createFromBitmap(rs, outLC);
             blur.setInput(blurOutput);
-            blur.setParams(radius, lc.getWidth(), source.getHeight(), overlap);
+            blur.setParams(radius, lc.getWidth(), source.getHeight(), colorZones);
             blur.forEach(blurOutput2);
 
             blurOutput2.copyTo(outLC);
         } else if (passes == 3) {
             Allocation blurOutput2 = Allocation.createFromBitmap(rs, outLC);
             blur.setInput(blurOutput);
-            blur.setParams(radius, lc.getWidth(), source.getHeight(), overlap);
+            blur.setParams(radius, lc.getWidth(), source.getHeight(), colorZones);
             blur.forEach(blurOutput2);
             //Apply blur to internal bitmap
             Allocation blurOutput3 = Allocation.createFromBitmap(rs, outLC);
             blur.setInput(blurOutput2);
-            blur.setParams(radius, lc.getWidth(), source.getHeight(), overlap);
+            blur.setParams(radius, lc.getWidth(), source.getHeight(), colorZones);
             blur.forEach(blurOutput3);
 
             blurOutput3.copyTo(outLC);
@@ -135,7 +135,7 @@ public class SplitStripFilterAltTask implements Callable<ArrayList<Bitmap>> {
 
         blur.setInput(blurInput);
 
-        blur.setParams(radius, rc.getWidth(), source.getHeight(), overlap);
+        blur.setParams(radius, rc.getWidth(), source.getHeight(), colorZones);
 
         blur.forEach(blurOutput);
         if (passes == 1) {
@@ -144,19 +144,19 @@ public class SplitStripFilterAltTask implements Callable<ArrayList<Bitmap>> {
         if (passes == 2) {
             Allocation blurOutput2 = Allocation.createFromBitmap(rs, outRC);
             blur.setInput(blurOutput);
-            blur.setParams(radius, rc.getWidth(), source.getHeight(), overlap);
+            blur.setParams(radius, rc.getWidth(), source.getHeight(), colorZones);
             blur.forEach(blurOutput2);
 
             blurOutput2.copyTo(outRC);
         } else if (passes == 3) {
             Allocation blurOutput2 = Allocation.createFromBitmap(rs, outRC);
             blur.setInput(blurOutput);
-            blur.setParams(radius, rc.getWidth(), source.getHeight(), overlap);
+            blur.setParams(radius, rc.getWidth(), source.getHeight(), colorZones);
             blur.forEach(blurOutput2);
             //Apply blur to internal bitmap
             Allocation blurOutput3 = Allocation.createFromBitmap(rs, outRC);
             blur.setInput(blurOutput2);
-            blur.setParams(radius, rc.getWidth(), source.getHeight(), overlap);
+            blur.setParams(radius, rc.getWidth(), source.getHeight(), colorZones);
             blur.forEach(blurOutput3);
 
             blurOutput3.copyTo(outRC);
@@ -170,26 +170,26 @@ public class SplitStripFilterAltTask implements Callable<ArrayList<Bitmap>> {
         blurOutput = Allocation.createTyped(rs, blurInput.getType());
 
         blur.setInput(blurInput);
-        blur.setParams(radius, rh.getWidth(), source.getHeight(), overlap);
+        blur.setParams(radius, rh.getWidth(), source.getHeight(), colorZones);
         blur.forEach(blurOutput);
         if (passes == 1) {
             blurOutput.copyTo(outRH);
         } else if (passes == 2) {
             Allocation blurOutput2 = Allocation.createFromBitmap(rs, outRH);
             blur.setInput(blurOutput);
-            blur.setParams(radius, rh.getWidth(), source.getHeight(), overlap);
+            blur.setParams(radius, rh.getWidth(), source.getHeight(), colorZones);
             blur.forEach(blurOutput2);
 
             blurOutput2.copyTo(outRH);
         } else if (passes == 3) {
             Allocation blurOutput2 = Allocation.createFromBitmap(rs, outRH);
             blur.setInput(blurOutput);
-            blur.setParams(radius, rh.getWidth(), source.getHeight(), overlap);
+            blur.setParams(radius, rh.getWidth(), source.getHeight(), colorZones);
             blur.forEach(blurOutput2);
             //Apply blur
             Allocation blurOutput3 = Allocation.createFromBitmap(rs, outRH);
             blur.setInput(blurOutput2);
-            blur.setParams(radius, rh.getWidth(), source.getHeight(), overlap);
+            blur.setParams(radius, rh.getWidth(), source.getHeight(), colorZones);
             blur.forEach(blurOutput3);
 
             blurOutput3.copyTo(outRH);

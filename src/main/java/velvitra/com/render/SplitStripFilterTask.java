@@ -27,14 +27,14 @@ public class SplitStripFilterTask implements Callable<ArrayList<Bitmap>> {
     public ArrayList<Bitmap> call() {
 
         /* Pass parameters */
-        final Context c = this.params.getContextRef().get();
+        final Context context = this.params.getContextRef().get();
         final Bitmap source = this.params.getSource();
         // Only 1, 2 or 3 passes are handled; any other value leaves all four output bitmaps as
         // freshly created.
-        final int radius = this.params.getRadius(), overlap = this.params.getOverlap(), passes = this.params.getPasses();
+        final int radius = this.params.getRadius(), colorZones = this.params.getColorZones(), passes = this.params.getPasses();
 
         //Create RenderScript.
-        RenderScript rs = RenderScript.create(c);
+        RenderScript rs = RenderScript.create(context);
 
         //Split source image into strips, all but the last extended by the radius
         final Bitmap lh = Bitmap.createBitmap(source, 0, 0, (source.getWidth() / 4) + radius, source.getHeight());
@@ -68,7 +68,7 @@ public class SplitStripFilterTask implements Callable<ArrayList<Bitmap>> {
 
         // The strip's own width is passed, not the source width, so the kernel's bounds end at the
         // strip edge.
-        blur.setParams(radius, lh.getWidth(), source.getHeight(), overlap);
+        blur.setParams(radius, lh.getWidth(), source.getHeight(), colorZones);
 
         blur.forEach(blurOutput);
         if (passes == 1) {
@@ -78,7 +78,7 @@ public class SplitStripFilterTask implements Callable<ArrayList<Bitmap>> {
             // is repeated with identical values.
             Allocation blurOutput2 = Allocation.createFromBitmap(rs, outLH);
             blur.setInput(blurOutput);
-            blur.setParams(radius, lh.getWidth(), source.getHeight(), overlap);
+            blur.setParams(radius, lh.getWidth(), source.getHeight(), colorZones);
             blur.forEach(blurOutput2);
 
             blurOutput2.copyTo(outLH);
@@ -88,12 +88,12 @@ public class SplitStripFilterTask implements Callable<ArrayList<Bitmap>> {
             // copied into outLH.
             Allocation blurOutput2 = Allocation.createFromBitmap(rs, outLH);
             blur.setInput(blurOutput);
-            blur.setParams(radius, lh.getWidth(), source.getHeight(), overlap);
+            blur.setParams(radius, lh.getWidth(), source.getHeight(), colorZones);
             blur.forEach(blurOutput2);
             //Apply blur to internal bitmap
             Allocation blurOutput3 = Allocation.createFromBitmap(rs, outLH);
             blur.setInput(blurOutput2);
-            blur.setParams(radius, lh.getWidth(), source.getHeight(), overlap);
+            blur.setParams(radius, lh.getWidth(), source.getHeight(), colorZones);
             blur.forEach(blurOutput3);
 
             blurOutput3.copyTo(outLH);
@@ -106,7 +106,7 @@ public class SplitStripFilterTask implements Callable<ArrayList<Bitmap>> {
 
         blur.setInput(blurInput);
 
-        blur.setParams(radius, lc.getWidth(), source.getHeight(), overlap);
+        blur.setParams(radius, lc.getWidth(), source.getHeight(), colorZones);
 
         blur.forEach(blurOutput);
         if (passes == 1) {
@@ -114,19 +114,19 @@ public class SplitStripFilterTask implements Callable<ArrayList<Bitmap>> {
         } else if (passes == 2) {
             Allocation blurOutput2 = Allocation.createFromBitmap(rs, outLC);
             blur.setInput(blurOutput);
-            blur.setParams(radius, lc.getWidth(), source.getHeight(), overlap);
+            blur.setParams(radius, lc.getWidth(), source.getHeight(), colorZones);
             blur.forEach(blurOutput2);
 
             blurOutput2.copyTo(outLC);
         } else if (passes == 3) {
             Allocation blurOutput2 = Allocation.createFromBitmap(rs, outLC);
             blur.setInput(blurOutput);
-            blur.setParams(radius, lc.getWidth(), source.getHeight(), overlap);
+            blur.setParams(radius, lc.getWidth(), source.getHeight(), colorZones);
             blur.forEach(blurOutput2);
             //Apply blur to internal bitmap
             Allocation blurOutput3 = Allocation.createFromBitmap(rs, outLC);
             blur.setInput(blurOutput2);
-            blur.setParams(radius, lc.getWidth(), source.getHeight(), overlap);
+            blur.setParams(radius, lc.getWidth(), source.getHeight(), colorZones);
             blur.forEach(blurOutput3);
 
             blurOutput3.copyTo(outLC);
@@ -139,7 +139,7 @@ public class SplitStripFilterTask implements Callable<ArrayList<Bitmap>> {
 
         blur.setInput(blurInput);
 
-        blur.setParams(radius, rc.getWidth(), source.getHeight(), overlap);
+        blur.setParams(radius, rc.getWidth(), source.getHeight(), colorZones);
 
         blur.forEach(blurOutput);
         if (passes == 1) {
@@ -149,19 +149,19 @@ public class SplitStripFilterTask implements Callable<ArrayList<Bitmap>> {
         if (passes == 2) {
             Allocation blurOutput2 = Allocation.createFromBitmap(rs, outRC);
             blur.setInput(blurOutput);
-            blur.setParams(radius, rc.getWidth(), source.getHeight(), overlap);
+            blur.setParams(radius, rc.getWidth(), source.getHeight(), colorZones);
             blur.forEach(blurOutput2);
 
             blurOutput2.copyTo(outRC);
         } else if (passes == 3) {
             Allocation blurOutput2 = Allocation.createFromBitmap(rs, outRC);
             blur.setInput(blurOutput);
-            blur.setParams(radius, rc.getWidth(), source.getHeight(), overlap);
+            blur.setParams(radius, rc.getWidth(), source.getHeight(), colorZones);
             blur.forEach(blurOutput2);
             //Apply blur to internal bitmap
             Allocation blurOutput3 = Allocation.createFromBitmap(rs, outRC);
             blur.setInput(blurOutput2);
-            blur.setParams(radius, rc.getWidth(), source.getHeight(), overlap);
+            blur.setParams(radius, rc.getWidth(), source.getHeight(), colorZones);
             blur.forEach(blurOutput3);
 
             blurOutput3.copyTo(outRC);
@@ -175,14 +175,14 @@ public class SplitStripFilterTask implements Callable<ArrayList<Bitmap>> {
         blurOutput = Allocation.createTyped(rs, blurInput.getType());
 
         blur.setInput(blurInput);
-        blur.setParams(radius, rh.getWidth(), source.getHeight(), overlap);
+        blur.setParams(radius, rh.getWidth(), source.getHeight(), colorZones);
         blur.forEach(blurOutput);
         if (passes == 1) {
             blurOutput.copyTo(outRH);
         } else if (passes == 2) {
             Allocation blurOutput2 = Allocation.createFromBitmap(rs, outRH);
             blur.setInput(blurOutput);
-            blur.setParams(radius, rh.getWidth(), source.getHeight(), overlap);
+            blur.setParams(radius, rh.getWidth(), source.getHeight(), colorZones);
             blur.forEach(blurOutput2);
 
             blurOutput2.copyTo(outRH);
@@ -191,12 +191,12 @@ public class SplitStripFilterTask implements Callable<ArrayList<Bitmap>> {
         if (passes == 3) {
             Allocation blurOutput2 = Allocation.createFromBitmap(rs, outRH);
             blur.setInput(blurOutput);
-            blur.setParams(radius, rh.getWidth(), source.getHeight(), overlap);
+            blur.setParams(radius, rh.getWidth(), source.getHeight(), colorZones);
             blur.forEach(blurOutput2);
             //Apply blur
             Allocation blurOutput3 = Allocation.createFromBitmap(rs, outRH);
             blur.setInput(blurOutput2);
-            blur.setParams(radius, rh.getWidth(), source.getHeight(), overlap);
+            blur.setParams(radius, rh.getWidth(), source.getHeight(), colorZones);
             blur.forEach(blurOutput3);
 
             blurOutput3.copyTo(outRH);
