@@ -138,11 +138,11 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
                 // The third pass starts from the second pass's output, blurredColumnOneCopy2.
                 Allocation firstColumnLeftRight3 = Allocation.createTyped(rs, blurredColumnOneCopy2.getType());
                 Allocation firstColumnDown3 = Allocation.createTyped(rs, firstColumnLeftRight3.getType());
-                leftRightScript.forEach(((blurredColumnOneCopy2)), firstColumnLeftRight3);
+                leftRightScript.forEach(blurredColumnOneCopy2, firstColumnLeftRight3);
                 Allocation blurredColumnOneCopy3 = Allocation.createFromBitmap(rs, blurredColumnOne);
-                downScript.setInput(((firstColumnLeftRight3)));
+                downScript.setInput(firstColumnLeftRight3);
                 downScript.setParams(columnOne.getWidth(), bitmap.getHeight(), overlap, hueRange, satRange, valueRange);
-                downScript.forEach((firstColumnDown3));
+                downScript.forEach(firstColumnDown3);
                 downUpScript.setInput(blurredColumnOneCopy2);
                 downUpScript.setDownResult(firstColumnDown3);
                 downUpScript.setParams(overlap, hueRange, satRange, valueRange, colorZones, columnOne.getWidth(), bitmap.getHeight());
@@ -162,10 +162,10 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
         downScript.setInput(secondColumnLeftRight);
         // columnTwo reaches overlap pixels past the third column's start.
         downScript.setParams(columnTwo.getWidth(), bitmap.getHeight(), overlap, hueRange, satRange, valueRange);
-        downScript.forEach((secondColumnDown));
+        downScript.forEach(secondColumnDown);
         Allocation secondColumnDownUp = Allocation.createTyped(rs, secondColumnInput.getType());
         downUpScript.setInput(secondColumnInput);
-        downUpScript.setDownResult((secondColumnDown));
+        downUpScript.setDownResult(secondColumnDown);
         downUpScript.setParams(overlap, hueRange, satRange, valueRange, colorZones, columnTwo.getWidth(), bitmap.getHeight());
         downUpScript.forEach(secondColumnDownUp);
         if (passes == 1) {
@@ -178,13 +178,13 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
             // first column.
             Allocation secondColumnLeftRight2 = Allocation.createTyped(rs, secondColumnDownUp.getType());
             Allocation secondColumnDown2 = Allocation.createTyped(rs, secondColumnLeftRight2.getType());
-            leftRightScript.forEach((secondColumnDownUp), secondColumnLeftRight2);
+            leftRightScript.forEach(secondColumnDownUp, secondColumnLeftRight2);
             downScript.setInput(secondColumnLeftRight2);
             downScript.setParams(columnTwo.getWidth(), bitmap.getHeight(), overlap, hueRange, satRange, valueRange);
-            downScript.forEach((secondColumnDown2));
+            downScript.forEach(secondColumnDown2);
             Allocation blurredColumnTwoCopy2 = Allocation.createFromBitmap(rs, blurredColumnTwo);
             downUpScript.setInput(secondColumnDownUp);
-            downUpScript.setDownResult((secondColumnDown2));
+            downUpScript.setDownResult(secondColumnDown2);
             downUpScript.setParams(overlap, hueRange, satRange, valueRange, colorZones, columnTwo.getWidth(), bitmap.getHeight());
             downUpScript.forEach(blurredColumnTwoCopy2);
             if (passes == 2) {
@@ -195,13 +195,13 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
                 leftRightScript.setInput(blurredColumnTwoCopy2);
                 Allocation secondColumnLeftRight3 = Allocation.createTyped(rs, blurredColumnTwoCopy2.getType());
                 Allocation secondColumnDown3 = Allocation.createTyped(rs, secondColumnLeftRight3.getType());
-                leftRightScript.forEach((blurredColumnTwoCopy2), secondColumnLeftRight3);
+                leftRightScript.forEach(blurredColumnTwoCopy2, secondColumnLeftRight3);
                 Allocation blurredColumnTwoCopy3 = Allocation.createFromBitmap(rs, blurredColumnTwo);
-                downScript.setInput((secondColumnLeftRight3));
+                downScript.setInput(secondColumnLeftRight3);
                 downScript.setParams(columnTwo.getWidth(), bitmap.getHeight(), overlap, hueRange, satRange, valueRange);
-                downScript.forEach((secondColumnDown3));
+                downScript.forEach(secondColumnDown3);
                 downUpScript.setInput(blurredColumnTwoCopy2);
-                downUpScript.setDownResult((secondColumnDown3));
+                downUpScript.setDownResult(secondColumnDown3);
                 downUpScript.setParams(overlap, hueRange, satRange, valueRange, colorZones, columnTwo.getWidth(), bitmap.getHeight());
                 downUpScript.forEach(blurredColumnTwoCopy3);
                 blurredColumnTwoCopy3.copyTo(blurredColumnTwo);
@@ -235,13 +235,13 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
             // New buffers typed from the previous output keep the column size for the second pass.
             thirdColumnLeftRight = Allocation.createTyped(rs, thirdColumnDownUp.getType());
             thirdColumnDown = Allocation.createTyped(rs, thirdColumnLeftRight.getType());
-            leftRightScript.forEach((thirdColumnDownUp), thirdColumnLeftRight);
+            leftRightScript.forEach(thirdColumnDownUp, thirdColumnLeftRight);
             Allocation blurredColumnThreeCopy2 = Allocation.createFromBitmap(rs, blurredColumnThree);
-            downScript.setInput((thirdColumnLeftRight));
+            downScript.setInput(thirdColumnLeftRight);
             downScript.setParams(columnThree.getWidth(), bitmap.getHeight(), overlap, hueRange, satRange, valueRange);
-            downScript.forEach((thirdColumnDown));
-            downUpScript.setInput((thirdColumnDownUp));
-            downUpScript.setDownResult((thirdColumnDown));
+            downScript.forEach(thirdColumnDown);
+            downUpScript.setInput(thirdColumnDownUp);
+            downUpScript.setDownResult(thirdColumnDown);
             downUpScript.setParams(overlap, hueRange, satRange, valueRange, colorZones, columnThree.getWidth(), bitmap.getHeight());
             downUpScript.forEach(blurredColumnThreeCopy2);
             if (passes == 2) {
@@ -255,13 +255,13 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
                 leftRightScript.setInput(blurredColumnThreeCopy2);
                 thirdColumnLeftRight = Allocation.createTyped(rs, blurredColumnThreeCopy2.getType());
                 thirdColumnDown = Allocation.createTyped(rs, thirdColumnLeftRight.getType());
-                leftRightScript.forEach((blurredColumnThreeCopy2), thirdColumnLeftRight);
+                leftRightScript.forEach(blurredColumnThreeCopy2, thirdColumnLeftRight);
                 Allocation blurredColumnThreeCopy3 = Allocation.createFromBitmap(rs, blurredColumnThree);
-                downScript.setInput((thirdColumnLeftRight));
+                downScript.setInput(thirdColumnLeftRight);
                 downScript.setParams(columnThree.getWidth(), bitmap.getHeight(), overlap, hueRange, satRange, valueRange);
-                downScript.forEach((thirdColumnDown));
-                downUpScript.setInput((blurredColumnThreeCopy2));
-                downUpScript.setDownResult((thirdColumnDown));
+                downScript.forEach(thirdColumnDown);
+                downUpScript.setInput(blurredColumnThreeCopy2);
+                downUpScript.setDownResult(thirdColumnDown);
                 downUpScript.setParams(overlap, hueRange, satRange, valueRange, colorZones, columnThree.getWidth(), bitmap.getHeight());
                 downUpScript.forEach(blurredColumnThreeCopy3);
                 blurredColumnThreeCopy3.copyTo(blurredColumnThree);
@@ -297,13 +297,13 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
             leftRightScript.setInput(fourthColumnDownUp);
             fourthColumnLeftRight = Allocation.createTyped(rs, fourthColumnDownUp.getType());
             fourthColumnDown = Allocation.createTyped(rs, fourthColumnLeftRight.getType());
-            leftRightScript.forEach((fourthColumnDownUp), fourthColumnLeftRight);
+            leftRightScript.forEach(fourthColumnDownUp, fourthColumnLeftRight);
             Allocation blurredColumnFourCopy2 = Allocation.createFromBitmap(rs, blurredColumnFour);
-            downScript.setInput((fourthColumnLeftRight));
+            downScript.setInput(fourthColumnLeftRight);
             downScript.setParams(columnFour.getWidth(), bitmap.getHeight(), overlap, hueRange, satRange, valueRange);
-            downScript.forEach((fourthColumnDown));
-            downUpScript.setInput((fourthColumnDownUp));
-            downUpScript.setDownResult((fourthColumnDown));
+            downScript.forEach(fourthColumnDown);
+            downUpScript.setInput(fourthColumnDownUp);
+            downUpScript.setDownResult(fourthColumnDown);
             downUpScript.setParams(overlap, hueRange, satRange, valueRange, colorZones, columnFour.getWidth(), bitmap.getHeight());
             downUpScript.forEach(blurredColumnFourCopy2);
             if (passes == 2) {
@@ -315,13 +315,13 @@ public class ColumnBlurTask implements Callable<ArrayList<Bitmap>> {
                 leftRightScript.setInput(blurredColumnFourCopy2);
                 fourthColumnLeftRight = Allocation.createTyped(rs, blurredColumnFourCopy2.getType());
                 fourthColumnDown = Allocation.createTyped(rs, fourthColumnLeftRight.getType());
-                leftRightScript.forEach((blurredColumnFourCopy2), fourthColumnLeftRight);
+                leftRightScript.forEach(blurredColumnFourCopy2, fourthColumnLeftRight);
                 Allocation blurredColumnFourCopy3 = Allocation.createFromBitmap(rs, blurredColumnFour);
-                downScript.setInput((fourthColumnLeftRight));
+                downScript.setInput(fourthColumnLeftRight);
                 downScript.setParams(columnFour.getWidth(), bitmap.getHeight(), overlap, hueRange, satRange, valueRange);
-                downScript.forEach((fourthColumnDown));
-                downUpScript.setInput((blurredColumnFourCopy2));
-                downUpScript.setDownResult((fourthColumnDown));
+                downScript.forEach(fourthColumnDown);
+                downUpScript.setInput(blurredColumnFourCopy2);
+                downUpScript.setDownResult(fourthColumnDown);
                 downUpScript.setParams(overlap, hueRange, satRange, valueRange, colorZones, columnFour.getWidth(), bitmap.getHeight());
                 downUpScript.forEach(blurredColumnFourCopy3);
                 blurredColumnFourCopy3.copyTo(blurredColumnFour);
