@@ -27,43 +27,43 @@ public class ColorMatrixScript extends ScriptC {
         super(rs);
     }
 
-    public void setValueCount(short shiftType) {
+    public void setShiftType(short shiftType) {
         this.shiftType = shiftType;
     }
 
-    public void setHues(float fixedShift) {
+    public void setFixedShift(float fixedShift) {
         this.fixedShift = fixedShift;
     }
 
-    public void setLabels(Allocation segmentShifts) {
+    public void setSegmentShifts(Allocation segmentShifts) {
         this.segmentShifts = segmentShifts;
     }
 
-    public void setSaturations(int segmentWidth) {
+    public void setSegmentWidth(int segmentWidth) {
         this.segmentWidth = segmentWidth;
     }
 
-    public void setFixed(boolean valueBased) {
+    public void setValueBased(boolean valueBased) {
         this.valueBased = valueBased;
     }
 
-    public void setOrientation(int levels) {
+    public void setLevels(int levels) {
         this.levels = levels;
     }
 
-    public void setSpectrumScaler(float levelStep) {
+    public void setLevelStep(float levelStep) {
         this.levelStep = levelStep;
     }
 
-    public void setRanges(Allocation levelFactors) {
+    public void setLevelFactors(Allocation levelFactors) {
         this.levelFactors = levelFactors;
     }
 
-    public void setHueMinimum(float satShift) {
+    public void setSatShift(float satShift) {
         this.satShift = satShift;
     }
 
-    public void setHueMaximum(float lightShift) {
+    public void setLightShift(float lightShift) {
         this.lightShift = lightShift;
     }
 

@@ -28,43 +28,43 @@ public class ColorMatrixTask implements Callable<Bitmap> {
         final Context context = params.getContextRef().get();
         Bitmap inputImage = params.getBitmap();
         // Narrowed to short, so counts above 32767 wrap.
-        short valueCount = (short) params.getValueCount();
-        float[] labels = new float[36];
-        float hues = params.getHueCount();
+        short shiftType = (short) params.getHueShiftType();
+        float[] segmentShifts = new float[36];
+        float fixedShift = params.getFixedHueShift();
 
         // Integer division: a count of 7 gives 51. A count of 0 throws ArithmeticException.
-        int saturations = 360 / params.getSaturationCount();
-        boolean fixed = params.isCached();
+        int segmentWidth = 360 / params.getHueSegments();
+        boolean valueBased = params.isValueBasedShift();
 
-        int orientation = params.getOrientation();
+        int levels = params.getNotanLevels();
 
-        // orientation must be between 1 and 9, and centers must hold at least that many entries.
-        // Slots past orientation keep 1. For example, orientation 2 with centers {50, 80} gives
-        // ranges {0.5, 0.8, 1, ...}.
-        float spectrumScaler = 1f / orientation;
-        int[] centers = params.getClusterSizes();
-        float[] ranges = new float[9];
+        // levels must be between 1 and 9, and hueShifts must hold at least that many entries.
+        // Slots past levels keep 1. For example, levels 2 with hueShifts {50, 80} gives
+        // levelFactors {0.5, 0.8, 1, ...}.
+        float levelStep = 1f / levels;
+        int[] hueShifts = params.getHueShifts();
+        float[] levelFactors = new float[9];
         for (int i = 0; i < 9; i++) {
-            ranges[i] = 1f;
+            levelFactors[i] = 1f;
         }
 
-        for (int i = 0; i < orientation; i++) {
-            ranges[i] = centers[i] * 0.01f;
+        for (int i = 0; i < levels; i++) {
+            levelFactors[i] = hueShifts[i] * 0.01f;
         }
 
-        int[] names = params.getLabels();
+        int[] hueSegmentShifts = params.getSegmentShifts();
 
         // Percentages become fractions: 25 becomes 0.25.
-        float hueMinimum = params.getPaletteSize() * 0.01f;
-        float hueMaximum = params.getMaxColors() * 0.01f;
+        float satShift = params.getSatShift() * 0.01f;
+        float lumShift = params.getLumShift() * 0.01f;
 
         for (int k = 0; k < 36; k++) {
-            labels[k] = 0f;
+            segmentShifts[k] = 0f;
         }
 
-        // names must hold at least 36 entries to fill the fixed-size label allocation.
+        // hueSegmentShifts must hold at least 36 entries to fill the fixed-size shift allocation.
         for (int p = 0; p < 36; p++) {
-            labels[p] = names[p];
+            segmentShifts[p] = hueSegmentShifts[p];
         }
 
         Bitmap bitmap1 = Bitmap.createBitmap(inputImage.getWidth(), inputImage.getHeight(), Bitmap.Config.ARGB_8888);
@@ -76,25 +76,25 @@ public class ColorMatrixTask implements Callable<Bitmap> {
         Allocation mInAllocation = Allocation.createFromBitmap(rs, inputImage, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
         Allocation mOutAllocation = Allocation.createTyped(rs, mInAllocation.getType());
 
-        Allocation palette_labels = Allocation.createSized(rs, Element.F32(rs), 36, Allocation.USAGE_SCRIPT);
-        palette_labels.copyFrom(labels);
+        Allocation segmentShiftAllocation = Allocation.createSized(rs, Element.F32(rs), 36, Allocation.USAGE_SCRIPT);
+        segmentShiftAllocation.copyFrom(segmentShifts);
 
-        Allocation mRangeAllocation = Allocation.createSized(rs, Element.F32(rs), 9, Allocation.USAGE_SCRIPT);
-        mRangeAllocation.copyFrom(ranges);
+        Allocation levelFactorAllocation = Allocation.createSized(rs, Element.F32(rs), 9, Allocation.USAGE_SCRIPT);
+        levelFactorAllocation.copyFrom(levelFactors);
 
         ColorMatrixScript mMatrixScript = new ColorMatrixScript(rs);
-        mMatrixScript.setValueCount(valueCount);
-        mMatrixScript.setHues(hues);
-        mMatrixScript.setLabels(palette_labels);
-        mMatrixScript.setSaturations(saturations);
-        mMatrixScript.setFixed(fixed);
-        mMatrixScript.setOrientation(orientation);
-        mMatrixScript.setSpectrumScaler(spectrumScaler);
+        mMatrixScript.setShiftType(shiftType);
+        mMatrixScript.setFixedShift(fixedShift);
+        mMatrixScript.setSegmentShifts(segmentShiftAllocation);
+        mMatrixScript.setSegmentWidth(segmentWidth);
+        mMatrixScript.setValueBased(valueBased);
+        mMatrixScript.setLevels(levels);
+        mMatrixScript.setLevelStep(levelStep);
 
-        mMatrixScript.setRanges(mRangeAllocation);
+        mMatrixScript.setLevelFactors(levelFactorAllocation);
 
-        mMatrixScript.setHueMinimum(hueMinimum);
-        mMatrixScript.setHueMaximum(hueMaximum);
+        mMatrixScript.setSatShift(satShift);
+        mMatrixScript.setLightShift(lumShift);
         //run script
         mMatrixScript.process(mInAllocation, mOutAllocation);
         //copy output to Bitmap

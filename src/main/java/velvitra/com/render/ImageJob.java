@@ -12,75 +12,75 @@ import java.lang.ref.WeakReference;
  */
 public class ImageJob {
     private final Bitmap bitmap;
-    private final int maxColors;
-    private final int paletteSize;
-    private final int[] labels;
-    private final int orientation;
+    private final int lumShift;
+    private final int satShift;
+    private final int[] segmentShifts;
+    private final int notanLevels;
     private final WeakReference<Context> contextRef;
-    private final boolean cached;
-    private final int[] clusterSizes;
-    private final int hueCount;
-    private final int saturationCount;
-    private final int valueCount;
+    private final boolean valueBasedShift;
+    private final int[] hueShifts;
+    private final int fixedHueShift;
+    private final int hueSegments;
+    private final int hueShiftType;
 
     /**
-     * Argument order differs from field order: valueCount, hueCount, saturationCount.
+     * Argument order differs from field order: hueShiftType, fixedHueShift, hueSegments.
      */
-    public ImageJob(WeakReference<Context> contextRef, Bitmap bitmap, int valueCount, int hueCount, int saturationCount, boolean cached, int orientation, final int[] clusterSizes, final int[] labels, final int paletteSize, final int maxColors) {
+    public ImageJob(WeakReference<Context> contextRef, Bitmap bitmap, int hueShiftType, int fixedHueShift, int hueSegments, boolean valueBasedShift, int notanLevels, final int[] hueShifts, final int[] segmentShifts, final int satShift, final int lumShift) {
         this.contextRef = contextRef;
         this.bitmap = bitmap;
-        this.hueCount = hueCount;
-        this.saturationCount = saturationCount;
-        this.valueCount = valueCount;
-        this.cached = cached;
-        this.orientation = orientation;
-        this.clusterSizes = clusterSizes;
-        this.labels = labels;
-        this.paletteSize = paletteSize;
-        this.maxColors = maxColors;
+        this.fixedHueShift = fixedHueShift;
+        this.hueSegments = hueSegments;
+        this.hueShiftType = hueShiftType;
+        this.valueBasedShift = valueBasedShift;
+        this.notanLevels = notanLevels;
+        this.hueShifts = hueShifts;
+        this.segmentShifts = segmentShifts;
+        this.satShift = satShift;
+        this.lumShift = lumShift;
     }
 
-    public int[] getClusterSizes() {
-        return this.clusterSizes;
+    public int[] getHueShifts() {
+        return this.hueShifts;
     }
 
-    public int getHueCount() {
-        return this.hueCount;
+    public int getFixedHueShift() {
+        return this.fixedHueShift;
     }
 
-    public int getSaturationCount() {
-        return this.saturationCount;
+    public int getHueSegments() {
+        return this.hueSegments;
     }
 
-    public int getValueCount() {
-        return this.valueCount;
+    public int getHueShiftType() {
+        return this.hueShiftType;
     }
 
     public Bitmap getBitmap() {
         return bitmap;
     }
 
-    public int getMaxColors() {
-        return maxColors;
+    public int getLumShift() {
+        return lumShift;
     }
 
-    public int getPaletteSize() {
-        return paletteSize;
+    public int getSatShift() {
+        return satShift;
     }
 
-    public int[] getLabels() {
-        return labels;
+    public int[] getSegmentShifts() {
+        return segmentShifts;
     }
 
-    public int getOrientation() {
-        return orientation;
+    public int getNotanLevels() {
+        return notanLevels;
     }
 
     public WeakReference<Context> getContextRef() {
         return contextRef;
     }
 
-    public boolean isCached() {
-        return cached;
+    public boolean isValueBasedShift() {
+        return valueBasedShift;
     }
 }
