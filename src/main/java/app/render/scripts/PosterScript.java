@@ -33,55 +33,55 @@ public class PosterScript extends ScriptC {
         input = in;
     }
 
-    public void setNamedColors(Allocation flags) {
+    public void setLevelFlags(Allocation flags) {
         levelFlags = flags;
     }
 
-    public void setTonalRange(Allocation red) {
+    public void setLevelRed(Allocation red) {
         levelRed = red;
     }
 
-    public void setCustomTint(Allocation green) {
+    public void setLevelGreen(Allocation green) {
         levelGreen = green;
     }
 
-    public void setCustomTone(Allocation blue) {
+    public void setLevelBlue(Allocation blue) {
         levelBlue = blue;
     }
 
-    public void setHueRange(Allocation red) {
+    public void setLowerRed(Allocation red) {
         lowerRed = red;
     }
 
-    public void setValueRange(Allocation green) {
+    public void setLowerGreen(Allocation green) {
         lowerGreen = green;
     }
 
-    public void setRangeMatrix(Allocation blue) {
+    public void setLowerBlue(Allocation blue) {
         lowerBlue = blue;
     }
 
-    public void setSatRange(Allocation red) {
+    public void setUpperRed(Allocation red) {
         upperRed = red;
     }
 
-    public void setBlurRadii(Allocation green) {
+    public void setUpperGreen(Allocation green) {
         upperGreen = green;
     }
 
-    public void setColorCubeMatrix(Allocation blue) {
+    public void setUpperBlue(Allocation blue) {
         upperBlue = blue;
     }
 
-    public void setLookUpTable1(Allocation red) {
+    public void setFilterRed(Allocation red) {
         filterRed = red;
     }
 
-    public void setLookUpTable2(Allocation green) {
+    public void setFilterGreen(Allocation green) {
         filterGreen = green;
     }
 
-    public void setLookUpTable3(Allocation blue) {
+    public void setFilterBlue(Allocation blue) {
         filterBlue = blue;
     }
 

@@ -32,29 +32,29 @@ public class BlurRenderTask implements Callable<Bitmap> {
         Context context = params.getContextRef().get();
         Bitmap inputBitmap = params.getBitmap();
         float ratio = params.getScale();
-        int levels = params.getSampleCount();
+        int levels = params.getLevels();
         float blurAmount = params.getBlurRadius();
-        short[] namedColors = params.getShortData();
-        float highlight = params.getGain();
-        float shadow = params.getOffset();
-        int type = params.getType();
-        float[] tonalRange = params.getLumaCurve();
-        float[] customTint = params.getRedCurve();
-        float[] customTone = params.getGreenCurve();
-        boolean invert = params.isInverted();
-        int colorMode = params.getMode();
-        boolean xOne = params.isMirrorX();
-        boolean yOne = params.isMirrorY();
-        float[] m_hue_range = params.getHueTable();
-        float[] m_sat_range = params.getSatTable();
-        float[] m_value_range = params.getValueTable();
-        float[] blur_xy_radius = params.getBlurWeights();
-        float[] m_matrix = params.getRangeTable();
-        float[] color_cube_matrix = params.getMatrix();
-        int look_up_table_size = params.getPassCount();
-        float[] u_look_up_table_1 = params.getExtraA();
-        float[] u_look_up_table_2 = params.getExtraB();
-        float[] u_look_up_table_3 = params.getExtraC();
+        short[] levelFlags = params.getLevelFlags();
+        float toneMin = params.getToneMin();
+        float tintMax = params.getTintMax();
+        int colorType = params.getColorType();
+        float[] levelRed = params.getLevelRed();
+        float[] levelGreen = params.getLevelGreen();
+        float[] levelBlue = params.getLevelBlue();
+        boolean hasSelection = params.hasSelection();
+        int colorSpread = params.getColorSpread();
+        boolean showSpread = params.isShowSpread();
+        boolean showHalftones = params.isShowHalftones();
+        float[] lowerRed = params.getLowerRed();
+        float[] upperRed = params.getUpperRed();
+        float[] lowerGreen = params.getLowerGreen();
+        float[] upperGreen = params.getUpperGreen();
+        float[] lowerBlue = params.getLowerBlue();
+        float[] upperBlue = params.getUpperBlue();
+        int colorCount = params.getColorCount();
+        float[] filterRed = params.getFilterRed();
+        float[] filterGreen = params.getFilterGreen();
+        float[] filterBlue = params.getFilterBlue();
 
         int width = inputBitmap.getWidth();
         int height = inputBitmap.getHeight();
@@ -69,73 +69,73 @@ public class BlurRenderTask implements Callable<Bitmap> {
 
         RenderScript rs = RenderScript.create(context);
 
-        // The named colors allocation holds one 16-bit element per level flag.
+        // The level flags allocation holds one 16-bit element per level flag.
         Type.Builder builder = new Type.Builder(rs, Element.I16(rs));
-        builder.setX(namedColors.length);
-        Type type1 = builder.create();
+        builder.setX(levelFlags.length);
+        Type levelFlagsType = builder.create();
 
-        Allocation mNamedColorsAllocation = Allocation.createTyped(rs, type1);
-        mNamedColorsAllocation.copyFrom(namedColors);
+        Allocation levelFlagsAllocation = Allocation.createTyped(rs, levelFlagsType);
+        levelFlagsAllocation.copyFrom(levelFlags);
 
         // Each table allocation here is sized by levels. Every array copied into one must match
         // that length.
-        Allocation m_hue_range_allocation = Allocation.createSized(rs, Element.F32(rs), levels, Allocation.USAGE_SCRIPT);
-        m_hue_range_allocation.copyFrom(m_hue_range);
+        Allocation lowerRedAllocation = Allocation.createSized(rs, Element.F32(rs), levels, Allocation.USAGE_SCRIPT);
+        lowerRedAllocation.copyFrom(lowerRed);
 
-        Allocation tonal_range_Allocation = Allocation.createSized(rs, Element.F32(rs), levels, Allocation.USAGE_SCRIPT);
-        tonal_range_Allocation.copyFrom(tonalRange);
+        Allocation levelRedAllocation = Allocation.createSized(rs, Element.F32(rs), levels, Allocation.USAGE_SCRIPT);
+        levelRedAllocation.copyFrom(levelRed);
 
-        Allocation m_sat_range_allocation = Allocation.createSized(rs, Element.F32(rs), levels, Allocation.USAGE_SCRIPT);
-        m_sat_range_allocation.copyFrom(m_sat_range);
+        Allocation upperRedAllocation = Allocation.createSized(rs, Element.F32(rs), levels, Allocation.USAGE_SCRIPT);
+        upperRedAllocation.copyFrom(upperRed);
 
-        Allocation m_value_range_allocation = Allocation.createSized(rs, Element.F32(rs), levels, Allocation.USAGE_SCRIPT);
-        m_value_range_allocation.copyFrom(m_value_range);
+        Allocation lowerGreenAllocation = Allocation.createSized(rs, Element.F32(rs), levels, Allocation.USAGE_SCRIPT);
+        lowerGreenAllocation.copyFrom(lowerGreen);
 
-        Allocation custom_tint_Allocation = Allocation.createSized(rs, Element.F32(rs), levels, Allocation.USAGE_SCRIPT);
-        custom_tint_Allocation.copyFrom(customTint);
+        Allocation levelGreenAllocation = Allocation.createSized(rs, Element.F32(rs), levels, Allocation.USAGE_SCRIPT);
+        levelGreenAllocation.copyFrom(levelGreen);
 
-        Allocation blur_xy_radius_ds_allocation = Allocation.createSized(rs, Element.F32(rs), levels, Allocation.USAGE_SCRIPT);
-        blur_xy_radius_ds_allocation.copyFrom(blur_xy_radius);
+        Allocation upperGreenAllocation = Allocation.createSized(rs, Element.F32(rs), levels, Allocation.USAGE_SCRIPT);
+        upperGreenAllocation.copyFrom(upperGreen);
 
-        Allocation m_matrix_Allocation = Allocation.createSized(rs, Element.F32(rs), levels, Allocation.USAGE_SCRIPT);
-        m_matrix_Allocation.copyFrom(m_matrix);
+        Allocation lowerBlueAllocation = Allocation.createSized(rs, Element.F32(rs), levels, Allocation.USAGE_SCRIPT);
+        lowerBlueAllocation.copyFrom(lowerBlue);
 
-        Allocation custom_tone_Allocation = Allocation.createSized(rs, Element.F32(rs), levels, Allocation.USAGE_SCRIPT);
-        custom_tone_Allocation.copyFrom(customTone);
+        Allocation levelBlueAllocation = Allocation.createSized(rs, Element.F32(rs), levels, Allocation.USAGE_SCRIPT);
+        levelBlueAllocation.copyFrom(levelBlue);
 
-        Allocation color_cube_matrix_Allocation = Allocation.createSized(rs, Element.F32(rs), levels, Allocation.USAGE_SCRIPT);
-        color_cube_matrix_Allocation.copyFrom(color_cube_matrix);
+        Allocation upperBlueAllocation = Allocation.createSized(rs, Element.F32(rs), levels, Allocation.USAGE_SCRIPT);
+        upperBlueAllocation.copyFrom(upperBlue);
 
-        Allocation u_lut_1_Allocation;
-        Allocation u_lut_2_Allocation;
-        Allocation u_lut_3_Allocation;
+        Allocation filterRedAllocation;
+        Allocation filterGreenAllocation;
+        Allocation filterBlueAllocation;
 
-        // With a positive pass count, the three lookup tables use the lengths of their own arrays.
+        // With a positive colour count, the three filter tables use the lengths of their own arrays.
         // Otherwise each is bound to a single value of 128, so the script always has all three
         // allocations set.
-        if (look_up_table_size > 0) {
+        if (colorCount > 0) {
 
-            u_lut_1_Allocation = Allocation.createSized(rs, Element.F32(rs), u_look_up_table_1.length, Allocation.USAGE_SCRIPT);
-            u_lut_1_Allocation.copyFrom(u_look_up_table_1);
+            filterRedAllocation = Allocation.createSized(rs, Element.F32(rs), filterRed.length, Allocation.USAGE_SCRIPT);
+            filterRedAllocation.copyFrom(filterRed);
 
-            u_lut_2_Allocation = Allocation.createSized(rs, Element.F32(rs), u_look_up_table_2.length, Allocation.USAGE_SCRIPT);
-            u_lut_2_Allocation.copyFrom(u_look_up_table_2);
+            filterGreenAllocation = Allocation.createSized(rs, Element.F32(rs), filterGreen.length, Allocation.USAGE_SCRIPT);
+            filterGreenAllocation.copyFrom(filterGreen);
 
-            u_lut_3_Allocation = Allocation.createSized(rs, Element.F32(rs), u_look_up_table_3.length, Allocation.USAGE_SCRIPT);
-            u_lut_3_Allocation.copyFrom(u_look_up_table_3);
+            filterBlueAllocation = Allocation.createSized(rs, Element.F32(rs), filterBlue.length, Allocation.USAGE_SCRIPT);
+            filterBlueAllocation.copyFrom(filterBlue);
 
         } else {
 
-            float[] u_lut = new float[]{128f};
+            float[] noFilter = new float[]{128f};
 
-            u_lut_1_Allocation = Allocation.createSized(rs, Element.F32(rs), 1, Allocation.USAGE_SCRIPT);
-            u_lut_1_Allocation.copyFrom(u_lut);
+            filterRedAllocation = Allocation.createSized(rs, Element.F32(rs), 1, Allocation.USAGE_SCRIPT);
+            filterRedAllocation.copyFrom(noFilter);
 
-            u_lut_2_Allocation = Allocation.createSized(rs, Element.F32(rs), 1, Allocation.USAGE_SCRIPT);
-            u_lut_2_Allocation.copyFrom(u_lut);
+            filterGreenAllocation = Allocation.createSized(rs, Element.F32(rs), 1, Allocation.USAGE_SCRIPT);
+            filterGreenAllocation.copyFrom(noFilter);
 
-            u_lut_3_Allocation = Allocation.createSized(rs, Element.F32(rs), 1, Allocation.USAGE_SCRIPT);
-            u_lut_3_Allocation.copyFrom(u_lut);
+            filterBlueAllocation = Allocation.createSized(rs, Element.F32(rs), 1, Allocation.USAGE_SCRIPT);
+            filterBlueAllocation.copyFrom(noFilter);
 
         }
 
@@ -161,21 +161,21 @@ public class BlurRenderTask implements Callable<Bitmap> {
         } else {
             mPosterScript.setInput(inputAllocation);
         }
-        mPosterScript.setNamedColors(mNamedColorsAllocation);
-        mPosterScript.setHueRange(m_hue_range_allocation);
-        mPosterScript.setTonalRange(tonal_range_Allocation);
-        mPosterScript.setSatRange(m_sat_range_allocation);
-        mPosterScript.setValueRange(m_value_range_allocation);
-        mPosterScript.setCustomTint(custom_tint_Allocation);
-        mPosterScript.setBlurRadii(blur_xy_radius_ds_allocation);
-        mPosterScript.setRangeMatrix(m_matrix_Allocation);
-        mPosterScript.setCustomTone(custom_tone_Allocation);
-        mPosterScript.setColorCubeMatrix(color_cube_matrix_Allocation);
-        mPosterScript.setLookUpTable1(u_lut_1_Allocation);
-        mPosterScript.setLookUpTable2(u_lut_2_Allocation);
-        mPosterScript.setLookUpTable3(u_lut_3_Allocation);
+        mPosterScript.setLevelFlags(levelFlagsAllocation);
+        mPosterScript.setLowerRed(lowerRedAllocation);
+        mPosterScript.setLevelRed(levelRedAllocation);
+        mPosterScript.setUpperRed(upperRedAllocation);
+        mPosterScript.setLowerGreen(lowerGreenAllocation);
+        mPosterScript.setLevelGreen(levelGreenAllocation);
+        mPosterScript.setUpperGreen(upperGreenAllocation);
+        mPosterScript.setLowerBlue(lowerBlueAllocation);
+        mPosterScript.setLevelBlue(levelBlueAllocation);
+        mPosterScript.setUpperBlue(upperBlueAllocation);
+        mPosterScript.setFilterRed(filterRedAllocation);
+        mPosterScript.setFilterGreen(filterGreenAllocation);
+        mPosterScript.setFilterBlue(filterBlueAllocation);
         // setup is called after every allocation is bound.
-        mPosterScript.setup(levels, highlight, shadow, type, invert, colorMode, xOne, yOne, look_up_table_size);
+        mPosterScript.setup(levels, toneMin, tintMax, colorType, hasSelection, colorSpread, showSpread, showHalftones, colorCount);
 
         if (blurAmount > 0f) {
             mPosterScript.process(inputAllocation2, outputAllocation);

@@ -7,10 +7,10 @@ import java.lang.ref.WeakReference;
 
 /**
  * Immutable holder of the inputs for BlurRenderTask. The bitmap and arrays are kept by reference,
- * so later changes by the caller reach the task. The hue, sat, value, luma, red and green curves,
- * blurWeights, rangeTable and matrix are each copied into an allocation of sampleCount floats.
- * shortData must hold six values. extraA to extraC are used at their own lengths only when
- * passCount is positive.
+ * so later changes by the caller reach the task. The level, lower and upper red, green and blue
+ * tables are each copied into an allocation of levels floats.
+ * levelFlags must hold six values. filterRed to filterBlue are used at their own lengths only when
+ * colorCount is positive.
  */
 public class RenderParams {
 
@@ -18,146 +18,146 @@ public class RenderParams {
     private final Bitmap bitmap;
 
     private final float blurRadius;
-    private final float gain;
-    private final float offset;
+    private final float toneMin;
+    private final float tintMax;
     private final float scale;
 
-    private final int sampleCount;
-    private final int type;
-    private final int mode;
-    private final int passCount;
-    private final short[] shortData;
-    private final float[] lumaCurve;
-    private final float[] greenCurve;
-    private final float[] redCurve;
-    private final boolean inverted;
-    private final boolean mirrorX;
-    private final boolean mirrorY;
-    private final float[] hueTable;
-    private final float[] satTable;
-    private final float[] valueTable;
-    private final float[] blurWeights;
-    private final float[] rangeTable;
-    private final float[] matrix;
-    private final float[] extraA, extraB, extraC;
+    private final int levels;
+    private final int colorType;
+    private final int colorSpread;
+    private final int colorCount;
+    private final short[] levelFlags;
+    private final float[] levelRed;
+    private final float[] levelBlue;
+    private final float[] levelGreen;
+    private final boolean hasSelection;
+    private final boolean showSpread;
+    private final boolean showHalftones;
+    private final float[] lowerRed;
+    private final float[] upperRed;
+    private final float[] lowerGreen;
+    private final float[] upperGreen;
+    private final float[] lowerBlue;
+    private final float[] upperBlue;
+    private final float[] filterRed, filterGreen, filterBlue;
 
 
     /**
-     * The parameter order differs from the field order. Here scale precedes sampleCount and
-     * blurRadius, and redCurve precedes greenCurve. Callers that pass positional floats must
+     * The parameter order differs from the field order. Here scale precedes levels and
+     * blurRadius, and levelGreen precedes levelBlue. Callers that pass positional floats must
      * follow this signature.
      */
-    public RenderParams(WeakReference<Context> contextRef, Bitmap bitmap, float scale, int sampleCount, float blurRadius, short[] shortData, float gain, float offset, int type, float[] lumaCurve, float[] redCurve, float[] greenCurve, boolean inverted, int mode, boolean mirrorX, boolean mirrorY, float[] hueTable, float[] satTable, float[] valueTable, float[] blurWeights, float[] rangeTable, float[] matrix, int passCount, float[] extraA, float[] extraB, float[] extraC) {
+    public RenderParams(WeakReference<Context> contextRef, Bitmap bitmap, float scale, int levels, float blurRadius, short[] levelFlags, float toneMin, float tintMax, int colorType, float[] levelRed, float[] levelGreen, float[] levelBlue, boolean hasSelection, int colorSpread, boolean showSpread, boolean showHalftones, float[] lowerRed, float[] upperRed, float[] lowerGreen, float[] upperGreen, float[] lowerBlue, float[] upperBlue, int colorCount, float[] filterRed, float[] filterGreen, float[] filterBlue) {
         this.contextRef = contextRef;
         this.bitmap = bitmap;
         this.scale = scale;
-        this.sampleCount = sampleCount;
+        this.levels = levels;
         this.blurRadius = blurRadius;
-        this.shortData = shortData;
-        this.gain = gain;
-        this.offset = offset;
-        this.type = type;
-        this.lumaCurve = lumaCurve;
-        this.redCurve = redCurve;
-        this.greenCurve = greenCurve;
-        this.inverted = inverted;
-        this.mode = mode;
-        this.mirrorX = mirrorX;
-        this.mirrorY = mirrorY;
-        this.hueTable = hueTable;
-        this.satTable = satTable;
-        this.valueTable = valueTable;
-        this.blurWeights = blurWeights;
-        this.rangeTable = rangeTable;
-        this.matrix = matrix;
-        this.passCount = passCount;
-        this.extraA = extraA;
-        this.extraB = extraB;
-        this.extraC = extraC;
+        this.levelFlags = levelFlags;
+        this.toneMin = toneMin;
+        this.tintMax = tintMax;
+        this.colorType = colorType;
+        this.levelRed = levelRed;
+        this.levelGreen = levelGreen;
+        this.levelBlue = levelBlue;
+        this.hasSelection = hasSelection;
+        this.colorSpread = colorSpread;
+        this.showSpread = showSpread;
+        this.showHalftones = showHalftones;
+        this.lowerRed = lowerRed;
+        this.upperRed = upperRed;
+        this.lowerGreen = lowerGreen;
+        this.upperGreen = upperGreen;
+        this.lowerBlue = lowerBlue;
+        this.upperBlue = upperBlue;
+        this.colorCount = colorCount;
+        this.filterRed = filterRed;
+        this.filterGreen = filterGreen;
+        this.filterBlue = filterBlue;
     }
 
-    public float[] getMatrix() {
-        return matrix;
+    public float[] getUpperBlue() {
+        return upperBlue;
     }
 
-    public float[] getGreenCurve() {
-        return greenCurve;
+    public float[] getLevelBlue() {
+        return levelBlue;
     }
 
-    public float[] getRangeTable() {
-        return rangeTable;
+    public float[] getLowerBlue() {
+        return lowerBlue;
     }
 
-    public int getMode() {
-        return mode;
+    public int getColorSpread() {
+        return colorSpread;
     }
 
-    public short[] getShortData() {
-        return shortData;
+    public short[] getLevelFlags() {
+        return levelFlags;
     }
 
-    public float[] getBlurWeights() {
-        return blurWeights;
+    public float[] getUpperGreen() {
+        return upperGreen;
     }
 
-    public float[] getRedCurve() {
-        return redCurve;
+    public float[] getLevelGreen() {
+        return levelGreen;
     }
 
-    public float[] getValueTable() {
-        return valueTable;
+    public float[] getLowerGreen() {
+        return lowerGreen;
     }
 
     public Bitmap getBitmap() {
         return bitmap;
     }
 
-    public float getOffset() {
-        return offset;
+    public float getTintMax() {
+        return tintMax;
     }
 
-    public float getGain() {
-        return gain;
+    public float getToneMin() {
+        return toneMin;
     }
 
     public float getBlurRadius() {
         return blurRadius;
     }
 
-    public int getType() {
-        return type;
+    public int getColorType() {
+        return colorType;
     }
 
-    public int getSampleCount() {
-        return sampleCount;
+    public int getLevels() {
+        return levels;
     }
 
-    public float[] getSatTable() {
-        return satTable;
+    public float[] getUpperRed() {
+        return upperRed;
     }
 
-    public float[] getLumaCurve() {
-        return lumaCurve;
+    public float[] getLevelRed() {
+        return levelRed;
     }
 
-    public float[] getHueTable() {
-        return hueTable;
+    public float[] getLowerRed() {
+        return lowerRed;
     }
 
-    public float[] getExtraC() {
-        return extraC;
+    public float[] getFilterBlue() {
+        return filterBlue;
     }
 
-    public int getPassCount() {
-        return passCount;
+    public int getColorCount() {
+        return colorCount;
     }
 
-    public float[] getExtraB() {
-        return extraB;
+    public float[] getFilterGreen() {
+        return filterGreen;
     }
 
-    public float[] getExtraA() {
-        return extraA;
+    public float[] getFilterRed() {
+        return filterRed;
     }
 
     public float getScale() {
@@ -168,16 +168,16 @@ public class RenderParams {
         return contextRef;
     }
 
-    public boolean isMirrorX() {
-        return mirrorX;
+    public boolean isShowSpread() {
+        return showSpread;
     }
 
-    public boolean isMirrorY() {
-        return mirrorY;
+    public boolean isShowHalftones() {
+        return showHalftones;
     }
 
-    public boolean isInverted() {
-        return inverted;
+    public boolean hasSelection() {
+        return hasSelection;
     }
 
 }
