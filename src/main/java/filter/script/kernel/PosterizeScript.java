@@ -8,8 +8,8 @@ import androidx.renderscript.ScriptC;
 
 /**
  * Poster kernel, first pass. The callers leave the exact maths open; this is the plainest reading
- * of its data: the palette colours come from their hue (degrees, index A), saturation and value
- * (percent, index B and C); each pixel takes the palette colour nearest in squared RGB distance
+ * of its data: the palette colours come from their hue (degrees), saturation and value
+ * (percent); each pixel takes the palette colour nearest in squared RGB distance
  * and its alpha is kept. coords records per pixel that colour's index (x) and the distance (y).
  */
 public class PosterizeScript extends ScriptC {
@@ -26,15 +26,15 @@ public class PosterizeScript extends ScriptC {
         input = in;
     }
 
-    public void setIndexA(Allocation hues) {
+    public void setHues(Allocation hues) {
         this.hues = hues;
     }
 
-    public void setIndexB(Allocation saturations) {
+    public void setSaturations(Allocation saturations) {
         this.saturations = saturations;
     }
 
-    public void setIndexC(Allocation values) {
+    public void setValues(Allocation values) {
         this.values = values;
     }
 

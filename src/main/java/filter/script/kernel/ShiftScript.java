@@ -26,15 +26,15 @@ public class ShiftScript extends ScriptC {
         input = in;
     }
 
-    public void setIndexA(Allocation hues) {
+    public void setHues(Allocation hues) {
         this.hues = hues;
     }
 
-    public void setIndexB(Allocation saturations) {
+    public void setSaturations(Allocation saturations) {
         this.saturations = saturations;
     }
 
-    public void setIndexC(Allocation values) {
+    public void setValues(Allocation values) {
         this.values = values;
     }
 

@@ -28,13 +28,13 @@ public class IntArrayFilterTask implements Callable<Bitmap> {
     public Bitmap call() {
 
         /* Pass parameters */
-        final Context c = this.params.getContextRef().get();
+        final Context context = this.params.getContextRef().get();
         final Bitmap bmp = this.params.getBitmap();
-        final int x = this.params.getColorCount();
-        final int[] a1 = this.params.getIndexA(),
-                a2 = this.params.getIndexB(),
-                a3 = this.params.getIndexC();
-        final int s = this.params.getSides();
+        final int colorCount = this.params.getColorCount();
+        final int[] hues = this.params.getHues(),
+                saturations = this.params.getSaturations(),
+                values = this.params.getValues();
+        final int sides = this.params.getSides();
 
         //Dimensions of the coordinate allocation
         final int xdim = bmp.getWidth(),
@@ -44,20 +44,20 @@ public class IntArrayFilterTask implements Callable<Bitmap> {
         final Bitmap output = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
 
         //Initialize RenderScript
-        RenderScript rs = RenderScript.create(c);
+        RenderScript rs = RenderScript.create(context);
         try {
 
             //Initialize Allocations for the new color indices
-            Allocation in1 = Allocation.createSized(rs, Element.I32(rs), x, Allocation.USAGE_SCRIPT);
-            // Each index allocation holds exactly x ints, so a1, a2 and a3 need at least x entries
-            // each.
-            in1.copyFrom(a1);
+            Allocation hueAllocation = Allocation.createSized(rs, Element.I32(rs), colorCount, Allocation.USAGE_SCRIPT);
+            // Each index allocation holds exactly colorCount ints, so hues, saturations and values
+            // need at least colorCount entries each.
+            hueAllocation.copyFrom(hues);
 
-            Allocation in2 = Allocation.createSized(rs, Element.I32(rs), x, Allocation.USAGE_SCRIPT);
-            in2.copyFrom(a2);
+            Allocation saturationAllocation = Allocation.createSized(rs, Element.I32(rs), colorCount, Allocation.USAGE_SCRIPT);
+            saturationAllocation.copyFrom(saturations);
 
-            Allocation in3 = Allocation.createSized(rs, Element.I32(rs), x, Allocation.USAGE_SCRIPT);
-            in3.copyFrom(a3);
+            Allocation valueAllocation = Allocation.createSized(rs, Element.I32(rs), colorCount, Allocation.USAGE_SCRIPT);
+            valueAllocation.copyFrom(values);
 
             Allocation input = Allocation.createFromBitmap(rs, bmp, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
 
@@ -79,11 +79,11 @@ public class IntArrayFilterTask implements Callable<Bitmap> {
 
             //Set Allocations for posterize script.
             posterize.setInput(input);
-            posterize.setIndexA(in1);
-            posterize.setIndexB(in2);
-            posterize.setIndexC(in3);
+            posterize.setHues(hueAllocation);
+            posterize.setSaturations(saturationAllocation);
+            posterize.setValues(valueAllocation);
             posterize.setCoords(coords);
-            posterize.setColorCount(x);
+            posterize.setColorCount(colorCount);
             posterize.forEach(pass1);
 
             // Shift has to run after posterize because it reads pass1, the posterized image.
@@ -91,12 +91,12 @@ public class IntArrayFilterTask implements Callable<Bitmap> {
 
             //Set Allocations for shift script.
             shift.setInput(pass1);
-            shift.setIndexA(in1);
-            shift.setIndexB(in2);
-            shift.setIndexC(in3);
+            shift.setHues(hueAllocation);
+            shift.setSaturations(saturationAllocation);
+            shift.setValues(valueAllocation);
             shift.setCoords(coords);
-            // The colour count and s are passed along with the bitmap's own width and height.
-            shift.setParams(x, s, bmp.getWidth(), bmp.getHeight());
+            // The colour count and sides are passed along with the bitmap's own width and height.
+            shift.setParams(colorCount, sides, bmp.getWidth(), bmp.getHeight());
             shift.forEach(pass2);
 
 
@@ -104,9 +104,9 @@ public class IntArrayFilterTask implements Callable<Bitmap> {
 
             //Clean up memory
             input.destroy();
-            in1.destroy();
-            in2.destroy();
-            in3.destroy();
+            hueAllocation.destroy();
+            saturationAllocation.destroy();
+            valueAllocation.destroy();
             coords.destroy();
             pass1.destroy();
             pass2.destroy();

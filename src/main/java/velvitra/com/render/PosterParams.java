@@ -14,39 +14,39 @@ public class PosterParams {
     private final WeakReference<Context> contextRef;
     private final Bitmap bitmap;
     private final int colorCount;
-    private final int[] indexA;
-    private final int[] indexB;
-    private final int[] indexC;
+    private final int[] hues;
+    private final int[] saturations;
+    private final int[] values;
     private final int sides;
 
-    public PosterParams(WeakReference<Context> contextRef, Bitmap bitmap, int colorCount, int[] indexA, int[] indexB, int[] indexC, int sides) {
+    public PosterParams(WeakReference<Context> contextRef, Bitmap bitmap, int colorCount, int[] hues, int[] saturations, int[] values, int sides) {
         this.contextRef = contextRef;
         this.bitmap = bitmap;
         this.colorCount = colorCount;
-        this.indexA = indexA;
-        this.indexB = indexB;
-        this.indexC = indexC;
+        this.hues = hues;
+        this.saturations = saturations;
+        this.values = values;
         this.sides = sides;
     }
 
-    public int[] getIndexC() {
-        return indexC;
+    public int[] getValues() {
+        return values;
     }
 
     public int getColorCount() {
         return colorCount;
     }
 
-    public int[] getIndexB() {
-        return indexB;
+    public int[] getSaturations() {
+        return saturations;
     }
 
     public Bitmap getBitmap() {
         return bitmap;
     }
 
-    public int[] getIndexA() {
-        return indexA;
+    public int[] getHues() {
+        return hues;
     }
 
     public WeakReference<Context> getContextRef() {
