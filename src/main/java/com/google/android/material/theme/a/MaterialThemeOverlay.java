@@ -8,19 +8,19 @@ import android.util.AttributeSet;
 
 import com.google.android.material.R;
 
-public class a_2 
+public class MaterialThemeOverlay 
 {
     /**
      * Index 0 is android:theme and index 1 is R.attr.theme. The getResourceId calls below read them by
      * these positions.
      */
-    private static final int[] a = {android.R.attr.theme, R.attr.theme};
-    private static final int[] b_4 = {R.attr.materialThemeOverlay};
+    private static final int[] ANDROID_THEME_OVERLAY_ATTRS = {android.R.attr.theme, R.attr.theme};
+    private static final int[] MATERIAL_THEME_OVERLAY_ATTR = {R.attr.materialThemeOverlay};
 
     // Theme resource from the attributes, falling back to the second attribute
-    private static int a(Context context, AttributeSet attributeSet) 
+    private static int obtainAndroidThemeOverlayId(Context context, AttributeSet attributeSet) 
     {
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, a);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, ANDROID_THEME_OVERLAY_ATTRS);
         int resourceId = typedArray.getResourceId(0, 0);
         int resourceId2 = typedArray.getResourceId(1, 0);
         typedArray.recycle();
@@ -39,18 +39,18 @@ public class a_2
      * Reads only R.attr.materialThemeOverlay, resolved through the default style attribute and resource. Returns 0 when
      * it is unset.
      */
-    private static int b(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) 
+    private static int obtainMaterialThemeOverlayId(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) 
     {
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, b_4, defStyleAttr, defStyleRes);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, MATERIAL_THEME_OVERLAY_ATTR, defStyleAttr, defStyleRes);
         int resourceId = typedArray.getResourceId(0, 0);
         typedArray.recycle();
         return resourceId;
     }
 
     // Wraps the context with the overlay theme unless it already uses it
-    public static Context c(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) 
+    public static Context wrap(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) 
     {
-        int overlayResId = b(context, attributeSet, defStyleAttr, defStyleRes);
+        int overlayResId = obtainMaterialThemeOverlayId(context, attributeSet, defStyleAttr, defStyleRes);
         // A context that is already a ContextThemeWrapper with the same resource is returned as is, so the same
         // overlay is not stacked twice.
         boolean alreadyThemed = (context instanceof ContextThemeWrapper) && ((ContextThemeWrapper) context).getThemeResId() == overlayResId;
@@ -58,7 +58,7 @@ public class a_2
         if (overlayResId != 0 && !alreadyThemed) 
         {
             Context overlayContext = new ContextThemeWrapper(context, overlayResId);
-            int themeResId = a(context, attributeSet);
+            int themeResId = obtainAndroidThemeOverlayId(context, attributeSet);
 
             if (themeResId != 0) 
             {
