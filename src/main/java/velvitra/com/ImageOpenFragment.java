@@ -1639,15 +1639,15 @@ public class ImageOpenFragment extends Fragment {
     @SuppressWarnings("unused")
     public void onEvent(ScaledFlags msg) {
         if (imageView != null) {
-            boolean updateRotation = msg.isFirstFlag();
-            boolean applyRotationView = msg.isSecondFlag();
-            boolean acceptRotation = msg.isThirdFlag();
-            boolean acceptDelete = msg.isFourthFlag();
+            boolean updateRotation = msg.isUpdateRotation();
+            boolean applyRotationView = msg.isApplyRotation();
+            boolean acceptRotation = msg.isAcceptRotation();
+            boolean acceptDelete = msg.isReopen();
 
             if (updateRotation) {   // update image rotation
                 // Update events only preview the angle on the view itself; the bitmap pixels stay
                 // untouched until an apply event arrives.
-                rotation = msg.getScale();
+                rotation = msg.getRotation();
 
                 imageView.setRotation(rotation);
 

@@ -262,8 +262,8 @@ public class RotationPopup extends PopupWindow {
 
     // Unpresses the buttons the event names and resets the rotation
     public void onEvent(FlagPair event) {
-        boolean rotator = event.isFirst();
-        boolean reopener = event.isSecond();
+        boolean rotator = event.isRotationSet();
+        boolean reopener = event.isReopened();
         if (rotator) {
             rotateButtonPressed = false;
             rotateButton.setSelected(false);

@@ -1,22 +1,22 @@
 package velvitra.com.events;
 
 public class FlagPair {
-    private final boolean first;
-    private final boolean second;
+    private final boolean rotationSet;
+    private final boolean reopened;
 
     /**
-     * Argument order is first, then second, even though the getters are declared in reverse.
+     * Argument order is rotationSet, then reopened, even though the getters are declared in reverse.
      */
-    public FlagPair(boolean first, boolean second) {
-        this.first = first;
-        this.second = second;
+    public FlagPair(boolean rotationSet, boolean reopened) {
+        this.rotationSet = rotationSet;
+        this.reopened = reopened;
     }
 
-    public boolean isSecond() {
-        return second;
+    public boolean isReopened() {
+        return reopened;
     }
 
-    public boolean isFirst() {
-        return first;
+    public boolean isRotationSet() {
+        return rotationSet;
     }
 }

@@ -2,43 +2,43 @@ package velvitra.com.events;
 
 public class ScaledFlags {
     /**
-     * scale is stored without a range check, so zero, negative or NaN pass through.
+     * rotation is stored without a range check, so zero, negative or NaN pass through.
      */
-    private final float scale;
-    private final boolean secondFlag;
-    private final boolean thirdFlag;
-    private final boolean firstFlag;
-    private final boolean fourthFlag;
+    private final float rotation;
+    private final boolean applyRotation;
+    private final boolean acceptRotation;
+    private final boolean updateRotation;
+    private final boolean reopen;
 
     /**
-     * Argument order is scale, first, second, third, fourth; the differing field declaration order
-     * has no effect.
+     * Argument order is rotation, updateRotation, applyRotation, acceptRotation, reopen; the
+     * differing field declaration order has no effect.
      */
-    public ScaledFlags(float scale, boolean firstFlag, boolean secondFlag, boolean thirdFlag, boolean fourthFlag) {
-        this.scale = scale;
-        this.secondFlag = secondFlag;
-        this.thirdFlag = thirdFlag;
-        this.firstFlag = firstFlag;
-        this.fourthFlag = fourthFlag;
+    public ScaledFlags(float rotation, boolean updateRotation, boolean applyRotation, boolean acceptRotation, boolean reopen) {
+        this.rotation = rotation;
+        this.applyRotation = applyRotation;
+        this.acceptRotation = acceptRotation;
+        this.updateRotation = updateRotation;
+        this.reopen = reopen;
     }
 
-    public float getScale() {
-        return scale;
+    public float getRotation() {
+        return rotation;
     }
 
-    public boolean isFourthFlag() {
-        return fourthFlag;
+    public boolean isReopen() {
+        return reopen;
     }
 
-    public boolean isFirstFlag() {
-        return firstFlag;
+    public boolean isUpdateRotation() {
+        return updateRotation;
     }
 
-    public boolean isThirdFlag() {
-        return thirdFlag;
+    public boolean isAcceptRotation() {
+        return acceptRotation;
     }
 
-    public boolean isSecondFlag() {
-        return secondFlag;
+    public boolean isApplyRotation() {
+        return applyRotation;
     }
 }
