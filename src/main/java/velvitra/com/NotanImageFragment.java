@@ -1443,14 +1443,14 @@ public class NotanImageFragment extends Fragment implements PickListener {
         // These settings arrive together. levels must be set before computeLevelRanges sizes the
         // level arrays and before the render reads them. Resolution is reread from the view
         // preference, never from the layout one.
-        blurStrength = animationFrame.getStartX();
-        levels = animationFrame.getIndex();
-        toneMin = animationFrame.getStartY();
-        tintMax = animationFrame.getEndX();
-        colorType = animationFrame.getSteps();
-        customHue = animationFrame.getScaleX();
-        customSat = animationFrame.getScaleY();
-        showHalftones = animationFrame.isLoop();
+        blurStrength = animationFrame.getBlurRadius();
+        levels = animationFrame.getLevels();
+        toneMin = animationFrame.getToneMin();
+        tintMax = animationFrame.getTintMax();
+        colorType = animationFrame.getColorType();
+        customHue = animationFrame.getCustomHue();
+        customSat = animationFrame.getCustomSaturation();
+        showHalftones = animationFrame.isShowHalftones();
 
         levelsController.setBinCount(levels);
         computeLevelRanges();
@@ -1519,12 +1519,12 @@ public class NotanImageFragment extends Fragment implements PickListener {
     }
 
     public void onEvent(MixedSettings mixedSettings) {
-        hasSelection = mixedSettings.isFirstFlag();
-        colorSpread = mixedSettings.getFirstCount();
-        showSpread = mixedSettings.isSecondFlag();
+        hasSelection = mixedSettings.hasSelection();
+        colorSpread = mixedSettings.getColorSpread();
+        showSpread = mixedSettings.isShowSpread();
         // A chosen color replaces any multi-color selection with that single color.
-        if (mixedSettings.isThirdFlag()) {
-            pickedColor = mixedSettings.getSecondCount();
+        if (mixedSettings.isColorPicked()) {
+            pickedColor = mixedSettings.getPickedColor();
             colorCount = 1;
             redValues = new float[]{Color.red(pickedColor)};
             greenValues = new float[]{Color.green(pickedColor)};

@@ -2030,28 +2030,24 @@ public class PaletteFragment extends Fragment {
     }
 
     public void onEvent(LayoutConfig layoutConfig){
-        // LayoutConfig fields carry the color-shift settings. Width is the shift type, height the
-        // fixed shift, left the segment count and top the maximum random shift. The visible and
-        // enabled flags are the bidirectional and value-based flags, and depth is the notan
-        // levels. Xs and ys are the two shift arrays, and count and mode are the saturation and
-        // lightness shifts.
-        hueShiftType = layoutConfig.getWidth();
+        // LayoutConfig fields carry the color-shift settings.
+        hueShiftType = layoutConfig.getHueShiftType();
         // Types 1 and 2 show the save and apply buttons, matching onHuesatClick.
         if (hueShiftType == 1 || hueShiftType == 2 ) {
             randHueLayout.setVisibility(View.VISIBLE);
         } else {
             randHueLayout.setVisibility(View.GONE);
         }
-        fixedHueShift = layoutConfig.getHeight();
-        hueSegments = layoutConfig.getLeft();
-        maxRandShift = layoutConfig.getTop();
-        bidirectionalShift = layoutConfig.isVisible();
-        valueBasedShift = layoutConfig.isEnabled();
-        notanLevels = layoutConfig.getDepth();
-        hueShifts = layoutConfig.getXs();
-        segmentShifts = layoutConfig.getYs();
-        satShift = layoutConfig.getCount();
-        lumShift = layoutConfig.getMode();
+        fixedHueShift = layoutConfig.getFixedHueShift();
+        hueSegments = layoutConfig.getHueSegments();
+        maxRandShift = layoutConfig.getMaxRandShift();
+        bidirectionalShift = layoutConfig.isBidirectional();
+        valueBasedShift = layoutConfig.isValueBased();
+        notanLevels = layoutConfig.getNotanLevels();
+        hueShifts = layoutConfig.getHueShifts();
+        segmentShifts = layoutConfig.getSegmentShifts();
+        satShift = layoutConfig.getSatShift();
+        lumShift = layoutConfig.getLumShift();
         runColorShift(true);
     }
 

@@ -227,10 +227,10 @@ public class GeneratePalettePopup extends PopupWindow {
     }
 
     public void onEvent(GridSettings settings) {
-        mergeColors = settings.getFirstFlag();
-        mergePasses = settings.getSpacing();
-        mergeRange = settings.getScale();
-        mergeColorSpace = settings.getSecondFlag();
+        mergeColors = settings.getMergeColors();
+        mergePasses = settings.getMergePasses();
+        mergeRange = settings.getMergeRange();
+        mergeColorSpace = settings.getMergeColorSpace();
     }
 
     public void onEvent(TaskResult result) {

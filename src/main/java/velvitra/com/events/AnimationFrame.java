@@ -1,60 +1,60 @@
 package velvitra.com.events;
 
 public class AnimationFrame {
-    private final int index;
-    private final float startX;
-    private final float startY;
-    private final float endX;
-    private final int steps;
-    private final float scaleX;
-    private final float scaleY;
-    private final boolean loop;
+    private final int levels;
+    private final float blurRadius;
+    private final float toneMin;
+    private final float tintMax;
+    private final int colorType;
+    private final float customHue;
+    private final float customSaturation;
+    private final boolean showHalftones;
 
     /**
-     * Positional order is index, startX, startY, endX, steps, scaleX, scaleY, loop; adjacent
-     * floats swap silently.
+     * Positional order is levels, blurRadius, toneMin, tintMax, colorType, customHue,
+     * customSaturation, showHalftones; adjacent floats swap silently.
      */
-    public AnimationFrame(int index, float startX, float startY, float endX, int steps, float scaleX, float scaleY, boolean loop) {
-        this.index = index;
-        this.startX = startX;
-        this.startY = startY;
-        this.endX = endX;
-        // steps is stored unchecked, so zero or negative counts reach callers as given.
-        this.steps = steps;
-        this.scaleX = scaleX;
-        this.scaleY = scaleY;
-        this.loop = loop;
+    public AnimationFrame(int levels, float blurRadius, float toneMin, float tintMax, int colorType, float customHue, float customSaturation, boolean showHalftones) {
+        this.levels = levels;
+        this.blurRadius = blurRadius;
+        this.toneMin = toneMin;
+        this.tintMax = tintMax;
+        // colorType is stored unchecked, so any value reaches callers as given.
+        this.colorType = colorType;
+        this.customHue = customHue;
+        this.customSaturation = customSaturation;
+        this.showHalftones = showHalftones;
     }
 
-    public float getStartX() {
-        return startX;
+    public float getBlurRadius() {
+        return blurRadius;
     }
 
-    public float getScaleX() {
-        return scaleX;
+    public float getCustomHue() {
+        return customHue;
     }
 
-    public float getScaleY() {
-        return scaleY;
+    public float getCustomSaturation() {
+        return customSaturation;
     }
 
-    public float getStartY() {
-        return startY;
+    public float getToneMin() {
+        return toneMin;
     }
 
-    public float getEndX() {
-        return endX;
+    public float getTintMax() {
+        return tintMax;
     }
 
-    public int getSteps() {
-        return steps;
+    public int getColorType() {
+        return colorType;
     }
 
-    public int getIndex() {
-        return index;
+    public int getLevels() {
+        return levels;
     }
 
-    public boolean isLoop() {
-        return loop;
+    public boolean isShowHalftones() {
+        return showHalftones;
     }
 }

@@ -1,48 +1,48 @@
 package velvitra.com.events;
 
 public class GridSettings {
-    private final int columns;
-    private final int rows;
+    private final int colorAccuracy;
+    private final int colorPriority;
     /**
-     * Boxed, so it may be null; unboxing the result of getFirstFlag then throws
+     * Boxed, so it may be null; unboxing the result of getMergeColors then throws
      * NullPointerException.
      */
-    private final Boolean firstFlag;
-    private final int spacing;
-    private final float scale;
-    private final Boolean secondFlag;
+    private final Boolean mergeColors;
+    private final int mergePasses;
+    private final float mergeRange;
+    private final Boolean mergeColorSpace;
 
-    public GridSettings(int columns, int rows, Boolean firstFlag, int spacing, float scale, boolean secondFlag) {
-        this.columns = columns;
-        this.rows = rows;
-        this.firstFlag = firstFlag;
-        this.spacing = spacing;
-        this.scale = scale;
-        // The primitive argument is autoboxed here, so secondFlag is never null.
-        this.secondFlag = secondFlag;
+    public GridSettings(int colorAccuracy, int colorPriority, Boolean mergeColors, int mergePasses, float mergeRange, boolean mergeColorSpace) {
+        this.colorAccuracy = colorAccuracy;
+        this.colorPriority = colorPriority;
+        this.mergeColors = mergeColors;
+        this.mergePasses = mergePasses;
+        this.mergeRange = mergeRange;
+        // The primitive argument is autoboxed here, so mergeColorSpace is never null.
+        this.mergeColorSpace = mergeColorSpace;
     }
 
-    public int getColumns() {
-        return columns;
+    public int getColorAccuracy() {
+        return colorAccuracy;
     }
 
-    public int getRows() {
-        return rows;
+    public int getColorPriority() {
+        return colorPriority;
     }
 
-    public float getScale() {
-        return scale;
+    public float getMergeRange() {
+        return mergeRange;
     }
 
-    public Boolean getSecondFlag() {
-        return secondFlag;
+    public Boolean getMergeColorSpace() {
+        return mergeColorSpace;
     }
 
-    public Boolean getFirstFlag() {
-        return firstFlag;
+    public Boolean getMergeColors() {
+        return mergeColors;
     }
 
-    public int getSpacing() {
-        return spacing;
+    public int getMergePasses() {
+        return mergePasses;
     }
 }

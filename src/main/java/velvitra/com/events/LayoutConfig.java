@@ -1,79 +1,79 @@
 package velvitra.com.events;
 
 public class LayoutConfig {
-    private final int width;
-    private final int height;
-    private final int left;
-    private final int top;
-    private final boolean visible;
-    private final boolean enabled;
-    private final int depth;
-    private final int[] xs;
-    private final int[] ys;
-    private final int count;
-    private final int mode;
+    private final int hueShiftType;
+    private final int fixedHueShift;
+    private final int hueSegments;
+    private final int maxRandShift;
+    private final boolean bidirectional;
+    private final boolean valueBased;
+    private final int notanLevels;
+    private final int[] hueShifts;
+    private final int[] segmentShifts;
+    private final int satShift;
+    private final int lumShift;
 
     /**
      * Eleven positional arguments, seven of them int; the compiler cannot catch two ints passed in
      * swapped order.
      */
-    public LayoutConfig(int width, int height, int left, int top, boolean visible, boolean enabled, int depth, int[] xs, int[] ys, int count, int mode) {
-        this.width = width;
-        this.height = height;
-        this.left = left;
-        this.top = top;
-        this.visible = visible;
-        this.enabled = enabled;
-        this.depth = depth;
-        // xs and ys are kept by reference, not copied, and count is not checked against their
-        // lengths or each other.
-        this.xs = xs;
-        this.ys = ys;
-        this.count = count;
-        this.mode = mode;
+    public LayoutConfig(int hueShiftType, int fixedHueShift, int hueSegments, int maxRandShift, boolean bidirectional, boolean valueBased, int notanLevels, int[] hueShifts, int[] segmentShifts, int satShift, int lumShift) {
+        this.hueShiftType = hueShiftType;
+        this.fixedHueShift = fixedHueShift;
+        this.hueSegments = hueSegments;
+        this.maxRandShift = maxRandShift;
+        this.bidirectional = bidirectional;
+        this.valueBased = valueBased;
+        this.notanLevels = notanLevels;
+        // hueShifts and segmentShifts are kept by reference, not copied, and their lengths are not
+        // checked against each other.
+        this.hueShifts = hueShifts;
+        this.segmentShifts = segmentShifts;
+        this.satShift = satShift;
+        this.lumShift = lumShift;
     }
 
-    public int[] getXs() {
-        return xs;
+    public int[] getHueShifts() {
+        return hueShifts;
     }
 
-    public int getHeight() {
-        return height;
+    public int getFixedHueShift() {
+        return fixedHueShift;
     }
 
-    public int getLeft() {
-        return left;
+    public int getHueSegments() {
+        return hueSegments;
     }
 
-    public int getWidth() {
-        return width;
+    public int getHueShiftType() {
+        return hueShiftType;
     }
 
-    public int getMode() {
-        return mode;
+    public int getLumShift() {
+        return lumShift;
     }
 
-    public int getTop() {
-        return top;
+    public int getMaxRandShift() {
+        return maxRandShift;
     }
 
-    public int getCount() {
-        return count;
+    public int getSatShift() {
+        return satShift;
     }
 
-    public int[] getYs() {
-        return ys;
+    public int[] getSegmentShifts() {
+        return segmentShifts;
     }
 
-    public int getDepth() {
-        return depth;
+    public int getNotanLevels() {
+        return notanLevels;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isBidirectional() {
+        return bidirectional;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isValueBased() {
+        return valueBased;
     }
 }

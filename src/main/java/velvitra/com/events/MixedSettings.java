@@ -1,44 +1,44 @@
 package velvitra.com.events;
 
 public class MixedSettings {
-    private final boolean firstFlag;
-    private final int firstCount;
-    private final boolean secondFlag;
-    private final boolean thirdFlag;
+    private final boolean hasSelection;
+    private final int colorSpread;
+    private final boolean showSpread;
+    private final boolean colorPicked;
     /**
      * Neither count is range-checked.
      */
-    private final int secondCount;
+    private final int pickedColor;
 
     /**
      * Arguments alternate types as flag, count, flag, flag, count; swapping the two adjacent
      * booleans still compiles.
      */
-    public MixedSettings(boolean firstFlag, int firstCount, boolean secondFlag, boolean thirdFlag, int secondCount) {
-        this.firstFlag = firstFlag;
-        this.firstCount = firstCount;
-        this.secondFlag = secondFlag;
-        this.thirdFlag = thirdFlag;
-        this.secondCount = secondCount;
+    public MixedSettings(boolean hasSelection, int colorSpread, boolean showSpread, boolean colorPicked, int pickedColor) {
+        this.hasSelection = hasSelection;
+        this.colorSpread = colorSpread;
+        this.showSpread = showSpread;
+        this.colorPicked = colorPicked;
+        this.pickedColor = pickedColor;
     }
 
-    public boolean isSecondFlag() {
-        return secondFlag;
+    public boolean isShowSpread() {
+        return showSpread;
     }
 
-    public int getSecondCount() {
-        return secondCount;
+    public int getPickedColor() {
+        return pickedColor;
     }
 
-    public boolean isFirstFlag() {
-        return firstFlag;
+    public boolean hasSelection() {
+        return hasSelection;
     }
 
-    public int getFirstCount() {
-        return firstCount;
+    public int getColorSpread() {
+        return colorSpread;
     }
 
-    public boolean isThirdFlag() {
-        return thirdFlag;
+    public boolean isColorPicked() {
+        return colorPicked;
     }
 }

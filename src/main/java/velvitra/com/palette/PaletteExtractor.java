@@ -91,8 +91,8 @@ public class PaletteExtractor {
     }
 
     public void onEvent(GridSettings s) {
-        accuracy = s.getColumns();
-        colorPriority = s.getRows();
+        accuracy = s.getColorAccuracy();
+        colorPriority = s.getColorPriority();
     }
 
 }
