@@ -132,7 +132,7 @@ public class PaletteStore {
         else {
             for (PaletteSwatch s : swatches) {
 
-                int color = s.getIndex();
+                int color = s.getColor();
                 PaletteColor paletteColor = new PaletteColor(color);
 
                 boolean found = false;

@@ -3,72 +3,71 @@ package velvitra.com.palette;
 import java.util.Comparator;
 
 /**
- * Holds one extracted swatch. PaletteStore.addColors reads getIndex as the packed color int, so
- * index carries a color rather than a position.
+ * Holds one extracted swatch. PaletteStore.addColors reads getColor as the packed color int.
  */
 public class PaletteSwatch {
 
-    public static final Comparator<PaletteSwatch> brightnessOrder = (lhs, rhs) -> {
-        if (lhs.getBrightness() < rhs.getBrightness()) return -1;
-        if (lhs.getBrightness() > rhs.getBrightness()) return 1;
+    public static final Comparator<PaletteSwatch> shareOrder = (lhs, rhs) -> {
+        if (lhs.getShare() < rhs.getShare()) return -1;
+        if (lhs.getShare() > rhs.getShare()) return 1;
         return 0;
     };
 
-    private int index;
-    private double[] values;
-    private int rank;
-    private int cluster;
-    public float brightness;
+    private int color;
+    private double[] lab;
+    private int population;
+    private int volume;
+    public float share;
 
-    public int getIndex() {
-        return index;
+    public int getColor() {
+        return color;
     }
 
-    public float getBrightness() {
-        return brightness;
+    public float getShare() {
+        return share;
     }
 
-    public int getCluster() {
-        return cluster;
+    public int getVolume() {
+        return volume;
     }
 
     /**
      * Returns the stored array itself, so a caller that writes into it changes this swatch.
      */
-    public double[] getValues() {
-        return values;
+    public double[] getLab() {
+        return lab;
     }
 
-    public int getRank() {
-        return rank;
+    public int getPopulation() {
+        return population;
     }
 
-    public void setIndex(int i) {
-        index = i;
+    public void setColor(int i) {
+        color = i;
     }
 
-    public void setBrightness(float b) {
-        brightness = b;
+    public void setShare(float b) {
+        share = b;
     }
 
-    public void setCluster(int s) {
-        cluster = s;
+    public void setVolume(int s) {
+        volume = s;
     }
 
     public void setCapacity(int c) {
         // intentionally empty
     }
 
-    public void setValues(double[] v) {
-        values = v;
+    public void setLab(double[] v) {
+        lab = v;
     }
 
     public void setLabels(int[] l) {
         // intentionally empty
     }
 
-    public void setRank(int r) {
-        rank = r;
+    public void setPopulation(int r) {
+        population = r;
     }
 
 }

@@ -103,7 +103,7 @@ public class QuantizeOutput {
          * The box's volume in reduced colour space cells when byColorSpace is set, else the number
          * of pixels in it.
          */
-        public int getColor(boolean byColorSpace) {
+        public int getSize(boolean byColorSpace) {
             if (byColorSpace) {
                 return (max[0] - min[0] + 1) * (max[1] - min[1] + 1) * (max[2] - min[2] + 1);
             }
@@ -111,7 +111,7 @@ public class QuantizeOutput {
         }
 
         private long weight(boolean byVolume) {
-            return byVolume ? (long) count * getColor(true) : count;
+            return byVolume ? (long) count * getSize(true) : count;
         }
 
         /**

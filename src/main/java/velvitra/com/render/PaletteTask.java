@@ -83,19 +83,19 @@ public class PaletteTask implements Callable<String> {
             final int[][] layerColors = paletteCache.getColors();
             final int[] layerCounts = paletteCache.getCounts();
             ArrayList<QuantizeOutput.ColorBox> boxes = paletteCache.boxes;
-            final int[] clusters = new int[boxes.size()];
+            final int[] volumes = new int[boxes.size()];
             for (int i = 0; i < boxes.size(); i++) {
-                clusters[i] = boxes.get(i).getColor(true);
+                volumes[i] = boxes.get(i).getSize(true);
             }
-            for (int bsz : layerCounts) {
-                totalPixels += bsz;
+            for (int count : layerCounts) {
+                totalPixels += count;
             }
-            final float[] brightness = new float[layerColors.length];
+            final float[] shares = new float[layerColors.length];
             for (int i = 0; i < layerColors.length; i++) {
                 // This is each color's percent share of pixels. For example, counts 300 and 100
                 // from a start of 0 give 75 and 25. A zero total gives NaN or Infinity, not an
                 // exception.
-                brightness[i] = layerCounts[i] * 100f / totalPixels;
+                shares[i] = layerCounts[i] * 100f / totalPixels;
             }
             this.palette = new ArrayList<PaletteSwatch>();
             for (int i = 0; i < layerColors.length; i++) {
@@ -107,19 +107,19 @@ public class PaletteTask implements Callable<String> {
                 double[] lab = new double[3];
                 ColorUtils.RGBToLAB(cr, cg, cb, lab);
                 int palRGB = Color.rgb(cr, cg, cb);
-                dot.setIndex(palRGB);
-                dot.setValues(lab);
-                dot.setRank(layerCounts[i]);
-                dot.setCluster(clusters[i]);
-                dot.setBrightness(brightness[i]);
+                dot.setColor(palRGB);
+                dot.setLab(lab);
+                dot.setPopulation(layerCounts[i]);
+                dot.setVolume(volumes[i]);
+                dot.setShare(shares[i]);
                 this.palette.add(i, dot);
             }
-            Collections.sort(this.palette, PaletteSwatch.brightnessOrder);
+            Collections.sort(this.palette, PaletteSwatch.shareOrder);
             float pctSum = 0;
             // After sorting, swatches whose running share stays at or below 20% get capacity 1.
             // For example, shares 5, 10 and 8 give capacities 1, 1 and 0.
             for (int i = 0; i < this.palette.size(); i++) {
-                pctSum += this.palette.get(i).getBrightness();
+                pctSum += this.palette.get(i).getShare();
                 if (pctSum <= 20.0f) {
                     this.palette.get(i).setCapacity(1);
                 } else {
@@ -139,10 +139,10 @@ public class PaletteTask implements Callable<String> {
                 this.palette = this.mergedPalette;
                 mergeClosestColors();
             }
-            Collections.sort(this.mergedPalette, PaletteSwatch.brightnessOrder);
+            Collections.sort(this.mergedPalette, PaletteSwatch.shareOrder);
             float pctSum = 0.0f;
             for (int i = 0; i < this.mergedPalette.size(); i++) {
-                pctSum += this.mergedPalette.get(i).getBrightness();
+                pctSum += this.mergedPalette.get(i).getShare();
                 if (pctSum <= 20.0f) {
                     this.mergedPalette.get(i).setCapacity(1);
                 } else {
@@ -186,11 +186,11 @@ public class PaletteTask implements Callable<String> {
             double nearest = 100.0;
             int sourceId = 0;
             int closestId = 0;
-            double[] compareColor = palette.get(i).getValues();
+            double[] compareColor = palette.get(i).getLab();
             double[] targetColor;
             for (int k = 0; k < mergeWatch.size(); k++) {
                 sourceId = mergeWatch.get(k);
-                targetColor = palette.get(sourceId).getValues();
+                targetColor = palette.get(sourceId).getLab();
                 double colorDistance = ColorUtils.distanceEuclidean(compareColor, targetColor);
                 if (colorDistance < nearest) {
                     nearest = colorDistance;
@@ -202,32 +202,32 @@ public class PaletteTask implements Callable<String> {
                 }
             }
             if (nearest < threshold) {
-                int closestID = 0;
-                int sourceID = 0;
+                int closestWeight = 0;
+                int sourceWeight = 0;
                 if (weighted) {
-                    sourceID = palette.get(i).getCluster();
-                    closestID = palette.get(closestId).getCluster();
+                    sourceWeight = palette.get(i).getVolume();
+                    closestWeight = palette.get(closestId).getVolume();
                 } else {
-                    sourceID = palette.get(i).getRank();
-                    closestID = palette.get(closestId).getRank();
+                    sourceWeight = palette.get(i).getPopulation();
+                    closestWeight = palette.get(closestId).getPopulation();
                 }
                 // This is the closest swatch's share of the combined weight. For example, weights
                 // 300 and 100 give 0.25, so the blend keeps 75% of swatch i. Two zero weights give
                 // NaN.
-                double amountMix = (double) closestID / (closestID + sourceID);
+                double amountMix = (double) closestWeight / (closestWeight + sourceWeight);
                 double[] asLAB = new double[]{0, 0, 0};
-                ColorUtils.blendLAB(palette.get(i).getValues(), palette.get(closestId).getValues(), amountMix, asLAB);
+                ColorUtils.blendLAB(palette.get(i).getLab(), palette.get(closestId).getLab(), amountMix, asLAB);
                 int asRGB = ColorUtils.LABToColor(asLAB[0], asLAB[1], asLAB[2]);
                 final int[] rgbStrength = new int[]{Color.red(asRGB), Color.green(asRGB), Color.blue(asRGB)};
                 PaletteSwatch mergeResult = new PaletteSwatch();
                 mergeResult.setLabels(rgbStrength);
-                mergeResult.setIndex(asRGB);
-                mergeResult.setValues(asLAB);
-                // Rank, cluster and brightness are summed, so the merged swatch keeps the pixel
+                mergeResult.setColor(asRGB);
+                mergeResult.setLab(asLAB);
+                // Population, volume and share are summed, so the merged swatch keeps the pixel
                 // share of both originals.
-                mergeResult.setRank(palette.get(i).getRank() + palette.get(closestId).getRank());
-                mergeResult.setCluster(palette.get(i).getCluster() + palette.get(closestId).getCluster());
-                mergeResult.setBrightness(palette.get(i).getBrightness() + palette.get(closestId).getBrightness());
+                mergeResult.setPopulation(palette.get(i).getPopulation() + palette.get(closestId).getPopulation());
+                mergeResult.setVolume(palette.get(i).getVolume() + palette.get(closestId).getVolume());
+                mergeResult.setShare(palette.get(i).getShare() + palette.get(closestId).getShare());
                 mixDotData.add(mergeResult);
                 removed[i] = true;
                 removed[closestId] = true;
