@@ -29,7 +29,7 @@ public class PaletteTask implements Callable<String> {
     private final PaletteStore source;
     private final boolean mergeEnabled;
     private final boolean dualPass;
-    private final int mode;
+    private final int mergePasses;
     private final boolean weighted;
     private final float threshold;
     private ArrayList<PaletteSwatch> mergedPalette;
@@ -37,28 +37,24 @@ public class PaletteTask implements Callable<String> {
     private int totalPixels;
     private int resultCount;
 
-    /**
-     * SketchParams getters map onto fields by position, not name: getWidth gives maxColors,
-     * getCount gives mode, getRadius gives resultCount.
-     */
     public PaletteTask(SketchParams params) {
         source = params.getLayer();
         contextRef = source.getContextRef();
         context = contextRef.get();
         bitmap = params.getBitmap();
-        maxColors = params.getWidth();
+        maxColors = params.getMaxColors();
         // totalPixels starts from this value and the counts are added on top at 492, so shares are
         // relative to that sum.
-        totalPixels = params.getHeight();
-        palette = params.getStrokesA();
+        totalPixels = params.getTotalPixels();
+        palette = params.getPalette();
         mergeEnabled = params.isAntialias();
         dualPass = params.isDither();
-        mode = params.getCount();
-        mergedPalette = params.getStrokesB();
+        mergePasses = params.getMergePasses();
+        mergedPalette = params.getMergedPalette();
         threshold = params.getThreshold(); // merge color distance threshold
-        weighted = params.isSmooth();
-        resultCount = params.getRadius();
-        params.getLineWidth();
+        weighted = params.isMergeColorSpace();
+        resultCount = params.getColorCount();
+        params.getSampleSize();
     }
 
     @Override
@@ -127,15 +123,15 @@ public class PaletteTask implements Callable<String> {
                 }
             }
         }
-        // Merging needs both flags. Mode 2 adds a second pass and mode 3 a third. Each pass reads
+        // Merging needs both flags. mergePasses 2 adds a second pass and 3 a third. Each pass reads
         // palette and writes mergedPalette, so palette is reassigned before every further pass.
         if (mergeEnabled && dualPass) {
             mergeClosestColors();
-            if (mode == 2 || mode == 3) {
+            if (mergePasses == 2 || mergePasses == 3) {
                 this.palette = this.mergedPalette;
                 mergeClosestColors();
             }
-            if (mode == 3) {
+            if (mergePasses == 3) {
                 this.palette = this.mergedPalette;
                 mergeClosestColors();
             }

@@ -15,79 +15,79 @@ public class SketchParams {
 
     private final PaletteStore layer;
     private final Bitmap bitmap;
-    private final int width, height;
-    private final ArrayList<PaletteSwatch> strokesA;
+    private final int maxColors, totalPixels;
+    private final ArrayList<PaletteSwatch> palette;
     private final boolean antialias;
     private final boolean dither;
-    private final int count;
-    private final ArrayList<PaletteSwatch> strokesB;
+    private final int mergePasses;
+    private final ArrayList<PaletteSwatch> mergedPalette;
     private final float threshold;
-    private final boolean smooth;
-    private final int radius;
-    private final int lineWidth;
+    private final boolean mergeColorSpace;
+    private final int colorCount;
+    private final int sampleSize;
 
     /**
-     * Arguments are stored as given, with no range or null checks. strokesA and strokesB are
+     * Arguments are stored as given, with no range or null checks. palette and mergedPalette are
      * separated by three other arguments in this order.
      */
-    public SketchParams(PaletteStore layer, Bitmap bitmap, int width, int height, ArrayList<PaletteSwatch> strokesA, boolean antialias, boolean dither, int count, ArrayList<PaletteSwatch> strokesB, float threshold, boolean smooth, int radius, int lineWidth) {
+    public SketchParams(PaletteStore layer, Bitmap bitmap, int maxColors, int totalPixels, ArrayList<PaletteSwatch> palette, boolean antialias, boolean dither, int mergePasses, ArrayList<PaletteSwatch> mergedPalette, float threshold, boolean mergeColorSpace, int colorCount, int sampleSize) {
         this.layer = layer;
         this.bitmap = bitmap;
-        this.width = width;
-        this.height = height;
-        this.strokesA = strokesA;
+        this.maxColors = maxColors;
+        this.totalPixels = totalPixels;
+        this.palette = palette;
         this.antialias = antialias;
         this.dither = dither;
-        this.count = count;
-        this.strokesB = strokesB;
+        this.mergePasses = mergePasses;
+        this.mergedPalette = mergedPalette;
         this.threshold = threshold;
-        this.smooth = smooth;
-        this.radius = radius;
-        this.lineWidth = lineWidth;
+        this.mergeColorSpace = mergeColorSpace;
+        this.colorCount = colorCount;
+        this.sampleSize = sampleSize;
     }
 
-    public int getWidth() {
-        return width;
+    public int getMaxColors() {
+        return maxColors;
     }
 
-    public int getRadius() {
-        return radius;
+    public int getColorCount() {
+        return colorCount;
     }
 
-    public int getLineWidth() {
-        return lineWidth;
+    public int getSampleSize() {
+        return sampleSize;
     }
 
-    public int getCount() {
-        return count;
+    public int getMergePasses() {
+        return mergePasses;
     }
 
     public float getThreshold() {
         return threshold;
     }
 
-    public ArrayList<PaletteSwatch> getStrokesB() {
-        return strokesB;
+    public ArrayList<PaletteSwatch> getMergedPalette() {
+        return mergedPalette;
     }
 
-    public ArrayList<PaletteSwatch> getStrokesA() {
-        return strokesA;
+    public ArrayList<PaletteSwatch> getPalette() {
+        return palette;
     }
 
     public PaletteStore getLayer() {
         return layer;
     }
 
-    public int getHeight() {
-        return height;
+    public int getTotalPixels() {
+        return totalPixels;
     }
 
     public Bitmap getBitmap() {
         return bitmap;
     }
 
-    public boolean isSmooth() {
-        return smooth;
+    public boolean isMergeColorSpace() {
+        return mergeColorSpace;
     }
 
     public boolean isAntialias() {
