@@ -19,7 +19,7 @@ public class FragmentRunnerTask {
     private final String currentTool;
     private final boolean interactive;
     private final int lineWidth;
-    private final int defaultSize;
+    private final int currentOrientation;
 
     public FragmentRunnerTask(WeakReference<Context> contextReference, int mode, boolean imageLoaded,
                               FragmentManager fragmentManager, String layoutFileName, String currentFragName,
@@ -32,7 +32,7 @@ public class FragmentRunnerTask {
         this.currentTool = currentFragName;
         this.interactive = upgraded;
         this.lineWidth = screenWidthBucket;
-        this.defaultSize = currentOrientation;
+        this.currentOrientation = currentOrientation;
     }
 
     public WeakReference<Context> getContextReference() {
@@ -67,7 +67,7 @@ public class FragmentRunnerTask {
         return lineWidth;
     }
 
-    public int getDefaultSize() {
-        return defaultSize;
+    public int getCurrentOrientation() {
+        return currentOrientation;
     }
 }

@@ -55,7 +55,7 @@ public class LayoutTask implements Callable<Fragment> {
     final boolean interactive;
     final boolean imageVisible;
     final int defaultLineWidth;
-    final int defaultSize;
+    final int currentOrientation;
     String currentTool;
 
     String layoutFileName;
@@ -74,7 +74,7 @@ public class LayoutTask implements Callable<Fragment> {
         imageVisible = args.isImageVisible();
         layoutFileName = args.getLayoutFileName();
         defaultLineWidth = args.getLineWidth();
-        defaultSize = args.getDefaultSize();
+        currentOrientation = args.getCurrentOrientation();
     }
 
     /**
@@ -137,7 +137,7 @@ public class LayoutTask implements Callable<Fragment> {
     @Override
     public Fragment call() {
         String switchTool;
-        String llName;
+        String lockState;
         ImageCacheFragment retainedBitmaps;
         Uri uri;
         SceneInfo sceneInfo;
@@ -161,10 +161,10 @@ public class LayoutTask implements Callable<Fragment> {
             if (sceneInfo == null) return null;
             boolean lock = false;
             if (sceneInfo.getLockState() != null) {
-                llName = sceneInfo.getLockState();
+                lockState = sceneInfo.getLockState();
                 // The lock is set only when the state is exactly "locked". A null state or any
                 // other value leaves the source unlocked.
-                if (!llName.equals("source") && llName.equals("locked"))
+                if (!lockState.equals("source") && lockState.equals("locked"))
                     lock = true;
             }
             currentTool = "notan";
@@ -173,7 +173,7 @@ public class LayoutTask implements Callable<Fragment> {
                     lock ? 1 : 0,
                     switchTool,
                     interactive,
-                    defaultSize
+                    currentOrientation
             );
         } else if (mode == 12) { // recreate the view for the current tool
             switch (currentTool) {
@@ -231,8 +231,8 @@ public class LayoutTask implements Callable<Fragment> {
                             if (sceneInfo == null) return null;
                             boolean lock = false;
                             if (sceneInfo.getLockState() != null) {
-                                llName = sceneInfo.getLockState();
-                                if (!llName.equals("source") && llName.equals("locked"))
+                                lockState = sceneInfo.getLockState();
+                                if (!lockState.equals("source") && lockState.equals("locked"))
                                     lock = true;
                             }
                             // A missing source type falls back to "unchanged".
@@ -242,7 +242,7 @@ public class LayoutTask implements Callable<Fragment> {
                                     lock ? 1 : 0,
                                     bitmapType,
                                     interactive,
-                                    defaultSize
+                                    currentOrientation
                             );
                         case 2:
                             currentTool = "palette";
@@ -276,7 +276,7 @@ public class LayoutTask implements Callable<Fragment> {
             // Unlocking mirrors locking for the three source tools. From the draw tool, it instead
             // puts the draw fragment through a transaction and rebuilds the source view named by
             // the scene's source type.
-            DrawFragment frag2;
+            DrawFragment drawFragment;
             switch (currentTool) {
                 case "image":
                     if (imageVisible) {
@@ -293,11 +293,11 @@ public class LayoutTask implements Callable<Fragment> {
                     new Handler(Looper.getMainLooper()).post(() -> paletteFrag.setLocked(false));
                     break;
                 case "draw":
-                    frag2 = (DrawFragment) this.fragmentManager.findFragmentByTag("draw");
-                    androidx.fragment.app.FragmentTransaction transaction2 = fragmentManager.beginTransaction();
-                    assert frag2 != null;
-                    transaction2.remove(frag2);
-                    transaction2.commit();
+                    drawFragment = (DrawFragment) this.fragmentManager.findFragmentByTag("draw");
+                    androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    assert drawFragment != null;
+                    transaction.remove(drawFragment);
+                    transaction.commit();
                     retainedBitmaps = (ImageCacheFragment) this.fragmentManager.findFragmentByTag("retainedBitmaps");
                     assert retainedBitmaps != null;
                     // The scene info and its source type must be non-null here, since a switch on
@@ -314,7 +314,7 @@ public class LayoutTask implements Callable<Fragment> {
                                             0,
                                             "unchanged",
                                             interactive,
-                                            defaultSize
+                                            currentOrientation
                                     );
                         case "color":
                             currentTool = "image";
@@ -394,15 +394,14 @@ public class LayoutTask implements Callable<Fragment> {
             PointF dialogCenter = sceneFileZoomState.getCenter();
             // These are the defaults when the scene has no end zoom: zoom 1, center (0.5, 0.5) and
             // color index 1. The scene's order is taken only together with an end zoom.
-            PointF c = new PointF(0.5f, 0.5f);
-            PointF center = c;
+            PointF center = new PointF(0.5f, 0.5f);
             ArrayList<PointPair> layers = sceneInfo.getLayers();
-            float zoom1 = 1.0f;
+            float endZoom = 1.0f;
             int colorIndex = 1;
-            ZoomState sceneFileZoomState1 = sceneInfo.getEndZoom();
-            if (sceneFileZoomState1 != null) {
-                zoom1 = sceneFileZoomState1.getZoom();
-                center = sceneFileZoomState1.getCenter();
+            ZoomState endZoomState = sceneInfo.getEndZoom();
+            if (endZoomState != null) {
+                endZoom = endZoomState.getZoom();
+                center = endZoomState.getCenter();
                 colorIndex = sceneInfo.getOrder();
             }
             ArrayList<PaletteColor> colors = retainedBitmaps.getItems();
@@ -418,7 +417,7 @@ public class LayoutTask implements Callable<Fragment> {
             float oldCanvasFWidth = prefs.getFloat("p-canvas_f_width", 14.0f);
             String oldCanvasUnit = prefs.getString("p-canvas_unit", "in");
             boolean hasLayoutResolution = prefs.getBoolean("p-has_layout_resolution", false);
-            int listColor = prefs.getInt("p-layout_image_scale", 1);
+            int layoutImageScale = prefs.getInt("p-layout_image_scale", 1);
             float tmpRotation = prefs.getFloat("p-rotation", 0.0f);
             int savedNotanLevels = prefs.getInt("p-notan-levels", 3);
             float savedLayoutViewResolution = prefs.getFloat("p-layout_view_resolution", 0.75f);
@@ -433,18 +432,18 @@ public class LayoutTask implements Callable<Fragment> {
             int tintBarIndex = prefs.getInt("p-notan-tintbar-index", 20);
             int toneBarIndex = prefs.getInt("p-notan-tonebar-index", 80);
             //grid
-            int brushSize = prefs.getInt("p-grid-rows", 3);
-            int leftMargin = prefs.getInt("p-grid-cols", 3);
-            int topMargin = prefs.getInt("p-grid-major-line-color", Color.BLUE);
-            int rightMargin = prefs.getInt("p-grid-minor-line-color", Color.RED);
-            int bottomMargin = prefs.getInt("p-grid-major-line-width", defaultLineWidth);
+            int gridRows = prefs.getInt("p-grid-rows", 3);
+            int gridCols = prefs.getInt("p-grid-cols", 3);
+            int gridMajorLineColor = prefs.getInt("p-grid-major-line-color", Color.BLUE);
+            int gridMinorLineColor = prefs.getInt("p-grid-minor-line-color", Color.RED);
+            int gridMajorLineWidth = prefs.getInt("p-grid-major-line-width", defaultLineWidth);
             // The default minor width is half the major width, truncated; a line width of 5 gives
             // 2.
-            int cropLeft = prefs.getInt("p-grid-minor-line-width", (int) (defaultLineWidth * .5));
-            int cropTop = prefs.getInt("p-grid-alpha", 128);
-            float strokeWidth = prefs.getFloat("p-grid-saturation", 1.0f);
-            float strokeSoftness = prefs.getFloat("p-grid-value", 1.0f);
-            boolean snapToGrid = prefs.getBoolean("p-grid-show-minor", false);
+            int gridMinorLineWidth = prefs.getInt("p-grid-minor-line-width", (int) (defaultLineWidth * .5));
+            int gridAlpha = prefs.getInt("p-grid-alpha", 128);
+            float gridSaturation = prefs.getFloat("p-grid-saturation", 1.0f);
+            float gridValue = prefs.getFloat("p-grid-value", 1.0f);
+            boolean gridShowMinor = prefs.getBoolean("p-grid-show-minor", false);
             int SavedPointSize = prefs.getInt("p-point_size", 9);
             int SavedFacetSize = prefs.getInt("p-facet_size", 3);
             int SavedColorZones = prefs.getInt("p-color_zones", 10);
@@ -454,10 +453,10 @@ public class LayoutTask implements Callable<Fragment> {
             String SavedColorSource = prefs.getString("p-color_source", "palette");
             String SavedPhotoStyle = prefs.getString("p-photo_style", "pixelmatch");
             int SavedRenderPasses = prefs.getInt("p-render_passes", 1);
-            int savedCanvasHSize = prefs.getInt("p-poster_brush_size", 5);
-            // Symmetric is true only when the state is exactly "locked"; a null state counts as
+            int savedPosterBrushSize = prefs.getInt("p-poster_brush_size", 5);
+            // imageLocked is true only when the state is exactly "locked"; a null state counts as
             // unlocked, as in the other branches.
-            boolean isSymmetric = "locked".equals(sceneInfo.getLockState());
+            boolean imageLocked = "locked".equals(sceneInfo.getLockState());
 
             // color shift settings
             int savedHueShiftType = prefs.getInt("p-colorshift-hue-shift-type", 0);
@@ -487,7 +486,7 @@ public class LayoutTask implements Callable<Fragment> {
             sketchSettings.setFrameWidth(oldCanvasFWidth);
             sketchSettings.setTitle(oldCanvasUnit);
             sketchSettings.setHidden(hasLayoutResolution);
-            sketchSettings.setColor(listColor);
+            sketchSettings.setColor(layoutImageScale);
             sketchSettings.setCanvasRotation(tmpRotation);
             sketchSettings.setBrightness(dialogZoom);
             sketchSettings.setStartCenterX(dialogCenter.x);
@@ -513,26 +512,26 @@ public class LayoutTask implements Callable<Fragment> {
             sketchSettings.setLayerIndex(SavedRenderPasses);
             sketchSettings.setSketchNote(SavedColorSource);
             sketchSettings.setPhotoStyle(SavedPhotoStyle);
-            sketchSettings.setCanvasWidth(savedCanvasHSize);
+            sketchSettings.setCanvasWidth(savedPosterBrushSize);
             // grid settings
-            sketchSettings.setBrushSize(brushSize);
-            sketchSettings.setTopMargin(leftMargin);
-            sketchSettings.setLeftMargin(topMargin);
-            sketchSettings.setBottomMargin(rightMargin);
-            sketchSettings.setRightMargin(bottomMargin);
-            sketchSettings.setCropLeft(cropLeft);
-            sketchSettings.setCropTop(cropTop);
-            sketchSettings.setStrokeWidth(strokeWidth);
-            sketchSettings.setStrokeSoftness(strokeSoftness);
-            sketchSettings.setSnapToGrid(snapToGrid);
+            sketchSettings.setBrushSize(gridRows);
+            sketchSettings.setTopMargin(gridCols);
+            sketchSettings.setLeftMargin(gridMajorLineColor);
+            sketchSettings.setBottomMargin(gridMinorLineColor);
+            sketchSettings.setRightMargin(gridMajorLineWidth);
+            sketchSettings.setCropLeft(gridMinorLineWidth);
+            sketchSettings.setCropTop(gridAlpha);
+            sketchSettings.setStrokeWidth(gridSaturation);
+            sketchSettings.setStrokeSoftness(gridValue);
+            sketchSettings.setSnapToGrid(gridShowMinor);
 
             sketchSettings.setPointPairs(layers);
-            sketchSettings.setZoomLevel(zoom1);
+            sketchSettings.setZoomLevel(endZoom);
             sketchSettings.setOffsetX(center.x);
             sketchSettings.setOffsetY(center.y);
             sketchSettings.setColorIndex(colorIndex);
             sketchSettings.setFilters(colors);
-            sketchSettings.setSymmetric(isSymmetric);
+            sketchSettings.setSymmetric(imageLocked);
 
             // color shift settings
             sketchSettings.setSampleSize(savedHueShiftType);
@@ -604,7 +603,7 @@ public class LayoutTask implements Callable<Fragment> {
                 float canvasFWidth = sketchSettings.getFrameWidth();
                 String canvasUnit = sketchSettings.getTitle();
                 boolean hasLayoutResolution = sketchSettings.isHidden();
-                int listColor = sketchSettings.getColor();
+                int layoutImageScale = sketchSettings.getColor();
                 float tmpRotation = sketchSettings.getCanvasRotation();
                 float savedZoom = sketchSettings.getBrightness();
                 savedPosition.x = sketchSettings.getStartCenterX();
@@ -630,19 +629,19 @@ public class LayoutTask implements Callable<Fragment> {
                 int SavedRenderPasses = sketchSettings.getLayerIndex();
                 String SavedColorSource = sketchSettings.getSketchNote();
                 String SavedPhotoStyle = sketchSettings.getPhotoStyle();
-                int savedCanvasHSize = sketchSettings.getCanvasWidth();
+                int savedPosterBrushSize = sketchSettings.getCanvasWidth();
                 // grid settings
-                int brushSize = sketchSettings.getBrushSize();
-                int leftMargin = sketchSettings.getTopMargin();
-                int topMargin = sketchSettings.getLeftMargin();
-                int rightMargin = sketchSettings.getBottomMargin();
-                int bottomMargin = sketchSettings.getRightMargin();
-                int cropLeft = sketchSettings.getCropLeft();
-                int cropTop = sketchSettings.getCropTop();
-                float strokeWidth = sketchSettings.getStrokeWidth();
-                float strokeSoftness = sketchSettings.getStrokeSoftness();
-                boolean snapToGrid = sketchSettings.isSnapToGrid();
-                float savedOffsetX = sketchSettings.getZoomLevel();
+                int gridRows = sketchSettings.getBrushSize();
+                int gridCols = sketchSettings.getTopMargin();
+                int gridMajorLineColor = sketchSettings.getLeftMargin();
+                int gridMinorLineColor = sketchSettings.getBottomMargin();
+                int gridMajorLineWidth = sketchSettings.getRightMargin();
+                int gridMinorLineWidth = sketchSettings.getCropLeft();
+                int gridAlpha = sketchSettings.getCropTop();
+                float gridSaturation = sketchSettings.getStrokeWidth();
+                float gridValue = sketchSettings.getStrokeSoftness();
+                boolean gridShowMinor = sketchSettings.isSnapToGrid();
+                float savedEndZoom = sketchSettings.getZoomLevel();
                 savedOffset.x = sketchSettings.getOffsetX();
                 savedOffset.y = sketchSettings.getOffsetY();
                 int colorIndex = sketchSettings.getColorIndex();
@@ -670,7 +669,7 @@ public class LayoutTask implements Callable<Fragment> {
                 editor.putFloat("p-canvas_f_width", canvasFWidth);
                 editor.putString("p-canvas_unit", canvasUnit);
                 editor.putBoolean("p-has_layout_resolution", hasLayoutResolution);
-                editor.putInt("p-layout_image_scale", listColor);
+                editor.putInt("p-layout_image_scale", layoutImageScale);
                 editor.putFloat("p-rotation", tmpRotation);
                 editor.putFloat("p-layout_view_resolution", savedLayoutViewResolution);
                 editor.putInt("p-notan-levels", savedNotanLevels);
@@ -685,16 +684,16 @@ public class LayoutTask implements Callable<Fragment> {
                 editor.putInt("p-notan-tintbar-index", tintBarIndex);
                 editor.putInt("p-notan-tonebar-index", toneBarIndex);
                 //grid settings
-                editor.putInt("p-grid-rows", brushSize).apply();
-                editor.putInt("p-grid-cols", leftMargin).apply();
-                editor.putInt("p-grid-major-line-color", topMargin).apply();
-                editor.putInt("p-grid-minor-line-color", rightMargin).apply();
-                editor.putInt("p-grid-major-line-width", bottomMargin).apply();
-                editor.putInt("p-grid-minor-line-width", cropLeft).apply();
-                editor.putInt("p-grid-alpha", cropTop).apply();
-                editor.putFloat("p-grid-saturation", strokeWidth).apply();
-                editor.putFloat("p-grid-value", strokeSoftness).apply();
-                editor.putBoolean("p-grid-show-minor", snapToGrid).apply();
+                editor.putInt("p-grid-rows", gridRows).apply();
+                editor.putInt("p-grid-cols", gridCols).apply();
+                editor.putInt("p-grid-major-line-color", gridMajorLineColor).apply();
+                editor.putInt("p-grid-minor-line-color", gridMinorLineColor).apply();
+                editor.putInt("p-grid-major-line-width", gridMajorLineWidth).apply();
+                editor.putInt("p-grid-minor-line-width", gridMinorLineWidth).apply();
+                editor.putInt("p-grid-alpha", gridAlpha).apply();
+                editor.putFloat("p-grid-saturation", gridSaturation).apply();
+                editor.putFloat("p-grid-value", gridValue).apply();
+                editor.putBoolean("p-grid-show-minor", gridShowMinor).apply();
                 editor.putInt("p-point_size", SavedPointSize);
                 editor.putInt("p-facet_size", SavedFacetSize);
                 editor.putInt("p-color_zones", SavedColorZones);
@@ -704,7 +703,7 @@ public class LayoutTask implements Callable<Fragment> {
                 editor.putInt("p-render_passes", SavedRenderPasses);
                 editor.putString("p-color_source", SavedColorSource);
                 editor.putString("p-photo_style", SavedPhotoStyle);
-                editor.putInt("p-poster_brush_size", savedCanvasHSize);
+                editor.putInt("p-poster_brush_size", savedPosterBrushSize);
 
                 // color shift settings
                 editor.putInt("p-colorshift-hue-shift-type", savedHueShiftType);
@@ -725,7 +724,7 @@ public class LayoutTask implements Callable<Fragment> {
                 startZoomState.setZoom(savedZoom);
                 startZoomState.setCenter(savedPosition);
                 ZoomState endZoomState = new ZoomState();
-                endZoomState.setZoom(savedOffsetX);
+                endZoomState.setZoom(savedEndZoom);
                 endZoomState.setCenter(savedOffset);
                 retainedBitmaps = (ImageCacheFragment) this.fragmentManager.findFragmentByTag("retainedBitmaps");
                 sceneInfo = retainedBitmaps.getStore();
@@ -775,23 +774,23 @@ public class LayoutTask implements Callable<Fragment> {
             if (sceneFileInfo == null) return null;
             boolean lock = false;
             if (sceneFileInfo.getLockState() != null) {
-                llName = sceneFileInfo.getLockState();
+                lockState = sceneFileInfo.getLockState();
                 // This uses the same lock rule as the notan branch: only exactly "locked" counts.
-                if (!llName.equals("source") && llName.equals("locked"))
+                if (!lockState.equals("source") && lockState.equals("locked"))
                     lock = true;
             }
-            int resourceId = 0;
+            int imageSourceId = 0;
             // This is the source id handed to DrawFragment: 0 for image, 1 for notan, 2 for
             // palette. Any other tool keeps 0.
             switch (currentTool) {
                 case "image":
-                    resourceId = 0;
+                    imageSourceId = 0;
                     break;
                 case "notan":
-                    resourceId = 1;
+                    imageSourceId = 1;
                     break;
                 case "palette":
-                    resourceId = 2;
+                    imageSourceId = 2;
                     break;
             }
             // Drawing opens only when the source is locked. Otherwise the lock toast is posted to
@@ -803,7 +802,7 @@ public class LayoutTask implements Callable<Fragment> {
                 // created.
                 int orientation = context.getResources().getConfiguration().orientation;
                 return DrawFragment.newInstance(
-                        resourceId,
+                        imageSourceId,
                         interactive,
                         orientation
                 );
