@@ -55,12 +55,12 @@ public class ContrastFilter {
         buildContrastLut();
 
         final Allocation input = Allocation.createFromBitmap(rs, srcBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
-        Bitmap blackBitmap = srcBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap contrastBitmap = srcBitmap.copy(Bitmap.Config.ARGB_8888, true);
         // The output shares the input's type, so it matches the copied bitmap's size for copyTo.
         final Allocation output = Allocation.createTyped(rs, input.getType());
 
         lut.forEach(input, output);
-        output.copyTo(blackBitmap);
+        output.copyTo(contrastBitmap);
 
         // Released only after copyTo, because output must stay alive until its pixels are read
         // back.
@@ -70,6 +70,6 @@ public class ContrastFilter {
         rs.finish();
         rs.destroy();
 
-        return blackBitmap;
+        return contrastBitmap;
     }
 }

@@ -17,8 +17,8 @@ public class PaletteExtractor {
     private int colorPriority;
     private final Context context;
 
-    public PaletteExtractor(Context contextRef) {
-        context = contextRef;
+    public PaletteExtractor(Context context) {
+        this.context = context;
         loadPreferences();
 
         new QuantizeOutput(accuracy, colorPriority);
@@ -90,9 +90,9 @@ public class PaletteExtractor {
         colorPriority = sharedPref.getInt("p-palette_color_priority", 0);
     }
 
-    public void onEvent(GridSettings s) {
-        accuracy = s.getColorAccuracy();
-        colorPriority = s.getColorPriority();
+    public void onEvent(GridSettings settings) {
+        accuracy = settings.getColorAccuracy();
+        colorPriority = settings.getColorPriority();
     }
 
 }

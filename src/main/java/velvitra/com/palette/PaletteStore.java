@@ -43,14 +43,14 @@ public class PaletteStore {
      * filteredIds exist only in "notan" mode, so refreshMatches, setActiveBins and
      * rebuildFilterArray are only valid there.
      */
-    public PaletteStore(WeakReference<Context> c, ImageCacheFragment p, String m) {
-        mode = m;
-        host = p;
-        contextRef = c;
+    public PaletteStore(WeakReference<Context> contextRef, ImageCacheFragment host, String mode) {
+        this.mode = mode;
+        this.host = host;
+        this.contextRef = contextRef;
         context = contextRef.get();
         colors = host.getItems();
 
-        if (m.equals("notan")) {
+        if (mode.equals("notan")) {
             matches = new ArrayList<>();
             filteredIds = new ArrayList<>();
         }
@@ -255,8 +255,8 @@ public class PaletteStore {
     /**
      * Bin width in luma units. For example, 4 bins give 0.25.
      */
-    public void setBinCount(int c) {
-        binSize = 1f/c;
+    public void setBinCount(int binCount) {
+        binSize = 1f/binCount;
     }
 
     /**
