@@ -19,7 +19,7 @@ public class ContrastFilter {
     private void buildContrastLut() {
         int[] componentMap = new int[]{0, 0, 0};
         for (int i = 0; i < 256; i++) {
-            float val = (float) i;
+            float val = i;
             if (val > 128f) {
                 // brighter values only lift red
                 componentMap[0] = (int) (0.002890625f * (val - 128f) * (255 - i)) + i;

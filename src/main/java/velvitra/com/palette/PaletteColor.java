@@ -26,7 +26,6 @@ public class PaletteColor {
         filtered = false;
         hue = hsv[0];
         saturation = hsv[1];
-        float value = hsv[2];
         // Luminance is stored scaled by 100. The comparators truncate to int, so only whole units
         // of the stored value separate two colors.
         luminance = (float) ColorUtils.calculateLuminance(c) * 100;

@@ -118,7 +118,7 @@ public class LayoutTask implements Callable<Fragment> {
         tv.setText(R.string.main_lock_image);
         // setTextAppearance(int) exists only from API 23, so older devices use the form that takes
         // a Context.
-        if (Build.VERSION.SDK_INT < 23){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             tv.setTextAppearance(context, android.R.style.TextAppearance_DeviceDefault_Medium);
         } else {
             tv.setTextAppearance(android.R.style.TextAppearance_DeviceDefault_Medium);
