@@ -1,4 +1,4 @@
-// Stands in for androidx.renderscript.RenderScript, which is not served: a context-free handle; all work runs in plain Java.
+// androidx.renderscript.RenderScript in plain Java: a context-free handle.
 package androidx.renderscript;
 
 import android.content.Context;
