@@ -22,14 +22,14 @@ import velvitra.com.palette.PaletteColor;
 
 /**
  * Loads the saved layout for a URI. It copies the stored settings into shared preferences, the
- * listener and the host, and returns a LayoutResult with the values the caller needs. It is a
+ * scene info and the host, and returns a LayoutResult with the values the caller needs. It is a
  * Callable so it can be submitted to an executor.
  */
 public class LayoutLoader implements Callable<LayoutResult> {
 
     private final Context context;
     private final Uri uri;
-    private final SceneInfo listener;
+    private final SceneInfo sceneInfo;
     private final ImageCacheFragment host;
 
     public LayoutLoader(LoadRequest request) {
@@ -37,7 +37,7 @@ public class LayoutLoader implements Callable<LayoutResult> {
         // already been collected, and it is used later for getFilesDir and the preferences.
         context = request.getContextRef().get();
         uri = request.getUri();
-        listener = request.getListener();
+        sceneInfo = request.getSceneInfo();
         host = request.getHost();
     }
 
@@ -187,20 +187,20 @@ public class LayoutLoader implements Callable<LayoutResult> {
             zoomState2.setCenter(point2);
 
             // The start zoom is applied only when both center coordinates exceed 0.001. A zero or
-            // default center leaves the listener's start zoom unchanged.
+            // default center leaves the scene info's start zoom unchanged.
             if (point1.x > 0.001f && point1.y > 0.001f) {
-                listener.setStartZoom(zoomState1);
+                sceneInfo.setStartZoom(zoomState1);
 
             }
             // The same rule applies to the end zoom, using the stored offsets as its center.
             if (point2.x > 0.001f && point2.y > 0.001f) {
-                listener.setEndZoom(zoomState2);
+                sceneInfo.setEndZoom(zoomState2);
             }
 
             // Layers and order are set together, and only when the list is present.
             if (layers != null) {
-                listener.setLayers(layers);
-                listener.setOrder(color_index);
+                sceneInfo.setLayers(layers);
+                sceneInfo.setOrder(color_index);
             }
 
             // The host's palette is replaced only when the stored list is non-null.
@@ -248,14 +248,14 @@ public class LayoutLoader implements Callable<LayoutResult> {
                     .replaceAll("^_+", "");
         }
         // No path, or still too short: the defaults are returned, and no label is given to the
-        // listener.
+        // scene info.
         if (path == null || path.length() < 5) {
             return layoutResult;
         }
         String shortName = path + ".json";
-        // The label is given to the listener before the lookup, so it is set even when no layout
+        // The label is given to the scene info before the lookup, so it is set even when no layout
         // file exists.
-        listener.setLabel(shortName);
+        sceneInfo.setLabel(shortName);
         File dir = new File(context.getFilesDir(), "layouts");
 
         try {

@@ -10,7 +10,7 @@ import velvitra.com.SceneInfo;
 
 /**
  * Bundles the inputs for LayoutLoader. The context is held weakly so a pending load does not keep
- * it alive. The fm, width and rotation arguments are not stored.
+ * it alive. The fm, imageScale and viewResolution arguments are not stored.
  */
 public class LoadRequest {
 
@@ -18,15 +18,15 @@ public class LoadRequest {
 
     private final WeakReference<Context> contextRef;
 
-    private final SceneInfo listener;
+    private final SceneInfo sceneInfo;
 
     private final ImageCacheFragment host;
 
-    public LoadRequest(Uri uri, WeakReference<Context> contextRef, androidx.fragment.app.FragmentManager fm, SceneInfo listener, ImageCacheFragment host, int width, float rotation) {
+    public LoadRequest(Uri uri, WeakReference<Context> contextRef, androidx.fragment.app.FragmentManager fm, SceneInfo sceneInfo, ImageCacheFragment host, int imageScale, float viewResolution) {
 
         this.uri = uri;
         this.contextRef = contextRef;
-        this.listener = listener;
+        this.sceneInfo = sceneInfo;
         this.host = host;
 
     }
@@ -36,9 +36,9 @@ public class LoadRequest {
     }
 
 
-    public SceneInfo getListener() {
+    public SceneInfo getSceneInfo() {
 
-        return this.listener;
+        return this.sceneInfo;
     }
 
     public Uri getUri() {
