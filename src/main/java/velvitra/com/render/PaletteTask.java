@@ -65,8 +65,7 @@ public class PaletteTask implements Callable<String> {
 
     private void storeResult(PaletteStore layer, ArrayList<PaletteSwatch> paletteSwatches) {
         layer.addColors(paletteSwatches);
-        int colorCount = layer.getColorCount();
-        resultCount = colorCount;
+        resultCount = layer.getColorCount();
     }
 
     private void generatePalette(PaletteStore layer, WeakReference<Context> contextRef) {
