@@ -66,10 +66,10 @@ public class ColorComparePopup extends PopupWindow
 	private boolean colorPicked = false;
 
 	/**
-	 * availableWidth and availableHeight are the fallback x and y, used until a position has been
+	 * popupX and popupY are the fallback x and y, used until a position has been
 	 * saved. padding is in pixels.
 	 */
-	ColorComparePopup(Context context, ViewGroup parent, int initialColor, int availableWidth, int availableHeight, int padding)
+	ColorComparePopup(Context context, ViewGroup parent, int initialColor, int popupX, int popupY, int padding)
 	{
 		super();
 		this.context = context;
@@ -112,10 +112,10 @@ public class ColorComparePopup extends PopupWindow
 			// coordinates.
 			if (portraitX != 0 || portraitY != 0)
 			{
-				availableWidth = portraitX;
-				availableHeight = portraitY;
+				popupX = portraitX;
+				popupY = portraitY;
 			}
-			popup.showAtLocation(parent, Gravity.NO_GRAVITY, availableWidth, availableHeight);
+			popup.showAtLocation(parent, Gravity.NO_GRAVITY, popupX, popupY);
 		}
 
 
@@ -124,10 +124,10 @@ public class ColorComparePopup extends PopupWindow
 		{
 			if (landscapeX != 0 || landscapeY != 0)
 			{
-				availableWidth = landscapeX;
-				availableHeight = landscapeY;
+				popupX = landscapeX;
+				popupY = landscapeY;
 			}
-			popup.showAtLocation(parent, Gravity.NO_GRAVITY, availableWidth, availableHeight);
+			popup.showAtLocation(parent, Gravity.NO_GRAVITY, popupX, popupY);
 
 		}
 

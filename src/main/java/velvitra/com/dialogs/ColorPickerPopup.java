@@ -207,7 +207,7 @@ public class ColorPickerPopup extends PopupWindow
 		hueBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
 				// Each bar hands the mixed colour to the other two; setCustomColor keeps the hue and
 				// saturation of a grey or black.
@@ -232,7 +232,7 @@ public class ColorPickerPopup extends PopupWindow
 		satBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
 				color = barsColor();
 				hueBar.setCustomColor(color);
@@ -255,7 +255,7 @@ public class ColorPickerPopup extends PopupWindow
 		valBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
 
 				color = barsColor();

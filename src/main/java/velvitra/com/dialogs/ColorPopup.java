@@ -308,11 +308,11 @@ public class ColorPopup extends PopupWindow {
 
             @Override
 
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 // The spread is recomputed on every tick, but it is posted only when tracking
                 // stops. This avoids one bus event per tick.
-                spreadPosition = i;
+                spreadPosition = progress;
                 spreadValue = computeSpread(spreadPosition);
             }
 
@@ -505,7 +505,7 @@ public class ColorPopup extends PopupWindow {
      * ≈ 1.042. 0 → 500, 50 → about 3872, 100 → about 30000; the int cast truncates, so it can land
      * one below.
      */
-    public static int computeSpread(int i) {
+    public static int computeSpread(int progress) {
 
         final float min = 0;
 
@@ -513,7 +513,7 @@ public class ColorPopup extends PopupWindow {
 
         final float scale = max - min;
 
-        final float position = i - min;
+        final float position = progress - min;
 
         final float min_val = 500;
 

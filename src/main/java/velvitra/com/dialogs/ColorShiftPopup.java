@@ -269,12 +269,12 @@ public class ColorShiftPopup extends PopupWindow {
 
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabReselected(TabLayout.Tab g) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void onTabSelected(TabLayout.Tab g) {
-                if (g.getPosition() == 0) {
+            public void onTabSelected(TabLayout.Tab tab) {
+                if (tab.getPosition() == 0) {
                     selectedTab = 0;
                     hueLayout.setVisibility(View.VISIBLE);
                     int childId = radioGroup.getCheckedRadioButtonId();
@@ -306,7 +306,7 @@ public class ColorShiftPopup extends PopupWindow {
                         Objects.requireNonNull(tabs.getTabAt(3)).setIcon(R.mipmap.ic_resize);
                         showPopup(parent, compactWidth);
                     }
-                } else if (g.getPosition() == 1) {
+                } else if (tab.getPosition() == 1) {
                     selectedTab = 1;
                     hueLayout.setVisibility(View.GONE);
                     satLayout.setVisibility(View.VISIBLE);
@@ -319,7 +319,7 @@ public class ColorShiftPopup extends PopupWindow {
                         Objects.requireNonNull(tabs.getTabAt(3)).setIcon(R.mipmap.ic_resize);
                         showPopup(parent, compactWidth);
                     }
-                } else if (g.getPosition() == 2) {
+                } else if (tab.getPosition() == 2) {
                     selectedTab = 2;
                     hueLayout.setVisibility(View.GONE);
                     satLayout.setVisibility(View.GONE);
@@ -332,7 +332,7 @@ public class ColorShiftPopup extends PopupWindow {
                         Objects.requireNonNull(tabs.getTabAt(3)).setIcon(R.mipmap.ic_resize);
                         showPopup(parent, compactWidth);
                     }
-                } else if (g.getPosition() == 3) {
+                } else if (tab.getPosition() == 3) {
                     // Tab 3 only toggles between the wide and compact widths. It changes no panel,
                     // and selectedTab keeps its previous value.
                     expanded = !expanded;
@@ -348,8 +348,8 @@ public class ColorShiftPopup extends PopupWindow {
             }
 
             @Override
-            public void onTabUnselected(TabLayout.Tab g) {
-                if (g.getPosition() == 3) {
+            public void onTabUnselected(TabLayout.Tab tab) {
+                if (tab.getPosition() == 3) {
                     // Flips the width the same way tab 3 does in onTabSelected, so either callback toggles
                     // between wide and compact.
                     expanded = !expanded;
@@ -367,8 +367,8 @@ public class ColorShiftPopup extends PopupWindow {
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                View rb = radioGroup.findViewById(i);
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                View rb = radioGroup.findViewById(checkedId);
                 // Position within the group becomes the shift type, matching the order used when
                 // the type is restored.
                 hueShiftType = radioGroup.indexOfChild(rb);
@@ -565,8 +565,8 @@ public class ColorShiftPopup extends PopupWindow {
 
         bidirectionalSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                bidirectional = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                bidirectional = isChecked;
                 // Changing direction mode redraws all segment shifts so they all follow the new
                 // sign rule.
                 randomizeHueSegments(bidirectional);
@@ -576,8 +576,8 @@ public class ColorShiftPopup extends PopupWindow {
 
         valueBasedSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                valueBased = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                valueBased = isChecked;
                 if (valueBased) {
                     valueLayout.setVisibility(View.VISIBLE);
                 } else {

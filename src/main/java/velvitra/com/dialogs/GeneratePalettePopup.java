@@ -119,9 +119,9 @@ public class GeneratePalettePopup extends PopupWindow {
 
         countSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
-                countSpinner.setSelection(i);
-                selectedCount = sizeOptions[i];
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                countSpinner.setSelection(position);
+                selectedCount = sizeOptions[position];
             }
 
             @Override
@@ -130,7 +130,7 @@ public class GeneratePalettePopup extends PopupWindow {
         });
 
 
-        eraseCheckBox.setOnCheckedChangeListener((compoundButton, b) -> {
+        eraseCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // With erase off, only the room left beside the existing colors is offered: 12 stored
             // colors give 36 - 12 = 24, so the choices run 4 through 24.
             if (!eraseCheckBox.isChecked())

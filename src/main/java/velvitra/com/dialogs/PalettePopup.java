@@ -181,7 +181,7 @@ public class PalettePopup extends PopupWindow {
         }
         adapter = new SwatchAdapter(context);
         gridView.setAdapter(adapter);
-        gridView.setOnItemClickListener((adapterView, b, i, l) -> onItemClick(adapterView, b, i, l));
+        gridView.setOnItemClickListener((adapterView, itemView, position, id) -> onItemClick(adapterView, itemView, position, id));
         // Must run before loadPreferences, because screenWidth and screenHeight feed the limits
         // used by the resize handlers.
         float density = updateDensityMetrics();
