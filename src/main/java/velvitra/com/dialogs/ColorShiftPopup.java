@@ -178,9 +178,9 @@ public class ColorShiftPopup extends PopupWindow {
         // Wide width is 75% of the screen width in dp, capped at 400 dp, then converted to pixels.
         // For example, a 360 dp screen gives 270 dp, or 810 px at density 3.0. A 600 dp screen
         // gives 450 dp, capped to 400 dp, or 800 px at density 2.0.
-        int widthFactor = (int) (getScreenWidthDp() * 0.75f);
-        widthFactor = Math.min(widthFactor, 400);
-        this.wideWidth = (int) (widthFactor * context.getResources().getDisplayMetrics().density);
+        int wideWidthDp = (int) (getScreenWidthDp() * 0.75f);
+        wideWidthDp = Math.min(wideWidthDp, 400);
+        this.wideWidth = (int) (wideWidthDp * context.getResources().getDisplayMetrics().density);
 
         selectedTab = tabs.getSelectedTabPosition();
         if (selectedTab == 0 || selectedTab == 3) {
@@ -791,15 +791,15 @@ public class ColorShiftPopup extends PopupWindow {
      */
     private void randomizeHueSegments(boolean bidirectional) {
         Random rand = new Random();
-        int resultType;
+        int magnitude;
         if (bidirectional) {
             for (int ii = 0; ii < 36; ii++) {
-                resultType = rand.nextInt(hueMaxRandShift);
+                magnitude = rand.nextInt(hueMaxRandShift);
                 // Bidirectional mode picks a sign for each segment separately.
                 if (rand.nextBoolean()) {
-                    hueSegmentShifts[ii] = resultType;
+                    hueSegmentShifts[ii] = magnitude;
                 } else {
-                    hueSegmentShifts[ii] = -resultType;
+                    hueSegmentShifts[ii] = -magnitude;
                 }
             }
         } else {
@@ -807,11 +807,11 @@ public class ColorShiftPopup extends PopupWindow {
             // way.
             boolean shiftDirection = rand.nextBoolean();
             for (int ii = 0; ii < 36; ii++) {
-                resultType = rand.nextInt(hueMaxRandShift);
+                magnitude = rand.nextInt(hueMaxRandShift);
                 if (shiftDirection) {
-                    hueSegmentShifts[ii] = resultType;
+                    hueSegmentShifts[ii] = magnitude;
                 } else {
-                    hueSegmentShifts[ii] = -resultType;
+                    hueSegmentShifts[ii] = -magnitude;
                 }
             }
         }
@@ -868,16 +868,16 @@ public class ColorShiftPopup extends PopupWindow {
                 sharedPrefEditor.putInt("p-colorshift-selected-level", selectedLevel);
                 // Each value is prefixed with a comma after a leading space. loadPreferences
                 // relies on this by skipping the first split element.
-                StringBuilder plusSeparated = new StringBuilder(" ");
+                StringBuilder commaSeparated = new StringBuilder(" ");
                 for (int val : hueShiftsByValue) {
-                    plusSeparated.append(",").append(val);
+                    commaSeparated.append(",").append(val);
                 }
-                sharedPrefEditor.putString("p-colorshift-hueshifts-by-value", plusSeparated.toString());
-                plusSeparated = new StringBuilder(" ");
+                sharedPrefEditor.putString("p-colorshift-hueshifts-by-value", commaSeparated.toString());
+                commaSeparated = new StringBuilder(" ");
                 for (int val : hueSegmentShifts) {
-                    plusSeparated.append(",").append(val);
+                    commaSeparated.append(",").append(val);
                 }
-                sharedPrefEditor.putString("p-colorshift-huesegment-shifts", plusSeparated.toString());
+                sharedPrefEditor.putString("p-colorshift-huesegment-shifts", commaSeparated.toString());
                 sharedPrefEditor.apply();
                 EventBus.getDefault().unregister(ColorShiftPopup.this);
                 if (popup != null) {

@@ -65,7 +65,7 @@ public class GeneratePalettePopup extends PopupWindow {
     private final Context context;
     private final AppCompatCheckBox eraseCheckBox;
     private boolean generating = false;
-    private SketchParams generateTask;
+    private SketchParams generateParams;
     private final ProgressBar progressBar;
     private PopupWindow popup;
     private final Bitmap bitmap;
@@ -158,8 +158,8 @@ public class GeneratePalettePopup extends PopupWindow {
                 } else {
                     // Merge settings are read at click time, so GridSettings events received while
                     // the popup is open take effect on the next run.
-                    generateTask = new SketchParams(paletteStore, this.bitmap, selectedCount, 0, swatches, mergeColors, keepOriginal, mergePasses, selectedSwatches, mergeRange, mergeColorSpace, colorCount, sampleSize);
-                    new TaskRunner().execute(new PaletteTask(generateTask), "GeneratePalette");
+                    generateParams = new SketchParams(paletteStore, this.bitmap, selectedCount, 0, swatches, mergeColors, keepOriginal, mergePasses, selectedSwatches, mergeRange, mergeColorSpace, colorCount, sampleSize);
+                    new TaskRunner().execute(new PaletteTask(generateParams), "GeneratePalette");
 
                     btn_generate.setSelected(false);
                     btn_generate.setTextColor(Color.rgb(255, 255, 255));

@@ -660,13 +660,13 @@ public class LevelsPopup extends PopupWindow {
                 final float scale = context.getResources().getDisplayMetrics().density;
                 int pixels = (int) (6 * scale + 0.5f);
                 HsvColor color = new HsvColor(levelColor);
-                float chroma = color.getValue();
+                float lightness = color.getValue();
                 // Border lightness contrasts with the swatch. Lightness 20 gives a border at 60,
                 // 55 gives 5, and 80 gives -20, which is clamped to 0.001.
-                if (chroma <= 50) {
-                    gradientDrawable.setStroke(pixels, color.withValue(clampPercent(chroma + 40)));
+                if (lightness <= 50) {
+                    gradientDrawable.setStroke(pixels, color.withValue(clampPercent(lightness + 40)));
                 } else {
-                    gradientDrawable.setStroke(pixels, color.withValue(clampPercent(60 - chroma)));
+                    gradientDrawable.setStroke(pixels, color.withValue(clampPercent(60 - lightness)));
                 }
                 imageView.setImageDrawable(drawable);
                 card.addView(imageView);

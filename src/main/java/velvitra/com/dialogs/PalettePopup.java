@@ -58,7 +58,7 @@ import velvitra.com.palette.PaletteStore;
 public class PalettePopup extends PopupWindow {
 
     private final Context context;
-    private final PaletteStore listener;
+    private final PaletteStore paletteStore;
     private final ExpandableHeightGridView gridView;
     private final FlexboxLayout iconArea;
     private final TouchableButton menuChooser;
@@ -147,10 +147,10 @@ public class PalettePopup extends PopupWindow {
     private float[] blueSteps;
 
     @SuppressLint("ClickableViewAccessibility")
-    public PalettePopup(Context context, ViewGroup parent, PaletteStore listener, boolean allowFilter) {
+    public PalettePopup(Context context, ViewGroup parent, PaletteStore paletteStore, boolean allowFilter) {
         filterAllowed =allowFilter;
         this.context = context;
-        this.listener = listener;
+        this.paletteStore = paletteStore;
 
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Objects.requireNonNull(layoutInflater);
@@ -176,8 +176,8 @@ public class PalettePopup extends PopupWindow {
         exportHueButton= view.findViewById(R.id.paletteExportHue);
         exportSatButton= view.findViewById(R.id.paletteExportSat);
         // colors is only assigned when the store returns a list.
-        if (listener.getVisibleColors()!= null) {
-            colors = listener.getVisibleColors();
+        if (paletteStore.getVisibleColors()!= null) {
+            colors = paletteStore.getVisibleColors();
         }
         adapter = new SwatchAdapter(context);
         gridView.setAdapter(adapter);
@@ -358,7 +358,7 @@ public class PalettePopup extends PopupWindow {
                 // Arriving at sort means filter mode has just been left. Filter marks are cleared
                 // and the filter popup is closed.
                 if (menuMode == 2) {
-                    listener.clearFlag("filter");
+                    paletteStore.clearFlag("filter");
                     if (filterPopup != null) {
                         filterPopup.dismiss();
                         filterPopup = null;
@@ -367,7 +367,7 @@ public class PalettePopup extends PopupWindow {
                 // Arriving at export means delete mode has just been left, so pending delete marks
                 // are cleared.
                 if (menuMode == 4) {
-                    listener.clearFlag("delete");
+                    paletteStore.clearFlag("delete");
                 }
                 updateToolbarVisibility();
                 return true;
@@ -418,7 +418,7 @@ public class PalettePopup extends PopupWindow {
                 deleteTile.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.lightGray), PorterDuff.Mode.SRC_IN);
                 // Only the tiles marked in delete mode are removed. The group button at 382 clears
                 // every colour.
-                listener.removeDeleted("delete");
+                paletteStore.removeDeleted("delete");
                 return true;
             default:
                 return false;
@@ -434,7 +434,7 @@ public class PalettePopup extends PopupWindow {
             case MotionEvent.ACTION_UP:
                 groupDeleteTile.getBackground().clearColorFilter();
                 groupDeleteTile.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.lightGray), PorterDuff.Mode.SRC_IN);
-                listener.clearColors();
+                paletteStore.clearColors();
                 return true;
             default:
                 return false;
@@ -1334,16 +1334,16 @@ public class PalettePopup extends PopupWindow {
         int colorCounter = 0;
         // Ceiling division. For example, 20 colours in 3 columns give (20 + 2) / 3 = 7 rows.
         rowsX = (rowsX + columnsX - 1) / columnsX;
-        int w = ((rowsX + 1) * 60);
-        int h = ((columnsX + 1) * 60);
-        // h is the bitmap width and w its height. Each is 60 px per swatch plus 60 px for a 30 px
+        int bitmapHeight = ((rowsX + 1) * 60);
+        int bitmapWidth = ((columnsX + 1) * 60);
+        // Each side of the bitmap is 60 px per swatch plus 60 px for a 30 px
         // grey margin on every side. For example, 3 x 7 swatches give 240 x 480.
-        Bitmap bitmap = Bitmap.createBitmap(h, w, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Paint defaultColor = new Paint();
         defaultColor.setStyle(Paint.Style.FILL);
         defaultColor.setColor(Color.rgb (128,128,128));
-        canvas.drawRect(new Rect(0, 0,h, w), defaultColor);
+        canvas.drawRect(new Rect(0, 0,bitmapWidth, bitmapHeight), defaultColor);
         Rect swatch = new Rect(0, 0,60, 60);
         @SuppressLint("DrawAllocation") Paint swatchPaint = new Paint();
         swatchPaint.setStyle(Paint.Style.FILL);
@@ -1362,7 +1362,7 @@ public class PalettePopup extends PopupWindow {
                 Collections.sort(colors, PaletteColor.luminanceOrder);
                 break;
             case "valband":
-                // findBandIndex reads hueList, the bounds and the channel steps, so these must be
+                // findBandColor reads hueList, the bounds and the channel steps, so these must be
                 // built before the drawing loop.
                 buildHueSteps(levels);
                 buildValueSteps();
@@ -1376,7 +1376,7 @@ public class PalettePopup extends PopupWindow {
                 if (colorCounter < length) {
                     int colorTemp = colors.get(colorCounter).getColor();
                     if (exportMode.equals("valband")) {
-                        int bandColor = findBandIndex(colorTemp);
+                        int bandColor = findBandColor(colorTemp);
                         swatchPaint.setColor(colorTemp);
                         bandPaint.setColor(bandColor);
                     } else {
@@ -1460,7 +1460,7 @@ public class PalettePopup extends PopupWindow {
             hsvTemp[1] = customSat;
             hsvTemp[2] = roundFloat(toneMin * 100.0f + i * toneWidth, 4);
             HsvColor tempHSV = new HsvColor(hsvTemp);
-            // Channels are stored as 0..1 fractions so that findBandIndex can compare them with
+            // Channels are stored as 0..1 fractions so that findBandColor can compare them with
             // its normalised channels.
             redSteps[i] = (float) tempHSV.getRed() / 255.0f;
             greenSteps[i] = (float) tempHSV.getGreen() / 255.0f;
@@ -1472,7 +1472,7 @@ public class PalettePopup extends PopupWindow {
      * Picks the band colour for one swatch. The rule used depends on whether the colour is near
      * grey, close to the reference channel ratios, or neither.
      */
-    private int findBandIndex(int color) {
+    private int findBandColor(int color) {
 
         int index;
         float[] hsvTemp;
@@ -1594,8 +1594,8 @@ public class PalettePopup extends PopupWindow {
             temp.setFlag(!colors.get(position).isFlagged("filter"), "filter");
             colors.set(position, temp);
             adapter.notifyDataSetChanged();
-            listener.rebuildFilterArray();
-            EventBus.getDefault().post(new ValuesHolder(listener.getFilterArray()));
+            paletteStore.rebuildFilterArray();
+            EventBus.getDefault().post(new ValuesHolder(paletteStore.getFilterArray()));
         } else {
             // In delete mode a tap only toggles the mark. Removal waits for the delete button.
             if (menuMode == 3) {
@@ -1623,7 +1623,7 @@ public class PalettePopup extends PopupWindow {
         editor.putInt("p-portrait-small-grid-size", portraitGridSize);
         editor.putInt("p-landscape-small-grid-size", landscapeGridSize);
         editor.apply();
-        listener.saveColors();
+        paletteStore.saveColors();
         EventBus.getDefault().unregister(this);
         if (popup != null) {
             if (popup.isShowing()) {
@@ -1641,7 +1641,7 @@ public class PalettePopup extends PopupWindow {
         // "changed" fetches the list again from the store. "invalidated" only rebuilds the grid
         // from the current list.
         if (action.equals("changed")) {
-            colors = listener.getVisibleColors();
+            colors = paletteStore.getVisibleColors();
             gridView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
@@ -1725,25 +1725,25 @@ public class PalettePopup extends PopupWindow {
             // Recycled cards are recoloured on every bind, so the colour always matches position.
             int backgroundNormal = colors.get(position).getColor();
             card.setCardBackgroundColor(backgroundNormal);
-            boolean toggle2 = colors.get(position).isFlagged("delete");
-            boolean toggle = colors.get(position).isFlagged("filter");
-            if ((toggle) && (menuMode == 1)) {
+            boolean deleteMarked = colors.get(position).isFlagged("delete");
+            boolean filterMarked = colors.get(position).isFlagged("filter");
+            if ((filterMarked) && (menuMode == 1)) {
                 ImageView mImageView = new ImageView(context);
                 mImageView.setImageResource(R.drawable.ic_choosecolor);
                 HsvColor backgroundHsvColor = new HsvColor(backgroundNormal);
                 // The mark contrasts with its tile. Dark tiles (value 50 or below) get the same
                 // colour at value 80, and other tiles get a darker shade.
-                int blackOrWhite = (backgroundHsvColor.getValue() <= 50.0f) ? backgroundHsvColor.withValue(80.0f) : backgroundHsvColor.darker();
-                mImageView.getDrawable().setColorFilter(blackOrWhite, PorterDuff.Mode.SRC_ATOP);
+                int markColor = (backgroundHsvColor.getValue() <= 50.0f) ? backgroundHsvColor.withValue(80.0f) : backgroundHsvColor.darker();
+                mImageView.getDrawable().setColorFilter(markColor, PorterDuff.Mode.SRC_ATOP);
                 card.addView(mImageView);
 
             }
-            else if ((toggle2) && (menuMode == 3)){
+            else if ((deleteMarked) && (menuMode == 3)){
                 ImageView mImageView = new ImageView(context);
                 mImageView.setImageResource(R.drawable.ic_clear_black_24dp);
                 HsvColor backgroundHsvColor = new HsvColor(backgroundNormal);
-                int blackOrWhite = (backgroundHsvColor.getValue() <= 50.0f) ? backgroundHsvColor.withValue(80.0f) : backgroundHsvColor.darker();
-                mImageView.getDrawable().setColorFilter(blackOrWhite, PorterDuff.Mode.SRC_ATOP);
+                int markColor = (backgroundHsvColor.getValue() <= 50.0f) ? backgroundHsvColor.withValue(80.0f) : backgroundHsvColor.darker();
+                mImageView.getDrawable().setColorFilter(markColor, PorterDuff.Mode.SRC_ATOP);
                 card.addView(mImageView);
 
             } else {
