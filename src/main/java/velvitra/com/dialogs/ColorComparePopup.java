@@ -90,9 +90,9 @@ public class ColorComparePopup extends PopupWindow
 
 		popup = new PopupWindow(context);
 		popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-		// MeasureSpec 0 is UNSPECIFIED, so the content reports its natural size. Example: 300 px
+		// UNSPECIFIED lets the content report its natural size. Example: 300 px
 		// at density 2 gives a 302 px window.
-		contentView.measure(0, 0);
+		contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		popup.setWidth(contentView.getMeasuredWidth() + (int) dpToPx(context));
 		popup.setContentView(contentView);
 		popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
@@ -237,7 +237,7 @@ public class ColorComparePopup extends PopupWindow
 
 		CameraSelector.Builder selectorBuilder;
 		selectorBuilder = new CameraSelector.Builder();
-		selectorBuilder.requireLensFacing(1);
+		selectorBuilder.requireLensFacing(CameraSelector.LENS_FACING_BACK);
 
 		CameraSelector cameraSelector = selectorBuilder.build();
 

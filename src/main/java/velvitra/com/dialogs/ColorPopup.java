@@ -143,9 +143,9 @@ public class ColorPopup extends PopupWindow {
 
         popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
 
-        // Both specs of 0 mean UNSPECIFIED, so this gives the content's natural width. One dp of
+        // UNSPECIFIED in both directions gives the content's natural width. One dp of
         // pixels is added on top.
-        contentView.measure(0, 0);//pre-measures popup
+        contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);//pre-measures popup
         popupWindow.setWidth(contentView.getMeasuredWidth() + (int) dpToPx(context));
 
         popupWindow.setContentView(contentView);

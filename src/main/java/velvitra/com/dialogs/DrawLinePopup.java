@@ -86,9 +86,9 @@ public class DrawLinePopup extends PopupWindow {
 
         popupWindow = new PopupWindow(context);
         popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
-        // measure(0,0) is UNSPECIFIED in both directions, so the measured width is the content's
+        // UNSPECIFIED in both directions makes the measured width the content's
         // natural width. One extra dp is added, e.g. 3 px at density 3.0.
-        popupView.measure(0,0);
+        popupView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         popupWindow.setWidth(popupView.getMeasuredWidth() + (int)dpToPx(context));
 
         popupWindow.setContentView(popupView);

@@ -92,7 +92,7 @@ public class DrawPointPopup extends PopupWindow {
             popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
             // UNSPECIFIED measurement gives the natural content width, and one extra dp is added
             // to it.
-            popupView.measure(0,0);
+            popupView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             popupWindow.setWidth(popupView.getMeasuredWidth() + (int)dpToPx(context));
 
             // Shows the content of popup_draw_point.xml as popupWindow.

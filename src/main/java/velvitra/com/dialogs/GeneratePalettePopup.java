@@ -89,8 +89,8 @@ public class GeneratePalettePopup extends PopupWindow {
         this.bitmap = bitmap;
         popup = new PopupWindow(context);
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        color_layout.measure(0, 0);
-        // Measured with both specs 0 (unspecified), so the width is the layout's natural width
+        color_layout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        // Measured unspecified in both directions, so the width is the layout's natural width
         // plus one dp, truncated: 300 px plus 2.625 px gives 302 on a 2.625 density screen.
         popup.setWidth(color_layout.getMeasuredWidth() + (int) dpToPx(context));
         popup.setContentView(color_layout);

@@ -173,9 +173,7 @@ public class LevelsPopup extends PopupWindow {
                         popupWindow.getContentView().getLocationOnScreen(finalCoord);
                         int x = finalCoord[0];
                         int y = finalCoord[1];
-                        // 1 is the value of Configuration.ORIENTATION_PORTRAIT, the same test used
-                        // elsewhere.
-                        if (orientation == 1) {
+                        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                             portraitX = x;
                             portraitY = y;
                         } else {

@@ -79,9 +79,9 @@ public class RotationPopup extends PopupWindow {
         // Set PopupWindow properties
         popupWindow = new PopupWindow(context);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        // Passing 0 for both specs means MeasureSpec.UNSPECIFIED, so the measured width is the
+        // UNSPECIFIED in both directions makes the measured width the
         // content's natural width; one dp is added on top.
-        popupView.measure(0, 0);
+        popupView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         popupWindow.setWidth(popupView.getMeasuredWidth() + (int) dpToPx(context));
         popupWindow.setContentView(popupView);
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
@@ -90,7 +90,7 @@ public class RotationPopup extends PopupWindow {
         popupWindow.setOutsideTouchable(false);
         popupWindow.setFocusable(false);
         // setElevation exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             popupWindow.setElevation(5.0f);
         }
         // Initialise the SeekBar
