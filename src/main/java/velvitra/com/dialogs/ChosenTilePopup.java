@@ -508,8 +508,7 @@ public class ChosenTilePopup extends PopupWindow {
     public void onEvent(Level colorPickerEvent){
 
         // The level value is used directly as an ARGB color.
-        int newColor = colorPickerEvent.getLevel();
-        applyColor(newColor);
+        applyColor(colorPickerEvent.getLevel());
     }
 
     void updateTileLayout() {
@@ -570,8 +569,7 @@ public class ChosenTilePopup extends PopupWindow {
     @SuppressWarnings("unused")
     public void onEvent(IntValue intValue){
 
-        int color = intValue.getValue();
-        applyColor(color);
+        applyColor(intValue.getValue());
     }
 
     @SuppressWarnings("unused")

@@ -144,8 +144,7 @@ public class ColorComparePopup extends PopupWindow
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
 			{
-				int action = event.getAction();
-				switch (action)
+				switch (event.getAction())
 				{
 					case MotionEvent.ACTION_DOWN:
 						downX = (int) event.getX();
@@ -228,15 +227,13 @@ public class ColorComparePopup extends PopupWindow
 
 	private void bindCamera(ProcessCameraProvider cameraProvider)
 	{
-		Preview.Builder preview;
-		preview = new Preview.Builder();
+		Preview.Builder preview = new Preview.Builder();
 		preview.setTargetName("Preview");
 
 		Preview previewUseCase = preview.build();
 		previewUseCase.setSurfaceProvider(cameraPreview.getSurfaceProvider());
 
-		CameraSelector.Builder selectorBuilder;
-		selectorBuilder = new CameraSelector.Builder();
+		CameraSelector.Builder selectorBuilder = new CameraSelector.Builder();
 		selectorBuilder.requireLensFacing(CameraSelector.LENS_FACING_BACK);
 
 		CameraSelector cameraSelector = selectorBuilder.build();

@@ -151,8 +151,7 @@ public class ColorPickerPopup extends PopupWindow
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
 			{
-				int action = event.getAction();
-				switch (action)
+				switch (event.getAction())
 				{
 					case MotionEvent.ACTION_DOWN:
 						downX = (int) event.getX();

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -379,17 +378,13 @@ public class ColorPopup extends PopupWindow {
 
             comparePopup = new ColorComparePopup(context, parent, color, xy[0], xy[1], margin);
 
-            final int imageResource = R.mipmap.ic_compareclose;
-
-            compareButton.setImageResource(imageResource);
+            compareButton.setImageResource(R.mipmap.ic_compareclose);
 
             updateButtonTint(color);
 
         } else {
 
-            final int imageResource = R.mipmap.ic_compare;
-
-            compareButton.setImageResource(imageResource);
+            compareButton.setImageResource(R.mipmap.ic_compare);
 
             updateButtonTint(color);
 
@@ -608,9 +603,7 @@ public class ColorPopup extends PopupWindow {
 
         DrawableCompat.setTint(expandButton.getDrawable(), tintColor);
 
-        final Drawable compareDrawable = compareButton.getDrawable();
-
-        DrawableCompat.setTint(compareDrawable, tintColor);
+        DrawableCompat.setTint(compareButton.getDrawable(), tintColor);
 
 
     }
@@ -705,17 +698,13 @@ public class ColorPopup extends PopupWindow {
 
             tilePopup.updateTileLayout();
 
-            final int imageResource = R.mipmap.ic_restoresize;
-
-            expandButton.setImageResource(imageResource);
+            expandButton.setImageResource(R.mipmap.ic_restoresize);
 
             updateButtonTint(color);
 
         } else {
 
-            final int imageResource = R.mipmap.ic_resize;
-
-            expandButton.setImageResource(imageResource);
+            expandButton.setImageResource(R.mipmap.ic_resize);
 
             updateButtonTint(color);
 
@@ -839,9 +828,7 @@ public class ColorPopup extends PopupWindow {
 
             if (stringPair.getSecond().equals("tile_dismissed")) {
 
-                final int res = R.mipmap.ic_resize;
-
-                expandButton.setImageResource(res);
+                expandButton.setImageResource(R.mipmap.ic_resize);
 
                 updateButtonTint(color);
 

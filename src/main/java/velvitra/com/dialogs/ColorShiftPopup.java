@@ -136,7 +136,6 @@ public class ColorShiftPopup extends PopupWindow {
 
         // Text views
         final TextView fixedHueShiftDisplay = contentView.findViewById(R.id.fixedHueShiftDisplay);
-        final int[] segCounts = hueSegmentCounts;
         final TextView hueSegmentsDisplay = contentView.findViewById(R.id.hueSegmentsDisplay);
         final TextView hueMaxRandShiftDisplay = contentView.findViewById(R.id.hueMaxRandDisplay);
         final TextView valueLevelDisplay = contentView.findViewById(R.id.hueshiftLevelDisplay);
@@ -153,7 +152,6 @@ public class ColorShiftPopup extends PopupWindow {
         final SeekBar satShiftSeekBar = contentView.findViewById(R.id.satShiftSeekBar);
         final SeekBar lumShiftSeekBar = contentView.findViewById(R.id.lumShiftSeekBar);
 
-        final View root = this.contentView;
         final int baseWidth = 220;
         float scale = context.getResources().getDisplayMetrics().density;
         // 220 dp in pixels, e.g. 440 px at density 2.0.
@@ -238,8 +236,8 @@ public class ColorShiftPopup extends PopupWindow {
 
         // hueSegments is derived from the index and is not stored. It must be refreshed whenever
         // hueSegmentsIdx changes.
-        hueSegments = segCounts[hueSegmentsIdx];
-        hueSegmentsDisplay.setText(Integer.toString(segCounts[hueSegmentsIdx]));
+        hueSegments = hueSegmentCounts[hueSegmentsIdx];
+        hueSegmentsDisplay.setText(Integer.toString(hueSegmentCounts[hueSegmentsIdx]));
         hueMaxRandShiftDisplay.setText(Integer.toString(hueMaxRandShift));
         satShiftDisplay.setText(Integer.toString(satShift));
         lumShiftDisplay.setText(Integer.toString(lumShift));
@@ -602,7 +600,7 @@ public class ColorShiftPopup extends PopupWindow {
         // picks the stored position.
         orientation = context.getResources().getConfiguration().orientation;
 
-        root.setOnTouchListener(new View.OnTouchListener() {
+        contentView.setOnTouchListener(new View.OnTouchListener() {
             // Offset of the finger inside the content when the drag started, plus the last window
             // position set.
             int touchX;
@@ -668,7 +666,7 @@ public class ColorShiftPopup extends PopupWindow {
      * Keeps an HSV value inside 0.001..99.99 on the 0–100 scale used by the swatches.
      */
     private static float clamp(float bright) {
-        return Math.max((float) 0.001, Math.min((float) 99.99, bright));
+        return Math.max(0.001f, Math.min(99.99f, bright));
     }
 
     /**
@@ -683,7 +681,7 @@ public class ColorShiftPopup extends PopupWindow {
         }
         float range = maxTint - minTone;
         // Requires levels of at least 2. With 1, the divisor is zero.
-        float inc = range / (float) (levels - 1);
+        float inc = range / (levels - 1);
         float bright;
         int color;
         LevelSwatch swatch;
@@ -755,10 +753,10 @@ public class ColorShiftPopup extends PopupWindow {
         int index = prefs.getInt("p-notan-tonebar-index", 80);
         // The tone index maps 0..100 to minTone 0.5..0.0. For example, index 40 gives 0.5 - 0.2 =
         // 0.3.
-        minTone = 0.5f - ((float) (index * 0.5f) / 100f);
+        minTone = 0.5f - ((index * 0.5f) / 100f);
         index = prefs.getInt("p-notan-tintbar-index", 20);
         // The tint index maps 0..100 to maxTint 1.0..0.5. The default 20 gives 0.9.
-        maxTint = 1.0f - ((float) (index * 0.5f) / 100f);
+        maxTint = 1.0f - ((index * 0.5f) / 100f);
 
         // The default is the middle level, e.g. 1 when there are 3 levels. It is pulled down if
         // levels has shrunk since the value was saved.
@@ -920,9 +918,8 @@ public class ColorShiftPopup extends PopupWindow {
     }
 
     public void onEvent(IndexHolder message) {
-        int currOrientation = message.getIndex();
         // Only records the orientation. It takes effect at the next show and the next drag end,
         // both of which pick the portrait or landscape position from it.
-        orientation = currOrientation;
+        orientation = message.getIndex();
     }
 }

@@ -116,8 +116,7 @@ public class LevelsPopup extends PopupWindow {
         container.setPadding(padding, padding, padding, padding);
 
         layoutGrid();
-        LevelsAdapter adapter = new LevelsAdapter(context);
-        this.adapter = adapter;
+        adapter = new LevelsAdapter(context);
         levelsGrid.setAdapter(adapter);
         levelsGrid.setOnItemClickListener(this::toggleLevel);
 

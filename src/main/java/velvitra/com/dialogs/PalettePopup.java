@@ -1571,8 +1571,7 @@ public class PalettePopup extends PopupWindow {
             index = (int) Math.floor(luminanceFraction / threshold);
             index = index >= levels ? levels - 1 : index;
         }
-        int bandColor = hueList.get(index);
-        return bandColor;
+        return hueList.get(index);
     }
 
     private int getStatusBarHeight() {
