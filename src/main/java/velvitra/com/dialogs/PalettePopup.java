@@ -416,7 +416,7 @@ public class PalettePopup extends PopupWindow {
             case MotionEvent.ACTION_UP:
                 deleteTile.getBackground().clearColorFilter();
                 deleteTile.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.lightGray), PorterDuff.Mode.SRC_IN);
-                // Only the tiles marked in delete mode are removed. The group button at 382 clears
+                // Only the tiles marked in delete mode are removed. The group delete button clears
                 // every colour.
                 paletteStore.removeDeleted("delete");
                 return true;
