@@ -66,10 +66,10 @@ public class ColorComparePopup extends PopupWindow
 	private boolean colorPicked = false;
 
 	/**
-	 * availableWidth and availableHeight are the fallback x and y, used until a position has been
+	 * popupX and popupY are the fallback x and y, used until a position has been
 	 * saved. padding is in pixels.
 	 */
-	ColorComparePopup(Context context, ViewGroup parent, int initialColor, int availableWidth, int availableHeight, int padding)
+	ColorComparePopup(Context context, ViewGroup parent, int initialColor, int popupX, int popupY, int padding)
 	{
 		super();
 		this.context = context;
@@ -90,9 +90,9 @@ public class ColorComparePopup extends PopupWindow
 
 		popup = new PopupWindow(context);
 		popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-		// MeasureSpec 0 is UNSPECIFIED, so the content reports its natural size. Example: 300 px
+		// UNSPECIFIED lets the content report its natural size. Example: 300 px
 		// at density 2 gives a 302 px window.
-		contentView.measure(0, 0);
+		contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		popup.setWidth(contentView.getMeasuredWidth() + (int) dpToPx(context));
 		popup.setContentView(contentView);
 		popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
@@ -112,10 +112,10 @@ public class ColorComparePopup extends PopupWindow
 			// coordinates.
 			if (portraitX != 0 || portraitY != 0)
 			{
-				availableWidth = portraitX;
-				availableHeight = portraitY;
+				popupX = portraitX;
+				popupY = portraitY;
 			}
-			popup.showAtLocation(parent, Gravity.NO_GRAVITY, availableWidth, availableHeight);
+			popup.showAtLocation(parent, Gravity.NO_GRAVITY, popupX, popupY);
 		}
 
 
@@ -124,10 +124,10 @@ public class ColorComparePopup extends PopupWindow
 		{
 			if (landscapeX != 0 || landscapeY != 0)
 			{
-				availableWidth = landscapeX;
-				availableHeight = landscapeY;
+				popupX = landscapeX;
+				popupY = landscapeY;
 			}
-			popup.showAtLocation(parent, Gravity.NO_GRAVITY, availableWidth, availableHeight);
+			popup.showAtLocation(parent, Gravity.NO_GRAVITY, popupX, popupY);
 
 		}
 
@@ -144,8 +144,7 @@ public class ColorComparePopup extends PopupWindow
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
 			{
-				int action = event.getAction();
-				switch (action)
+				switch (event.getAction())
 				{
 					case MotionEvent.ACTION_DOWN:
 						downX = (int) event.getX();
@@ -228,16 +227,14 @@ public class ColorComparePopup extends PopupWindow
 
 	private void bindCamera(ProcessCameraProvider cameraProvider)
 	{
-		Preview.Builder preview;
-		preview = new Preview.Builder();
+		Preview.Builder preview = new Preview.Builder();
 		preview.setTargetName("Preview");
 
 		Preview previewUseCase = preview.build();
 		previewUseCase.setSurfaceProvider(cameraPreview.getSurfaceProvider());
 
-		CameraSelector.Builder selectorBuilder;
-		selectorBuilder = new CameraSelector.Builder();
-		selectorBuilder.requireLensFacing(1);
+		CameraSelector.Builder selectorBuilder = new CameraSelector.Builder();
+		selectorBuilder.requireLensFacing(CameraSelector.LENS_FACING_BACK);
 
 		CameraSelector cameraSelector = selectorBuilder.build();
 

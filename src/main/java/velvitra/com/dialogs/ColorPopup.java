@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -143,9 +142,9 @@ public class ColorPopup extends PopupWindow {
 
         popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
 
-        // Both specs of 0 mean UNSPECIFIED, so this gives the content's natural width. One dp of
+        // UNSPECIFIED in both directions gives the content's natural width. One dp of
         // pixels is added on top.
-        contentView.measure(0, 0);//pre-measures popup
+        contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);//pre-measures popup
         popupWindow.setWidth(contentView.getMeasuredWidth() + (int) dpToPx(context));
 
         popupWindow.setContentView(contentView);
@@ -308,11 +307,11 @@ public class ColorPopup extends PopupWindow {
 
             @Override
 
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 // The spread is recomputed on every tick, but it is posted only when tracking
                 // stops. This avoids one bus event per tick.
-                spreadPosition = i;
+                spreadPosition = progress;
                 spreadValue = computeSpread(spreadPosition);
             }
 
@@ -379,17 +378,13 @@ public class ColorPopup extends PopupWindow {
 
             comparePopup = new ColorComparePopup(context, parent, color, xy[0], xy[1], margin);
 
-            final int imageResource = R.mipmap.ic_compareclose;
-
-            compareButton.setImageResource(imageResource);
+            compareButton.setImageResource(R.mipmap.ic_compareclose);
 
             updateButtonTint(color);
 
         } else {
 
-            final int imageResource = R.mipmap.ic_compare;
-
-            compareButton.setImageResource(imageResource);
+            compareButton.setImageResource(R.mipmap.ic_compare);
 
             updateButtonTint(color);
 
@@ -505,7 +500,7 @@ public class ColorPopup extends PopupWindow {
      * ≈ 1.042. 0 → 500, 50 → about 3872, 100 → about 30000; the int cast truncates, so it can land
      * one below.
      */
-    public static int computeSpread(int i) {
+    public static int computeSpread(int progress) {
 
         final float min = 0;
 
@@ -513,7 +508,7 @@ public class ColorPopup extends PopupWindow {
 
         final float scale = max - min;
 
-        final float position = i - min;
+        final float position = progress - min;
 
         final float min_val = 500;
 
@@ -608,9 +603,7 @@ public class ColorPopup extends PopupWindow {
 
         DrawableCompat.setTint(expandButton.getDrawable(), tintColor);
 
-        final Drawable compareDrawable = compareButton.getDrawable();
-
-        DrawableCompat.setTint(compareDrawable, tintColor);
+        DrawableCompat.setTint(compareButton.getDrawable(), tintColor);
 
 
     }
@@ -705,17 +698,13 @@ public class ColorPopup extends PopupWindow {
 
             tilePopup.updateTileLayout();
 
-            final int imageResource = R.mipmap.ic_restoresize;
-
-            expandButton.setImageResource(imageResource);
+            expandButton.setImageResource(R.mipmap.ic_restoresize);
 
             updateButtonTint(color);
 
         } else {
 
-            final int imageResource = R.mipmap.ic_resize;
-
-            expandButton.setImageResource(imageResource);
+            expandButton.setImageResource(R.mipmap.ic_resize);
 
             updateButtonTint(color);
 
@@ -839,9 +828,7 @@ public class ColorPopup extends PopupWindow {
 
             if (stringPair.getSecond().equals("tile_dismissed")) {
 
-                final int res = R.mipmap.ic_resize;
-
-                expandButton.setImageResource(res);
+                expandButton.setImageResource(R.mipmap.ic_resize);
 
                 updateButtonTint(color);
 

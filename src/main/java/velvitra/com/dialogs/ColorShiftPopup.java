@@ -136,7 +136,6 @@ public class ColorShiftPopup extends PopupWindow {
 
         // Text views
         final TextView fixedHueShiftDisplay = contentView.findViewById(R.id.fixedHueShiftDisplay);
-        final int[] segCounts = hueSegmentCounts;
         final TextView hueSegmentsDisplay = contentView.findViewById(R.id.hueSegmentsDisplay);
         final TextView hueMaxRandShiftDisplay = contentView.findViewById(R.id.hueMaxRandDisplay);
         final TextView valueLevelDisplay = contentView.findViewById(R.id.hueshiftLevelDisplay);
@@ -153,7 +152,6 @@ public class ColorShiftPopup extends PopupWindow {
         final SeekBar satShiftSeekBar = contentView.findViewById(R.id.satShiftSeekBar);
         final SeekBar lumShiftSeekBar = contentView.findViewById(R.id.lumShiftSeekBar);
 
-        final View root = this.contentView;
         final int baseWidth = 220;
         float scale = context.getResources().getDisplayMetrics().density;
         // 220 dp in pixels, e.g. 440 px at density 2.0.
@@ -178,9 +176,9 @@ public class ColorShiftPopup extends PopupWindow {
         // Wide width is 75% of the screen width in dp, capped at 400 dp, then converted to pixels.
         // For example, a 360 dp screen gives 270 dp, or 810 px at density 3.0. A 600 dp screen
         // gives 450 dp, capped to 400 dp, or 800 px at density 2.0.
-        int widthFactor = (int) (getScreenWidthDp() * 0.75f);
-        widthFactor = Math.min(widthFactor, 400);
-        this.wideWidth = (int) (widthFactor * context.getResources().getDisplayMetrics().density);
+        int wideWidthDp = (int) (getScreenWidthDp() * 0.75f);
+        wideWidthDp = Math.min(wideWidthDp, 400);
+        this.wideWidth = (int) (wideWidthDp * context.getResources().getDisplayMetrics().density);
 
         selectedTab = tabs.getSelectedTabPosition();
         if (selectedTab == 0 || selectedTab == 3) {
@@ -238,8 +236,8 @@ public class ColorShiftPopup extends PopupWindow {
 
         // hueSegments is derived from the index and is not stored. It must be refreshed whenever
         // hueSegmentsIdx changes.
-        hueSegments = segCounts[hueSegmentsIdx];
-        hueSegmentsDisplay.setText(Integer.toString(segCounts[hueSegmentsIdx]));
+        hueSegments = hueSegmentCounts[hueSegmentsIdx];
+        hueSegmentsDisplay.setText(Integer.toString(hueSegmentCounts[hueSegmentsIdx]));
         hueMaxRandShiftDisplay.setText(Integer.toString(hueMaxRandShift));
         satShiftDisplay.setText(Integer.toString(satShift));
         lumShiftDisplay.setText(Integer.toString(lumShift));
@@ -269,12 +267,12 @@ public class ColorShiftPopup extends PopupWindow {
 
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabReselected(TabLayout.Tab g) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void onTabSelected(TabLayout.Tab g) {
-                if (g.getPosition() == 0) {
+            public void onTabSelected(TabLayout.Tab tab) {
+                if (tab.getPosition() == 0) {
                     selectedTab = 0;
                     hueLayout.setVisibility(View.VISIBLE);
                     int childId = radioGroup.getCheckedRadioButtonId();
@@ -306,7 +304,7 @@ public class ColorShiftPopup extends PopupWindow {
                         Objects.requireNonNull(tabs.getTabAt(3)).setIcon(R.mipmap.ic_resize);
                         showPopup(parent, compactWidth);
                     }
-                } else if (g.getPosition() == 1) {
+                } else if (tab.getPosition() == 1) {
                     selectedTab = 1;
                     hueLayout.setVisibility(View.GONE);
                     satLayout.setVisibility(View.VISIBLE);
@@ -319,7 +317,7 @@ public class ColorShiftPopup extends PopupWindow {
                         Objects.requireNonNull(tabs.getTabAt(3)).setIcon(R.mipmap.ic_resize);
                         showPopup(parent, compactWidth);
                     }
-                } else if (g.getPosition() == 2) {
+                } else if (tab.getPosition() == 2) {
                     selectedTab = 2;
                     hueLayout.setVisibility(View.GONE);
                     satLayout.setVisibility(View.GONE);
@@ -332,7 +330,7 @@ public class ColorShiftPopup extends PopupWindow {
                         Objects.requireNonNull(tabs.getTabAt(3)).setIcon(R.mipmap.ic_resize);
                         showPopup(parent, compactWidth);
                     }
-                } else if (g.getPosition() == 3) {
+                } else if (tab.getPosition() == 3) {
                     // Tab 3 only toggles between the wide and compact widths. It changes no panel,
                     // and selectedTab keeps its previous value.
                     expanded = !expanded;
@@ -348,8 +346,8 @@ public class ColorShiftPopup extends PopupWindow {
             }
 
             @Override
-            public void onTabUnselected(TabLayout.Tab g) {
-                if (g.getPosition() == 3) {
+            public void onTabUnselected(TabLayout.Tab tab) {
+                if (tab.getPosition() == 3) {
                     // Flips the width the same way tab 3 does in onTabSelected, so either callback toggles
                     // between wide and compact.
                     expanded = !expanded;
@@ -367,8 +365,8 @@ public class ColorShiftPopup extends PopupWindow {
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                View rb = radioGroup.findViewById(i);
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                View rb = radioGroup.findViewById(checkedId);
                 // Position within the group becomes the shift type, matching the order used when
                 // the type is restored.
                 hueShiftType = radioGroup.indexOfChild(rb);
@@ -565,8 +563,8 @@ public class ColorShiftPopup extends PopupWindow {
 
         bidirectionalSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                bidirectional = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                bidirectional = isChecked;
                 // Changing direction mode redraws all segment shifts so they all follow the new
                 // sign rule.
                 randomizeHueSegments(bidirectional);
@@ -576,8 +574,8 @@ public class ColorShiftPopup extends PopupWindow {
 
         valueBasedSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                valueBased = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                valueBased = isChecked;
                 if (valueBased) {
                     valueLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -602,7 +600,7 @@ public class ColorShiftPopup extends PopupWindow {
         // picks the stored position.
         orientation = context.getResources().getConfiguration().orientation;
 
-        root.setOnTouchListener(new View.OnTouchListener() {
+        contentView.setOnTouchListener(new View.OnTouchListener() {
             // Offset of the finger inside the content when the drag started, plus the last window
             // position set.
             int touchX;
@@ -668,7 +666,7 @@ public class ColorShiftPopup extends PopupWindow {
      * Keeps an HSV value inside 0.001..99.99 on the 0–100 scale used by the swatches.
      */
     private static float clamp(float bright) {
-        return Math.max((float) 0.001, Math.min((float) 99.99, bright));
+        return Math.max(0.001f, Math.min(99.99f, bright));
     }
 
     /**
@@ -683,7 +681,7 @@ public class ColorShiftPopup extends PopupWindow {
         }
         float range = maxTint - minTone;
         // Requires levels of at least 2. With 1, the divisor is zero.
-        float inc = range / (float) (levels - 1);
+        float inc = range / (levels - 1);
         float bright;
         int color;
         LevelSwatch swatch;
@@ -755,10 +753,10 @@ public class ColorShiftPopup extends PopupWindow {
         int index = prefs.getInt("p-notan-tonebar-index", 80);
         // The tone index maps 0..100 to minTone 0.5..0.0. For example, index 40 gives 0.5 - 0.2 =
         // 0.3.
-        minTone = 0.5f - ((float) (index * 0.5f) / 100f);
+        minTone = 0.5f - ((index * 0.5f) / 100f);
         index = prefs.getInt("p-notan-tintbar-index", 20);
         // The tint index maps 0..100 to maxTint 1.0..0.5. The default 20 gives 0.9.
-        maxTint = 1.0f - ((float) (index * 0.5f) / 100f);
+        maxTint = 1.0f - ((index * 0.5f) / 100f);
 
         // The default is the middle level, e.g. 1 when there are 3 levels. It is pulled down if
         // levels has shrunk since the value was saved.
@@ -791,15 +789,15 @@ public class ColorShiftPopup extends PopupWindow {
      */
     private void randomizeHueSegments(boolean bidirectional) {
         Random rand = new Random();
-        int resultType;
+        int magnitude;
         if (bidirectional) {
             for (int ii = 0; ii < 36; ii++) {
-                resultType = rand.nextInt(hueMaxRandShift);
+                magnitude = rand.nextInt(hueMaxRandShift);
                 // Bidirectional mode picks a sign for each segment separately.
                 if (rand.nextBoolean()) {
-                    hueSegmentShifts[ii] = resultType;
+                    hueSegmentShifts[ii] = magnitude;
                 } else {
-                    hueSegmentShifts[ii] = -resultType;
+                    hueSegmentShifts[ii] = -magnitude;
                 }
             }
         } else {
@@ -807,11 +805,11 @@ public class ColorShiftPopup extends PopupWindow {
             // way.
             boolean shiftDirection = rand.nextBoolean();
             for (int ii = 0; ii < 36; ii++) {
-                resultType = rand.nextInt(hueMaxRandShift);
+                magnitude = rand.nextInt(hueMaxRandShift);
                 if (shiftDirection) {
-                    hueSegmentShifts[ii] = resultType;
+                    hueSegmentShifts[ii] = magnitude;
                 } else {
-                    hueSegmentShifts[ii] = -resultType;
+                    hueSegmentShifts[ii] = -magnitude;
                 }
             }
         }
@@ -868,16 +866,16 @@ public class ColorShiftPopup extends PopupWindow {
                 sharedPrefEditor.putInt("p-colorshift-selected-level", selectedLevel);
                 // Each value is prefixed with a comma after a leading space. loadPreferences
                 // relies on this by skipping the first split element.
-                StringBuilder plusSeparated = new StringBuilder(" ");
+                StringBuilder commaSeparated = new StringBuilder(" ");
                 for (int val : hueShiftsByValue) {
-                    plusSeparated.append(",").append(val);
+                    commaSeparated.append(",").append(val);
                 }
-                sharedPrefEditor.putString("p-colorshift-hueshifts-by-value", plusSeparated.toString());
-                plusSeparated = new StringBuilder(" ");
+                sharedPrefEditor.putString("p-colorshift-hueshifts-by-value", commaSeparated.toString());
+                commaSeparated = new StringBuilder(" ");
                 for (int val : hueSegmentShifts) {
-                    plusSeparated.append(",").append(val);
+                    commaSeparated.append(",").append(val);
                 }
-                sharedPrefEditor.putString("p-colorshift-huesegment-shifts", plusSeparated.toString());
+                sharedPrefEditor.putString("p-colorshift-huesegment-shifts", commaSeparated.toString());
                 sharedPrefEditor.apply();
                 EventBus.getDefault().unregister(ColorShiftPopup.this);
                 if (popup != null) {
@@ -920,9 +918,8 @@ public class ColorShiftPopup extends PopupWindow {
     }
 
     public void onEvent(IndexHolder message) {
-        int currOrientation = message.getIndex();
         // Only records the orientation. It takes effect at the next show and the next drag end,
         // both of which pick the portrait or landscape position from it.
-        orientation = currOrientation;
+        orientation = message.getIndex();
     }
 }

@@ -65,7 +65,7 @@ public class GeneratePalettePopup extends PopupWindow {
     private final Context context;
     private final AppCompatCheckBox eraseCheckBox;
     private boolean generating = false;
-    private SketchParams generateTask;
+    private SketchParams generateParams;
     private final ProgressBar progressBar;
     private PopupWindow popup;
     private final Bitmap bitmap;
@@ -89,8 +89,8 @@ public class GeneratePalettePopup extends PopupWindow {
         this.bitmap = bitmap;
         popup = new PopupWindow(context);
         popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        color_layout.measure(0, 0);
-        // Measured with both specs 0 (unspecified), so the width is the layout's natural width
+        color_layout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        // Measured unspecified in both directions, so the width is the layout's natural width
         // plus one dp, truncated: 300 px plus 2.625 px gives 302 on a 2.625 density screen.
         popup.setWidth(color_layout.getMeasuredWidth() + (int) dpToPx(context));
         popup.setContentView(color_layout);
@@ -119,9 +119,9 @@ public class GeneratePalettePopup extends PopupWindow {
 
         countSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
-                countSpinner.setSelection(i);
-                selectedCount = sizeOptions[i];
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                countSpinner.setSelection(position);
+                selectedCount = sizeOptions[position];
             }
 
             @Override
@@ -130,7 +130,7 @@ public class GeneratePalettePopup extends PopupWindow {
         });
 
 
-        eraseCheckBox.setOnCheckedChangeListener((compoundButton, b) -> {
+        eraseCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // With erase off, only the room left beside the existing colors is offered: 12 stored
             // colors give 36 - 12 = 24, so the choices run 4 through 24.
             if (!eraseCheckBox.isChecked())
@@ -158,8 +158,8 @@ public class GeneratePalettePopup extends PopupWindow {
                 } else {
                     // Merge settings are read at click time, so GridSettings events received while
                     // the popup is open take effect on the next run.
-                    generateTask = new SketchParams(paletteStore, this.bitmap, selectedCount, 0, swatches, mergeColors, keepOriginal, mergePasses, selectedSwatches, mergeRange, mergeColorSpace, colorCount, sampleSize);
-                    new TaskRunner().execute(new PaletteTask(generateTask), "GeneratePalette");
+                    generateParams = new SketchParams(paletteStore, this.bitmap, selectedCount, 0, swatches, mergeColors, keepOriginal, mergePasses, selectedSwatches, mergeRange, mergeColorSpace, colorCount, sampleSize);
+                    new TaskRunner().execute(new PaletteTask(generateParams), "GeneratePalette");
 
                     btn_generate.setSelected(false);
                     btn_generate.setTextColor(Color.rgb(255, 255, 255));

@@ -116,8 +116,7 @@ public class LevelsPopup extends PopupWindow {
         container.setPadding(padding, padding, padding, padding);
 
         layoutGrid();
-        LevelsAdapter adapter = new LevelsAdapter(context);
-        this.adapter = adapter;
+        adapter = new LevelsAdapter(context);
         levelsGrid.setAdapter(adapter);
         levelsGrid.setOnItemClickListener(this::toggleLevel);
 
@@ -173,9 +172,7 @@ public class LevelsPopup extends PopupWindow {
                         popupWindow.getContentView().getLocationOnScreen(finalCoord);
                         int x = finalCoord[0];
                         int y = finalCoord[1];
-                        // 1 is the value of Configuration.ORIENTATION_PORTRAIT, the same test used
-                        // elsewhere.
-                        if (orientation == 1) {
+                        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                             portraitX = x;
                             portraitY = y;
                         } else {
@@ -660,13 +657,13 @@ public class LevelsPopup extends PopupWindow {
                 final float scale = context.getResources().getDisplayMetrics().density;
                 int pixels = (int) (6 * scale + 0.5f);
                 HsvColor color = new HsvColor(levelColor);
-                float chroma = color.getValue();
+                float lightness = color.getValue();
                 // Border lightness contrasts with the swatch. Lightness 20 gives a border at 60,
                 // 55 gives 5, and 80 gives -20, which is clamped to 0.001.
-                if (chroma <= 50) {
-                    gradientDrawable.setStroke(pixels, color.withValue(clampPercent(chroma + 40)));
+                if (lightness <= 50) {
+                    gradientDrawable.setStroke(pixels, color.withValue(clampPercent(lightness + 40)));
                 } else {
-                    gradientDrawable.setStroke(pixels, color.withValue(clampPercent(60 - chroma)));
+                    gradientDrawable.setStroke(pixels, color.withValue(clampPercent(60 - lightness)));
                 }
                 imageView.setImageDrawable(drawable);
                 card.addView(imageView);
