@@ -6,11 +6,11 @@ import androidx.renderscript.RenderScript;
 import androidx.renderscript.ScriptC;
 
 /**
- * Colour shift kernel. The callers leave the exact maths open; this is the plainest reading of its
- * data: each pixel goes to HSL; its hue moves by the fixed shift (type 0), by the shift of the hue
- * segment it falls in (type 1), or by both added (type 2); with value-based shifting that shift is
- * scaled by the factor of the pixel's notan level (luma 0.299 R + 0.587 G + 0.114 B in equal
- * steps); the saturation and lightness shifts are added and clamped to 0..1. Alpha is kept.
+ * Colour shift kernel: each pixel goes to HSL; its hue moves by the fixed shift (type 0), by the
+ * shift of the hue segment it falls in (type 1), or by both added (type 2); with value-based
+ * shifting that shift is scaled by the factor of the pixel's notan level (luma 0.299 R + 0.587 G +
+ * 0.114 B in equal steps); the saturation and lightness shifts are added and clamped to 0..1. Alpha
+ * is kept.
  */
 public class ColorMatrixScript extends ScriptC {
     private short shiftType;

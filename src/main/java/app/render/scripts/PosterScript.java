@@ -5,14 +5,13 @@ import androidx.renderscript.RenderScript;
 import androidx.renderscript.ScriptC;
 
 /**
- * Notan kernel. The callers leave the exact maths open; this is the plainest reading of its data:
- * a pixel's luma (0.299 R + 0.587 G + 0.114 B) falls in one of `levels` equal bands from toneMin
- * to tintMax (below gives level 0, above the last level) and takes that level's colour, or, with
- * halftones shown, the lower halftone in the band's lowest quarter and the upper halftone in its
- * highest; gray type keeps only the colour's value (its largest channel). A flagged level shows
- * the pixel's own colour. With a selection only the pixels within colorSpread (squared RGB
- * distance, 0..255 channels) of a filter colour keep colour: the filter colour when showSpread is
- * on, else their own. Alpha is kept.
+ * Notan kernel: a pixel's luma (0.299 R + 0.587 G + 0.114 B) falls in one of `levels` equal bands
+ * from toneMin to tintMax (below gives level 0, above the last level) and takes that level's
+ * colour, or, with halftones shown, the lower halftone in the band's lowest quarter and the upper
+ * halftone in its highest; gray type keeps only the colour's value (its largest channel). A flagged
+ * level shows the pixel's own colour. With a selection only the pixels within colorSpread (squared
+ * RGB distance, 0..255 channels) of a filter colour keep colour: the filter colour when showSpread
+ * is on, else their own. Alpha is kept.
  */
 public class PosterScript extends ScriptC {
     private Allocation input;

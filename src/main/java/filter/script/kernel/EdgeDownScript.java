@@ -7,11 +7,10 @@ import androidx.renderscript.RenderScript;
 import androidx.renderscript.ScriptC;
 
 /**
- * Edgefind down stage. The callers leave the exact maths open; this is the plainest downward pass
- * that fits its data: walking each column from the top, a pixel whose hue, saturation and value
- * lie within hueRange (half degrees, 0..180), satRange and valueRange (0..255 scales) of the
- * input pixel above it becomes the mean of itself and the result above; any other pixel starts
- * afresh as it is. Reads stay inside width x height; overlap is not used.
+ * Edgefind down stage: walking each column from the top, a pixel whose hue, saturation and value
+ * lie within hueRange (half degrees, 0..180), satRange and valueRange (0..255 scales) of the input
+ * pixel above it becomes the mean of itself and the result above; any other pixel starts afresh as
+ * it is. Reads stay inside width x height; overlap is not used.
  */
 public class EdgeDownScript extends ScriptC {
     private Allocation input;

@@ -7,8 +7,7 @@ import androidx.renderscript.RenderScript;
 import androidx.renderscript.ScriptC;
 
 /**
- * Edgefind down-up stage. The callers leave the exact maths open; this is the plainest upward pass
- * that fits its data: walking each column from the bottom, a pixel whose pass input lies within
+ * Edgefind down-up stage: walking each column from the bottom, a pixel whose pass input lies within
  * hueRange (half degrees, 0..180), satRange and valueRange (0..255 scales) of the pass input below
  * it becomes the mean of its down result and the result below; any other pixel keeps its down
  * result. Each channel is then reduced to colorZones levels. Reads stay inside width x height;

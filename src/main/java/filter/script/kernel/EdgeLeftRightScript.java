@@ -7,9 +7,8 @@ import androidx.renderscript.RenderScript;
 import androidx.renderscript.ScriptC;
 
 /**
- * Edgefind left-right stage. The callers give it no parameters, so the plainest left-right pass
- * is used: each channel of a pixel becomes (left + 2 x own + right) / 4 of its row, the row ends
- * counting their own pixel in place of the missing neighbour.
+ * Edgefind left-right stage: each channel of a pixel becomes (left + 2 x own + right) / 4 of its
+ * row, the row ends counting their own pixel in place of the missing neighbour.
  */
 public class EdgeLeftRightScript extends ScriptC {
     private Allocation input;

@@ -7,11 +7,10 @@ import androidx.renderscript.RenderScript;
 import androidx.renderscript.ScriptC;
 
 /**
- * Pixelmatch erosion kernel. The callers leave the exact maths open; this is the plainest erosion
- * that fits its data: each pixel takes the colour of the darkest pixel (lowest reference value) in
- * the pointSize x pointSize square around it whose reference hue, saturation and value lie within
- * hueRange, satRange and valueRange of its own, and each channel of that colour is then reduced to
- * colorZones levels. Reads stay inside width x height.
+ * Pixelmatch erosion kernel: each pixel takes the colour of the darkest pixel (lowest reference
+ * value) in the pointSize x pointSize square around it whose reference hue, saturation and value
+ * lie within hueRange, satRange and valueRange of its own, and each channel of that colour is then
+ * reduced to colorZones levels. Reads stay inside width x height.
  */
 public class ErodeScript extends ScriptC {
     private Allocation input;

@@ -7,10 +7,9 @@ import androidx.renderscript.RenderScript;
 import androidx.renderscript.ScriptC;
 
 /**
- * Poster kernel, first pass. The callers leave the exact maths open; this is the plainest reading
- * of its data: the palette colours come from their hue (degrees), saturation and value
- * (percent); each pixel takes the palette colour nearest in squared RGB distance
- * and its alpha is kept. coords records per pixel that colour's index (x) and the distance (y).
+ * Poster kernel, first pass: the palette colours come from their hue (degrees), saturation and
+ * value (percent); each pixel takes the palette colour nearest in squared RGB distance and its
+ * alpha is kept. coords records per pixel that colour's index (x) and the distance (y).
  */
 public class PosterizeScript extends ScriptC {
     private Allocation input;

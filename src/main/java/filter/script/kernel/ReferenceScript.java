@@ -8,9 +8,8 @@ import androidx.renderscript.ScriptC;
 
 /**
  * Pixelmatch reference kernel: builds, from the image the next erosion reads, the per-pixel data
- * ErodeScript compares. The callers leave its content open; this writes the plainest data the
- * eroder's tolerances fit: each pixel's hue in half degrees (0..179) in red, saturation (0..255)
- * in green and value (0..255) in blue, alpha kept.
+ * ErodeScript compares. It writes each pixel's hue in half degrees (0..179) in red, saturation
+ * (0..255) in green and value (0..255) in blue, alpha kept.
  */
 public class ReferenceScript extends ScriptC {
     private Allocation input;

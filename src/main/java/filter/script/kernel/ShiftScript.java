@@ -7,10 +7,10 @@ import androidx.renderscript.RenderScript;
 import androidx.renderscript.ScriptC;
 
 /**
- * Poster kernel, brush pass. The callers leave the exact maths open; this is the plainest brush
- * that fits its data: each pixel takes the palette colour most frequent (by the index PosterizeScript
- * left in coords) in the sides x sides square around it, ties going to the pixel's own colour, else
- * to the smaller summed distance. Reads stay inside width x height; the input's alpha is kept.
+ * Poster kernel, brush pass: each pixel takes the palette colour most frequent (by the index
+ * PosterizeScript left in coords) in the sides x sides square around it, ties going to the pixel's
+ * own colour, else to the smaller summed distance. Reads stay inside width x height; the input's
+ * alpha is kept.
  */
 public class ShiftScript extends ScriptC {
     private Allocation input;

@@ -9,11 +9,10 @@ import androidx.renderscript.ScriptC;
 import java.util.Arrays;
 
 /**
- * Hueshift2 strip kernel. The callers leave the exact maths open; this is the plainest filter
- * that fits its data and differs from StripFilterScript: the hue circle is cut into colorZones
- * equal sectors, and each pixel takes the middle hue of the sector most pixels in the square of
- * the given radius around it fall in (reads kept inside width x height), keeping its own
- * saturation, value and alpha.
+ * Hueshift2 strip kernel. Unlike StripFilterScript, the hue circle is cut into colorZones equal
+ * sectors, and each pixel takes the middle hue of the sector most pixels in the square of the given
+ * radius around it fall in (reads kept inside width x height), keeping its own saturation, value
+ * and alpha.
  */
 public class StripFilterAltScript extends ScriptC {
     private Allocation input;

@@ -7,10 +7,9 @@ import androidx.renderscript.RenderScript;
 import androidx.renderscript.ScriptC;
 
 /**
- * Hueshift1 strip kernel. The callers leave the exact maths open; this is the plainest filter
- * that fits its data: each pixel becomes the mean of the square of the given radius around it
- * (reads kept inside width x height), and that mean's hue is then moved to the middle of the one
- * of colorZones equal hue sectors it falls in, keeping its saturation, value and alpha.
+ * Hueshift1 strip kernel: each pixel becomes the mean of the square of the given radius around it
+ * (reads kept inside width x height), and that mean's hue is then moved to the middle of the one of
+ * colorZones equal hue sectors it falls in, keeping its saturation, value and alpha.
  */
 public class StripFilterScript extends ScriptC {
     private Allocation input;
