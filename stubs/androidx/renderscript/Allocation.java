@@ -1,4 +1,4 @@
-// androidx.renderscript.Allocation in plain Java: holds its data in Java arrays (getArgb/getFloats/getInts/getShorts are this version's own, for the app's Java kernels).
+// Stands in for androidx.renderscript.Allocation, which is not served: holds its data in Java arrays (getArgb/getFloats/getInts/getShorts are this stand-in's own, for the app's Java kernels).
 package androidx.renderscript;
 
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-// androidx.renderscript.Element in plain Java: names the data kind and vector size of an allocation.
+// Stands in for androidx.renderscript.Element, which is not served: names the data kind and vector size of an allocation.
 package androidx.renderscript;
 
 public class Element {

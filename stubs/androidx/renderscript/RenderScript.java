@@ -1,4 +1,4 @@
-// androidx.renderscript.RenderScript in plain Java: a context-free handle.
+// Stands in for androidx.renderscript.RenderScript, which is not served: a context-free handle; all work runs in plain Java.
 package androidx.renderscript;
 
 import android.content.Context;

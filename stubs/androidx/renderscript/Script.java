@@ -1,4 +1,4 @@
-// androidx.renderscript.Script in plain Java: the common base of intrinsics and kernels.
+// Stands in for androidx.renderscript.Script, which is not served: the common base of intrinsics and kernels.
 package androidx.renderscript;
 
 public class Script {

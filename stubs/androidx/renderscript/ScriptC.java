@@ -1,4 +1,4 @@
-// androidx.renderscript.ScriptC in plain Java: the base the app's Java kernels extend.
+// Stands in for androidx.renderscript.ScriptC, which is not served: the base the app's Java kernels extend.
 package androidx.renderscript;
 
 public class ScriptC extends Script {

@@ -1,4 +1,4 @@
-// androidx.renderscript.ScriptIntrinsicBlur in plain Java: a separable Gaussian blur (sigma 0.4 r + 0.6, edges clamped) of each ARGB channel.
+// Stands in for androidx.renderscript.ScriptIntrinsicBlur, which is not served: a separable Gaussian blur (sigma 0.4 r + 0.6, edges clamped) of each ARGB channel.
 package androidx.renderscript;
 
 public class ScriptIntrinsicBlur extends Script {

@@ -1,4 +1,4 @@
-// androidx.renderscript.ScriptIntrinsicLUT in plain Java: maps red, green and blue through their tables (identity until set); alpha is kept.
+// Stands in for androidx.renderscript.ScriptIntrinsicLUT, which is not served: maps red, green and blue through their tables (identity until set); alpha is kept.
 package androidx.renderscript;
 
 public class ScriptIntrinsicLUT extends Script {

@@ -1,4 +1,4 @@
-// androidx.renderscript.Type in plain Java: an element with X and Y dimensions (Y 0 for one-dimensional).
+// Stands in for androidx.renderscript.Type, which is not served: an element with X and Y dimensions (Y 0 for one-dimensional).
 package androidx.renderscript;
 
 public class Type {
