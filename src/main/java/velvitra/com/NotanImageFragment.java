@@ -306,7 +306,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
     /**
      * sets a new layout zoom and reloads the cached notan bitmap
      */
-    public void setLayoutZoom(float ratio) {
+    public void setAspectRatio(float ratio) {
         layoutZoom = ratio;
         // Clearing sizeApplied makes restoreTouchView refit the view before showing the bitmap.
         sizeApplied = false;
@@ -319,7 +319,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
      *
      * @param ratio layout zoom
      */
-    public void applySavedZoom(float ratio) {
+    public void applySavedLayoutZoom(float ratio) {
         layoutZoom = ratio;
         // fitBounds[2] and fitBounds[3] are the width and height applied to the view, as in onCreateView,
         // resizeView and applyTouchBitmap.
@@ -481,7 +481,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
                         Fragment notanFragment = getParentFragmentManager().findFragmentByTag("notan");
                         if (notanFragment != null) {
                             if (notanFragment.isVisible()) {
-                                applySavedZoom(layoutZoom);
+                                applySavedLayoutZoom(layoutZoom);
                             }
                         }
                     }
@@ -1061,7 +1061,7 @@ public class NotanImageFragment extends Fragment implements PickListener {
      * refits the view if needed and shows the given bitmap, if any
      */
     private void applyTouchBitmap(Bitmap bitmap) {
-        // The view is refitted only when sizeApplied is cleared, which setLayoutZoom, orientation
+        // The view is refitted only when sizeApplied is cleared, which setAspectRatio, orientation
         // changes and ratio changes do.
         if (!sizeApplied) {
             FittedSize fitSize = new FittedSize(headerHeight, layoutZoom, orientation, context);

@@ -96,8 +96,8 @@ public class LayoutTask implements Callable<Fragment> {
     private void updateNotanScale(float canvasWidth, float canvasHeight) {
         NotanImageFragment notanFrag = (NotanImageFragment) this.fragmentManager.findFragmentByTag("notan");
         assert notanFrag != null;
-        notanFrag.setLayoutZoom(canvasWidth / canvasHeight);
-        notanFrag.applySavedZoom(canvasWidth / canvasHeight);
+        notanFrag.setAspectRatio(canvasWidth / canvasHeight);
+        notanFrag.applySavedLayoutZoom(canvasWidth / canvasHeight);
     }
 
     /**
